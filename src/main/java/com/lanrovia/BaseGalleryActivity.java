@@ -1,0 +1,792 @@
+package com.lanrovia;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.airbnb.lottie.LottieAnimationView;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.m.i;
+import com.seltatra.lanrovia.R;
+
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import media.xmp.XmpInserter;
+import media.xmp.fallback.FallbackXmpWriter;
+import media.xmp.jpeg.JpegXmpWriter;
+import media.xmp.writer.XmpWriter;
+import com.lanrovia.albumlist.AlbumListActivity;
+import seltatra.com.lanrovia.model.Photo;
+import seltatra.com.lanrovia.model.PhotoAlbum;
+import com.lanrovia.utils.AppEvent;
+import com.lanrovia.utils.AppLog;
+import com.lanrovia.utils.AppPrefs;
+import com.lanrovia.utils.FilterTagAdapter;
+import com.lanrovia.utils.MediaType;
+import com.lanrovia.utils.PureUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+/**
+ * Base for the gallery screens. It holds the EventBus subscription, the storage permission flow,
+ * the removable-storage tree grants and XMP tag writing. The empty methods are hooks for
+ * subclasses.
+ */
+@SuppressLint("Registered")
+public class BaseGalleryActivity extends BaseImmersiveActivity implements FlexibleAdapter.OnUpdateListener, FilterTagAdapter.TagFilterListener {
+    protected LottieAnimationView emptyAnimationView;
+    protected TextView emptyMessageView;
+    protected View emptyView;
+    protected SharedPreferences preferences;
+    protected MaterialDialog dialog;
+    private String storageTreeUri;
+    /**
+     * Only read and written through getBusy and setBusy; nothing in this class acts on it.
+     */
+    private boolean busy;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppLog.debug(tag, "onCreate");
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        // EventBus throws when the same subscriber registers twice, so every register and
+        // unregister here is guarded. Registration happens in onCreate, onResume,
+        // onResumeFragments and onPostResume and is dropped in onPause, onStop and onDestroy.
+        // Events are therefore received from creation until the first pause, and again after each
+        // resume.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        AppLog.debug(tag, "onDestroy");
+        com.github.ajalt.reprint.a.c.c();
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        AppLog.debug(tag, "onPostCreate");
+    }
+
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        AppLog.debug(tag, "onPostResume");
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        AppLog.debug(tag, "onStart");
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        AppLog.debug(tag, "onStop");
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        AppLog.debug(tag, "onLowMemory");
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        AppLog.debug(tag, "onPause");
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AppLog.debug(tag, "onResume");
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        AppLog.debug(tag, "onResumeFragments");
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        AppLog.debug(tag, "onSaveInstanceState");
+    }
+
+    public void onTagsUpdated(List<String> tags) {
+    }
+
+    /**
+     * The dialog is built and shown on the main thread, so this can be called from any thread. A
+     * null or empty message shows "Please wait...".
+     */
+    public MaterialDialog showLoadingDialog(final String message) {
+        getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                String msg = message;
+                if (TextUtils.isEmpty(message)) {
+                    msg = "Please wait...";
+                }
+                dialog = new MaterialDialog.Builder(BaseGalleryActivity.this)
+                        .a(msg)
+                        .b(R.layout.ripple_loading_layout, true)
+                        .b(false)
+                        .a(false)
+                        .b();
+                PureUtils.applyFonts(dialog.i());
+                dialog.show();
+            }
+        });
+        return dialog;
+    }
+
+    /**
+     * The isShowing check runs on the calling thread; only the dismiss is moved to the UI thread.
+     */
+    public void dismissLoadingDialog() {
+        if (dialog != null && dialog.isShowing()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    dialog.dismiss();
+                }
+            });
+        }
+    }
+
+    public void onFolderSelected(PhotoAlbum photoAlbum, boolean isAlbum) {
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Request 27 returns the tree picked after requestSdCardAccess. The grant is stored under
+        // the folder recorded there. With no recorded folder it is not stored, but the success
+        // toast still shows.
+        if (resultCode == RESULT_OK) {
+            // 27: tree access to removable storage
+            if (requestCode == 27) {
+                Answers.getInstance().logCustom(new CustomEvent("Removable Storage Permission received"));
+                Uri treeUri = data.getData();
+                if (!TextUtils.isEmpty(storageTreeUri)) {
+                    AppPrefs.setPathUri(storageTreeUri, treeUri);
+                }
+                Toast.makeText(this, R.string.got_permission_message, Toast.LENGTH_LONG).show();
+            } else {
+                super.onActivityResult(requestCode, resultCode, data);
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * Asks the user to pick the removable-storage tree that holds path. The matching excluded
+     * folder is kept in storageTreeUri so onActivityResult knows which key to store the grant
+     * under.
+     */
+    public void requestSdCardAccess(final String path) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                storageTreeUri = App.getInstance().findExcludedFolder(path);
+                dialog = new MaterialDialog.Builder(BaseGalleryActivity.this)
+                        .a(R.string.need_sd_to_proceed)
+                        .f(R.string.need_sd_message)
+                        .h(R.string.proceed)
+                        .a(new MaterialDialog.SingleButtonCallback() {
+                            @Override
+                            public void onClick(MaterialDialog dialog, DialogAction dialogAction) {
+                                // Posted so the picker starts after the click callback has
+                                // returned.
+                                getHandler().post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE),
+                                                27);
+                                    }
+                                });
+                            }
+                        })
+                        .j(R.string.cancel)
+                        .b();
+                // The listener's own parameter shadows the dialog field, so the field is reached
+                // through BaseGalleryActivity.this.
+                dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                    @Override
+                    public void onShow(DialogInterface dialog) {
+                        PureUtils.styleMaterialButtons(BaseGalleryActivity.this, BaseGalleryActivity.this.dialog);
+                    }
+                });
+                BaseGalleryActivity.this.dialog.show();
+            }
+        });
+    }
+
+    public void onRefreshRequested() {
+
+    }
+
+    public void onRefreshCompleted() {
+
+    }
+
+    /**
+     * Returns a copy of originalPhoto placed for toAlbum, or null after a failed copy, once a
+     * toast has been posted. A target in an excluded path is written through documentFile. A
+     * source in an excluded path is copied by plain file path under a name made unique in toAlbum.
+     * When neither album is excluded, no file is copied and the copy keeps the old path.
+     */
+    public Photo moveToSdCard(Photo originalPhoto, PhotoAlbum fromAlbum, PhotoAlbum toAlbum, android.support.v4.e.a_2 documentFile) {
+        Photo newPhoto = new Photo(originalPhoto.getDate().getTime(), originalPhoto.getPath(),
+                originalPhoto.getWidth(), originalPhoto.getHeight(), originalPhoto.getSize(), originalPhoto.getMimeType(), originalPhoto.getName(), originalPhoto.getOrientation());
+        // The constructor takes none of dateModified, filePath or hidden, so they are copied
+        // separately.
+        newPhoto.setDateModified(originalPhoto.getDateModified());
+        newPhoto.setFilePath(originalPhoto.getFilePath());
+        newPhoto.setHidden(originalPhoto.isHidden());
+
+        try {
+            if (PureUtils.isExcludedPath(toAlbum.getPath())) {
+                newPhoto = PureUtils.copyItemToTree(this, documentFile, newPhoto, toAlbum);
+            } else if (PureUtils.isExcludedPath(fromAlbum.getPath())) {
+                newPhoto.setName(PureUtils.resolveUniqueName(newPhoto.getName(), toAlbum));
+                PureUtils.copyFileTo(originalPhoto, toAlbum.getPath() + "/" + newPhoto.getName());
+                newPhoto.setFilePath(toAlbum.getPath() + "/" + newPhoto.getName());
+            }
+        } catch (UnsupportedOperationException e) {
+            AppLog.error(tag, "cannot write to sdcard!!!!!Reset treeUri and ask for permission again.");
+            // Posted to the main-thread handler so the toast works whichever thread calls this.
+            getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(BaseGalleryActivity.this, R.string.move_failed, Toast.LENGTH_LONG).show();
+                }
+            });
+            return null;
+        } catch (IOException e) {
+            AppLog.errorWithCause(tag, e, "write failed!!");
+            getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(BaseGalleryActivity.this, R.string.move_failed, Toast.LENGTH_LONG).show();
+                }
+            });
+            return null;
+        }
+        return newPhoto;
+    }
+
+    @Override
+    public void onUpdateEmptyView(int count) {
+        AppLog.debug(tag, "onUpdateEmptyView %s", count);
+        AppLog.debug(tag, "current time is: %s", System.currentTimeMillis());
+        // Any positive count hides the empty view. Zero or less shows it and plays its animation,
+        // at half speed on AlbumListActivity.
+        if (count > 0) {
+            if (emptyView != null) {
+                emptyView.setVisibility(View.GONE);
+                emptyAnimationView.d();
+            }
+        } else {
+            if (emptyView != null) {
+                AppLog.debug(tag, "playanimation");
+                emptyView.setVisibility(View.VISIBLE);
+                if (this instanceof AlbumListActivity) {
+                    emptyAnimationView.setSpeed(0.5f);
+                }
+                emptyAnimationView.b();
+                emptyAnimationView.b(true);
+            }
+        }
+    }
+
+    /**
+     * With task_tag true, the photo's tags are replaced by lightBoxTags only when the two sorted
+     * lists differ, and the result says whether the photo was saved. With task_tag false, the
+     * union of both lists is added and the photo is always saved. lightBoxTags is sorted in place,
+     * so the caller's list order changes.
+     */
+    protected boolean syncTags(List<String> lightBoxTags, Photo p, boolean task_tag) {
+        // Copied so that sorting leaves the photo's own tag list untouched.
+        List<String> photoTags = new ArrayList<>(p.getTags());
+        if (task_tag) {
+            Collections.sort(lightBoxTags);
+            Collections.sort(photoTags);
+            if (!photoTags.equals(lightBoxTags)) {
+                p.setTags(new ArrayList<String>());
+                for (String t : lightBoxTags) {
+                    p.addTag(t);
+                }
+                App.getInstance().getMediaLoader().updatePhoto(p);
+                return true;
+            }
+        } else {
+            HashSet<String> tagsToAdd = new HashSet<>();
+            tagsToAdd.addAll(lightBoxTags);
+            tagsToAdd.addAll(photoTags);
+            for (String t : tagsToAdd) {
+                p.addTag(t);
+            }
+            App.getInstance().getMediaLoader().updatePhoto(p);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Stops at a non-cancelable dialog once the build is older than VALIDITY_DAYS. The 1000L
+     * factor makes the product a long; 30 days adds 30 * 86,400,000 = 2,592,000,000 ms, which is
+     * past int range. Otherwise it calls onStorageReady when write permission is held, or runs the
+     * permission request flow.
+     */
+    protected void checkPermissionsAndStart(Bundle savedInstanceState) {
+        // the build is only valid for a limited number of days
+        if (PureUtils.BUILD_TIMESTAMP + (PureUtils.VALIDITY_DAYS) * 24 * 60 * 60 * 1000L < System.currentTimeMillis()) {
+            new MaterialDialog.Builder(this)
+                    .a("Application not valid")
+                    .b(Html.fromHtml("Please download latest version of the application from play store." +
+                            "&nbsp;&nbsp;&nbsp;<a href=\"https://play.google.com/store/apps/details?id=com.seltatra.lanrovia\">Click here to visit play store</a>"))
+                    .a(false)
+                    .c();
+            return;
+        }
+        // A non-store install only warns; startup continues.
+        if (!PureUtils.isInstalledFromStore(this)) {
+            Toast.makeText(this, "App is not installed from Google Play store. This will not be allowed in future releases!", Toast.LENGTH_LONG).show();
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    == PackageManager.PERMISSION_GRANTED) {
+                AppLog.debug(tag, "permission granted for storage");
+                onStorageReady(false, savedInstanceState);
+            } else {
+
+                // Should we show an explanation?
+                if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    // Reached after an earlier denial without "never ask again"; the request is
+                    // sent at once.
+                    ActivityCompat.requestPermissions(this,
+                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                            1234);
+                } else {
+                    // Reached before the first request or after "never ask again". The explanation
+                    // dialog, whose OK sends the request, appears only once app_first_launch_done
+                    // is set, and this branch sets it afterwards.
+                    onUpdateEmptyView(0);
+                    if (preferences.getBoolean("app_first_launch_done", false)) {
+                        final MaterialDialog rationale = new MaterialDialog.Builder(this)
+                                .a("Gallery applications need access to External Storage to manage your media files." +
+                                        " After clicking OK, you will be prompted to grant permission for Pure Gallery on the next screen.")
+                                .c("Ok")
+                                .e("Cancel")
+                                .a(new MaterialDialog.SingleButtonCallback() {
+                                    @Override
+                                    public void onClick(MaterialDialog f, DialogAction b) {
+                                        ActivityCompat.requestPermissions(BaseGalleryActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                                1234);
+                                    }
+                                })
+                                .b();
+                        rationale.setOnShowListener(new DialogInterface.OnShowListener() {
+                            @Override
+                            public void onShow(DialogInterface dialog) {
+                                PureUtils.applyFonts(rationale.g());
+                                PureUtils.styleMaterialButtons(BaseGalleryActivity.this, rationale);
+                            }
+                        });
+                        rationale.show();
+                    }
+                    preferences.edit().putBoolean("app_first_launch_done", true).apply();
+                }
+            }
+        } else {
+            // Before Android M, storage permission is granted at install. 10 is simply a positive
+            // count, which hides the empty view.
+            onUpdateEmptyView(10);
+            onStorageReady(false, savedInstanceState);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // A grant calls onStorageReady with refreshed true and no saved state. A denial only shows
+        // a dialog.
+        AppLog.debug(tag, "onRequestPermissionsResult");
+        // 1234: storage permission request
+        if (requestCode == 1234) {
+            // If request is cancelled, the result arrays are empty.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                AppLog.debug(tag, "permission granted");
+                onUpdateEmptyView(10);
+                onStorageReady(true, null);
+            } else {
+                AppLog.debug(tag, "permission denied");
+                new MaterialDialog.Builder(this)
+                        .a("You need to allow access to External Storage for this Application to work! " +
+                                "If you have checked the 'Never ask me again' box while denying the permission previously, you need to enable " +
+                                "the permission from Application's system settings.")
+                        .c("Ok")
+                        .e("Cancel")
+                        .c();
+            }
+            return;
+        }
+    }
+
+    protected void onStorageReady(boolean refreshed, Bundle savedInstanceState) {
+    }
+
+    /**
+     * Relaunches this screen with the intent it was started with.
+     */
+    public void restart() {
+        Intent intent = getIntent();
+        finish();
+        startActivity(intent);
+    }
+
+    public boolean getBusy() {
+        return busy;
+    }
+
+    public void setBusy(boolean b) {
+        busy = b;
+    }
+
+    /**
+     * Tests f against the selection in App's media types for the current group mode. TAG matches
+     * any selected tag. TAG_EXCLUSIVE needs the count of photo tags found in the selection to
+     * equal the selection size, so with distinct tags every selected tag must be present. An empty
+     * selection matches every photo under TAG_EXCLUSIVE but none under TAG. Modes not listed never
+     * match.
+     */
+    public boolean matches(Photo f) {
+        switch (App.getInstance().getGroupMode()) {
+            case TAG:
+                for (String tag : f.getTags()) {
+                    if (App.getInstance().getMediaTypes().contains(tag)) {
+                        return true;
+                    }
+
+                }
+                return false;
+            case TAG_EXCLUSIVE:
+                int count = 0;
+                for (String tag : f.getTags()) {
+                    if (App.getInstance().getMediaTypes().contains(tag)) {
+                        count++;
+                    }
+                }
+                if (count == App.getInstance().getMediaTypes().size()) {
+                    return true;
+                }
+                return false;
+            case LOCATION:
+                return App.getInstance().getMediaTypes().contains(f.getLocation());
+            case MEDIA_TYPE:
+                return App.getInstance().getMediaTypes().contains(MediaType.labelOf(f.getMediaType()));
+
+        }
+        return false;
+    }
+
+    /**
+     * Returns true when it has opened a grant request and the caller should wait. Returns false
+     * when a grant is stored or no item lies in an excluded path. Only the first excluded album or
+     * photo decides the result. A null list checks the media loader's albums instead.
+     */
+    public boolean ensureSdCardAccess(List<Photo> photos) {
+        if (photos == null) {
+            List<PhotoAlbum> excludedAlbums = App.getInstance().getMediaLoader().getAlbums(false, true, true);
+            for (PhotoAlbum album : excludedAlbums) {
+                if (PureUtils.isExcludedPath(album.getPath())) {
+                    String extTreePath = App.getInstance().findExcludedFolder(album.getPath());
+                    // The lookup key drops one trailing slash, e.g. "/storage/card/" becomes
+                    // "/storage/card". charAt(length - 1) needs a non-empty folder path.
+                    if (extTreePath.charAt(extTreePath.length() - 1) == '/') {
+                        extTreePath = extTreePath.substring(0, extTreePath.length() - 1);
+                    }
+                    Uri treeUri = AppPrefs.getPathUri(extTreePath);
+                    if (treeUri == null) {
+                        requestSdCardAccess(App.getInstance().findExcludedFolder(album.getPath()));
+                        return true;
+                    } else {
+                        return false;
+                    }
+                }
+            }
+        } else {
+            for (Photo photo : photos) {
+                if (PureUtils.isExcludedPath(photo.getPath())) {
+                    String extTreePath = App.getInstance().findExcludedFolder(photo.getPath());
+                    if (extTreePath.charAt(extTreePath.length() - 1) == '/') {
+                        extTreePath = extTreePath.substring(0, extTreePath.length() - 1);
+                    }
+                    Uri treeUri = AppPrefs.getPathUri(extTreePath);
+                    if (treeUri == null) {
+                        requestSdCardAccess(App.getInstance().findExcludedFolder(photo.getFolderPath()));
+                        return true;
+                    } else {
+                        return false;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Writes each photo's tags and favorite flag into its file as XMP. Returns false, writing
+     * nothing, when an excluded photo exists but no stored grant is found. Otherwise it returns
+     * true, even if single files fail. The first excluded photo with a stored grant supplies the
+     * tree and root used for every photo.
+     */
+    public boolean writeTagsToPhotos(List<Photo> photos) {
+        boolean sdCardPermissionRequired = false;
+        String externalDirectory = null;
+        Uri treeUri = null;
+        // Holds one document per parent folder so each folder is looked up once in the tree;
+        // cleared after the batch.
+        HashMap<String, android.support.v4.e.a_2> rootPathToDocumentFileMap = new HashMap<>();
+        for (Photo photo : photos) {
+            if (PureUtils.isExcludedPath(photo.getPath())) {
+                sdCardPermissionRequired = true;
+                externalDirectory = App.getInstance().findExcludedFolder(photo.getPath());
+                if (externalDirectory.charAt(externalDirectory.length() - 1) == '/') {
+                    externalDirectory = externalDirectory.substring(0, externalDirectory.length() - 1);
+                }
+                treeUri = AppPrefs.getPathUri(externalDirectory);
+                if (treeUri != null) {
+                    break;
+                }
+            }
+        }
+        if (sdCardPermissionRequired && treeUri == null) {
+            AppLog.warn(tag, "writeTagsToPhotos : need SdPermission");
+            return false;
+        }
+
+        AppLog.warn(tag, "writeTagsToPhotos : writing tags to media on sd card");
+        int i = 1;
+        for (Photo photo : photos) {
+            AppLog.debug(tag, "writing tags to %s photo out of total %s", i, photos.size());
+            addTagsToFileXmp(photo, treeUri, externalDirectory, rootPathToDocumentFileMap);
+            i++;
+        }
+        rootPathToDocumentFileMap.clear();
+        return true;
+
+    }
+
+    /**
+     * Returns true only after the rebuilt file has been written back. A metadata directory of type
+     * i selects JpegXmpWriter. Without it, a directory of type com.drew.metadata.r.c selects
+     * FallbackXmpWriter. With neither, the file is left unchanged.
+     */
+    private boolean addTagsToFileXmp(Photo photo, Uri treeUri, String rootPath, HashMap<String, android.support.v4.e.a_2> map) {
+        AppLog.debug(tag, "addTagsToFileXMP - photo %s", photo);
+        DataInputStream in = null;
+        ByteArrayOutputStream xmpDataByteArrayOutputStream = null;
+
+
+        try {
+            XmpWriter window = null;
+
+            Metadata metadata = ImageMetadataReader.readMetadata(new File(photo.getPath()));
+            i jpegDirectory = metadata.getFirstDirectoryOfType(i.class);
+            if (jpegDirectory != null) {
+
+                if (buildXmpDocument(photo) != null) {
+
+                    window = new JpegXmpWriter(buildXmpDocument(photo));
+                }
+            } else {
+                if (metadata.getFirstDirectoryOfType(com.drew.metadata.r.c.class) != null && buildXmpDocument(photo) != null) {
+                    window = new FallbackXmpWriter(buildXmpDocument(photo));
+                }
+            }
+            if (null == window) {
+                AppLog.error(tag, "not able to determine media type");
+                return false;
+            }
+            in = new DataInputStream(new FileInputStream(new File(photo.getPath())));
+            xmpDataByteArrayOutputStream = new ByteArrayOutputStream();
+            // The whole file is rebuilt in memory and the input is closed before any output opens.
+            // The output targets the same file, and FileOutputStream truncates it on open.
+            XmpInserter.insert(in, xmpDataByteArrayOutputStream, window);
+            in.close();
+            xmpDataByteArrayOutputStream.close();
+            try {
+                OutputStream outputStream = null;
+                // With a grant, the document-tree stream is tried first and the plain path is the
+                // fallback.
+                if (treeUri != null) { // isExcluded
+                    outputStream = openOutputStreamForPhoto(photo, treeUri, rootPath, map);
+                    if (outputStream == null) {
+                        AppLog.debug(tag, "Failed to get outputStream using document file");
+                        outputStream = new FileOutputStream(photo.getPath());
+                    }
+                } else {
+                    outputStream = new FileOutputStream(photo.getPath());
+                }
+                outputStream.write(xmpDataByteArrayOutputStream.toByteArray());
+                outputStream.close();
+            } catch (Exception e) {
+                AppLog.errorWithCause(tag, e, "error writing output stream");
+                return false;
+            }
+
+            return true;
+        } catch (Exception e) {
+            AppLog.errorWithCause(tag, e, "error managing streams");
+        } finally {
+            // Closing again after the explicit closes above has no further effect on these
+            // streams.
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (xmpDataByteArrayOutputStream != null) {
+                try {
+                    xmpDataByteArrayOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns a stream for the photo's file under its parent folder in the granted tree. Returns
+     * null when the lookup or open fails, and the caller then falls back to the plain path.
+     * Documents made here are kept in map under the parent path.
+     */
+    private OutputStream openOutputStreamForPhoto(Photo photo, Uri treeUri, String rootPath, HashMap<String, android.support.v4.e.a_2> map) {
+        OutputStream outputStream;
+        try {
+            String parentPath = PureUtils.getParentPath(photo.getPath());
+            android.support.v4.e.a_2 documentFile = map.get(parentPath);
+
+            if (documentFile == null) {
+                documentFile = new android.support.v4.e.a_2(PureUtils.findDocumentInTree(parentPath, treeUri, rootPath));
+                map.put(parentPath, documentFile);
+            }
+            if (documentFile != null) {
+                android.support.v4.e.b_2 file = documentFile.a(PureUtils.getFileName(photo.getPath()));
+                if (file != null) {
+                    outputStream = getContentResolver().openOutputStream(file.d());
+                    return outputStream;
+                }
+            }
+        } catch (Exception e) {
+            AppLog.errorWithCause(tag, e, "getOutputStream");
+        }
+        return null;
+    }
+
+    /**
+     * Fills the sample_xmp.html asset template. The tag placeholder gets one
+     * R.string.tag_xmp_format entry per tag, or is removed when there are none. The favorite
+     * placeholder becomes "1" or "0".
+     */
+    private String buildXmpDocument(Photo f) throws IOException {
+        InputStream fileInputStream = getAssets().open("sample_xmp.html");
+        int size = fileInputStream.available();
+        byte[] buffer = new byte[size];
+        fileInputStream.read(buffer);
+        fileInputStream.close();
+        String documentString = new String(buffer);
+
+        StringBuilder tagsContent = new StringBuilder();
+        if (f.hasTags()) {
+            for (String tag : f.getTags()) {
+                tagsContent.append(String.format(getString(R.string.tag_xmp_format), tag));
+            }
+            documentString = documentString.replace("<shitty_tag_string_to_replace/>", tagsContent.toString());
+        } else {
+            documentString = documentString.replace("<shitty_tag_string_to_replace/>", "");
+        }
+        documentString = documentString.replace("<shitty_fav_number_to_replace/>", f.isFavorite() ? "1" : "0");
+        AppLog.debug(tag, "xmp: %s", documentString);
+        return documentString;
+    }
+
+    @Subscribe
+    public void onMessageEvent(AppEvent.ScanStarted event) {
+
+    }
+
+    public String getScreenTitle() {
+        return null;
+    }
+
+    public boolean isFilterEnabled() {
+        return true;
+    }
+}

@@ -1,0 +1,86 @@
+package com.lanrovia;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.seltatra.lanrovia.R;
+
+import org.greenrobot.eventbus.EventBus;
+
+import com.lanrovia.utils.AppEvent;
+import com.lanrovia.utils.PureUtils;
+
+/**
+ * Two steps: the system image picker, then cropping. The cropped image becomes the drawer
+ * background. A cancel at either step finishes the activity.
+ */
+public class PickImageActivity extends BaseGalleryActivity
+{
+    /**
+     * Request codes tell the picker result apart from the crop result in onActivityResult.
+     */
+    private static final int SELECT_IMAGE = 12345;
+    private static final int CROP_IMAGE = 23456;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        photoPickerIntent.setType("image/*");
+        startActivityForResult(photoPickerIntent, SELECT_IMAGE);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        if(resultCode == Activity.RESULT_OK)
+        {
+            if (requestCode == SELECT_IMAGE && data != null)
+            {
+                Uri uri = data.getData();
+                if(uri != null)
+                {
+                    // The crop result is written to this new capture URI.
+                    Uri outputURI = PureUtils.createCaptureUri();
+                    Intent intent = CropImage.activity(uri)
+                            .b(Activity.RESULT_OK)
+                            .a("EDIT")
+                            .e(true)
+                            .d(true)
+                            .a(true)
+                            .b(false)
+                            .a(outputURI)
+                            .c(false)
+                            .b("Save")
+                            .a((Context) this);
+                    startActivityForResult(intent, CROP_IMAGE);
+                    super.onActivityResult(requestCode, resultCode, data);
+                }
+            }
+            else if( requestCode == CROP_IMAGE && data != null)
+            {
+                // Only a non-null cropped URI is stored. Otherwise the activity stays open.
+                Uri outputURI = CropImage.getActivityResult(data).b();
+                if(outputURI != null)
+                {
+                    // Saved before the event is sent, so a receiver reading the preference sees
+                    // the new value.
+                    preferences.edit().putString(getString(R.string.pref_drawer_background), outputURI.toString()).apply();
+                    EventBus.getDefault().d(new AppEvent.UriEvent(outputURI));
+                    super.onActivityResult(requestCode, resultCode, data);
+                    finish();
+                }
+            }
+        }
+        else if(resultCode == RESULT_CANCELED)
+        {
+            finish();
+        }
+    }
+}

@@ -1,0 +1,347 @@
+package com.lanrovia.album;
+
+import android.animation.Animator;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.bumptech.glide.e_2;
+import com.bumptech.glide.f.e;
+import com.bumptech.glide.load.engine.i;
+import com.seltatra.lanrovia.R;
+
+import eu.davidea.flexibleadapter.b.d;
+import eu.davidea.flexibleadapter.b.f;
+import eu.davidea.flexibleadapter.b.g;
+
+import java.io.Serializable;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import com.lanrovia.App;
+import com.lanrovia.BaseGalleryActivity;
+import com.lanrovia.fullimage.FullImageDisplayActivity;
+import seltatra.com.lanrovia.model.Photo;
+import seltatra.com.lanrovia.model.PhotoAlbum;
+import com.lanrovia.utils.AppLog;
+import com.lanrovia.utils.AppPrefs;
+import com.lanrovia.utils.MediaScanner;
+import com.lanrovia.utils.MediaType;
+import com.lanrovia.utils.PureUtils;
+
+/**
+ * Grid cell for one Photo. Equality and hash follow the photo only, so the header and width do not
+ * matter.
+ */
+public class ImageItem extends eu.davidea.flexibleadapter.b.a_2 implements d, g {
+
+    private final String tag = getClass().getSimpleName();
+    /**
+     * -1 means the height is not computed yet. After the first resize the value is cached for the
+     * item's lifetime, even if the preference changes.
+     */
+    private double aspectHeight = -1;
+    private volatile AtomicBoolean clickInProgress = new AtomicBoolean(false);
+
+    @Override
+    public RecyclerView.x a(View view, eu.davidea.flexibleadapter.b_2 adapter) {
+        return newViewHolder(view, adapter);
+    }
+
+    @Override
+    public void a(eu.davidea.flexibleadapter.b_2 adapter, RecyclerView.x holder, int position, List payloads) {
+        bindImage(adapter, (ImageViewHolder) holder, position, payloads);
+    }
+
+    @Override
+    public void a(eu.davidea.flexibleadapter.b_2 adapter, RecyclerView.x holder, int position) {
+        unbindImage(adapter, (ImageViewHolder) holder, position);
+    }
+
+    @Override
+    public void a(f header) {
+        setHeaderItem((HeaderItem) header);
+    }
+
+    @Override
+    public f h() {
+        return getHeader();
+    }
+
+    protected Photo photo;
+    protected HeaderItem header;
+    protected float itemWidth;
+    private Random random;
+    protected BaseGalleryActivity activity;
+    protected PhotoAlbum album;
+
+    public ImageItem(Photo photo, float itemWidth, BaseGalleryActivity activity, PhotoAlbum album, HeaderItem headerItem) {
+        this.header = headerItem;
+        this.photo = photo;
+        this.itemWidth = itemWidth;
+        random = new Random();
+        this.activity = activity;
+        this.album = album;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        ImageItem imageItem = (ImageItem) o;
+        return this.photo.equals(imageItem.photo);
+    }
+
+    @Override
+    public int hashCode() {
+        return this.photo.hashCode();
+    }
+
+    public class ImageViewHolder extends eu.davidea.b.b_2 {
+        public ImageView image;
+        ImageView metadataIcon;
+        ImageView tagIcon;
+        FrameLayout activatedOverlay;
+
+        public ImageViewHolder(View view, eu.davidea.flexibleadapter.b_2 adapter) {
+            super(view, adapter);
+
+            image = (ImageView) view.findViewById(R.id.image_list_row);
+            metadataIcon = (ImageView) view.findViewById(R.id.metadata_icon);
+            tagIcon = (ImageView) view.findViewById(R.id.tag_icon);
+            activatedOverlay = (FrameLayout) view.findViewById(R.id.image_activated);
+
+            // When the aspect-ratio preference is off or adapter.j() is true, the cell is a square
+            // of itemWidth. resizeItem then leaves it alone.
+            if(!AppPrefs.isUseAspectRatio() || adapter.j()) {
+                view.setLayoutParams(new ViewGroup.LayoutParams((int) itemWidth, (int) itemWidth));
+            }
+            PureUtils.applyFonts(view);
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                @SuppressLint("RestrictedApi")
+                public void onClick(View clicked) {
+                    // getAndSet ignores a click that arrives while the flag is already set.
+                    if(clickInProgress.getAndSet(true)) return;
+
+                    if(adapter.f == null || !adapter.f.a(view, ImageViewHolder.this.z())) {
+                        final ImageItem item = (ImageItem) adapter.j(ImageViewHolder.this.z());
+                        if(item != null) {
+                            int position;
+                            if(!adapter.j()) {
+                                position = ImageViewHolder.this.z();
+                            } else {
+                                // headers occupy adapter positions, so they are subtracted to get the photo index
+                                int lastHeaderSize = item.getHeader().getHeader().getHeaderIndex();
+                                // Header indexes are numbered from 1 in PureFlexibleAdapter.A. So
+                                // the first photo under the first header, at adapter position 1,
+                                // maps to index 0. A photo at position 7 under the third header
+                                // maps to 4.
+                                position = (ImageViewHolder.this.e() - lastHeaderSize);
+                            }
+
+                            // A negative index cannot name a photo, so nothing is opened.
+                            if(position < 0) return;
+
+                            if(App.getInstance().isImagePicker()){
+                                // This relies on album.getPhotos() being in the same order the
+                                // adapter positions count photos.
+                                String path = album.getPhotos().get(position).getPath();
+                                // The picker result is sent only after the scan finishes, because
+                                // the returned URI comes from the scan callback.
+                                MediaScanner.scanMediaFile(activity, path, new MediaScannerConnection.OnScanCompletedListener() {
+                                    @Override
+                                    public void onScanCompleted(String s, Uri uri) {
+                                        Intent result = new Intent();
+                                        result.setData(uri);
+                                        activity.setResult(Activity.RESULT_OK, result);
+                                        activity.finish();
+                                    }
+                                });
+                            }else {
+                                // Results from the full-image screen come back tagged with 123.
+                                final int activityRequestCode = 123;
+                                Intent someActivity = new Intent(activity, FullImageDisplayActivity.class);
+                                // With the filter on, the album goes through the App instance
+                                // instead of extras. Otherwise the path, media filter and optional
+                                // title travel in the intent.
+                                if(activity.isFilterEnabled()) {
+                                    App.getInstance().setSelectedAlbum(album);
+                                    someActivity.putExtra("showing_nested_group", true);
+                                } else {
+                                    someActivity.putExtra("album", album.getPath());
+                                    someActivity.putExtra("media_filter", (Serializable) adapter.a(String.class));
+                                    if(activity != null && !TextUtils.isEmpty(activity.getScreenTitle())) {
+                                        someActivity.putExtra("albumFilter", activity.getScreenTitle());
+                                    }
+                                }
+                                someActivity.putExtra("position", position);
+                                // The shared-element transition starts from this image under the
+                                // transition_string name. The opened screen must use the same
+                                // name.
+                                android.support.v4.app.b_2 options = android.support.v4.app.b_2
+                                        .a(activity, image, activity.getString(R.string.transition_string));
+                                activity.startActivityForResult(someActivity, activityRequestCode, options.a());
+                            }
+                        }
+                    }
+
+                    clickInProgress.set(false);
+                }
+            });
+        }
+
+        @Override
+        public void a(List<Animator> animators, int position, boolean isScrolling) {
+            super.a(animators, position, isScrolling);
+        }
+    }
+
+    public ImageViewHolder newViewHolder(View view, eu.davidea.flexibleadapter.b_2 adapter) {
+        return new ImageViewHolder(view, adapter);
+    }
+
+    public void resizeItem(eu.davidea.flexibleadapter.b_2 adapter, ImageViewHolder holder) {
+        if(AppPrefs.isUseAspectRatio() && !adapter.j()) {
+            if (aspectHeight == -1) {
+                double aspectRatio = photo.getAspectRatio();
+                // itemWidth 300 with ratio 1.5 gives 200 + 0 = 200. Ratio 0.25 gives 1200, which
+                // is capped at 600. Ratio 0 gives NaN, which fails the cap test and falls back to
+                // 300.
+                double height = (itemWidth / aspectRatio + itemWidth % aspectRatio);
+                aspectHeight = height > itemWidth * 2 ? itemWidth * 2 : aspectRatio == 0d ? itemWidth : height;
+                AppLog.debug(tag, "width:%s height:%s ar:%s", itemWidth, aspectHeight, aspectRatio);
+            }
+
+            holder.a.setLayoutParams(new ViewGroup.LayoutParams((int) itemWidth, (int) aspectHeight));
+        }
+    }
+
+    public void bindImage(eu.davidea.flexibleadapter.b_2 adapter, ImageViewHolder holder, int position, List payloads) {
+        resizeItem(adapter, holder);
+        e requestOptions;
+
+        // nextInt(3) + 1 yields 1 to 3. Only 2 picks the dark placeholder, about one cell in
+        // three.
+        int rand = random.nextInt(3) + 1;
+        int placeholder;
+        if (rand == 2) {
+            placeholder = R.drawable.placeholder_dark;
+        } else {
+            placeholder = R.drawable.placeholder_light;
+        }
+
+        // Control the cache-ability of each request
+        if (photo.getMediaType() == MediaType.IMAGE) {
+            requestOptions = new e()
+                    .a(com.bumptech.glide.i.NORMAL)
+                    .b(i.d)
+                    .h()
+                    .a(placeholder)
+                    .b(placeholder)
+                    .a(photo.getThumbWidth(), photo.getThumbHeight());
+
+            e_2.a(this.activity)
+                    .a(photo.getPath())
+                    .a(requestOptions)
+                    .a(com.bumptech.glide.load.c.c.c.a(200))
+                    .a(holder.image);
+            // Views are recycled across media types, so each branch sets the icon's visibility
+            // explicitly. A type outside these three starts no load and keeps the previous icons.
+            holder.metadataIcon.setVisibility(View.GONE);
+        } else if (photo.getMediaType() == MediaType.GIF) {
+            requestOptions = new e()
+                    .b(i.c)
+                    .a(com.bumptech.glide.i.NORMAL)
+                    .a(placeholder)
+                    .b(placeholder)
+                    .f()
+                    .a((int) App.getInstance().getGridSize(), (int) App.getInstance().getGridSize());
+
+            e_2.a(this.activity)
+                    .f()
+                    .a(photo.getPath())
+                    .a(requestOptions)
+                    .a(com.bumptech.glide.load.c.a.f.a(200))
+                    .a(holder.image);
+
+            holder.metadataIcon.setImageResource(R.drawable.gif_icon);
+            holder.metadataIcon.setVisibility(View.VISIBLE);
+        } else if (photo.getMediaType() == MediaType.VIDEO) {
+            requestOptions = new e()
+                    .a(com.bumptech.glide.i.NORMAL)
+                    .b(i.d)
+                    .h()
+                    .a(placeholder)
+                    .b(placeholder)
+                    .a((int) App.getInstance().getGridSize(), (int) App.getInstance().getGridSize());
+
+            e_2.a(this.activity)
+                    .a(photo.getPath())
+                    .a(requestOptions)
+                    .a(com.bumptech.glide.load.c.c.c.a(200))
+                    .a(holder.image);
+
+            holder.metadataIcon.setImageResource(R.drawable.play_vector);
+            holder.metadataIcon.setVisibility(View.VISIBLE);
+        }
+
+        // Both branches set visibility, because a recycled view keeps the overlay state of its
+        // last item.
+        if (adapter.q(position)) {
+            holder.activatedOverlay.setVisibility(View.VISIBLE);
+        } else {
+            holder.activatedOverlay.setVisibility(View.GONE);
+        }
+
+        if (photo.hasTags()) {
+            holder.tagIcon.setVisibility(View.VISIBLE);
+        } else {
+            holder.tagIcon.setVisibility(View.GONE);
+        }
+
+    }
+
+    public void unbindImage(eu.davidea.flexibleadapter.b_2 adapter, ImageViewHolder holder, int position) {
+        super.a(adapter, holder, position);
+        e_2.a(activity).a(holder.image);
+        AppLog.debug(tag, "unbindViewHolder %s", position);
+    }
+
+    public HeaderItem getHeader(){
+        return this.header;
+    }
+
+    @Override
+    public boolean a(eu.davidea.flexibleadapter.b.e filter) {
+        return super.a(filter);
+    }
+
+    public void setHeaderItem(HeaderItem header){
+        this.header = header;
+    }
+
+    public Photo getPhoto(){
+        return photo;
+    }
+
+    @Override
+    public boolean a(Serializable query) {
+        // The query is ignored, and matching is left entirely to activity.matches.
+        return activity.matches(photo);
+    }
+
+    @Override
+    public int g() {
+        return R.layout.image_list_row;
+    }
+}

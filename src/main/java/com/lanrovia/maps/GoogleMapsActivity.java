@@ -1,0 +1,299 @@
+package com.lanrovia.maps;
+
+import app.annotation.e;
+import app.maps.c;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.design.widget.BottomSheetBehavior;
+import android.support.v7.util.DiffUtil;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.bumptech.glide.e_2;
+import com.bumptech.glide.load.engine.i;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.seltatra.lanrovia.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import com.lanrovia.App;
+import seltatra.com.lanrovia.model.Photo;
+import com.lanrovia.utils.AppLog;
+import com.lanrovia.utils.AppPrefs;
+import com.lanrovia.utils.PureUtils;
+
+/**
+ * Shows every geotagged item as a map marker, newest first. Tapping a marker opens a bottom sheet
+ * with that item's source, date and image.
+ */
+public class GoogleMapsActivity extends MapBaseActivity implements e, GoogleMap.OnMarkerClickListener, OnMapReadyCallback {
+
+    private final String logTag = getClass().getSimpleName();
+
+    private BottomSheetBehavior bottomSheet;
+    private TextView           titleView;
+    private ImageView          imageView;
+    private a.a.a.a.a.b_2      selectedMarker;
+    public  List<Photo>        locations;
+    private Handler            handler2;
+    public  a.a.a.a.a_2        firstLatLng;
+
+    protected MarkerManager<GoogleMap> clusterManager;
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        // The theme has to be set before super.onCreate and setContentView, or the inflated views
+        // will not use it.
+        setTheme(AppPrefs.getAlbumThemeResId());
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.googlemaps_activity);
+        initBottomSheet();
+
+        // All delayed work here (the map request, the camera moves and the sheet reset) runs on
+        // the main thread through this handler.
+        handler2 = new Handler(Looper.getMainLooper());
+
+        final SupportMapFragment mapFragment = ((SupportMapFragment)h().a(R.id.map));
+
+        showLoadingDialog("Fetching Map...");
+
+        // The map is requested 1000 ms after the dialog appears, and onMapReady waits another 1000
+        // ms. Markers therefore show up about 2 s after creation at the earliest.
+        handler2.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                mapFragment.getMapAsync(GoogleMapsActivity.this);
+            }
+        }, 1000);
+
+        Answers.getInstance().logCustom(new CustomEvent("Google Maps"));
+    }
+
+    View getMapView() {
+        return h().a(R.id.map).y();
+    }
+
+    @Override public void onMapReady(final GoogleMap googleMap) {
+
+        // Markers and camera setup run on the main thread, after a further second.
+        handler2.postDelayed(new Runnable() {
+
+            @Override
+            public void run() {
+                setupClusterManager(new a.a.a.a.b.a_2(), googleMap);
+
+                // firstLatLng is set only when at least one geotagged item exists. With none,
+                // there is no camera move, and setupClusterManager dismisses the dialog instead.
+                if (firstLatLng!=null)
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(c.a(firstLatLng), 0), new GoogleMap.CancelableCallback() {
+                        @Override
+                        public void onFinish() {
+                            dismissLoadingDialog();
+                            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(c.a(firstLatLng),10f),1000,null);
+                        }
+
+                        @Override
+                        public void onCancel() {
+
+                        }
+                    });
+            }
+        }, 1000);
+    }
+
+    @SuppressLint("RestrictedApi")
+    @Override
+    public boolean onMarkerClick(Marker marker) {
+        // Returning true consumes the click, so the map skips its default marker behaviour.
+        clusterManager.a(marker);
+        return true;
+    }
+
+    /**
+     * The manager gets the same markers list that updateMarkers refills. Its index-based lookups
+     * always see the current contents.
+     */
+    public void setupClusterManager(a.a.a.a.a.a_2<GoogleMap> mapAdapter, GoogleMap googleMap) {
+
+        clusterManager = new MarkerManager<>(this, markers, mapAdapter);
+        clusterManager.a(getMapView(), googleMap);
+        clusterManager.a(this);
+
+        List<MarkerData> markersList = new ArrayList<>();
+
+        locations = App.getInstance().getMediaLoader().getGeotaggedMedia();
+
+        if (locations.size()>0) {
+
+            // newest first
+            Collections.sort(locations, new Comparator(){
+                public int compare(Object d1, Object d2)
+                {
+                    return compareByDate((Photo)d1, (Photo)d2);
+                }
+                public int compareByDate(Photo date1,Photo date2){
+                    // Arguments are swapped (date2 before date1) to reverse the natural order, so
+                    // index 0 is the most recent item. That item is the one used for firstLatLng.
+                    return date2.getDate().compareTo(date1.getDate());
+                }
+            });
+
+            for (Photo geoLocation : locations) {
+                final MarkerData markerData = new MarkerData(geoLocation);
+                markersList.add(markerData);
+            }
+
+            firstLatLng = new a.a.a.a.a_2(locations.get(0).getLatitude(), locations.get(0).getLongitude());
+
+            // On the first call markers is empty, so the diff reports every entry as an insert.
+            updateMarkers(markersList);
+
+        } else {
+            dismissLoadingDialog();
+            Toast.makeText(this, "No location information found in your media library!", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    void applyDiffResult(DiffUtil.DiffResult diffResult) {
+        // When this runs, markers already holds the new list, so index lookups made while
+        // dispatching read new data.
+        diffResult.dispatchUpdatesTo(clusterManager);
+    }
+
+    /**
+     * Handles a tapped annotation. Its a() value is used as an index into markers. Marking the
+     * entry selected and refreshing that index redraws its icon green.
+     */
+    @Override
+    public boolean a(final a.a.a.a.a.b_2 annotation) {
+        selectedMarker = annotation;
+
+        final MarkerData marker = markers.get(annotation.a());
+        marker.setSelected(true);
+        clusterManager.c(annotation.a());
+
+        // The title has two lines: source on the first, date on the second.
+        titleView.setText(String.format("%s\n%s", marker.getLocation().getSource(), marker.getLocation().getDate()));
+
+        // The image is 200 dp tall, and its width follows the aspect ratio, truncated. For
+        // example, height 600 px with ratio 1.5 gives a width of 900 px.
+        final int height = App.getInstance().dpToPx(200);
+        final int width = (int)(height * marker.getLocation().getAspectRatio());
+        final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
+        params.addRule(RelativeLayout.BELOW, titleView.getId());
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        params.addRule(RelativeLayout.CENTER_VERTICAL);
+
+        final int margin = App.getInstance().dpToPx(20);
+        params.topMargin = margin;
+        params.leftMargin = margin;
+        params.rightMargin = margin;
+        params.bottomMargin = margin;
+
+        imageView.setLayoutParams(params);
+
+        final com.bumptech.glide.f.e requestOptions = new com.bumptech.glide.f.e().a(width, height).b(i.b);
+
+        e_2.a(GoogleMapsActivity.this)
+                .a(marker.getLocation().getPath())
+                .a(requestOptions)
+                .a(imageView);
+
+        bottomSheet.a(App.getInstance().dpToPx(150));
+        bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+
+        return true;
+    }
+
+    /**
+     * Looks up the sheet views and registers the callback that resets the selection when the sheet
+     * closes.
+     */
+    private void initBottomSheet() {
+        titleView = (TextView)findViewById(R.id.bottom_sheet_title);
+        PureUtils.applyFonts(titleView);
+
+        imageView = (ImageView)findViewById(R.id.bottom_sheet_image);
+
+        bottomSheet = BottomSheetBehavior.from(findViewById(R.id.bottom_sheet));
+        bottomSheet.a(true);
+        bottomSheet.a(0);
+        bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
+            @Override public void onStateChanged(View bottomSheet, int newState) {
+
+                // Collapsed and hidden both count as closing. After 100 ms the sheet is hidden,
+                // the text and image are cleared, and the selected marker is unselected and
+                // redrawn. This relies on selectedMarker having been set by an earlier tap.
+                if ((newState == BottomSheetBehavior.STATE_COLLAPSED) || (newState == BottomSheetBehavior.STATE_HIDDEN)) {
+
+                    AppLog.debug(logTag, "newState: Collapsed");
+
+                    handler2.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            GoogleMapsActivity.this.bottomSheet.b(BottomSheetBehavior.STATE_HIDDEN);
+                            titleView.setText("");
+                            markers.get(selectedMarker.a()).setSelected(false);
+                            clusterManager.c(selectedMarker.a());
+                            GoogleMapsActivity.this.bottomSheet.a(0);
+                            e_2.a(GoogleMapsActivity.this).a(imageView);
+                        }
+                    }, 100);
+                }
+            }
+
+            @Override public void onSlide(View bottomSheet, final float slideOffset) {
+                AppLog.debug(logTag,"offset %s", slideOffset);
+
+                // The slide offset runs from -1 (hidden) to 1 (expanded). At -1 or below the sheet
+                // is fully down, so the same reset as above runs.
+                if (slideOffset <= -1) {
+
+                    handler2.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            GoogleMapsActivity.this.bottomSheet.b(BottomSheetBehavior.STATE_HIDDEN);
+                            titleView.setText("");
+                            markers.get(selectedMarker.a()).setSelected(false);
+                            clusterManager.c(selectedMarker.a());
+                            GoogleMapsActivity.this.bottomSheet.a(0);
+                            e_2.a(GoogleMapsActivity.this).a(imageView);
+                        }
+                    }, 100);
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        return super.dispatchTouchEvent(ev);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // While the sheet is expanded, back closes the sheet instead of leaving the screen.
+        if (bottomSheet.a()==BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheet.b(BottomSheetBehavior.STATE_HIDDEN);
+        } else {
+            super.onBackPressed();
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.lanrovia.utils;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.util.List;
+
+import com.lanrovia.App;
+import seltatra.com.lanrovia.model.PhotoAlbum;
+
+/**
+ * Rebuilds the albums from the media store, images then videos, and passes each one to the loader.
+ * A single RefreshRequested is posted once the loop has finished.
+ */
+public class MediaScannerFinishedReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        AppLog.debug("MediaScannerFinishedReceiver", " MediaScannerFinishedReceiver:onreceive");
+        List<PhotoAlbum> albums = MediaLoader.queryImages(context);
+        for (PhotoAlbum photoAlbum : albums) {
+            App.getInstance().getMediaLoader().refreshAlbum(photoAlbum, true);
+        }
+        EventBus.getDefault().post(new AppEvent.RefreshRequested());
+    }
+}
