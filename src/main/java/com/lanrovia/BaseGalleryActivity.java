@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.provider.DocumentFile;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
@@ -22,9 +23,11 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.airbnb.lottie.LottieAnimationView;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
+import com.github.ajalt.reprint.core.Reprint;
 import com.drew.imaging.ImageMetadataReader;
 import com.drew.metadata.Metadata;
-import com.drew.metadata.m.i;
+import com.drew.metadata.jpeg.JpegDirectory;
+import com.drew.metadata.png.PngDirectory;
 import com.seltatra.lanrovia.R;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
@@ -97,7 +100,7 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
     protected void onDestroy() {
         super.onDestroy();
         AppLog.debug(tag, "onDestroy");
-        com.github.ajalt.reprint.a.c.c();
+        Reprint.cancelAuthentication();
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
@@ -189,12 +192,12 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
                     msg = "Please wait...";
                 }
                 dialog = new MaterialDialog.Builder(BaseGalleryActivity.this)
-                        .a(msg)
-                        .b(R.layout.ripple_loading_layout, true)
-                        .b(false)
-                        .a(false)
-                        .b();
-                PureUtils.applyFonts(dialog.i());
+                        .title(msg)
+                        .customView(R.layout.ripple_loading_layout, true)
+                        .canceledOnTouchOutside(false)
+                        .cancelable(false)
+                        .build();
+                PureUtils.applyFonts(dialog.getCustomView());
                 dialog.show();
             }
         });
@@ -202,17 +205,18 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
     }
 
     /**
-     * The isShowing check runs on the calling thread; only the dismiss is moved to the UI thread.
+     * Posted to the same handler as showLoadingDialog, so the check and the dismiss run after a
+     * pending show.
      */
     public void dismissLoadingDialog() {
-        if (dialog != null && dialog.isShowing()) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
+        getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
-            });
-        }
+            }
+        });
     }
 
     public void onFolderSelected(PhotoAlbum photoAlbum, boolean isAlbum) {
@@ -232,8 +236,6 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
                     AppPrefs.setPathUri(storageTreeUri, treeUri);
                 }
                 Toast.makeText(this, R.string.got_permission_message, Toast.LENGTH_LONG).show();
-            } else {
-                super.onActivityResult(requestCode, resultCode, data);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -250,10 +252,10 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
             public void run() {
                 storageTreeUri = App.getInstance().findExcludedFolder(path);
                 dialog = new MaterialDialog.Builder(BaseGalleryActivity.this)
-                        .a(R.string.need_sd_to_proceed)
-                        .f(R.string.need_sd_message)
-                        .h(R.string.proceed)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .title(R.string.need_sd_to_proceed)
+                        .content(R.string.need_sd_message)
+                        .positiveText(R.string.proceed)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction dialogAction) {
                                 // Posted so the picker starts after the click callback has
@@ -267,8 +269,8 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
                                 });
                             }
                         })
-                        .j(R.string.cancel)
-                        .b();
+                        .negativeText(R.string.cancel)
+                        .build();
                 // The listener's own parameter shadows the dialog field, so the field is reached
                 // through BaseGalleryActivity.this.
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -296,22 +298,21 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
      * source in an excluded path is copied by plain file path under a name made unique in toAlbum.
      * When neither album is excluded, no file is copied and the copy keeps the old path.
      */
-    public Photo moveToSdCard(Photo originalPhoto, PhotoAlbum fromAlbum, PhotoAlbum toAlbum, android.support.v4.e.a_2 documentFile) {
-        Photo newPhoto = new Photo(originalPhoto.getDate().getTime(), originalPhoto.getPath(),
-                originalPhoto.getWidth(), originalPhoto.getHeight(), originalPhoto.getSize(), originalPhoto.getMimeType(), originalPhoto.getName(), originalPhoto.getOrientation());
-        // The constructor takes none of dateModified, filePath or hidden, so they are copied
-        // separately.
-        newPhoto.setDateModified(originalPhoto.getDateModified());
-        newPhoto.setFilePath(originalPhoto.getFilePath());
-        newPhoto.setHidden(originalPhoto.isHidden());
+    public Photo moveToSdCard(Photo originalPhoto, PhotoAlbum fromAlbum, PhotoAlbum toAlbum, DocumentFile documentFile) {
+        Photo newPhoto = new Photo(originalPhoto.getDate().getTime(), originalPhoto.getPath(), originalPhoto.getAlbumName(),
+                originalPhoto.getId(), originalPhoto.getLatitude(), originalPhoto.getLongitude(), originalPhoto.getDisplayName(), originalPhoto.getContentType());
+        // The constructor takes none of width, height or size, so they are copied separately.
+        newPhoto.setWidth(originalPhoto.getWidth());
+        newPhoto.setHeight(originalPhoto.getHeight());
+        newPhoto.setSize(originalPhoto.getSize());
 
         try {
             if (PureUtils.isExcludedPath(toAlbum.getPath())) {
                 newPhoto = PureUtils.copyItemToTree(this, documentFile, newPhoto, toAlbum);
             } else if (PureUtils.isExcludedPath(fromAlbum.getPath())) {
-                newPhoto.setName(PureUtils.resolveUniqueName(newPhoto.getName(), toAlbum));
-                PureUtils.copyFileTo(originalPhoto, toAlbum.getPath() + "/" + newPhoto.getName());
-                newPhoto.setFilePath(toAlbum.getPath() + "/" + newPhoto.getName());
+                newPhoto.setDisplayName(PureUtils.resolveUniqueName(newPhoto.getDisplayName(), toAlbum));
+                PureUtils.copyFileTo(originalPhoto, toAlbum.getPath() + "/" + newPhoto.getDisplayName());
+                newPhoto.setPath(toAlbum.getPath() + "/" + newPhoto.getDisplayName());
             }
         } catch (UnsupportedOperationException e) {
             AppLog.error(tag, "cannot write to sdcard!!!!!Reset treeUri and ask for permission again.");
@@ -345,7 +346,7 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
         if (count > 0) {
             if (emptyView != null) {
                 emptyView.setVisibility(View.GONE);
-                emptyAnimationView.d();
+                emptyAnimationView.cancelAnimation();
             }
         } else {
             if (emptyView != null) {
@@ -354,8 +355,8 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
                 if (this instanceof AlbumListActivity) {
                     emptyAnimationView.setSpeed(0.5f);
                 }
-                emptyAnimationView.b();
-                emptyAnimationView.b(true);
+                emptyAnimationView.playAnimation();
+                emptyAnimationView.loop(true);
             }
         }
     }
@@ -377,7 +378,7 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
                 for (String t : lightBoxTags) {
                     p.addTag(t);
                 }
-                App.getInstance().getMediaLoader().updatePhoto(p);
+                App.getInstance().getMediaLoader().updateTags(p);
                 return true;
             }
         } else {
@@ -387,7 +388,7 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
             for (String t : tagsToAdd) {
                 p.addTag(t);
             }
-            App.getInstance().getMediaLoader().updatePhoto(p);
+            App.getInstance().getMediaLoader().updateTags(p);
             return true;
         }
         return false;
@@ -403,11 +404,11 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
         // the build is only valid for a limited number of days
         if (PureUtils.BUILD_TIMESTAMP + (PureUtils.VALIDITY_DAYS) * 24 * 60 * 60 * 1000L < System.currentTimeMillis()) {
             new MaterialDialog.Builder(this)
-                    .a("Application not valid")
-                    .b(Html.fromHtml("Please download latest version of the application from play store." +
+                    .title("Application not valid")
+                    .content(Html.fromHtml("Please download latest version of the application from play store." +
                             "&nbsp;&nbsp;&nbsp;<a href=\"https://play.google.com/store/apps/details?id=com.seltatra.lanrovia\">Click here to visit play store</a>"))
-                    .a(false)
-                    .c();
+                    .cancelable(false)
+                    .show();
             return;
         }
         // A non-store install only warns; startup continues.
@@ -435,22 +436,22 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
                     onUpdateEmptyView(0);
                     if (preferences.getBoolean("app_first_launch_done", false)) {
                         final MaterialDialog rationale = new MaterialDialog.Builder(this)
-                                .a("Gallery applications need access to External Storage to manage your media files." +
+                                .content("Gallery applications need access to External Storage to manage your media files." +
                                         " After clicking OK, you will be prompted to grant permission for Pure Gallery on the next screen.")
-                                .c("Ok")
-                                .e("Cancel")
-                                .a(new MaterialDialog.SingleButtonCallback() {
+                                .positiveText("Ok")
+                                .negativeText("Cancel")
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog f, DialogAction b) {
                                         ActivityCompat.requestPermissions(BaseGalleryActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 1234);
                                     }
                                 })
-                                .b();
+                                .build();
                         rationale.setOnShowListener(new DialogInterface.OnShowListener() {
                             @Override
                             public void onShow(DialogInterface dialog) {
-                                PureUtils.applyFonts(rationale.g());
+                                PureUtils.applyFonts(rationale.getView());
                                 PureUtils.styleMaterialButtons(BaseGalleryActivity.this, rationale);
                             }
                         });
@@ -482,12 +483,12 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
             } else {
                 AppLog.debug(tag, "permission denied");
                 new MaterialDialog.Builder(this)
-                        .a("You need to allow access to External Storage for this Application to work! " +
+                        .content("You need to allow access to External Storage for this Application to work! " +
                                 "If you have checked the 'Never ask me again' box while denying the permission previously, you need to enable " +
                                 "the permission from Application's system settings.")
-                        .c("Ok")
-                        .e("Cancel")
-                        .c();
+                        .positiveText("Ok")
+                        .negativeText("Cancel")
+                        .show();
             }
             return;
         }
@@ -542,7 +543,7 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
                 }
                 return false;
             case LOCATION:
-                return App.getInstance().getMediaTypes().contains(f.getLocation());
+                return App.getInstance().getMediaTypes().contains(f.getSource());
             case MEDIA_TYPE:
                 return App.getInstance().getMediaTypes().contains(MediaType.labelOf(f.getMediaType()));
 
@@ -584,7 +585,7 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
                     }
                     Uri treeUri = AppPrefs.getPathUri(extTreePath);
                     if (treeUri == null) {
-                        requestSdCardAccess(App.getInstance().findExcludedFolder(photo.getFolderPath()));
+                        requestSdCardAccess(App.getInstance().findExcludedFolder(photo.getFormattedPath()));
                         return true;
                     } else {
                         return false;
@@ -607,7 +608,7 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
         Uri treeUri = null;
         // Holds one document per parent folder so each folder is looked up once in the tree;
         // cleared after the batch.
-        HashMap<String, android.support.v4.e.a_2> rootPathToDocumentFileMap = new HashMap<>();
+        HashMap<String, DocumentFile> rootPathToDocumentFileMap = new HashMap<>();
         for (Photo photo : photos) {
             if (PureUtils.isExcludedPath(photo.getPath())) {
                 sdCardPermissionRequired = true;
@@ -639,11 +640,11 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
     }
 
     /**
-     * Returns true only after the rebuilt file has been written back. A metadata directory of type
-     * i selects JpegXmpWriter. Without it, a directory of type com.drew.metadata.r.c selects
+     * Returns true only after the rebuilt file has been written back. A JPEG metadata directory
+     * selects JpegXmpWriter. Without it, a PNG directory selects
      * FallbackXmpWriter. With neither, the file is left unchanged.
      */
-    private boolean addTagsToFileXmp(Photo photo, Uri treeUri, String rootPath, HashMap<String, android.support.v4.e.a_2> map) {
+    private boolean addTagsToFileXmp(Photo photo, Uri treeUri, String rootPath, HashMap<String, DocumentFile> map) {
         AppLog.debug(tag, "addTagsToFileXMP - photo %s", photo);
         DataInputStream in = null;
         ByteArrayOutputStream xmpDataByteArrayOutputStream = null;
@@ -653,7 +654,7 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
             XmpWriter window = null;
 
             Metadata metadata = ImageMetadataReader.readMetadata(new File(photo.getPath()));
-            i jpegDirectory = metadata.getFirstDirectoryOfType(i.class);
+            JpegDirectory jpegDirectory = metadata.getFirstDirectoryOfType(JpegDirectory.class);
             if (jpegDirectory != null) {
 
                 if (buildXmpDocument(photo) != null) {
@@ -661,7 +662,7 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
                     window = new JpegXmpWriter(buildXmpDocument(photo));
                 }
             } else {
-                if (metadata.getFirstDirectoryOfType(com.drew.metadata.r.c.class) != null && buildXmpDocument(photo) != null) {
+                if (metadata.getFirstDirectoryOfType(PngDirectory.class) != null && buildXmpDocument(photo) != null) {
                     window = new FallbackXmpWriter(buildXmpDocument(photo));
                 }
             }
@@ -727,20 +728,20 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
      * null when the lookup or open fails, and the caller then falls back to the plain path.
      * Documents made here are kept in map under the parent path.
      */
-    private OutputStream openOutputStreamForPhoto(Photo photo, Uri treeUri, String rootPath, HashMap<String, android.support.v4.e.a_2> map) {
+    private OutputStream openOutputStreamForPhoto(Photo photo, Uri treeUri, String rootPath, HashMap<String, DocumentFile> map) {
         OutputStream outputStream;
         try {
             String parentPath = PureUtils.getParentPath(photo.getPath());
-            android.support.v4.e.a_2 documentFile = map.get(parentPath);
+            DocumentFile documentFile = map.get(parentPath);
 
             if (documentFile == null) {
-                documentFile = new android.support.v4.e.a_2(PureUtils.findDocumentInTree(parentPath, treeUri, rootPath));
+                documentFile = PureUtils.findDocumentInTree(parentPath, treeUri, rootPath);
                 map.put(parentPath, documentFile);
             }
             if (documentFile != null) {
-                android.support.v4.e.b_2 file = documentFile.a(PureUtils.getFileName(photo.getPath()));
+                DocumentFile file = documentFile.findFile(PureUtils.getFileName(photo.getPath()));
                 if (file != null) {
-                    outputStream = getContentResolver().openOutputStream(file.d());
+                    outputStream = getContentResolver().openOutputStream(file.getUri());
                     return outputStream;
                 }
             }

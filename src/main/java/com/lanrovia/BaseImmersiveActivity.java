@@ -56,7 +56,7 @@ public class BaseImmersiveActivity extends AppCompatActivity {
         }
     }
 
-    protected void enterImmersiveMode() {
+    public void enterImmersiveMode() {
         // Set the content to appear under the system bars so that the
         // content doesn't resize when the system bars hide and show.
         // Hide the nav bar and status bar

@@ -24,7 +24,7 @@ public class IntentActivity extends AppCompatActivity
         if (Intent.ACTION_EDIT.equalsIgnoreCase(intent.getAction()))
         {
             Uri uri = intent.getData();
-            if (uri != null && (uri.getScheme().equalsIgnoreCase("file") || uri.getScheme().equalsIgnoreCase("content")))
+            if (uri != null && ("file".equalsIgnoreCase(uri.getScheme()) || "content".equalsIgnoreCase(uri.getScheme())))
             {
                 EditImageActivity.start(this, uri.toString());
                 finish();

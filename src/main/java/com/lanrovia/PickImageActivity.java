@@ -3,6 +3,7 @@ package com.lanrovia;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -49,16 +50,16 @@ public class PickImageActivity extends BaseGalleryActivity
                     // The crop result is written to this new capture URI.
                     Uri outputURI = PureUtils.createCaptureUri();
                     Intent intent = CropImage.activity(uri)
-                            .b(Activity.RESULT_OK)
-                            .a("EDIT")
-                            .e(true)
-                            .d(true)
-                            .a(true)
-                            .b(false)
-                            .a(outputURI)
-                            .c(false)
-                            .b("Save")
-                            .a((Context) this);
+                            .setActivityMenuIconColor(Color.WHITE)
+                            .setActivityTitle("EDIT")
+                            .setAllowFlipping(true)
+                            .setAllowRotation(true)
+                            .setAutoZoomEnabled(true)
+                            .setMultiTouchEnabled(false)
+                            .setOutputUri(outputURI)
+                            .setFixAspectRatio(false)
+                            .setCropMenuCropButtonTitle("Save")
+                            .getIntent((Context) this);
                     startActivityForResult(intent, CROP_IMAGE);
                     super.onActivityResult(requestCode, resultCode, data);
                 }
@@ -66,13 +67,13 @@ public class PickImageActivity extends BaseGalleryActivity
             else if( requestCode == CROP_IMAGE && data != null)
             {
                 // Only a non-null cropped URI is stored. Otherwise the activity stays open.
-                Uri outputURI = CropImage.getActivityResult(data).b();
+                Uri outputURI = CropImage.getActivityResult(data).getUri();
                 if(outputURI != null)
                 {
                     // Saved before the event is sent, so a receiver reading the preference sees
                     // the new value.
                     preferences.edit().putString(getString(R.string.pref_drawer_background), outputURI.toString()).apply();
-                    EventBus.getDefault().d(new AppEvent.UriEvent(outputURI));
+                    EventBus.getDefault().postSticky(new AppEvent.UriEvent(outputURI));
                     super.onActivityResult(requestCode, resultCode, data);
                     finish();
                 }

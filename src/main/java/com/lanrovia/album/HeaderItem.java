@@ -1,6 +1,6 @@
 package com.lanrovia.album;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -8,30 +8,34 @@ import com.seltatra.lanrovia.R;
 
 import java.util.List;
 
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractHeaderItem;
+import eu.davidea.viewholders.FlexibleViewHolder;
+
 import seltatra.com.lanrovia.model.AlbumHeader;
 import com.lanrovia.utils.PureUtils;
 
 /**
  * Section header that spans the whole row. Items compare and hash by title alone.
  */
-public class HeaderItem extends eu.davidea.flexibleadapter.b.b_2 {
+public class HeaderItem extends AbstractHeaderItem {
     private AlbumHeader header;
     private int color;
 
     @Override
-    public RecyclerView.x a(View view, eu.davidea.flexibleadapter.b_2 adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return newViewHolder(view, adapter);
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.b_2 adapter, RecyclerView.x holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindItem(adapter, (HeaderViewHolder) holder, position, payloads);
     }
 
     public HeaderItem(AlbumHeader header, int color) {
         this.header = header;
-        a(true);
-        b(false);
+        setEnabled(true);
+        setHidden(false);
         this.color = color;
     }
 
@@ -54,32 +58,32 @@ public class HeaderItem extends eu.davidea.flexibleadapter.b.b_2 {
         return this.header.getTitle().hashCode();
     }
 
-    public HeaderViewHolder newViewHolder(View view, eu.davidea.flexibleadapter.b_2 adapter) {
+    public HeaderViewHolder newViewHolder(View view, FlexibleAdapter adapter) {
         return new HeaderViewHolder(view, adapter, true);
     }
 
-    public void bindItem(eu.davidea.flexibleadapter.b_2 adapter, HeaderViewHolder holder, int position, List payloads) {
+    public void bindItem(FlexibleAdapter adapter, HeaderViewHolder holder, int position, List payloads) {
         holder.titleView.setText(header.getTitle());
-        // Each bind writes holder.e() into the AlbumHeader, so it keeps the value from the latest
-        // binding.
-        getHeader().setPosition(holder.e());
+        // Each bind writes the holder's adapter position into the AlbumHeader, so it keeps the
+        // value from the latest binding.
+        getHeader().setPosition(holder.getAdapterPosition());
     }
 
     @Override
-    public int a(int spanCount, int position) {
+    public int getSpanSize(int spanCount, int position) {
         // Returning the full span count makes the header fill its row.
         return spanCount;
     }
 
     @Override
-    public int g() {
+    public int getLayoutRes() {
         return R.layout.header_layout;
     }
 
-    class HeaderViewHolder extends eu.davidea.b.b_2 {
+    class HeaderViewHolder extends FlexibleViewHolder {
         private TextView titleView;
 
-        HeaderViewHolder(View view, eu.davidea.flexibleadapter.b_2 adapter, boolean stickyHeader) {
+        HeaderViewHolder(View view, FlexibleAdapter adapter, boolean stickyHeader) {
             super(view, adapter, stickyHeader);
             titleView = (TextView) view.findViewById(R.id.header_title);
             PureUtils.applyFonts(view);

@@ -6,21 +6,30 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.support.v7.widget.RecyclerView;
+import android.support.v4.app.ActivityOptionsCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.f.e;
-import com.bumptech.glide.load.engine.i;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.seltatra.lanrovia.R;
 
-import eu.davidea.flexibleadapter.b.d;
-import eu.davidea.flexibleadapter.b.f;
-import eu.davidea.flexibleadapter.b.g;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFilterable;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.flexibleadapter.items.IHeader;
+import eu.davidea.flexibleadapter.items.ISectionable;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import java.io.Serializable;
 import java.util.List;
@@ -42,7 +51,7 @@ import com.lanrovia.utils.PureUtils;
  * Grid cell for one Photo. Equality and hash follow the photo only, so the header and width do not
  * matter.
  */
-public class ImageItem extends eu.davidea.flexibleadapter.b.a_2 implements d, g {
+public class ImageItem extends AbstractFlexibleItem implements IFilterable, ISectionable {
 
     private final String tag = getClass().getSimpleName();
     /**
@@ -53,28 +62,23 @@ public class ImageItem extends eu.davidea.flexibleadapter.b.a_2 implements d, g 
     private volatile AtomicBoolean clickInProgress = new AtomicBoolean(false);
 
     @Override
-    public RecyclerView.x a(View view, eu.davidea.flexibleadapter.b_2 adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return newViewHolder(view, adapter);
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.b_2 adapter, RecyclerView.x holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindImage(adapter, (ImageViewHolder) holder, position, payloads);
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.b_2 adapter, RecyclerView.x holder, int position) {
+    public void unbindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position) {
         unbindImage(adapter, (ImageViewHolder) holder, position);
     }
 
     @Override
-    public void a(f header) {
+    public void setHeader(IHeader header) {
         setHeaderItem((HeaderItem) header);
-    }
-
-    @Override
-    public f h() {
-        return getHeader();
     }
 
     protected Photo photo;
@@ -106,13 +110,13 @@ public class ImageItem extends eu.davidea.flexibleadapter.b.a_2 implements d, g 
         return this.photo.hashCode();
     }
 
-    public class ImageViewHolder extends eu.davidea.b.b_2 {
+    public class ImageViewHolder extends FlexibleViewHolder {
         public ImageView image;
         ImageView metadataIcon;
         ImageView tagIcon;
         FrameLayout activatedOverlay;
 
-        public ImageViewHolder(View view, eu.davidea.flexibleadapter.b_2 adapter) {
+        public ImageViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
 
             image = (ImageView) view.findViewById(R.id.image_list_row);
@@ -120,9 +124,9 @@ public class ImageItem extends eu.davidea.flexibleadapter.b.a_2 implements d, g 
             tagIcon = (ImageView) view.findViewById(R.id.tag_icon);
             activatedOverlay = (FrameLayout) view.findViewById(R.id.image_activated);
 
-            // When the aspect-ratio preference is off or adapter.j() is true, the cell is a square
+            // When the aspect-ratio preference is off or headers are shown, the cell is a square
             // of itemWidth. resizeItem then leaves it alone.
-            if(!AppPrefs.isUseAspectRatio() || adapter.j()) {
+            if(!AppPrefs.isUseAspectRatio() || adapter.areHeadersShown()) {
                 view.setLayoutParams(new ViewGroup.LayoutParams((int) itemWidth, (int) itemWidth));
             }
             PureUtils.applyFonts(view);
@@ -133,24 +137,27 @@ public class ImageItem extends eu.davidea.flexibleadapter.b.a_2 implements d, g 
                     // getAndSet ignores a click that arrives while the flag is already set.
                     if(clickInProgress.getAndSet(true)) return;
 
-                    if(adapter.f == null || !adapter.f.a(view, ImageViewHolder.this.z())) {
-                        final ImageItem item = (ImageItem) adapter.j(ImageViewHolder.this.z());
+                    if(adapter.mItemClickListener == null || !adapter.mItemClickListener.onItemClick(view, ImageViewHolder.this.getFlexibleAdapterPosition())) {
+                        final ImageItem item = (ImageItem) adapter.getItem(ImageViewHolder.this.getFlexibleAdapterPosition());
                         if(item != null) {
                             int position;
-                            if(!adapter.j()) {
-                                position = ImageViewHolder.this.z();
+                            if(!adapter.areHeadersShown()) {
+                                position = ImageViewHolder.this.getFlexibleAdapterPosition();
                             } else {
                                 // headers occupy adapter positions, so they are subtracted to get the photo index
                                 int lastHeaderSize = item.getHeader().getHeader().getHeaderIndex();
-                                // Header indexes are numbered from 1 in PureFlexibleAdapter.A. So
-                                // the first photo under the first header, at adapter position 1,
-                                // maps to index 0. A photo at position 7 under the third header
+                                // Header indexes are numbered from 1 in
+                                // PureFlexibleAdapter.onPostFilter. So the first photo under the
+                                // first header, at adapter position 1, maps to index 0. A photo at position 7 under the third header
                                 // maps to 4.
-                                position = (ImageViewHolder.this.e() - lastHeaderSize);
+                                position = (ImageViewHolder.this.getAdapterPosition() - lastHeaderSize);
                             }
 
                             // A negative index cannot name a photo, so nothing is opened.
-                            if(position < 0) return;
+                            if(position < 0) {
+                                clickInProgress.set(false);
+                                return;
+                            }
 
                             if(App.getInstance().isImagePicker()){
                                 // This relies on album.getPhotos() being in the same order the
@@ -179,7 +186,7 @@ public class ImageItem extends eu.davidea.flexibleadapter.b.a_2 implements d, g 
                                     someActivity.putExtra("showing_nested_group", true);
                                 } else {
                                     someActivity.putExtra("album", album.getPath());
-                                    someActivity.putExtra("media_filter", (Serializable) adapter.a(String.class));
+                                    someActivity.putExtra("media_filter", (Serializable) adapter.getFilter(String.class));
                                     if(activity != null && !TextUtils.isEmpty(activity.getScreenTitle())) {
                                         someActivity.putExtra("albumFilter", activity.getScreenTitle());
                                     }
@@ -188,9 +195,9 @@ public class ImageItem extends eu.davidea.flexibleadapter.b.a_2 implements d, g 
                                 // The shared-element transition starts from this image under the
                                 // transition_string name. The opened screen must use the same
                                 // name.
-                                android.support.v4.app.b_2 options = android.support.v4.app.b_2
-                                        .a(activity, image, activity.getString(R.string.transition_string));
-                                activity.startActivityForResult(someActivity, activityRequestCode, options.a());
+                                ActivityOptionsCompat options = ActivityOptionsCompat
+                                        .makeSceneTransitionAnimation(activity, image, activity.getString(R.string.transition_string));
+                                activity.startActivityForResult(someActivity, activityRequestCode, options.toBundle());
                             }
                         }
                     }
@@ -201,17 +208,17 @@ public class ImageItem extends eu.davidea.flexibleadapter.b.a_2 implements d, g 
         }
 
         @Override
-        public void a(List<Animator> animators, int position, boolean isScrolling) {
-            super.a(animators, position, isScrolling);
+        public void scrollAnimators(List<Animator> animators, int position, boolean isScrolling) {
+            super.scrollAnimators(animators, position, isScrolling);
         }
     }
 
-    public ImageViewHolder newViewHolder(View view, eu.davidea.flexibleadapter.b_2 adapter) {
+    public ImageViewHolder newViewHolder(View view, FlexibleAdapter adapter) {
         return new ImageViewHolder(view, adapter);
     }
 
-    public void resizeItem(eu.davidea.flexibleadapter.b_2 adapter, ImageViewHolder holder) {
-        if(AppPrefs.isUseAspectRatio() && !adapter.j()) {
+    public void resizeItem(FlexibleAdapter adapter, ImageViewHolder holder) {
+        if(AppPrefs.isUseAspectRatio() && !adapter.areHeadersShown()) {
             if (aspectHeight == -1) {
                 double aspectRatio = photo.getAspectRatio();
                 // itemWidth 300 with ratio 1.5 gives 200 + 0 = 200. Ratio 0.25 gives 1200, which
@@ -222,13 +229,13 @@ public class ImageItem extends eu.davidea.flexibleadapter.b.a_2 implements d, g 
                 AppLog.debug(tag, "width:%s height:%s ar:%s", itemWidth, aspectHeight, aspectRatio);
             }
 
-            holder.a.setLayoutParams(new ViewGroup.LayoutParams((int) itemWidth, (int) aspectHeight));
+            holder.itemView.setLayoutParams(new ViewGroup.LayoutParams((int) itemWidth, (int) aspectHeight));
         }
     }
 
-    public void bindImage(eu.davidea.flexibleadapter.b_2 adapter, ImageViewHolder holder, int position, List payloads) {
+    public void bindImage(FlexibleAdapter adapter, ImageViewHolder holder, int position, List payloads) {
         resizeItem(adapter, holder);
-        e requestOptions;
+        RequestOptions requestOptions;
 
         // nextInt(3) + 1 yields 1 to 3. Only 2 picks the dark placeholder, about one cell in
         // three.
@@ -242,54 +249,54 @@ public class ImageItem extends eu.davidea.flexibleadapter.b.a_2 implements d, g 
 
         // Control the cache-ability of each request
         if (photo.getMediaType() == MediaType.IMAGE) {
-            requestOptions = new e()
-                    .a(com.bumptech.glide.i.NORMAL)
-                    .b(i.d)
-                    .h()
-                    .a(placeholder)
-                    .b(placeholder)
-                    .a(photo.getThumbWidth(), photo.getThumbHeight());
+            requestOptions = new RequestOptions()
+                    .priority(Priority.NORMAL)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .fitCenter()
+                    .placeholder(placeholder)
+                    .error(placeholder)
+                    .override(photo.getThumbWidth(), photo.getThumbHeight());
 
-            e_2.a(this.activity)
-                    .a(photo.getPath())
-                    .a(requestOptions)
-                    .a(com.bumptech.glide.load.c.c.c.a(200))
-                    .a(holder.image);
+            Glide.with(this.activity)
+                    .load(photo.getPath())
+                    .apply(requestOptions)
+                    .transition(DrawableTransitionOptions.withCrossFade(200))
+                    .into(holder.image);
             // Views are recycled across media types, so each branch sets the icon's visibility
             // explicitly. A type outside these three starts no load and keeps the previous icons.
             holder.metadataIcon.setVisibility(View.GONE);
         } else if (photo.getMediaType() == MediaType.GIF) {
-            requestOptions = new e()
-                    .b(i.c)
-                    .a(com.bumptech.glide.i.NORMAL)
-                    .a(placeholder)
-                    .b(placeholder)
-                    .f()
-                    .a((int) App.getInstance().getGridSize(), (int) App.getInstance().getGridSize());
+            requestOptions = new RequestOptions()
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .priority(Priority.NORMAL)
+                    .placeholder(placeholder)
+                    .error(placeholder)
+                    .centerCrop()
+                    .override((int) App.getInstance().getGridSize(), (int) App.getInstance().getGridSize());
 
-            e_2.a(this.activity)
-                    .f()
-                    .a(photo.getPath())
-                    .a(requestOptions)
-                    .a(com.bumptech.glide.load.c.a.f.a(200))
-                    .a(holder.image);
+            Glide.with(this.activity)
+                    .asBitmap()
+                    .load(photo.getPath())
+                    .apply(requestOptions)
+                    .transition(BitmapTransitionOptions.withCrossFade(200))
+                    .into(holder.image);
 
             holder.metadataIcon.setImageResource(R.drawable.gif_icon);
             holder.metadataIcon.setVisibility(View.VISIBLE);
         } else if (photo.getMediaType() == MediaType.VIDEO) {
-            requestOptions = new e()
-                    .a(com.bumptech.glide.i.NORMAL)
-                    .b(i.d)
-                    .h()
-                    .a(placeholder)
-                    .b(placeholder)
-                    .a((int) App.getInstance().getGridSize(), (int) App.getInstance().getGridSize());
+            requestOptions = new RequestOptions()
+                    .priority(Priority.NORMAL)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .fitCenter()
+                    .placeholder(placeholder)
+                    .error(placeholder)
+                    .override((int) App.getInstance().getGridSize(), (int) App.getInstance().getGridSize());
 
-            e_2.a(this.activity)
-                    .a(photo.getPath())
-                    .a(requestOptions)
-                    .a(com.bumptech.glide.load.c.c.c.a(200))
-                    .a(holder.image);
+            Glide.with(this.activity)
+                    .load(photo.getPath())
+                    .apply(requestOptions)
+                    .transition(DrawableTransitionOptions.withCrossFade(200))
+                    .into(holder.image);
 
             holder.metadataIcon.setImageResource(R.drawable.play_vector);
             holder.metadataIcon.setVisibility(View.VISIBLE);
@@ -297,7 +304,7 @@ public class ImageItem extends eu.davidea.flexibleadapter.b.a_2 implements d, g 
 
         // Both branches set visibility, because a recycled view keeps the overlay state of its
         // last item.
-        if (adapter.q(position)) {
+        if (adapter.isSelected(position)) {
             holder.activatedOverlay.setVisibility(View.VISIBLE);
         } else {
             holder.activatedOverlay.setVisibility(View.GONE);
@@ -311,9 +318,9 @@ public class ImageItem extends eu.davidea.flexibleadapter.b.a_2 implements d, g 
 
     }
 
-    public void unbindImage(eu.davidea.flexibleadapter.b_2 adapter, ImageViewHolder holder, int position) {
-        super.a(adapter, holder, position);
-        e_2.a(activity).a(holder.image);
+    public void unbindImage(FlexibleAdapter adapter, ImageViewHolder holder, int position) {
+        super.unbindViewHolder(adapter, holder, position);
+        Glide.with(activity).clear(holder.image);
         AppLog.debug(tag, "unbindViewHolder %s", position);
     }
 
@@ -322,8 +329,8 @@ public class ImageItem extends eu.davidea.flexibleadapter.b.a_2 implements d, g 
     }
 
     @Override
-    public boolean a(eu.davidea.flexibleadapter.b.e filter) {
-        return super.a(filter);
+    public boolean shouldNotifyChange(IFlexible filter) {
+        return super.shouldNotifyChange(filter);
     }
 
     public void setHeaderItem(HeaderItem header){
@@ -335,13 +342,13 @@ public class ImageItem extends eu.davidea.flexibleadapter.b.a_2 implements d, g 
     }
 
     @Override
-    public boolean a(Serializable query) {
+    public boolean filter(Serializable query) {
         // The query is ignored, and matching is left entirely to activity.matches.
         return activity.matches(photo);
     }
 
     @Override
-    public int g() {
+    public int getLayoutRes() {
         return R.layout.image_list_row;
     }
 }

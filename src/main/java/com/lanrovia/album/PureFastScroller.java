@@ -2,19 +2,21 @@ package com.lanrovia.album;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import com.lanrovia.AppAttrs;
+import com.seltatra.lanrovia.R;
 import com.lanrovia.utils.AppLog;
 import com.lanrovia.utils.PureUtils;
 
+import eu.davidea.fastscroller.FastScroller;
+
 /**
- * Fast scroller whose bubble label comes from i.b_ for an item position, and whose handle is
- * placed from the list's scroll offset.
+ * Fast scroller whose bubble label comes from the bubble text creator for an item position, and
+ * whose handle is placed from the list's scroll offset.
  */
-public class PureFastScroller extends eu.davidea.a.b_2 {
+public class PureFastScroller extends FastScroller {
     private int scrollerHeight = 0;
     private boolean fastScrollEnabled;
 
@@ -24,7 +26,7 @@ public class PureFastScroller extends eu.davidea.a.b_2 {
 
     public PureFastScroller(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, AppAttrs.ListPreferenceStyleable.PureFastScroller, 0, 0);
+        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PureFastScroller, 0, 0);
         try {
             // Reads index 0 of the styleable, which is false when the attribute is absent. The
             // finally block recycles the array even if reading throws.
@@ -49,33 +51,33 @@ public class PureFastScroller extends eu.davidea.a.b_2 {
     }
 
     @Override
-    protected void a() {
+    protected void init() {
         // The flag is set before the listener is built, so later calls return without creating a
         // second scroll listener.
-        if (m) return;
-        m = true;
+        if (isInitialized) return;
+        isInitialized = true;
         setClipChildren(false);
-        t_2 = new RecyclerView.n() {
+        onScrollListener = new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (!isEnabled())
                     return;
-                if (a == null
-                        || b.isSelected()
+                if (bubble == null
+                        || handle.isSelected()
                         || recyclerView == null)
                     return;
                 int verticalScrollOffset = recyclerView.computeVerticalScrollOffset();
                 int verticalScrollRange = recyclerView.computeVerticalScrollRange();
-                // For example, offset 1000 with range 3000 and d_3 1000 gives 0.5, which places
+                // For example, offset 1000 with range 3000 and height 1000 gives 0.5, which places
                 // the handle at 500.
                 float proportion = (float) verticalScrollOffset
-                        / ((float) verticalScrollRange - d_3);
+                        / ((float) verticalScrollRange - height);
 
-                setBubbleAndHandlePosition(d_3 * proportion);
+                setBubbleAndHandlePosition(height * proportion);
 
-                if (f == 0 || dy == 0 || Math.abs(dy) > f || s.a()) {
-                    d();
-                    if (n_2)
+                if (minimumScrollThreshold == 0 || dy == 0 || Math.abs(dy) > minimumScrollThreshold || scrollbarAnimator.isAnimating()) {
+                    showScrollbar();
+                    if (autoHideEnabled)
                         maybeHideBubble();
                 }
             }
@@ -83,28 +85,28 @@ public class PureFastScroller extends eu.davidea.a.b_2 {
     }
 
     @Override
-    protected void a(int itemPosition) {
-        if (a != null && o) {
-            String text = i.b_(itemPosition);
+    protected void updateBubbleText(int itemPosition) {
+        if (bubble != null && bubbleEnabled) {
+            String text = bubbleTextCreator.onCreateBubbleText(itemPosition);
             if (text != null){
-                a.setVisibility(VISIBLE);
+                bubble.setVisibility(VISIBLE);
                 // Each time text is shown, its size is reset to 20sp. A null label hides the
                 // bubble instead.
-                a.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-                a.setText(text);
+                bubble.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+                bubble.setText(text);
             } else {
-                a.setVisibility(GONE);
+                bubble.setVisibility(GONE);
             }
         }
     }
     private void maybeHideBubble(){
-        if (n_2)
-            e();
+        if (autoHideEnabled)
+            hideScrollbar();
     }
 
     @Override
     protected void setBubbleAndHandlePosition(float y) {
-        int bubbleHeight = b.getHeight();
+        int bubbleHeight = handle.getHeight();
         int position = (int) y;
         int finalY = position - bubbleHeight;
         // When the handle would start above zero, it is centred on y instead. With y 20 and height
@@ -112,11 +114,11 @@ public class PureFastScroller extends eu.davidea.a.b_2 {
         if (finalY < 0)
             finalY = position - (bubbleHeight / 2);
         AppLog.debug("dev", "sethandle finalY %s", finalY);
-        b.setY(b(0, d_3 - bubbleHeight, finalY));
-        if (a != null && q_2 == RecyclerView.SCROLL_STATE_IDLE) {
-            int bubbleY = (int) (y - a.getHeight());
-            a.setY(b(a
-                            .getHeight() / 2, d_3 - (bubbleHeight / 2) - (a.getHeight() / 2),
+        handle.setY(getValueInRange(0, height - bubbleHeight, finalY));
+        if (bubble != null && bubblePosition == FastScrollerBubblePosition.ADJACENT) {
+            int bubbleY = (int) (y - bubble.getHeight());
+            bubble.setY(getValueInRange(bubble
+                            .getHeight() / 2, height - (bubbleHeight / 2) - (bubble.getHeight() / 2),
                     bubbleY));
         }
     }

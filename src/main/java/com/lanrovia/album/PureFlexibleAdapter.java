@@ -2,10 +2,13 @@ package com.lanrovia.album;
 
 import java.util.List;
 
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.IFlexible;
+
 import com.lanrovia.albumlist.AlbumItem;
 import com.lanrovia.utils.AppLog;
 
-public class PureFlexibleAdapter extends eu.davidea.flexibleadapter.b_2 {
+public class PureFlexibleAdapter extends FlexibleAdapter {
     private final String tag = "PureFlexibleAdapter";
 
     public PureFlexibleAdapter(List list, Object listeners, boolean stableIds) {
@@ -13,16 +16,16 @@ public class PureFlexibleAdapter extends eu.davidea.flexibleadapter.b_2 {
     }
 
     @Override
-    public String b_(int pos) {
-        // Positions within the first g().size() read "Top", and those within the last h().size()
-        // read "Bottom". Others use the section or album title, else the uppercased first
+    public String onCreateBubbleText(int pos) {
+        // Positions within the first scrollable headers read "Top", and those within the last
+        // scrollable footers read "Bottom". Others use the section or album title, else the uppercased first
         // character of toString.
-        if (pos < g().size())
+        if (pos < getScrollableHeaders().size())
             return "Top";
-        else if (pos >= a() - h().size())
+        else if (pos >= getItemCount() - getScrollableFooters().size())
             return "Bottom";
 
-        eu.davidea.flexibleadapter.b.e element = j(pos);
+        IFlexible element = getItem(pos);
         if(element instanceof ImageItem)
             return ((ImageItem)element).getHeader().getHeader().getTitle();
         else if(element instanceof HeaderItem)
@@ -34,14 +37,14 @@ public class PureFlexibleAdapter extends eu.davidea.flexibleadapter.b_2 {
     }
 
     @Override
-    protected void A() {
+    protected void onPostFilter() {
         AppLog.debug(tag, "onPostFilter");
         try {
             // Headers are numbered from 1 in list order for ImageItem's position arithmetic.
-            // Failures are logged so super.A() still runs.
+            // Failures are logged so super.onPostFilter() still runs.
             int counter = 1;
-            if (j()) {
-                List headers = i();
+            if (areHeadersShown()) {
+                List headers = getHeaderItems();
                 for (Object header : headers) {
                     ((HeaderItem) header).getHeader().setHeaderIndex(counter);
                     counter++;
@@ -50,6 +53,6 @@ public class PureFlexibleAdapter extends eu.davidea.flexibleadapter.b_2 {
         } catch (Exception e) {
             AppLog.errorWithCause(tag, e, "onPostFilter");
         }
-        super.A();
+        super.onPostFilter();
     }
 }

@@ -1,7 +1,7 @@
 package com.lanrovia.albumlist;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -104,17 +104,17 @@ public class AlbumItem extends AbstractFlexibleItem<AlbumItem.AlbumViewHolder> {
 			// Requests the image at the photo's stored thumbnail dimensions rather than the view's
 			// size.
 			RequestOptions options = new RequestOptions()
-					.diskCacheStrategy(DiskCacheStrategy.d)
+					.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
 					.priority(Priority.NORMAL)
-					.h()
-					.k()
-					.j()
-					.a(R.drawable.placeholder_light)
-					.b(R.drawable.placeholder_light)
+					.fitCenter()
+					.dontAnimate()
+					.dontTransform()
+					.placeholder(R.drawable.placeholder_light)
+					.error(R.drawable.placeholder_light)
 					.override(f.getThumbWidth(), f.getThumbHeight());
 
 			Glide.with(holder.coverView.getContext())
-					.f()
+					.asBitmap()
 					.load(f.getPath())
 					.apply(options)
 					.into(holder.coverView);
@@ -131,8 +131,8 @@ public class AlbumItem extends AbstractFlexibleItem<AlbumItem.AlbumViewHolder> {
 		}
 	}
 
-	@Override public void bindViewHolder(FlexibleAdapter adapter, AlbumViewHolder holder, int position) {
-		super.bindViewHolder(adapter, holder, position);
+	@Override public void unbindViewHolder(FlexibleAdapter adapter, AlbumViewHolder holder, int position) {
+		super.unbindViewHolder(adapter, holder, position);
 		// Clears any Glide request still attached to the cover, so a reused view does not receive
 		// an image meant for another album.
 		Glide.with(holder.coverView.getContext()).clear(holder.coverView);
@@ -152,7 +152,7 @@ public class AlbumItem extends AbstractFlexibleItem<AlbumItem.AlbumViewHolder> {
 			public void onDelayedClick(View v) {
 				try {
 					Intent intent = new Intent(activity, AlbumActivity.class);
-					intent.putExtra("album", ((AlbumItem) adapter.j(holder.e())).getAlbum().getPath());
+					intent.putExtra("album", ((AlbumItem) adapter.getItem(holder.getAdapterPosition())).getAlbum().getPath());
 					if (!TextUtils.isEmpty(activity.getScreenTitle())) {
 						intent.putExtra("albumFilter", activity.getScreenTitle());
 					}
@@ -176,8 +176,8 @@ public class AlbumItem extends AbstractFlexibleItem<AlbumItem.AlbumViewHolder> {
 		holder.infoIcon.setOnClickListener(new DebouncedClickListener() {
 			@Override
 			public void onDelayedClick(View v) {
-				PhotoAlbum currentAlbum = ((AlbumItem) adapter.j(holder.e())).getAlbum();
-				EventBus.getDefault().d(new AppEvent.PhotoClick(currentAlbum, holder.infoIcon));
+				PhotoAlbum currentAlbum = ((AlbumItem) adapter.getItem(holder.getAdapterPosition())).getAlbum();
+				EventBus.getDefault().post(new AppEvent.PhotoClick(currentAlbum, holder.infoIcon));
 			}
 		});
 	}

@@ -10,8 +10,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.SharedElementCallback;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.transition.Transition;
@@ -24,6 +22,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.GravityEnum;
@@ -44,9 +45,11 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import nl.psdcompany.duonavigationdrawer.views.DuoDrawerLayout;
+import nl.psdcompany.duonavigationdrawer.widgets.DuoDrawerToggle;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import com.lanrovia.App;
 import com.lanrovia.BaseGalleryActivity;
@@ -124,8 +127,8 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
 
         if (this.emptyView !=null)
             PureUtils.applyFonts(this.emptyView);
-        this.animationView = (LottieAnimationView)findViewById(R.id.animation_view);
-        this.emptyTitle = (TextView)findViewById(R.id.empty_title);
+        this.emptyAnimationView = (LottieAnimationView)findViewById(R.id.animation_view);
+        this.emptyMessageView = (TextView)findViewById(R.id.empty_title);
 
         // Pick mode is stored app-wide before setupDrawer, which reads it to lock the drawer
         // closed.
@@ -134,7 +137,7 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
         setupDrawer();
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         checkPermissionsAndStart(savedInstanceState);
         if (this.isPickIntent(this.getIntent())){
@@ -155,13 +158,13 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
         // A stored code of -1 shows nothing. Any other stored code that differs from 29 shows the
         // what's-new list.
         if (currentVersion != - 1 && 29 != currentVersion) {
-            new MaterialDialog.Builder(this).a("New in version: 0.999")
-                    .e(R.attr.PureColorAccent)
-                    .a(false)
-                    .g(R.array.whats_new)
-                    .l(R.color.secondary_text_white_theme)
-                    .c("Dismiss")
-                    .c();
+            new MaterialDialog.Builder(this).title("New in version: 0.999")
+                    .titleColorAttr(R.attr.PureColorAccent)
+                    .cancelable(false)
+                    .items(R.array.whats_new)
+                    .dividerColorRes(R.color.secondary_text_white_theme)
+                    .positiveText("Dismiss")
+                    .show();
         }
         // Saved whether or not the dialog was shown, so the list appears once per change of stored
         // code.
@@ -175,16 +178,16 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
         try {
             // The event is read and then removed below, so the theme restart runs once per posted
             // event and not on every resume.
-            AppEvent.SelectionCleared event = EventBus.a().a(AppEvent.SelectionCleared.class);
+            AppEvent.SelectionCleared event = EventBus.getDefault().getStickyEvent(AppEvent.SelectionCleared.class);
 
             if (event != null) {
-                if (drawerLayout.a())
-                    drawerLayout.c();
+                if (drawerLayout.isDrawerOpen())
+                    drawerLayout.closeDrawer();
                 Toast.makeText(this, R.string.changing_theme, Toast.LENGTH_SHORT).show();
-                EventBus.a().f(event); //Remove item after getting the event to prevent this from getting triggered everytime.
+                EventBus.getDefault().removeStickyEvent(event); //Remove item after getting the event to prevent this from getting triggered everytime.
                 // The restart is posted 300 ms later rather than run inside onPostResume, after
                 // the drawer has been closed.
-                getScreenHandler().postDelayed(new Runnable() {
+                getHandler().postDelayed(new Runnable() {
                     public void run() {
                         restart();
                     }
@@ -203,7 +206,7 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
         if (preferences.getBoolean(getString(R.string.pref_initialsync_pending), true)) {
             AppLog.debug(className, "Run MediaScan for first time(Maybe interrupted)");
 
-            if (App.getInstance().getFolderObserver() == null || !App.getInstance().getFolderObserver().isRunning()) {
+            if (App.getInstance().getFolderObserver() == null || !App.getInstance().getFolderObserver().isScanning()) {
                 MediaScanTask thread = new MediaScanTask(PureUtils.getAccentColor(this));
                 App.getInstance().setFolderObserver(thread);
                 thread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -213,7 +216,7 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
          // After a fresh grant the list appears 250 ms later. With saved state and no fresh grant
          // nothing is shown here, and the fragment manager restores the previous fragment.
          if (permissionGrantedJustNow) {
-            getScreenHandler().postDelayed(new Runnable() {
+            getHandler().postDelayed(new Runnable() {
                 public void run() {
                     showAlbums(false, false);
                 }
@@ -230,8 +233,8 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
      * are already shown.
      */
     private void showAlbums(boolean delay, boolean forceShow) {
-        if (drawerLayout != null && drawerLayout.a())
-            drawerLayout.c();
+        if (drawerLayout != null && drawerLayout.isDrawerOpen())
+            drawerLayout.closeDrawer();
 
         // This mode check runs before the pending flag is claimed, so a repeated tap on the list
         // already shown never touches the flag. forceShow skips the check so a grid/nested change
@@ -257,29 +260,27 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
                     updateShowHiddenItem();
                 }
 
-                c(10);
-
                 // currentMode changes only inside the runnable. During the delay the old mode is
                 // still current, so a second request for the same target passes the mode check and
                 // is stopped by navigationPending instead.
                 currentMode = AlbumListMode.ALBUMS;
-                FragmentManager fm = h();
+                FragmentManager fm = getSupportFragmentManager();
 
                 AlbumListFragment fragment;
                 if (nestedMode) {
                     event[0] = new CustomEvent("NestedAlbumFragment");
-                    fragment = new seltatra.com.lanrovia.albumtree.AlbumListFragment();
+                    fragment = new com.lanrovia.albumtree.NestedAlbumListFragment();
                 } else {
                     event[0] = new CustomEvent("AlbumListFragment");
                     fragment = new AlbumListFragment();
                 }
 
-                fragment.g(new Bundle());
-                fm.b();
+                fragment.setArguments(new Bundle());
+                fm.popBackStack();
                 // The fragment is tagged with className. Every fragment lookup in this class uses
                 // that same tag, so a different tag here would make sort, rescan, hidden-toggle
                 // and back handling find nothing.
-                fm.a().a(R.id.fragment_album_list, fragment, className).c();
+                fm.beginTransaction().replace(R.id.fragment_album_list, fragment, className).commitAllowingStateLoss();
 
                 setTitle(getString(R.string.albums));
 
@@ -288,12 +289,13 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
         };
 
         if (delay){
-            if (event[0] != null) {
-                Answers.getInstance().logCustom(event[0]);
-            }
-            getScreenHandler().postDelayed(new Runnable() {
+            // Logged after the runnable has run, since that is where the event is set.
+            getHandler().postDelayed(new Runnable() {
                 public void run() {
                     runnable.run();
+                    if (event[0] != null) {
+                        Answers.getInstance().logCustom(event[0]);
+                    }
                 }
             }, 300);
         }else {
@@ -306,8 +308,8 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
      * already the current mode.
      */
     private void showNestedGroups() {
-        if (drawerLayout != null && drawerLayout.a())
-            drawerLayout.c();
+        if (drawerLayout != null && drawerLayout.isDrawerOpen())
+            drawerLayout.closeDrawer();
 
         if (currentMode == AlbumListMode.NESTED)
             return;
@@ -326,24 +328,23 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
                 }
 
                 Answers.getInstance().logCustom(new CustomEvent("NestedGroup"));
-                c(10);
 
                 currentMode = AlbumListMode.NESTED;
-                FragmentManager fm = h();
+                FragmentManager fm = getSupportFragmentManager();
 
                 AlbumListFragment fragment;
                 fragment = new com.lanrovia.albumtree.LibraryFragment();
 
-                fragment.g(new Bundle());
-                fm.b();
-                fm.a().a(R.id.fragment_album_list, fragment, className).c();
+                fragment.setArguments(new Bundle());
+                fm.popBackStack();
+                fm.beginTransaction().replace(R.id.fragment_album_list, fragment, className).commitAllowingStateLoss();
 
                 setTitle(getString(R.string.albums));
 
                 navigationPending.set(false);
             }
         };
-        getScreenHandler().postDelayed(nestedRunnable, 300);
+        getHandler().postDelayed(nestedRunnable, 300);
     }
 
 
@@ -352,8 +353,8 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
      * is left as it was.
      */
     private void showTags(boolean forceShow) {
-        if (drawerLayout != null && drawerLayout.a())
-            drawerLayout.c();
+        if (drawerLayout != null && drawerLayout.isDrawerOpen())
+            drawerLayout.closeDrawer();
 
         if (currentMode == AlbumListMode.TAGS && !forceShow)
             return;
@@ -361,7 +362,7 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
         if (navigationPending.getAndSet(true))
             return;
 
-        getScreenHandler().postDelayed(new Runnable() {
+        getHandler().postDelayed(new Runnable() {
             public void run() {
                 if (optionsMenu != null) {
                     //Clear the menu and create it from scratch
@@ -370,26 +371,25 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
                     updateShowHiddenItem();
                 }
 
-                FragmentManager fm = h();
+                FragmentManager fm = getSupportFragmentManager();
                 AlbumListFragment fragment;
                 CustomEvent event;
 
                 if (nestedMode) {
                     event = new CustomEvent("showTags:nested");
-                    fragment = new seltatra.com.lanrovia.albumtree.AlbumListFragment();
+                    fragment = new com.lanrovia.albumtree.NestedAlbumListFragment();
                 } else {
                     event = new CustomEvent("showTags");
                     fragment = new AlbumListFragment();
                 }
                 Answers.getInstance().logCustom(event);
-                c(10);
 
                 currentMode = AlbumListMode.TAGS;
                 Bundle args = new Bundle();
                 args.putBoolean("show_tags", true);
-                fragment.g(args);
-                fm.b();
-                fm.a().a(R.id.fragment_album_list, fragment, className).c();
+                fragment.setArguments(args);
+                fm.popBackStack();
+                fm.beginTransaction().replace(R.id.fragment_album_list, fragment, className).commitAllowingStateLoss();
 
                 navigationPending.set(false);
             }
@@ -410,8 +410,6 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
                 setResult(RESULT_OK, result);
                 App.getInstance().setImagePicker(false);
                 finish();
-            }else{
-                super.onActivityResult(requestCode, resultCode, data);
             }
         }
 
@@ -427,10 +425,10 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
         AppLog.debug(className, "onActivityReenter resultcode ok? %s", resultCode == RESULT_OK);
 
         // Returning from the full-image screen is handled only in nested mode. After the early
-        // null-data return, every branch below, including the catch, ends by calling c(), the same
-        // call the pre-draw listener makes.
+        // null-data return, every branch below, including the catch, ends by calling
+        // supportStartPostponedEnterTransition(), the same call the pre-draw listener makes.
         if (this.nestedMode) {
-            b();
+            supportPostponeEnterTransition();
             if (data == null)
                 return;
             try {
@@ -444,13 +442,13 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
                     if (AppPrefs.isUseAspectRatio() && recyclerView.getLayoutManager() != null && recyclerView.getLayoutManager() instanceof StaggeredGridLayoutManager) {
                         StaggeredGridLayoutManager lm = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
 
-                        lm.a(imagePosition, (int) App.getInstance().getGridSize());
+                        lm.scrollToPositionWithOffset(imagePosition, (int) App.getInstance().getGridSize());
                     } else {
-                        recyclerView.a(imagePosition);
+                        recyclerView.scrollToPosition(imagePosition);
                     }
 
                     final MediaSharedElementCallback callbacks = new MediaSharedElementCallback();
-                    b(callbacks);
+                    setExitSharedElementCallback(callbacks);
 
                     // The Transition listener API needs API 21, so older devices skip the cleanup
                     // listener.
@@ -464,7 +462,7 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
                             @TargetApi(21)
                             private void onTransitionFinished() {
                                 getWindow().getSharedElementExitTransition().removeListener(this);
-                                AlbumListActivity.this.b((SharedElementCallback)null);
+                                AlbumListActivity.this.setExitSharedElementCallback((SharedElementCallback)null);
                             }
 
                             @Override
@@ -493,27 +491,27 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
 
                                 // A position that is not laid out yields null. instanceof is then
                                 // false, and no shared view is set before resuming.
-                                RecyclerView.ViewHolder holder = recyclerView.d(imagePosition);
+                                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(imagePosition);
 
                                 if (holder instanceof NestedImageItem.NestedImageViewHolder) {
                                     NestedImageItem.NestedImageViewHolder cvh = (NestedImageItem.NestedImageViewHolder) holder;
-                                    callbacks.layoutView(cvh.sharedView);
+                                    callbacks.setSharedViews(cvh.image);
                                 }
 
                                 //Resume the postponed transition
-                                AlbumListActivity.this.c();
+                                AlbumListActivity.this.supportStartPostponedEnterTransition();
                                 return true;
                             }
                         });
                     } else {
-                        c();
+                        supportStartPostponedEnterTransition();
                     }
                 } else {
-                    c();
+                    supportStartPostponedEnterTransition();
                 }
             } catch (Exception e) {
                 AppLog.errorWithCause(className, e, "onActivityReenter");
-                c();
+                supportStartPostponedEnterTransition();
             }
         }
     }
@@ -545,7 +543,7 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
             Fragment frag;
             // Stays 0 when the current fragment is not an AlbumListFragment.
             int numCols = 0;
-            if ((frag = h().a(className)) != null) {
+            if ((frag = getSupportFragmentManager().findFragmentByTag(className)) != null) {
                 if (frag instanceof AlbumListFragment) {
                     numCols =  ((AlbumListFragment)frag).getSpanCount();
                 }
@@ -607,12 +605,12 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
             }
             final boolean empty = taggedAlbums.isEmpty();
             final MaterialDialog dialog = new MaterialDialog.Builder(this)
-                    .a(R.string.select_action_to_perform)
-                    .a(GravityEnum.CENTER)
+                    .title(R.string.select_action_to_perform)
+                    .titleGravity(GravityEnum.CENTER)
                     .stackingBehavior(StackingBehavior.ALWAYS)
-                    .c(false)
-                    .j(R.string.edit_existing_tags)
-                    .b( new MaterialDialog.SingleButtonCallback() {
+                    .autoDismiss(false)
+                    .negativeText(R.string.edit_existing_tags)
+                    .onNegative( new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick( MaterialDialog dialog,  DialogAction action) {
                             if (empty){
@@ -621,15 +619,15 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
                                 Toast.makeText(AlbumListActivity.this,"Coming soon...", Toast.LENGTH_SHORT).show();
                             }
                         }
-                    }).h(R.string.add_new_tag).a(new MaterialDialog.SingleButtonCallback() {
+                    }).positiveText(R.string.add_new_tag).onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick( MaterialDialog dialog, DialogAction action) {
                                     dialog.dismiss();
-                                    new TagDialog().show2(AlbumListActivity.this, null, true);
+                                    new TagDialog().show(AlbumListActivity.this, null, true);
                                 }
                             })
-                    .i(R.string.delete_existing_tags)
-                    .c( new MaterialDialog.SingleButtonCallback() {
+                    .neutralText(R.string.delete_existing_tags)
+                    .onNeutral( new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick( MaterialDialog dialog,  DialogAction action) {
                             if (empty){
@@ -648,7 +646,7 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
                                         // After the removal dialog closes, directories are
                                         // rescanned so the list reflects the changed tags.
                                         Fragment frag;
-                                        if ((frag = h().a(className)) != null) {
+                                        if ((frag = getSupportFragmentManager().findFragmentByTag(className)) != null) {
                                             if (frag instanceof AlbumListFragment) {
                                                 ((AlbumListFragment)frag).scanDirectories();
                                             }
@@ -659,7 +657,7 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
                             }
                         }
                     })
-                    .b();
+                    .build();
 
             dialog.setOnShowListener(new DialogInterface.OnShowListener(){
                 @Override
@@ -683,7 +681,7 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
                                 item.setChecked(false);
                             }
                         }
-                    }, AlbumListActivity.this ,getScreenHandler());
+                    }, AlbumListActivity.this ,getHandler());
                 }else{
                     hideHiddenFiles();
                     item.setChecked(false);
@@ -698,7 +696,7 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
                                 item.setChecked(true);
                             }
                         }
-                    }, AlbumListActivity.this ,getScreenHandler());
+                    }, AlbumListActivity.this ,getHandler());
                 }else{
                     showHiddenFiles();
                     item.setChecked(true);
@@ -707,7 +705,7 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
 
         }else if (id == R.id.rescan_directories){
             Fragment frag;
-            if ((frag = h().a(className)) != null) {
+            if ((frag = getSupportFragmentManager().findFragmentByTag(className)) != null) {
                 if (frag instanceof AlbumListFragment) {
                     ((AlbumListFragment)frag).scanDirectories();
                 }
@@ -742,7 +740,7 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
         AppPrefs.setShowHiddenDirectories(true);
         AppPrefs.setShowHiddenAlbums(true);
         Fragment frag;
-        if ((frag = h().a(className)) != null) {
+        if ((frag = getSupportFragmentManager().findFragmentByTag(className)) != null) {
             if (frag instanceof AlbumListFragment) {
                 ((AlbumListFragment)frag).startMediaScan();
             }
@@ -757,7 +755,7 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
         AppPrefs.setShowHiddenDirectories(false);
         AppPrefs.setShowHiddenAlbums(false);
         Fragment frag;
-        if ((frag = h().a(className)) != null) {
+        if ((frag = getSupportFragmentManager().findFragmentByTag(className)) != null) {
             if (frag instanceof AlbumListFragment) {
                 ((AlbumListFragment)frag).startMediaScan();
             }
@@ -772,7 +770,7 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
     @Override
     public void onBackPressed() {
         Fragment frag;
-        if ((frag = h().a(className)) != null) {
+        if ((frag = getSupportFragmentManager().findFragmentByTag(className)) != null) {
             if (frag instanceof AlbumListFragment) {
                 if (((AlbumListFragment) frag).shouldKeepScan())
                     return;
@@ -812,14 +810,14 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
 
         if (drawerLayout != null) {
 
-            final nl.psdcompany.duonavigationdrawer.a.a_2 drawerToggle = new nl.psdcompany.duonavigationdrawer.a.a_2(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+            final DuoDrawerToggle drawerToggle = new DuoDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             // In pick mode the drawer is locked closed and the toggle is never attached as
             // listener.
             if (App.getInstance().isImagePicker()){
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }else {
                 drawerLayout.setDrawerListener(drawerToggle);
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
 
             View albumsView = drawerLayout.findViewById(R.id.albums_drawer);
@@ -870,17 +868,17 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
                 drawerHeaderImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        final MaterialDialog backgroundDialog = new MaterialDialog.Builder(AlbumListActivity.this).a(R.string.background_change_message).h(R.string.positive_yes).a(new MaterialDialog.SingleButtonCallback() {
+                        final MaterialDialog backgroundDialog = new MaterialDialog.Builder(AlbumListActivity.this).title(R.string.background_change_message).positiveText(R.string.positive_yes).onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction action) {
                                 startActivity(new Intent(AlbumListActivity.this, PickImageActivity.class));
                             }
-                        }).j(R.string.cancel).b();
+                        }).negativeText(R.string.cancel).build();
                         backgroundDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                             @Override
                             public void onShow(final DialogInterface dialog) {
                                 PureUtils.styleMaterialButtons(AlbumListActivity.this, backgroundDialog);
-                                PureUtils.applyFonts(backgroundDialog.g());
+                                PureUtils.applyFonts(backgroundDialog.getView());
                             }
                         });
                         backgroundDialog.show();
@@ -892,13 +890,13 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
                 // An empty preference loads the bundled background at full opacity. A stored URI
                 // is drawn at 0.85 alpha.
                 if (TextUtils.isEmpty(drawerUri)) {
-                    Glide.a(this).a(Integer.valueOf(R.drawable.nav_menu_header_bg)).a(new RequestOptions().h()).a(drawerHeaderImage);
+                    Glide.with(this).load(Integer.valueOf(R.drawable.nav_menu_header_bg)).apply(new RequestOptions().fitCenter()).into(drawerHeaderImage);
                     drawerHeaderImage.setAlpha(1.0f);
                 } else {
                     // The current time in the signature gives each load a new cache key, so an
                     // image replaced at the same URI is fetched again.
-                    RequestOptions requestOptions = new RequestOptions().b( new MediaStoreSignature("", System.currentTimeMillis(), 0)).h().b(DiskCacheStrategy.b);
-                    Glide.a(this).a(drawerUri).a(requestOptions).a(drawerHeaderImage);
+                    RequestOptions requestOptions = new RequestOptions().signature( new MediaStoreSignature("", System.currentTimeMillis(), 0)).fitCenter().diskCacheStrategy(DiskCacheStrategy.NONE);
+                    Glide.with(this).load(drawerUri).apply(requestOptions).into(drawerHeaderImage);
                     drawerHeaderImage.setAlpha(0.85f);
                 }
             }
@@ -928,15 +926,19 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
 
     /**
      * Uses the same time-based signature as setupDrawer, so the newly picked URI is loaded fresh.
+     * Sticky, so an event sent while this screen is paused behind the picker arrives on resume;
+     * it is removed once handled. Delivered through the main queue, so a delivery at registration
+     * in onCreate runs after the drawer is set up.
      */
-    @Subscribe
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(AppEvent.UriEvent event ) {
+        EventBus.getDefault().removeStickyEvent(event);
         ImageView drawerHeaderImage = (ImageView) drawerLayout.findViewById(R.id.left_header_image);
 
         if (drawerHeaderImage != null) {
             Answers.getInstance().logCustom(new CustomEvent("Header image set"));
-            RequestOptions requestOptions = new RequestOptions().b( new MediaStoreSignature("", System.currentTimeMillis(), 0)).h().b(DiskCacheStrategy.b);
-            Glide.a(this).a(event.getUri()).a(requestOptions).a(drawerHeaderImage);
+            RequestOptions requestOptions = new RequestOptions().signature( new MediaStoreSignature("", System.currentTimeMillis(), 0)).fitCenter().diskCacheStrategy(DiskCacheStrategy.NONE);
+            Glide.with(this).load(event.getUri()).apply(requestOptions).into(drawerHeaderImage);
         }
     }
 
@@ -955,7 +957,7 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.favorites:
-                getScreenHandler().postDelayed(new Runnable() {
+                getHandler().postDelayed(new Runnable() {
                     public void run() {
                         Intent intent = new Intent(AlbumListActivity.this, AlbumActivity.class);
                         intent.putExtra("Favorites", true);
@@ -964,7 +966,7 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
                 },  50);
                 break;
             case R.id.settings:
-                getScreenHandler().postDelayed(new Runnable() {
+                getHandler().postDelayed(new Runnable() {
                     public void run() {
                         startActivity(new Intent(AlbumListActivity.this, SettingsActivity.class));
                     }
@@ -972,7 +974,7 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
 
                 break;
             case R.id.timeline:
-                getScreenHandler().postDelayed(new Runnable() {
+                getHandler().postDelayed(new Runnable() {
                     public void run() {
                         Intent intent = new Intent(AlbumListActivity.this, AlbumActivity.class);
                         intent.putExtra("Timeline", true);
@@ -982,7 +984,7 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
 
                 break;
             case R.id.nested_groups_drawer:
-                getScreenHandler().postDelayed(new Runnable() {
+                getHandler().postDelayed(new Runnable() {
                     public void run() {
                         showNestedGroups();
                     }
@@ -990,7 +992,7 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
 
                 break;
             case R.id.albums_drawer:
-                getScreenHandler().postDelayed(new Runnable() {
+                getHandler().postDelayed(new Runnable() {
                     public void run() {
                         showAlbums(true, false);
                     }
@@ -998,7 +1000,7 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
 
                 break;
             case R.id.tags_drawer:
-                getScreenHandler().postDelayed(new Runnable() {
+                getHandler().postDelayed(new Runnable() {
                     public void run() {
                         showTags(false);
                     }
@@ -1006,7 +1008,7 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
 
                 break;
             case R.id.map_drawer:
-                getScreenHandler().postDelayed(new Runnable() {
+                getHandler().postDelayed(new Runnable() {
                     public void run() {
                         startActivity(new Intent(AlbumListActivity.this, GoogleMapsActivity.class));
                     }

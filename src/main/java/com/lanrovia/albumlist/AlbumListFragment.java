@@ -8,13 +8,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.seltatra.lanrovia.R;
@@ -28,6 +29,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import eu.davidea.fastscroller.FastScroller;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.common.FlexibleItemDecoration;
 import com.lanrovia.App;
 import com.lanrovia.BaseGalleryActivity;
 import com.lanrovia.album.PureFlexibleAdapter;
@@ -62,7 +64,7 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 	protected SwipeRefreshLayout refreshLayout;
 	protected FlexibleAdapter adapter;
 	protected FastScroller fastScroller;
-	protected eu.davidea.flexibleadapter.common.a_2 itemDecoration;
+	protected FlexibleItemDecoration itemDecoration;
 	protected int spanCount;
 	protected float columnWidth;
 	protected boolean showTags;
@@ -73,7 +75,7 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 	 */
 	protected Runnable hideRefreshRunnable = new Runnable() {
 		public void run() {
-			if (refreshLayout != null && refreshLayout.b()) {
+			if (refreshLayout != null && refreshLayout.isRefreshing()) {
 				refreshLayout.setRefreshing(false);
 			}
 		}
@@ -114,12 +116,12 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 
 		handler = new Handler(Looper.getMainLooper());
 
-		if (!EventBus.getDefault().b(this)) {
-			EventBus.getDefault().a(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
 		}
 
-		if (k() != null) {
-			showTags = k().getBoolean("show_tags");
+		if (getArguments() != null) {
+			showTags = getArguments().getBoolean("show_tags");
 		}
 
 		App.getInstance().reloadAlbums();
@@ -129,24 +131,24 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 		if (App.getInstance().isObserving()) {
 			albums = new ArrayList<>();
 		} else if (showTags) {
-			if (o() != null) {
-				o().setTitle(a(R.string.tags));
+			if (getActivity() != null) {
+				getActivity().setTitle(getString(R.string.tags));
 			}
 			albums = App.getInstance().groupAlbums(false);
 		} else {
-			if (o() != null) {
-				o().setTitle(a(R.string.albums));
+			if (getActivity() != null) {
+				getActivity().setTitle(getString(R.string.albums));
 			}
 			albums = App.getInstance().getAlbums();
 		}
 
-		itemDecoration = new eu.davidea.flexibleadapter.common.a_2(recyclerView.getContext())
-				.a(true)
-				.a(5)
-				.c(true)
-				.d(true)
-				.b(true)
-				.e(true);
+		itemDecoration = new FlexibleItemDecoration(recyclerView.getContext())
+				.withEdge(true)
+				.withOffset(5)
+				.withTopEdge(true)
+				.withBottomEdge(true)
+				.withLeftEdge(true)
+				.withRightEdge(true);
 
 		recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -161,7 +163,7 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								if (u() && o() != null) {
+								if (isAdded() && getActivity() != null) {
 
 									recyclerView.setHasFixedSize(true);
 									setupColumns(savedInstanceState);
@@ -189,7 +191,7 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 			// arrives.
 			handler.postDelayed(hideRefreshRunnable, 200000);
 		}
-		EventBus.getDefault().d(new AppEvent.RefreshRequested());
+		EventBus.getDefault().post(new AppEvent.RefreshRequested());
 	}
 
 	/**
@@ -198,7 +200,7 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 	 */
 	protected void scanDirectories() {
 		AppLog.debug(tag, "scanDirectories");
-		final List<PhotoAlbum> albumList = App.getInstance().getMediaLoader().loadAlbums(false, AppPrefs.isShowHiddenDirectories(), AppPrefs.isShowHiddenAlbums());
+		final List<PhotoAlbum> albumList = App.getInstance().getMediaLoader().getAlbums(false, AppPrefs.isShowHiddenDirectories(), AppPrefs.isShowHiddenAlbums());
 
 		if (albumList.size() == 0) {
 			refreshLayout.setRefreshing(false);
@@ -231,7 +233,7 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 									@Override
 									public void onComplete() {
 										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-											if (!w()) {
+											if (!isVisible()) {
 												AppLog.debug(tag, "not visible!! showTags:%s", showTags);
 												return;
 											}
@@ -239,12 +241,12 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 											long end = System.currentTimeMillis();
 											double seconds = (end - start) / 1000.0;
 											AppLog.debug(tag, "scanDirectories done in %s seconds", seconds);
-											if (!w()) {
+											if (!isVisible()) {
 												AppLog.debug(tag, "not visible.Not posting event!! showTags:%s", showTags);
 												return;
 											}
 
-											EventBus.getDefault().d(new AppEvent.RefreshRequested());
+											EventBus.getDefault().post(new AppEvent.RefreshRequested());
 											// The N-and-later path marks the app enabled once its
 											// scan completes; the older path does not.
 											App.getInstance().setEnabled(true);
@@ -255,7 +257,7 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 						long start = System.currentTimeMillis();
 						MediaScanTask.runMediaScan(false);
 
-						if (!w()) {
+						if (!isVisible()) {
 							AppLog.debug(tag, "not visible!! showTags:%s", showTags);
 							return;
 						}
@@ -263,12 +265,12 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 						long end = System.currentTimeMillis();
 						double seconds = (end - start) / 1000.0;
 						AppLog.debug(tag, "mediaScan: scanDirectories done in %s seconds", seconds);
-						if (!w()) {
+						if (!isVisible()) {
 							AppLog.debug(tag, "not visible.Not posting event!! showTags:%s", showTags);
 							return;
 						}
 
-						EventBus.getDefault().d(new AppEvent.RefreshRequested());
+						EventBus.getDefault().post(new AppEvent.RefreshRequested());
 					}
 				}
 			}
@@ -280,7 +282,7 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 	 */
 	public void reloadAlbums() {
 
-		if (!v()) {
+		if (!isResumed()) {
 			return;
 		}
 
@@ -319,8 +321,8 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 			spanCount = 2;
 		}
 
-		int spacing = AppPrefs.isUseItemSpacing() ? (int) p().getDimension(R.dimen.item_spacing) : 0;
-		int screenWidth = p().getDisplayMetrics().widthPixels - 2*spacing;
+		int spacing = AppPrefs.isUseItemSpacing() ? (int) getResources().getDimension(R.dimen.item_spacing) : 0;
+		int screenWidth = getResources().getDisplayMetrics().widthPixels - 2*spacing;
 		// Integer division happens before widening. For example, 1080 px with 8 px spacing leaves
 		// 1064, and 3 columns give 354.0, not 354.67.
 		columnWidth = screenWidth / spanCount;
@@ -334,20 +336,20 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 		recyclerView.setPadding(0, 0, 0, 0);
 		recyclerView.setClipToPadding(false);
 
-		GridLayoutManager gridLayoutManager = new GridLayoutManager(o(), spanCount);
+		GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), spanCount);
 		recyclerView.setLayoutManager(gridLayoutManager);
-		recyclerView.b(itemDecoration);
+		recyclerView.removeItemDecoration(itemDecoration);
 		if (AppPrefs.isUseItemSpacing()) {
-			recyclerView.a(itemDecoration);
+			recyclerView.addItemDecoration(itemDecoration);
 		}
 
 		List<AlbumItem> items = new ArrayList<>();
 		for (PhotoAlbum album : albums) {
-			items.add(new AlbumItem(album, (BaseGalleryActivity) o(), columnWidth));
+			items.add(new AlbumItem(album, (BaseGalleryActivity) getActivity(), columnWidth));
 		}
 
 		// Each call replaces the adapter; refresh events update whichever adapter is current.
-		adapter = new PureFlexibleAdapter<>(items, this, true);
+		adapter = new PureFlexibleAdapter(items, this, true);
 		fastScroller.setIgnoreTouchesOutsideHandle(true);
 
 		recyclerView.setAdapter(adapter);
@@ -370,7 +372,7 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 		try {
 			App.getInstance().updateGridSize();
 			Bundle savedInstanceState = new Bundle();
-			savedInstanceState.putParcelable("scrollState", recyclerView.getLayoutManager().e());
+			savedInstanceState.putParcelable("scrollState", recyclerView.getLayoutManager().onSaveInstanceState());
 
 			setupColumns(savedInstanceState);
 		} catch (NullPointerException e) {
@@ -384,7 +386,7 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		try {
-			outState.putParcelable("scrollState", recyclerView.getLayoutManager().e());
+			outState.putParcelable("scrollState", recyclerView.getLayoutManager().onSaveInstanceState());
 		} catch (NullPointerException e) {
 			AppLog.errorWithCause(tag, e, "onSaveInstanceState");
 		}
@@ -393,8 +395,8 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 	@Override
 	public void onDestroy() {
 		AppLog.debug(tag, "ondestroy");
-		if (EventBus.getDefault().b(this)) {
-			EventBus.getDefault().c(this);
+		if (EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().unregister(this);
 		}
 		super.onDestroy();
 	}
@@ -405,10 +407,10 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 		AppLog.debug(tag, "onResume");
 
 		// Rescan when a sticky library change event is pending
-		AppEvent message = EventBus.getDefault().a(AppEvent.LibraryChanged.class);
+		AppEvent message = EventBus.getDefault().getStickyEvent(AppEvent.LibraryChanged.class);
 		if (message != null) {
 			// Clear the event to prevent it being handled again
-			EventBus.getDefault().f(message);
+			EventBus.getDefault().removeStickyEvent(message);
 			scanDirectories();
 		}
 	}
@@ -459,7 +461,7 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 			public void run() {
 				List<AlbumItem> items = new ArrayList<>();
 				for (PhotoAlbum a : albums) {
-					items.add(new AlbumItem(a, (BaseGalleryActivity) o(), columnWidth));
+					items.add(new AlbumItem(a, (BaseGalleryActivity) getActivity(), columnWidth));
 				}
 
 				if (adapter != null) {
@@ -479,7 +481,7 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 		// preferences.
 		spanCount = 0;
 		columnMode = null;
-		if (v()) {
+		if (isResumed()) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -516,7 +518,7 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 			if (emptyView != null) {
 				recyclerView.setVisibility(View.VISIBLE);
 				emptyView.setVisibility(View.GONE);
-				scanAnimation.d();
+				scanAnimation.cancelAnimation();
 			}
 		} else {
 			if (emptyView != null) {
@@ -530,8 +532,8 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 
 				recyclerView.setVisibility(View.GONE);
 				emptyView.setVisibility(View.VISIBLE);
-				scanAnimation.b();
-				scanAnimation.b(true);
+				scanAnimation.playAnimation();
+				scanAnimation.loop(true);
 			}
 		}
 	}

@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 
 import com.seltatra.lanrovia.R;
 
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import java.util.List;
 
@@ -37,22 +37,22 @@ public class AlbumRowItem extends AlbumItem {
     showInfoIcon = false;
   }
 
-  @Override public int g() {
+  @Override public int getLayoutRes() {
     return R.layout.album_list_row_minimal_group;
   }
 
-  @Override public void populateViewHolder(b_2 adapter, final AlbumViewHolder holder, int position, List list) {
+  @Override public void bindViewHolder(FlexibleAdapter adapter, final AlbumViewHolder holder, int position, List list) {
     // The view is resized before binding, so it is populated at its final size.
     resizeCover(adapter, holder);
-    super.populateViewHolder(adapter, holder, position, list);
+    super.bindViewHolder(adapter, holder, position, list);
   }
 
-  @Override public void bindClickListeners(final AlbumViewHolder holder, final b_2 flexibleAdapter) {
+  @Override public void bindClickListeners(final AlbumViewHolder holder, final FlexibleAdapter flexibleAdapter) {
     holder.itemView.setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
         try {
           // The NullPointerException handler below covers a position that holds no album item.
-          PhotoAlbum photoAlbum = ((AlbumRowItem) flexibleAdapter.j(holder.e())).getAlbum();
+          PhotoAlbum photoAlbum = ((AlbumRowItem) flexibleAdapter.getItem(holder.getAdapterPosition())).getAlbum();
           // Visible albums open directly. Others open with albumFilter "show_tags". Both paths set
           // the selected album before launching. In image picker mode, request code 1234 sends the
           // pick result back to this activity.
@@ -87,7 +87,7 @@ public class AlbumRowItem extends AlbumItem {
    * With aspect ratio on, width is cover ratio times height, computed once and cached: ratio 1.5
    * with thumbSize 600 gives 900 x 600. Otherwise the cover is square.
    */
-  @Override public void resizeCover(b_2 adapter, AlbumViewHolder holder) {
+  @Override public void resizeCover(FlexibleAdapter adapter, AlbumViewHolder holder) {
     if (AppPrefs.isUseAspectRatio()) {
       if (thumbWidth == -1) {
         thumbWidth = coverMedia.getAspectRatio() * thumbSize;

@@ -1,8 +1,9 @@
 package com.lanrovia.albumtree;
 
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.OrientationHelper;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.OrientationHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +17,7 @@ import com.lanrovia.album.PureFlexibleAdapter;
 import seltatra.com.lanrovia.model.PhotoAlbum;
 import com.lanrovia.utils.AppLog;
 import com.lanrovia.utils.AppPrefs;
-import com.lanrovia.utils.EventMessage;
+import com.lanrovia.utils.AppEvent;
 import com.lanrovia.utils.PhotoSorter;
 import com.lanrovia.utils.PhotoSorter.SortOrder;
 
@@ -103,7 +104,7 @@ public class LibraryFragment extends NestedAlbumListFragment {
    * skips restoring scroll state, and the new layout manager starts at the top.
    */
   @Override @Subscribe(threadMode = ThreadMode.BACKGROUND)
-  public synchronized void onMessageEvent(EventMessage.RefreshRequested event) {
+  public synchronized void onMessageEvent(AppEvent.RefreshRequested event) {
     reloadAlbums();
     handler.post(new Runnable() {
       @Override public void run() {

@@ -1,16 +1,21 @@
 package com.lanrovia.albumtree;
 
 import android.os.Parcelable;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
 import com.seltatra.lanrovia.R;
 
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.common.FlexibleItemDecoration;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,8 +35,8 @@ import com.lanrovia.utils.PureUtils;
  * covers; Album rows list one album's photos.
  */
 public class NestedAlbumGroupItem
-    extends eu.davidea.flexibleadapter.b.a_2
-    implements b_2.j {
+    extends AbstractFlexibleItem
+    implements FlexibleAdapter.OnItemClickListener {
   private final BaseGalleryActivity activity;
   private final String logTag = getClass().getSimpleName();
   /**
@@ -46,24 +51,24 @@ public class NestedAlbumGroupItem
    * Built on the first bind and kept afterwards, so later binds show the same nested items. New
    * data needs a new item, which both fragments create on refresh.
    */
-  private b_2 nestedAdapter;
+  private FlexibleAdapter nestedAdapter;
   private String groupName;
   private List<PhotoAlbum> groupAlbums;
   private int spanCount = 1;
   private int itemSize;
 
   @Override
-  public RecyclerView.ViewHolder a(View view, b_2 adapter) {
+  public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
     return newViewHolder(view, adapter);
   }
 
   @Override
-  public void a(b_2 adapter, RecyclerView.ViewHolder holder, int position) {
+  public void unbindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position) {
     saveScrollState(adapter, (NestedGroupViewHolder) holder, position);
   }
 
   @Override
-  public void a(b_2 adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+  public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
     bindViewHolder(adapter, (NestedGroupViewHolder) holder, position, payloads);
   }
 
@@ -103,8 +108,8 @@ public class NestedAlbumGroupItem
    * Requires the activity to be an AlbumListActivity; any other BaseGalleryActivity makes this
    * cast throw.
    */
-  @Override public boolean a(View v, int position) {
-    ((AlbumListActivity) activity).onNestedItemClicked(nestedAdapter.B());
+  @Override public boolean onItemClick(View v, int position) {
+    ((AlbumListActivity) activity).setRecyclerView(nestedAdapter.getRecyclerView());
     return false;
   }
 
@@ -132,7 +137,7 @@ public class NestedAlbumGroupItem
     }
   }
 
-  @Override public int g() {
+  @Override public int getLayoutRes() {
     if (kind == NestedGroupType.Album) {
       //this will flag the item nested, that is, the layout contains a RecyclerView
       return R.layout.nested_group_container_album;
@@ -142,12 +147,12 @@ public class NestedAlbumGroupItem
     }
   }
 
-  public NestedGroupViewHolder newViewHolder(View view, b_2 adapter) {
+  public NestedGroupViewHolder newViewHolder(View view, FlexibleAdapter adapter) {
     AppLog.debug(logTag, "createViewHolder");
     return new NestedGroupViewHolder(view, adapter);
   }
 
-  public void bindViewHolder(b_2<eu.davidea.flexibleadapter.b.e> adapter, NestedGroupViewHolder holder,
+  public void bindViewHolder(FlexibleAdapter<IFlexible> adapter, NestedGroupViewHolder holder,
       int position, List<Object> payloads) {
 
     // Tile size is itemSize / spanCount in integer division: an 800 px photo row with 2 spans
@@ -200,7 +205,7 @@ public class NestedAlbumGroupItem
     }
   }
 
-  public void saveScrollState(b_2 adapter,
+  public void saveScrollState(FlexibleAdapter adapter,
       NestedGroupViewHolder holder,
       int position) {
 
@@ -211,11 +216,11 @@ public class NestedAlbumGroupItem
     }
   }
 
-  class NestedGroupViewHolder extends eu.davidea.b.b_2 {
+  class NestedGroupViewHolder extends FlexibleViewHolder {
     TextView nameView;
     RecyclerView nestedRecycler;
 
-    public NestedGroupViewHolder(View view, b_2 adapter) {
+    public NestedGroupViewHolder(View view, FlexibleAdapter adapter) {
       super(view, adapter);
       nameView = view.findViewById(R.id.nested_album_name);
       //The nested RecyclerView
@@ -229,13 +234,13 @@ public class NestedAlbumGroupItem
       // The recycler's height is fixed at itemSize below, so changes to its items never need to
       // re-measure it.
       nestedRecycler.setHasFixedSize(true);
-      nestedRecycler.addItemDecoration(new eu.davidea.flexibleadapter.common.a_2(activity)
-          .a(true)
-          .a(5)
-          .c(true)
-          .d(true)
-          .b(true)
-          .e(true));
+      nestedRecycler.addItemDecoration(new FlexibleItemDecoration(activity)
+          .withEdge(true)
+          .withOffset(5)
+          .withTopEdge(true)
+          .withBottomEdge(true)
+          .withLeftEdge(true)
+          .withRightEdge(true));
       nestedRecycler.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemSize));
       PureUtils.applyFonts(nameView);
     }

@@ -1,8 +1,9 @@
 package com.lanrovia.albumtree;
 
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.OrientationHelper;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.OrientationHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +17,7 @@ import com.lanrovia.album.PureFlexibleAdapter;
 import seltatra.com.lanrovia.model.PhotoAlbum;
 import com.lanrovia.utils.AppLog;
 import com.lanrovia.utils.AppPrefs;
-import com.lanrovia.utils.EventMessage;
+import com.lanrovia.utils.AppEvent;
 import com.lanrovia.utils.PhotoSorter;
 import com.lanrovia.utils.PhotoSorter.SortOrder;
 
@@ -62,7 +63,7 @@ public class NestedAlbumListFragment extends com.lanrovia.albumlist.AlbumListFra
    * Runs on a background thread, so reloading and sorting stay off the main thread.
    */
   @Override @Subscribe(threadMode = ThreadMode.BACKGROUND)
-  public synchronized void onMessageEvent(EventMessage.RefreshRequested event) {
+  public synchronized void onMessageEvent(AppEvent.RefreshRequested event) {
     reloadAlbums();
     // Falls back to the app's full album list when the reload leaves nothing.
     if (albums == null || albums.isEmpty()) {

@@ -1,12 +1,13 @@
 package com.lanrovia.albumtree;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.seltatra.lanrovia.R;
 
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import com.lanrovia.BaseGalleryActivity;
 import com.lanrovia.album.HeaderItem;
@@ -25,23 +26,23 @@ public class NestedImageItem extends ImageItem {
     super(photo, itemWidth, activity, photoAlbum, header);
   }
 
-  @Override public int g() {
+  @Override public int getLayoutRes() {
     return R.layout.image_list_row_nested;
   }
 
   /**
    * Both holder factories return NestedImageViewHolder, so every tile starts out square.
    */
-  @SuppressWarnings("rawtypes") @Override public RecyclerView.ViewHolder a(View view, b_2 adapter) {
+  @SuppressWarnings("rawtypes") @Override public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
     return newViewHolder2(view, adapter);
   }
 
   @SuppressWarnings("rawtypes") @Override public ImageItem.ImageViewHolder newViewHolder(View view,
-      b_2 adapter) {
+      FlexibleAdapter adapter) {
     return newViewHolder2(view, adapter);
   }
 
-  @SuppressWarnings("rawtypes") @Override public void resizeItem(b_2 adapter,
+  @SuppressWarnings("rawtypes") @Override public void resizeItem(FlexibleAdapter adapter,
       ImageItem.ImageViewHolder holder) {
     // Only the aspect-ratio mode changes the size; otherwise the square size from the holder
     // constructor stays. Ratio 0.75 with itemWidth 400 gives 300 x 400. The width is cached after
@@ -55,14 +56,14 @@ public class NestedImageItem extends ImageItem {
   }
 
   public class NestedImageViewHolder extends ImageItem.ImageViewHolder {
-    NestedImageViewHolder(View view, b_2 adapter) {
+    NestedImageViewHolder(View view, FlexibleAdapter adapter) {
       super(view, adapter);
       // Square default, applied before resizeItem runs.
       view.setLayoutParams(new ViewGroup.LayoutParams((int) itemWidth, (int) itemWidth));
     }
   }
 
-  public NestedImageViewHolder newViewHolder2(View view, b_2 adapter) {
+  public NestedImageViewHolder newViewHolder2(View view, FlexibleAdapter adapter) {
     return new NestedImageViewHolder(view, adapter);
   }
 }

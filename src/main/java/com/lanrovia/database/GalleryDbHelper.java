@@ -281,6 +281,33 @@ public class GalleryDbHelper extends SQLiteOpenHelper {
         savePhotos(album.getPhotos());
     }
 
+    /**
+     * Stores an album rebuilt from the media store: its row is inserted when absent, and its
+     * photos are saved when savePictures is set.
+     */
+    public void refreshAlbum(PhotoAlbum album, boolean savePictures) {
+        addAlbum(album, savePictures);
+    }
+
+    /**
+     * Writes the album's title, hidden, nomedia and pinned flags, sort option and count to the row
+     * with its path. Nothing is written when no row has that path.
+     */
+    public void updateAlbum(PhotoAlbum album) {
+        ContentValues values = new ContentValues();
+        values.put(AlbumColumn.title.name(), album.getTitle());
+        values.put(AlbumColumn.hiddenFolder.name(), album.isHiddenFolder() ? "true" : "false");
+        values.put(AlbumColumn.nomediaFolder.name(), album.isNoMediaFolder() ? "true" : "false");
+        values.put(AlbumColumn.coverPath.name(), album.isPinned() ? "true" : "false");
+        values.put(AlbumColumn.sortOption.name(), album.getSortIndex());
+        values.put(AlbumColumn.mediaCount.name(), album.getCount());
+        try {
+            getWritableDatabase().update("albums", values, AlbumColumn.path.name() + "=?", new String[]{album.getPath()});
+        } catch (SQLiteException e) {
+            AppLog.errorWithCause(tag, e, "updateAlbum");
+        }
+    }
+
     public void deleteAlbum(PhotoAlbum album) {
         AppLog.debug(tag, "deleteAlbum %s", album);
         SQLiteDatabase db = getWritableDatabase();
@@ -381,9 +408,9 @@ public class GalleryDbHelper extends SQLiteOpenHelper {
         try {
             ContentValues values = new ContentValues();
             values.put(MediaColumn.path.name(), photo.getPath());
-            // The date is stored as Date.toString() text and parsed back by new Date(String) in
-            // photoFromCursor.
-            values.put(MediaColumn.date.name(), photo.getDate().toString());
+            // The date is stored as its epoch milliseconds in text, which photoFromCursor parses
+            // back in any time zone.
+            values.put(MediaColumn.date.name(), String.valueOf(photo.getDate().getTime()));
             values.put(MediaColumn.albumTitle.name(), photo.getAlbumName());
             values.put(MediaColumn.id.name(), photo.getId());
             values.put(MediaColumn.height.name(), photo.getHeight());
@@ -400,10 +427,9 @@ public class GalleryDbHelper extends SQLiteOpenHelper {
             // The tags column is only written when the photo has tags, so an update leaves
             // existing stored tags as they are.
             if (photo.hasTags()) values.put(MediaColumn.tags.name(), photo.getTagString());
-            // Returning here stores nothing at all, neither insert nor update, whenever the EXIF
-            // orientation can't be read. A missing Orientation tag makes parseInt throw, so such
-            // files are skipped too.
-            if (!applyExifOrientation(photo, values)) return;
+            // A photo whose EXIF orientation can't be read, e.g. a PNG or a video, is stored with
+            // its dimensions as they are.
+            applyExifOrientation(photo, values);
 
             values.put(AlbumColumn.path.name(), photo.getPath());
 
@@ -499,13 +525,16 @@ public class GalleryDbHelper extends SQLiteOpenHelper {
         try {
             try (Cursor cursor = database.rawQuery(sql, new String[]{path})) {
                 if (cursor.moveToFirst()) {
-                    // Only title, path and count are filled in. The hidden, nomedia, pinned and
-                    // sort values are left at their defaults. Returns null when no row matches or
-                    // the query fails.
+                    // Title, path, count and the hidden, nomedia, pinned and sort values are read
+                    // as in getAlbums. Returns null when no row matches or the query fails.
                     PhotoAlbum pAlbum = new PhotoAlbum();
                     pAlbum.setTitle(cursor.getString(AlbumColumn.title.ordinal()));
                     pAlbum.setPath(path);
                     pAlbum.setCount(cursor.getInt(AlbumColumn.mediaCount.ordinal()));
+                    pAlbum.setHiddenFolder("true".equalsIgnoreCase(cursor.getString(AlbumColumn.hiddenFolder.ordinal())));
+                    pAlbum.setNoMediaFolder("true".equalsIgnoreCase(cursor.getString(AlbumColumn.nomediaFolder.ordinal())));
+                    pAlbum.setSortIndex(cursor.getInt(AlbumColumn.sortOption.ordinal()));
+                    pAlbum.setPinned("true".equals(cursor.getString(AlbumColumn.coverPath.ordinal())));
                     if (loadPhotos) pAlbum.setPhotos(getPhotosInAlbum(path));
                     AppLog.debug(tag, "album found with title: %s and path: %s", pAlbum.getTitle(), path);
                     return pAlbum;
@@ -535,9 +564,9 @@ public class GalleryDbHelper extends SQLiteOpenHelper {
     private Photo photoFromCursor(Cursor cursor) {
         Photo photo = new Photo();
         try {
-            // If the stored text can't be parsed, the IllegalArgumentException is logged and the
+            // If the stored text can't be parsed, the NumberFormatException is logged and the
             // photo keeps no date.
-            photo.setDate(new Date(cursor.getString(MediaColumn.date.ordinal())));
+            photo.setDate(new Date(Long.parseLong(cursor.getString(MediaColumn.date.ordinal()))));
         } catch (IllegalArgumentException e) {
             AppLog.errorWithCause(tag, e, "getPhotoFromCursor");
         }
@@ -547,6 +576,7 @@ public class GalleryDbHelper extends SQLiteOpenHelper {
         photo.setHeight(cursor.getInt(MediaColumn.height.ordinal()));
         photo.setWidth(cursor.getInt(MediaColumn.width.ordinal()));
         photo.setSize(cursor.getInt(MediaColumn.size.ordinal()));
+        photo.setDuration(cursor.getInt(MediaColumn.duration.ordinal()));
         photo.setLatitude(cursor.getDouble(MediaColumn.latitude.ordinal()));
         photo.setLongitude(cursor.getDouble(MediaColumn.longitude.ordinal()));
         photo.setContentType(cursor.getString(MediaColumn.mimeType.ordinal()));

@@ -1,17 +1,23 @@
 package com.lanrovia.dialogs;
 
 import android.os.AsyncTask;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import com.seltatra.lanrovia.R;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+
+import org.greenrobot.eventbus.EventBus;
 
 import com.lanrovia.App;
 import com.lanrovia.BaseGalleryActivity;
@@ -30,7 +36,7 @@ import com.lanrovia.utils.PureUtils;
  */
 public class AlbumInfoDialog {
 	private final String tag = this.getClass().getSimpleName();
-    private android.support.v7.app.b_2 dialog;
+    private AlertDialog dialog;
     private TextView titleView;
     private TextView pathView;
     private TextView mediaCountView;
@@ -92,7 +98,7 @@ public class AlbumInfoDialog {
                 }, new Runnable() {
                     @Override
                     public void run() {
-                        org.greenrobot.eventbus.c.a().d(new AppEvent.RefreshRequested());
+                        EventBus.getDefault().post(new AppEvent.RefreshRequested());
                         activity.dismissLoadingDialog();
                     }
                 }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -124,13 +130,13 @@ public class AlbumInfoDialog {
                         if (isChecked) {
                             success = PureUtils.hideAlbum(photoAlbum);
                         } else {
-                            success = PureUtils.unhideAlbum(photoAlbum);
+                            success = PureUtils.showAlbum(photoAlbum);
                         }
 
                         // Only on success are the refresh posted and both the loading and info
                         // dialogs closed.
                         if (success){
-                            org.greenrobot.eventbus.c.a().d(new AppEvent.RefreshRequested());
+                            EventBus.getDefault().post(new AppEvent.RefreshRequested());
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -161,9 +167,9 @@ public class AlbumInfoDialog {
                 // Unchecking the exclude switch does nothing here; only checking it opens the
                 // confirmation.
                 if(isChecked) {
-                    com.afollestad.materialdialogs.f.j positiveListener = new com.afollestad.materialdialogs.f.j() {
+                    MaterialDialog.SingleButtonCallback positiveListener = new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(final com.afollestad.materialdialogs.f materialDialog, com.afollestad.materialdialogs.b_2 action) {
+                        public void onClick(final MaterialDialog materialDialog, DialogAction action) {
                             activity.showLoadingDialog(null);
                             new RunnableTask(new Runnable() {
                                 @Override
@@ -183,7 +189,7 @@ public class AlbumInfoDialog {
                                             // Each matching album's photos are deleted from the
                                             // loader one by one before the album entry itself. Per
                                             // the prompt text, files on disk stay.
-                                            for (Photo photo : App.getInstance().getMediaLoader().getAlbum(folder.getPath(), true).getPhotos()) {
+                                            for (Photo photo : App.getInstance().getMediaLoader().getAlbumByPath(folder.getPath(), true).getPhotos()) {
                                                 App.getInstance().getMediaLoader().deletePhoto(photo);
                                             }
                                             App.getInstance().getMediaLoader().deleteAlbum(folder);
@@ -191,9 +197,9 @@ public class AlbumInfoDialog {
                                     }
                                     // The folder is recorded as excluded only after its entries
                                     // are gone. Albums are then reloaded and a refresh is posted.
-                                    App.getInstance().getMediaLoader().addExcludedFolder(excludedDirectory);
+                                    App.getInstance().getMediaLoader().addExcludedPath(excludedDirectory);
                                     App.getInstance().reloadAlbums();
-                                    org.greenrobot.eventbus.c.a().d(new AppEvent.RefreshRequested());
+                                    EventBus.getDefault().post(new AppEvent.RefreshRequested());
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -204,7 +210,7 @@ public class AlbumInfoDialog {
                                             // The album being shown no longer exists, so the
                                             // library is notified and the album screen closes.
                                             if(activity instanceof AlbumActivity){
-                                                org.greenrobot.eventbus.c.a().e(new AppEvent.LibraryChanged());
+                                                EventBus.getDefault().postSticky(new AppEvent.LibraryChanged());
                                                 activity.finish();
                                             }
                                         }
@@ -213,26 +219,27 @@ public class AlbumInfoDialog {
                             },null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     };
-                    com.afollestad.materialdialogs.f.j negativeListener = new com.afollestad.materialdialogs.f.j() {
+                    MaterialDialog.SingleButtonCallback negativeListener = new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(com.afollestad.materialdialogs.f materialDialog, com.afollestad.materialdialogs.b_2 action) {
+                        public void onClick(MaterialDialog materialDialog, DialogAction action) {
                             materialDialog.dismiss();
+                            excludeSwitch.setChecked(false);
                         }
                     };
-                    new com.afollestad.materialdialogs.f.a_2(activity)
-                            .a("This will remove all media in this album and their associated tags from the app. They will not be deleted from the disk. Proceed?")
-                            .c("Proceed")
-                            .a(positiveListener)
-                            .e("Cancel")
-                            .b(negativeListener)
-                            .c();
+                    new MaterialDialog.Builder(activity)
+                            .title("This will remove all media in this album and their associated tags from the app. They will not be deleted from the disk. Proceed?")
+                            .positiveText("Proceed")
+                            .onPositive(positiveListener)
+                            .negativeText("Cancel")
+                            .onNegative(negativeListener)
+                            .show();
                 }
             }
         });
 
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(activity, R.style.AlertTheme);
-        builder.b(view);
-        dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertTheme);
+        builder.setView(view);
+        dialog = builder.create();
         // getWindow() can be null. The NPE is logged and the dialog still shows, just without the
         // custom animation.
         try {

@@ -1,9 +1,10 @@
 package com.lanrovia.dialogs;
 
 import android.os.AsyncTask;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.al;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,10 +39,10 @@ public class ExcludedFoldersDialog {
         TextView titleView = view.findViewById(R.id.title);
         titleView.setText("Excluded Folders");
 
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(activity, R.style.AlertTheme);
-        builder.b(view);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertTheme);
+        builder.setView(view);
         RecyclerView recyclerView = view.findViewById(R.id.image_options_recycler);
-        final List<String> excludedFolders = App.getInstance().getMediaLoader().getExcludedFolders();
+        final List<String> excludedFolders = App.getInstance().getMediaLoader().getExcludedPaths();
         // Sorts case-insensitively by full path, in place, on the list the loader returned.
         Collections.sort(excludedFolders, new Comparator() {
             @Override
@@ -57,22 +58,22 @@ public class ExcludedFoldersDialog {
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setAdapter(adapter);
         // vertical divider between rows
-        recyclerView.a(new al(recyclerView.getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), 1));
 
-        builder.b("Close",null);
-        builder.c();
+        builder.setNegativeButton("Close",null);
+        builder.show();
     }
 
-    class ExcludedFoldersAdapter extends RecyclerView.a_2{
+    class ExcludedFoldersAdapter extends RecyclerView.Adapter{
         private List<String> folders;
 
         @Override
-        public RecyclerView.x a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return inflateRow(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindRow((ExcludedViewHolder) holder, position);
         }
 
@@ -93,15 +94,15 @@ public class ExcludedFoldersDialog {
                 public void onClick(View v) {
                     // The path is captured before removal, so the background task still has it
                     // after the row is gone.
-                    final String path = folders.get(holder.e());
-                    folders.remove(holder.e());
-                    e(holder.e());
+                    final String path = folders.get(holder.getAdapterPosition());
+                    folders.remove(holder.getAdapterPosition());
+                    notifyItemRemoved(holder.getAdapterPosition());
                     // The row disappears immediately. Removing the exclusion and rescanning the
                     // folder run in the background, and the list does not wait for them.
                     new RunnableTask(new Runnable() {
                         @Override
                         public void run() {
-                            App.getInstance().getMediaLoader().removeExcludedFolder(path);
+                            App.getInstance().getMediaLoader().removeExcludedPath(path);
                             MediaScanner.scanFileOrDirectory(new File(path), null, null, false);
                         }
                     }, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -110,11 +111,11 @@ public class ExcludedFoldersDialog {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return folders.size();
         }
 
-        class ExcludedViewHolder extends RecyclerView.x {
+        class ExcludedViewHolder extends RecyclerView.ViewHolder {
             final TextView titleView;
             final ImageView deleteButton;
 

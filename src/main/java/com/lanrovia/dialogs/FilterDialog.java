@@ -1,6 +1,7 @@
 package com.lanrovia.dialogs;
 
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -32,8 +33,8 @@ import com.lanrovia.utils.PureUtils;
  * Dialog used for passing a list of currently applied image options and applying a list of new image options
  */
 public class FilterDialog {
-    private android.support.v7.app.b_2 dialog;
-    private App.FilterType filterMode;
+    private AlertDialog dialog;
+    private App.GroupMode filterMode;
     private RecyclerView recyclerView;
     private PhotoAlbum album;
     private BaseGalleryActivity activity;
@@ -64,8 +65,8 @@ public class FilterDialog {
         View view = inflater.inflate(R.layout.filter_dialog_layout, null);
         PureUtils.applyFonts(view);
 
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(activity, R.style.AlertTheme);
-        builder.b(view);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertTheme);
+        builder.setView(view);
 
         recyclerView = view.findViewById(R.id.image_options_recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
@@ -95,14 +96,14 @@ public class FilterDialog {
         });
         // The Apply handler is attached in onShow instead, so a click with nothing selected can
         // keep the dialog open.
-        builder.a("Apply",null)
-                .b("Cancel", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Apply",null)
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         return;
                     }
                 })
-                .c("Clear", new DialogInterface.OnClickListener() {
+                .setNeutralButton("Clear", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clear stores an empty tag list for the album and refreshes; it sets no
@@ -120,12 +121,11 @@ public class FilterDialog {
             tagButton.setVisibility(View.GONE);
         }
 
-        // This reads as (areTagsCreated && TAG) || TAG_EXCLUSIVE because && binds tighter, so
-        // TAG_EXCLUSIVE opens the tag tab even with no tags created.
-        if(areTagsCreated && filterMode== App.FilterType.TAG || filterMode== App.FilterType.TAG_EXCLUSIVE) {
+        // Either tag mode opens the tag tab, but only when tags have been created.
+        if(areTagsCreated && (filterMode== App.GroupMode.TAG || filterMode== App.GroupMode.TAG_EXCLUSIVE)) {
             tagSelection = selection;
-            showTagFilter(filterMode== App.FilterType.TAG_EXCLUSIVE);
-        } else if(filterMode== App.FilterType.LOCATION){
+            showTagFilter(filterMode== App.GroupMode.TAG_EXCLUSIVE);
+        } else if(filterMode== App.GroupMode.LOCATION){
             locationSelection = selection;
             showLocationFilter();
         } else {
@@ -133,25 +133,19 @@ public class FilterDialog {
             showMediaTypeFilter();
         }
 
-        dialog = builder.b();
+        dialog = builder.create();
         try {
             dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         } catch (NullPointerException ignored) {
             AppLog.errorWithCause("sortandlayoutdialog", ignored, "NPE");
         }
-        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
-            @Override
-            public void onShow(DialogInterface dialog) {
-                PureUtils.applyDialogStyle(activity, FilterDialog.this.dialog);
-            }
-        });
-
         // Setting the positive button's listener after show overrides the default auto-dismiss.
         // The dialog closes only when the validation passes.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialogInterface) {
-                dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                PureUtils.styleAlertButtons(activity, dialog);
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // The adapter belongs to whichever tab was shown last, so only that tab's
@@ -163,14 +157,14 @@ public class FilterDialog {
                             // For TAG_EXCLUSIVE the mode name is stored as an extra entry, e.g.
                             // {beach, dog} becomes [beach, dog, TAG_EXCLUSIVE] in set iteration
                             // order. LOCATION and MEDIA_TYPE store no album tags.
-                            if(filterMode== App.FilterType.TAG){
+                            if(filterMode== App.GroupMode.TAG){
                                 AppPrefs.setAlbumTags(album, new ArrayList<>(adapter.getSelectedTags()));
-                            } else if(filterMode== App.FilterType.TAG_EXCLUSIVE){
+                            } else if(filterMode== App.GroupMode.TAG_EXCLUSIVE){
                                 List<String> tags = new ArrayList<String>(adapter.getSelectedTags());
-                                tags.add(App.FilterType.TAG_EXCLUSIVE.name());
+                                tags.add(App.GroupMode.TAG_EXCLUSIVE.name());
                                 AppPrefs.setAlbumTags(album, tags);
                             }
-                            App.getInstance().setFolderObserver(filterMode);
+                            App.getInstance().setGroupMode(filterMode);
                             // The selection goes to setMediaTypes whatever the mode.
                             App.getInstance().setMediaTypes(adapter.getSelectedTags());
                             activity.onRefreshRequested();
@@ -206,9 +200,9 @@ public class FilterDialog {
         tagButton.setActivated(true);
         mediaTypeButton.setActivated(false);
         if(isChecked){
-            filterMode = App.FilterType.TAG_EXCLUSIVE;
+            filterMode = App.GroupMode.TAG_EXCLUSIVE;
         }else {
-            filterMode = App.FilterType.TAG;
+            filterMode = App.GroupMode.TAG;
         }
         adapter = new FilterTagAdapter(activity,null, album.getSortedTags(), tagSelection);
         recyclerView.setAdapter(adapter);
@@ -223,9 +217,9 @@ public class FilterDialog {
                 boolean isChecked = ((CompoundButton)v).isChecked();
                 updateExclusiveLabel(isChecked);
                 if(isChecked){
-                    filterMode = App.FilterType.TAG_EXCLUSIVE;
+                    filterMode = App.GroupMode.TAG_EXCLUSIVE;
                 }else {
-                    filterMode = App.FilterType.TAG;
+                    filterMode = App.GroupMode.TAG;
                 }
             }
         });
@@ -235,7 +229,7 @@ public class FilterDialog {
         tagButton.setActivated(false);
         locationButton.setActivated(true);
         mediaTypeButton.setActivated(false);
-        filterMode = App.FilterType.LOCATION;
+        filterMode = App.GroupMode.LOCATION;
         adapter = new FilterTagAdapter(activity, null, album.getSortedSources(), locationSelection);
         recyclerView.setAdapter(adapter);
         exclusiveSwitch.setVisibility(View.GONE);
@@ -245,7 +239,7 @@ public class FilterDialog {
         locationButton.setActivated(false);
         tagButton.setActivated(false);
         mediaTypeButton.setActivated(true);
-        filterMode = App.FilterType.MEDIA_TYPE;
+        filterMode = App.GroupMode.MEDIA_TYPE;
         // The choices are exactly the entries of MediaType.labels.
         List<String> mediaTypes = Arrays.asList(MediaType.labels);
         adapter = new FilterTagAdapter(activity, null, mediaTypes, mediaTypeSelection);

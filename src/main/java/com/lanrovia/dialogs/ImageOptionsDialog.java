@@ -48,8 +48,8 @@ public class ImageOptionsDialog {
         // on the UI thread.
         handler = new Handler(Looper.getMainLooper());
         View imageOptions = li.inflate(R.layout.image_options_popup, null);
-        dialog = builder.b();
-        dialog.a(imageOptions);
+        dialog = builder.create();
+        dialog.setView(imageOptions);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
         Window window = dialog.getWindow();
@@ -125,8 +125,8 @@ public class ImageOptionsDialog {
         @Override
         public void onBindViewHolder(final OptionViewHolder optionVH, int i) {
 
-            optionVH.title.setText(items[optionVH.e()]);
-            optionVH.a.setOnClickListener(new View.OnClickListener() {
+            optionVH.title.setText(items[optionVH.getAdapterPosition()]);
+            optionVH.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The choice is delivered 300 ms after the tap. The listener runs before the
@@ -134,7 +134,7 @@ public class ImageOptionsDialog {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onOptionSelected(optionVH.e());
+                            listener.onOptionSelected(optionVH.getAdapterPosition());
                             dialog.dismiss();
                         }
                     }, 300);

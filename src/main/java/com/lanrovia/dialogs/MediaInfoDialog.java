@@ -44,16 +44,16 @@ public class MediaInfoDialog {
         PureUtils.applyFonts(infoLayout);
         ((TextView) infoLayout.findViewById(R.id.title)).setText("Media Information");
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertTheme);
-        builder.b(infoLayout);
+        builder.setView(infoLayout);
         RecyclerView infoRecycler = infoLayout.findViewById(R.id.image_options_recycler);
         ExifAdapter adapter = new ExifAdapter(info);
         infoRecycler.setLayoutManager(new LinearLayoutManager(activity));
         infoRecycler.setAdapter(adapter);
-        builder.b("Close", null);
+        builder.setNegativeButton("Close", null);
         if (!exif) {
             // This button is offered only for the details view. It opens a second dialog with
             // exif=true, which has no such button, so the nesting stops at one level.
-            builder.c("Show Exif", new DialogInterface.OnClickListener() {
+            builder.setNeutralButton("Show Exif", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showMediaInfo(activity, photo, true);
@@ -61,7 +61,7 @@ public class MediaInfoDialog {
                 }
             });
         }
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         try {
             // If there is no window, the NullPointerException is logged and the dialog still
             // shows, just without the custom animation.
@@ -74,7 +74,7 @@ public class MediaInfoDialog {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                PureUtils.styleMaterialButtons(activity, dialog);
+                PureUtils.styleAlertButtons(activity, dialog);
             }
 
         });

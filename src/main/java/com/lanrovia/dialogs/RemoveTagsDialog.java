@@ -60,8 +60,8 @@ public class RemoveTagsDialog {
         PureUtils.applyFonts(tagLayout);
         ((TextView) tagLayout.findViewById(R.id.title)).setText("Remove Tags");
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertTheme);
-        builder.b(tagLayout);
-        builder.a(false);
+        builder.setView(tagLayout);
+        builder.setCancelable(false);
         RecyclerView infoRecycler = tagLayout.findViewById(R.id.image_options_recycler);
         // removedTags is created only in caller-list mode. In the other modes it stays null, and
         // the OnTagsChangedListener receives null.
@@ -70,7 +70,7 @@ public class RemoveTagsDialog {
         } else {
             if (media == null) {
                 // With neither a list nor a photo, every known tag is shown.
-                tags = App.getInstance().getMediaLoader().getAllTags();
+                tags = App.getInstance().getMediaLoader().getTags();
             } else {
                 // The photo's tags are copied, so removing rows does not change the photo's own
                 // list.
@@ -91,14 +91,14 @@ public class RemoveTagsDialog {
         TagAdapter adapter = new TagAdapter(tags);
         infoRecycler.setLayoutManager(new LinearLayoutManager(activity));
         infoRecycler.setAdapter(adapter);
-        infoRecycler.a(new DividerItemDecoration(infoRecycler.getContext(), LinearLayout.VERTICAL));
-        builder.b("Ok", new DialogInterface.OnClickListener() {
+        infoRecycler.addItemDecoration(new DividerItemDecoration(infoRecycler.getContext(), LinearLayout.VERTICAL));
+        builder.setNegativeButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialog = builder.b();
+        dialog = builder.create();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -116,7 +116,7 @@ public class RemoveTagsDialog {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                PureUtils.styleMaterialButtons(activity, dialog);
+                PureUtils.styleAlertButtons(activity, dialog);
             }
 
         });
@@ -161,11 +161,11 @@ public class RemoveTagsDialog {
                 deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final String tagName = tags.get(e());
+                        final String tagName = tags.get(getAdapterPosition());
                         if (RemoveTagsDialog.this.tags != null) {
                             removedTags.add(tagName);
-                            tags.remove(e());
-                            TagAdapter.this.e(e());
+                            tags.remove(getAdapterPosition());
+                            TagAdapter.this.notifyItemRemoved(getAdapterPosition());
                             // the adapter shares the given list, so it empties as tags are removed
                             if (tags.isEmpty()) {
                                 dialog.dismiss();
@@ -184,8 +184,8 @@ public class RemoveTagsDialog {
                             // once the photo has no tags left.
                             tagsChanged = true;
                             RemoveTagsDialog.this.media.removeTag(tagName);
-                            tags.remove(e());
-                            TagAdapter.this.e(e());
+                            tags.remove(getAdapterPosition());
+                            TagAdapter.this.notifyItemRemoved(getAdapterPosition());
                             if (!RemoveTagsDialog.this.media.hasTags() && dialog != null && dialog.isShowing()) {
                                 dialog.dismiss();
                             }
@@ -193,9 +193,9 @@ public class RemoveTagsDialog {
                             // In all-tags mode, nothing is removed until the positive button of
                             // this confirmation is pressed.
                             final MaterialDialog confirm = new MaterialDialog.Builder(deleteButton.getContext())
-                                    .a(String.format(activity.getString(R.string.delete_tag_confirmation), tagName))
-                                    .h(R.string.positive_yes)
-                                    .a(new MaterialDialog.SingleButtonCallback() {
+                                    .title(String.format(activity.getString(R.string.delete_tag_confirmation), tagName))
+                                    .positiveText(R.string.positive_yes)
+                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(MaterialDialog confirmDialog, DialogAction action) {
                                             tagsChanged = true;
@@ -217,7 +217,7 @@ public class RemoveTagsDialog {
                                                             for (Photo photo : albumPhotos) {
                                                                 photo.removeTag(tagName);
                                                             }
-                                                            App.getInstance().getMediaLoader().updateMedia(album.getPhotos());
+                                                            App.getInstance().getMediaLoader().updateTagsBatch(album.getPhotos());
                                                             if (AppPrefs.isAddTagsMedia()) {
                                                                 activity.writeTagsToPhotos(album.getPhotos());
                                                             }
@@ -231,8 +231,8 @@ public class RemoveTagsDialog {
                                                         @Override
                                                         public void run() {
                                                             activity.dismissLoadingDialog();
-                                                            tags.remove(e());
-                                                            TagAdapter.this.e(e());
+                                                            tags.remove(getAdapterPosition());
+                                                            TagAdapter.this.notifyItemRemoved(getAdapterPosition());
                                                             if (tags.isEmpty()) {
                                                                 dialog.dismiss();
                                                             }
@@ -241,7 +241,7 @@ public class RemoveTagsDialog {
                                                 }
                                             }, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                         }
-                                    }).j(R.string.cancel).b();
+                                    }).negativeText(R.string.cancel).build();
                             confirm.setOnShowListener(new DialogInterface.OnShowListener() {
                                 @Override
                                 public void onShow(DialogInterface dialogInterface) {

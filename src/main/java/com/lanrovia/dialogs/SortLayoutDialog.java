@@ -54,7 +54,7 @@ public class SortLayoutDialog {
         PureUtils.applyFonts(layout);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertTheme);
-        builder.b(layout);
+        builder.setView(layout);
 
         // These views must be looked up before applySavedSelection, because setGroupByEnabled uses
         // them when the saved order is a size or alphabetical sort.
@@ -173,7 +173,7 @@ public class SortLayoutDialog {
             });
         }
 
-        builder.a("Apply", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Apply", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface di, int which) {
                 PhotoSorter.SortOrder sortOrder;
@@ -242,12 +242,12 @@ public class SortLayoutDialog {
                 }
 
                 // This event is posted on every Apply, even when nothing was saved.
-                EventBus.getDefault().d(new AppEvent.PositionChanged(columns));
+                EventBus.getDefault().post(new AppEvent.PositionChanged(columns));
             }
         });
-        builder.b("Cancel", null);
+        builder.setNegativeButton("Cancel", null);
 
-        final AlertDialog alert = builder.b();
+        final AlertDialog alert = builder.create();
 
         // If setting the animation throws a NullPointerException, it is logged and the dialog is
         // still shown without it.
@@ -261,7 +261,7 @@ public class SortLayoutDialog {
         alert.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                PureUtils.styleMaterialButtons(activity, alert);
+                PureUtils.styleAlertButtons(activity, alert);
             }
         });
 

@@ -2,6 +2,7 @@ package com.lanrovia.dialogs;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -12,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.seltatra.lanrovia.R;
 
 import java.util.Collections;
@@ -44,8 +47,8 @@ public class TagDialog {
             }
         }
         PureUtils.applyFonts(view);
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(activity, R.style.AlertTheme);
-        builder.b(view);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertTheme);
+        builder.setView(view);
         final RecyclerView recyclerView = view.findViewById(R.id.image_options_recycler);
         // The sort below replaces the adapter's list with the loader's full tag list, so the tags
         // passed in only reach the constructor.
@@ -60,9 +63,9 @@ public class TagDialog {
         recyclerView.setAdapter(adapter);
         if (forSettings) {
             // In settings mode OK only closes the dialog and reports nothing back.
-            builder.a("Ok", null);
+            builder.setPositiveButton("Ok", null);
         } else {
-            builder.a("Apply", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Apply", new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dr, int which) {
@@ -70,20 +73,20 @@ public class TagDialog {
                 }
             });
         }
-        builder.b("Cancel", null);
-        builder.a(R.string.create_new_tag, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", null);
+        builder.setNeutralButton(R.string.create_new_tag, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int which) {
-                new com.afollestad.materialdialogs.f.a_2(activity)
-                        .a(R.string.create_new_tag)
-                        .e(R.attr.colorAccent)
-                        .b(R.layout.create_tag_layout, true)
-                        .c(false)
-                        .h(R.string.add)
-                        .a(new com.afollestad.materialdialogs.f.j() {
+                new MaterialDialog.Builder(activity)
+                        .title(R.string.create_new_tag)
+                        .titleColorAttr(R.attr.colorAccent)
+                        .customView(R.layout.create_tag_layout, true)
+                        .autoDismiss(false)
+                        .positiveText(R.string.add)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 action) {
-                                View contentView = dialog.j();
+                            public void onClick(MaterialDialog dialog, DialogAction action) {
+                                View contentView = dialog.getCustomView();
                                 if (contentView != null) {
                                     EditText edt_newTag = contentView.findViewById(R.id.tag_edit_text);
                                     if (edt_newTag != null) {
@@ -123,17 +126,17 @@ public class TagDialog {
                                 }
                             }
                         })
-                        .j(R.string.cancel)
-                        .b(new com.afollestad.materialdialogs.f.j() {
+                        .negativeText(R.string.cancel)
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 action) {
+                            public void onClick(MaterialDialog dialog, DialogAction action) {
                                 dialog.dismiss();
                             }
                         })
-                        .c();
+                        .show();
             }
         });
-        builder.c();
+        builder.show();
 
     }
 

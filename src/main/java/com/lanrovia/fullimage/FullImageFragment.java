@@ -62,7 +62,7 @@ public abstract class FullImageFragment extends BaseFragment {
             // Shared-element transitions exist only from API 21. Below that, or with no
             // transition, the page counts as done at once.
             if (Build.VERSION.SDK_INT >= 21)
-                trans = o().getWindow()
+                trans = getActivity().getWindow()
                         .getSharedElementEnterTransition();
             if (trans != null) {
                 trans.addListener(new Transition.TransitionListener() {
@@ -100,8 +100,8 @@ public abstract class FullImageFragment extends BaseFragment {
     }
 
     @Override
-    public final void z() {
-        super.z();
+    public final void onResume() {
+        super.onResume();
         AppLog.debug(TAG, "onResume: isStopped: %s, photo: %s", stopped, item.getDisplayName());
         // A stopped page restores its state exactly once, then clears the flag.
         if (stopped) {
@@ -111,23 +111,23 @@ public abstract class FullImageFragment extends BaseFragment {
     }
 
     @Override
-    public void g() {
+    public void onStop() {
         // The stopped flag is set before loading halts and before super runs.
         stopped = true;
         stopLoading();
         AppLog.debug(TAG, "onStop: %s", item.getDisplayName());
-        super.g();
+        super.onStop();
     }
 
     @Override
-    public final void h() {
+    public final void onDestroyView() {
         AppLog.debug(TAG, "onDestroyView:%s", item.getDisplayName());
         stopLoading();
         releaseViews();
         // The isRegistered check means the EventBus call is made only for a registered subscriber.
         if (EventBus.getDefault().isRegistered(this))
-            EventBus.getDefault().c(this);
-        super.h();
+            EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
 
     @Override
@@ -137,11 +137,11 @@ public abstract class FullImageFragment extends BaseFragment {
     }
 
     @Override
-    public final void B() {
+    public final void onDestroy() {
         stopLoading();
         releaseViews();
         App.getInstance().onMediaEvent(this);
-        super.B();
+        super.onDestroy();
     }
 
     public void onInitialItemLoaded() {

@@ -43,19 +43,27 @@ public class FullImagePagerAdapter extends CachedFragmentPagerAdapter {
      * superclass call. Any other object goes straight to the superclass.
      */
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         AppLog.debug(tag, "setprimaryitem:%s", position);
         if (object instanceof FullImageFragment) {
             FullImageFragment fragment = (FullImageFragment) object;
-            listener.layoutView(fragment.getTransitionView());
+            listener.setSharedViews(fragment.getTransitionView());
         }
 
-        super.b(container, position, object);
+        super.setPrimaryItem(container, position, object);
+    }
+
+    /**
+     * The page now held at position, or null if the pager has not instantiated it.
+     */
+    @Override
+    public FullImageFragment getFragment(int position) {
+        return (FullImageFragment) super.getFragment(position);
     }
 
     public FullImageFragment createFragment(int position) {
         // An empty photo list yields null instead of a fragment.
-        if (b() == 0) {
+        if (getCount() == 0) {
             return null;
         }
 
@@ -67,7 +75,7 @@ public class FullImagePagerAdapter extends CachedFragmentPagerAdapter {
             FullImageFragment fragment =new VideoFragment();
             Bundle args = new Bundle();
             args.putParcelable("photo", photos.get(position));
-            fragment.g(args);
+            fragment.setArguments(args);
             fragments.put(position, fragment);
             return fragment;
         }
@@ -75,7 +83,7 @@ public class FullImagePagerAdapter extends CachedFragmentPagerAdapter {
             FullImageFragment fragment =new GifFullImageFragment();
             Bundle args = new Bundle();
             args.putParcelable("photo", photos.get(position));
-            fragment.g(args);
+            fragment.setArguments(args);
             fragments.put(position, fragment);
             return fragment;
         }
@@ -93,7 +101,7 @@ public class FullImagePagerAdapter extends CachedFragmentPagerAdapter {
 
         Bundle args = new Bundle();
         args.putParcelable("photo", photos.get(position));
-        fragment.g(args);
+        fragment.setArguments(args);
         fragments.put(position, fragment);
         return fragment;
     }
@@ -104,7 +112,7 @@ public class FullImagePagerAdapter extends CachedFragmentPagerAdapter {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return photos.size();
     }
 

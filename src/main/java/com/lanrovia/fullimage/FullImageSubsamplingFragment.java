@@ -12,13 +12,17 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.Toast;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.f.a.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.engine.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
-import com.github.a.a.k;
 import com.seltatra.lanrovia.R;
 
 import java.io.FileNotFoundException;
@@ -29,14 +33,15 @@ import com.lanrovia.App;
 import seltatra.com.lanrovia.model.Photo;
 import com.lanrovia.utils.AppLog;
 import com.lanrovia.utils.PureUtils;
-import com.lanrovia.utils.PhotosUpdated;
+import com.lanrovia.utils.AppEvent;
+import seltatra.com.lanrovia.view.PurePhotoView;
 
 /**
  * A fragment that displays a full size image. It has a thumbnail view used for the
  * transition, and a SubsamplingScaleImageView for zooming in so we can see as much detail as possible
  */
 public class FullImageSubsamplingFragment extends FullImageFragment {
-    private k thumbView;
+    private PurePhotoView thumbView;
     private SubsamplingScaleImageView fullImageView;
     /**
      * Bound to the main looper. The thumbnail callback and the configuration reset both post to
@@ -57,18 +62,18 @@ public class FullImageSubsamplingFragment extends FullImageFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         try {
             // Any NullPointerException while reaching the decor view is logged and swallowed. The
             // listener itself only logs the window size on system UI changes.
-            final View decorView = o().getWindow().getDecorView();
+            final View decorView = getActivity().getWindow().getDecorView();
             decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
                 public void onSystemUiVisibilityChange(int visibility) {
@@ -81,18 +86,18 @@ public class FullImageSubsamplingFragment extends FullImageFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // The item comes from the "photo" argument. restoreState dereferences it, so the arguments
         // must carry it.
-        item = k().getParcelable("photo");
+        item = getArguments().getParcelable("photo");
         AppLog.debug("SubSamplingFragment", "onCreateView %s", item == null ? "" : item.getDisplayName());
         View rootView = inflater.inflate(
                 R.layout.full_image_fragment_subsampling, container, false);
 
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            M();
+            postponeEnterTransition();
         }
 
         // Created before restoreState, which posts to it from the thumbnail callback. The views
@@ -119,8 +124,8 @@ public class FullImageSubsamplingFragment extends FullImageFragment {
             public void onClick(View v) {
                 // Clicks only toggle the UI when hosted by FullImageDisplayActivity; in any other
                 // host they do nothing. The thumbnail and background below behave the same way.
-                if (o() instanceof FullImageDisplayActivity) {
-                    ((FullImageDisplayActivity) o()).toggleUi();
+                if (getActivity() instanceof FullImageDisplayActivity) {
+                    ((FullImageDisplayActivity) getActivity()).toggleImmersiveMode();
                 }
             }
         });
@@ -128,8 +133,8 @@ public class FullImageSubsamplingFragment extends FullImageFragment {
         thumbView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (o() instanceof FullImageDisplayActivity) {
-                    ((FullImageDisplayActivity) o()).toggleUi();
+                if (getActivity() instanceof FullImageDisplayActivity) {
+                    ((FullImageDisplayActivity) getActivity()).toggleImmersiveMode();
                 }
             }
         });
@@ -137,8 +142,8 @@ public class FullImageSubsamplingFragment extends FullImageFragment {
         container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (o() instanceof FullImageDisplayActivity) {
-                    ((FullImageDisplayActivity) o()).toggleUi();
+                if (getActivity() instanceof FullImageDisplayActivity) {
+                    ((FullImageDisplayActivity) getActivity()).toggleImmersiveMode();
                 }
             }
         });
@@ -148,41 +153,41 @@ public class FullImageSubsamplingFragment extends FullImageFragment {
         // Set before the request starts, so it is already true when onTransitionDone is posted
         // from the ready callback.
         pendingTransition = true;
-        thumbView.a(0.9f, 1.0f, 1.1f);
+        thumbView.setScaleLevels(0.9f, 1.0f, 1.1f);
 
-        com.bumptech.glide.f.e options = new com.bumptech.glide.f.e().j()
-                .k().h().a(com.bumptech.glide.i.HIGH)
-                .a(item.getThumbWidth(), item.getThumbHeight())
-                .b(i.d);
+        RequestOptions options = new RequestOptions().dontTransform()
+                .dontAnimate().fitCenter().priority(Priority.HIGH)
+                .override(item.getThumbWidth(), item.getThumbHeight())
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
 
-        e_2.a(this)
-                .f()
-                .a(item.getPath())
-                .a(options)
-                .a(new com.bumptech.glide.f.d<Bitmap>() {
+        Glide.with(this)
+                .asBitmap()
+                .load(item.getPath())
+                .apply(options)
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean a(GlideException e, Object model, h<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         AppLog.errorWithCause("SubSamplingFragment", e, "Exception!");
                         // A FileNotFoundException cause means the file behind the item is gone. It
                         // is dropped from the media loader, and a one-item PhotosUpdated is posted
                         // so other subscribers can drop it too. The exception may be null, hence
                         // the checks.
                         if (e!= null && e.getCause() != null && e.getCause() instanceof FileNotFoundException) {
-                            App.getInstance().getMediaLoader().removePhoto(item);
+                            App.getInstance().getMediaLoader().deletePhoto(item);
                             List<Photo> photos = new ArrayList<>();
                             photos.add(item);
-                            org.greenrobot.eventbus.c.a().d(new PhotosUpdated(photos));
-                            Toast.makeText(o(), "media file not found!", Toast.LENGTH_LONG).show();
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new AppEvent.PhotosUpdated(photos));
+                            Toast.makeText(getActivity(), "media file not found!", Toast.LENGTH_LONG).show();
                             AppLog.debug("SubSamplingFragment", "exception loading:%s", item.getDisplayName());
                         } else if (e != null) {
-                            Toast.makeText(o(), e.getMessage(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                         return true;
                     }
 
                     @Override
-                    public boolean a(Bitmap resource, Object model, h<Bitmap> target,
-                                     com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target,
+                                     DataSource dataSource, boolean isFirstResource) {
                         thumbView.getViewTreeObserver().addOnPreDrawListener(
                                 new ViewTreeObserver.OnPreDrawListener() {
                                     @Override
@@ -191,7 +196,7 @@ public class FullImageSubsamplingFragment extends FullImageFragment {
                                         // once, for the first frame after the thumbnail arrives.
                                         thumbView.getViewTreeObserver().removeOnPreDrawListener(this);
                                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                                            N();
+                                            startPostponedEnterTransition();
                                         }
                                         return true;
                                     }
@@ -208,7 +213,7 @@ public class FullImageSubsamplingFragment extends FullImageFragment {
                         });
                         return false;
                     }
-                }).a(thumbView);
+                }).into(thumbView);
     }
 
     /**
@@ -231,7 +236,7 @@ public class FullImageSubsamplingFragment extends FullImageFragment {
 
         AppLog.debug("SubSamplingFragment", "loadFullImage %s", item.getDisplayName());
 
-        if (PureUtils.isLowRamDevice(o())) {
+        if (PureUtils.isLowRamDevice(getActivity())) {
             fullImageView.setMinimumDpi(160);
         }
         //support rotation
@@ -239,7 +244,7 @@ public class FullImageSubsamplingFragment extends FullImageFragment {
 
         // A transparent background keeps whatever lies behind this view visible until the image
         // draws.
-        fullImageView.setBackground(new ColorDrawable(p().getColor(android.R.color.transparent)));
+        fullImageView.setBackground(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
 
         //set listeners
         fullImageView.setVisibility(View.VISIBLE);
@@ -283,31 +288,31 @@ public class FullImageSubsamplingFragment extends FullImageFragment {
                 // thumbnail view instead, which is made visible again.
                 fullImageView.setVisibility(View.GONE);
                 thumbView.setVisibility(View.VISIBLE);
-                thumbView.a(1.0f, 6.0f, 24.0f);
+                thumbView.setScaleLevels(1.0f, 6.0f, 24.0f);
 
-                com.bumptech.glide.f.e options = new com.bumptech.glide.f.e()
-                        .a(com.bumptech.glide.load.b_2.PREFER_ARGB_8888)
-                        .j()
-                        .k().h().a(com.bumptech.glide.i.IMMEDIATE)
-                        .a(item.getScale())
-                        .b(i.d);
+                RequestOptions options = new RequestOptions()
+                        .format(DecodeFormat.PREFER_ARGB_8888)
+                        .dontTransform()
+                        .dontAnimate().fitCenter().priority(Priority.IMMEDIATE)
+                        .sizeMultiplier(item.getScale())
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
 
-                e_2.a(FullImageSubsamplingFragment.this)
-                        .f()
-                        .a(item.getPath())
-                        .a(options)
-                        .a(new com.bumptech.glide.f.d<Bitmap>() {
+                Glide.with(FullImageSubsamplingFragment.this)
+                        .asBitmap()
+                        .load(item.getPath())
+                        .apply(options)
+                        .listener(new RequestListener<Bitmap>() {
                             @Override
-                            public boolean a(GlideException e, Object model, h<Bitmap> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                 return false;
                             }
 
                             @Override
-                            public boolean a(Bitmap resource, Object model, h<Bitmap> target,
-                                             com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target,
+                                             DataSource dataSource, boolean isFirstResource) {
                                 return false;
                             }
-                        }).a(thumbView);
+                        }).into(thumbView);
 
             }
 
@@ -344,8 +349,8 @@ public class FullImageSubsamplingFragment extends FullImageFragment {
     }
 
     @Override
-    public void e(boolean menuVisible) {
-        super.e(menuVisible);
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
         // Visibility can change before onCreateView binds the views or reads the item, so this
         // returns early then.
         if (fullImageView == null || item == null) {
@@ -366,7 +371,7 @@ public class FullImageSubsamplingFragment extends FullImageFragment {
             // current again loads it anew through onTransitionDone.
             AppLog.debug("SubSamplingFragment", "recycling %s", item.getDisplayName());
             thumbView.setVisibility(View.VISIBLE);
-            fullImageView.setBackground(new ColorDrawable(p().getColor(android.R.color.transparent)));
+            fullImageView.setBackground(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
             fullImageView.recycle();
             fullImageView.setVisibility(View.GONE);
         }
@@ -382,7 +387,7 @@ public class FullImageSubsamplingFragment extends FullImageFragment {
 
     @Override
     protected void stopLoading() {
-        e_2.a(this).a(thumbView);
+        Glide.with(this).clear(thumbView);
         fullImageView.recycle();
     }
 
@@ -433,9 +438,9 @@ public class FullImageSubsamplingFragment extends FullImageFragment {
             thumbView.setScaleX(alpha);
 
             if (alpha != 1.0f) {
-                container.setBackgroundColor(o().getResources().getColor(android.R.color.transparent));
+                container.setBackgroundColor(getActivity().getResources().getColor(android.R.color.transparent));
             } else {
-                container.setBackgroundColor(o().getResources().getColor(android.R.color.black));
+                container.setBackgroundColor(getActivity().getResources().getColor(android.R.color.black));
             }
         } catch (NullPointerException e) {
             AppLog.errorWithCause("SubSamplingFragment", e, "NPE");

@@ -35,8 +35,7 @@ import seltatra.com.lanrovia.model.Photo;
 import com.lanrovia.utils.AppLog;
 import com.lanrovia.utils.MediaType;
 import com.lanrovia.utils.PureUtils;
-import com.lanrovia.utils.FlagChanged;
-import com.lanrovia.utils.PhotosUpdated;
+import com.lanrovia.utils.AppEvent;
 import seltatra.com.lanrovia.view.PurePhotoView;
 
 /**
@@ -68,16 +67,16 @@ public class GifFullImageFragment extends FullImageFragment {
     private float zoomScale=1.0f;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void d(Bundle savedInstanceState){
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
 
-        final View decorView= o().getWindow().getDecorView();
+        final View decorView= getActivity().getWindow().getDecorView();
 
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
@@ -92,7 +91,7 @@ public class GifFullImageFragment extends FullImageFragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup menuContainer, Bundle savedInstanceState) {
 
-        item = k().getParcelable("photo");
+        item = getArguments().getParcelable("photo");
 
         AppLog.debug(TAG2, "onCreateView %s", item.getDisplayName());
 
@@ -100,13 +99,13 @@ public class GifFullImageFragment extends FullImageFragment {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if(item.getMediaType()!=MediaType.GIF){
-                M();
+                postponeEnterTransition();
             }
         }
 
-        if(!EventBus.a().b(this))
+        if(!EventBus.getDefault().isRegistered(this))
         {
-            EventBus.a().a(this);
+            EventBus.getDefault().register(this);
         }
 
         speedControl=(LinearLayout)gifLayout.findViewById(R.id.speed_control);
@@ -136,9 +135,9 @@ public class GifFullImageFragment extends FullImageFragment {
         AppLog.debug(TAG2, "setupPhotoView, %s", item.getDisplayName());
 
         final RequestOptions thumbOptions=new RequestOptions()
-                .override((int)App.getInstance().getGridSize(),(int)App.getInstance().getGridSize()).j().k();
+                .override((int)App.getInstance().getGridSize(),(int)App.getInstance().getGridSize()).dontTransform().dontAnimate();
 
-        Glide.with(this).f()
+        Glide.with(this).asBitmap()
                 .load(item.getPath()).apply(thumbOptions).listener(new RequestListener<Bitmap>() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -146,15 +145,15 @@ public class GifFullImageFragment extends FullImageFragment {
                 // A missing file drops the photo from the media loader and posts a PhotosUpdated
                 // holding only this item. Any other cause is just shown in a toast.
                 if (e != null && e.getCause() != null && e.getCause() instanceof FileNotFoundException) {
-                    App.getInstance().getMediaLoader().removePhoto(item);
+                    App.getInstance().getMediaLoader().deletePhoto(item);
                     List<Photo> photoList = new ArrayList<Photo>();
                     photoList.add(item);
-                    EventBus.a().d(new PhotosUpdated(photoList));
+                    EventBus.getDefault().post(new AppEvent.PhotosUpdated(photoList));
 
-                    Toast.makeText(o(), "media file not found!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "media file not found!", Toast.LENGTH_LONG).show();
                     AppLog.debug(TAG2, "exception loading:%s", item.getDisplayName());
                 } else if (e != null && e.getCause() != null) {
-                    Toast.makeText(o(), e.getCause().toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), e.getCause().toString(), Toast.LENGTH_LONG).show();
                 }
                 // Returning true stops Glide from passing the failure on to the target.
                 return true;
@@ -171,7 +170,7 @@ public class GifFullImageFragment extends FullImageFragment {
                         thumbView.getViewTreeObserver().removeOnPreDrawListener(this);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            N();
+                            startPostponedEnterTransition();
                         }
 
                         return true;
@@ -193,8 +192,8 @@ public class GifFullImageFragment extends FullImageFragment {
         fullGifView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (o() instanceof FullImageDisplayActivity) {
-                    ((FullImageDisplayActivity) o()).u();
+                if (getActivity() instanceof FullImageDisplayActivity) {
+                    ((FullImageDisplayActivity) getActivity()).toggleImmersiveMode();
                 }
             }
         });
@@ -202,8 +201,8 @@ public class GifFullImageFragment extends FullImageFragment {
         thumbView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (o() instanceof FullImageDisplayActivity) {
-                    ((FullImageDisplayActivity) o()).u();
+                if (getActivity() instanceof FullImageDisplayActivity) {
+                    ((FullImageDisplayActivity) getActivity()).toggleImmersiveMode();
                 }
             }
         });
@@ -211,8 +210,8 @@ public class GifFullImageFragment extends FullImageFragment {
         container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (o() instanceof FullImageDisplayActivity) {
-                    ((FullImageDisplayActivity) o()).u();
+                if (getActivity() instanceof FullImageDisplayActivity) {
+                    ((FullImageDisplayActivity) getActivity()).toggleImmersiveMode();
                 }
             }
         });
@@ -253,7 +252,7 @@ public class GifFullImageFragment extends FullImageFragment {
                     if(gifDrawable!=null && zoomScale >=0.25) {
                         zoomScale = zoomScale / 2;
                         speedInfo.setText(String.format("%sX",zoomScale));
-                        gifDrawable.a(zoomScale);
+                        gifDrawable.setSpeed(zoomScale);
                     }
                 }
             });
@@ -267,7 +266,7 @@ public class GifFullImageFragment extends FullImageFragment {
                     if(gifDrawable!=null && zoomScale <=4.0f) {
                         zoomScale = zoomScale * 2;
                         speedInfo.setText(String.format("%sX",zoomScale));
-                        gifDrawable.a(zoomScale);
+                        gifDrawable.setSpeed(zoomScale);
                     }
                 }
             });
@@ -277,7 +276,7 @@ public class GifFullImageFragment extends FullImageFragment {
             thumbView.setVisibility(View.GONE);
         } catch (IOException e) {
             AppLog.errorWithCause(TAG2, e, "IOException");
-            Toast.makeText(o(), "not a valid Gif format!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "not a valid Gif format!", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -286,11 +285,12 @@ public class GifFullImageFragment extends FullImageFragment {
         // The thumbnail comes back because it is the view returned by getTransitionView.
         thumbView.setVisibility(View.VISIBLE);
         fullGifView.setVisibility(View.GONE);
+        super.markBackPressed();
     }
 
     @Override
-    public void e(final boolean menuVisible) {
-        super.e(menuVisible);
+    public void setMenuVisibility(final boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
         // This can run before onCreateView has set the views and item, and then nothing is done.
         if (fullGifView == null || thumbView == null || item == null) {
             AppLog.debug(TAG2, "setMenuVisibility: preconditions null");
@@ -330,21 +330,22 @@ public class GifFullImageFragment extends FullImageFragment {
             thumbView.setOnClickListener(null);
 
             if (gifDrawable != null) {
-                gifDrawable.a();
+                gifDrawable.recycle();
+                // A recycled drawable cannot draw again; the next load decodes a new one.
+                gifDrawable = null;
             }
         }catch (NullPointerException e){
         }
     }
 
     /**
-     * position counts the calls here. The rotation uses position * 90 before the increment, so the
-     * first call passes 0, the second 90 and the third 180.
+     * position counts the calls here. Each call turns the GIF a further 90 degrees.
      */
     @Override
     public void onInitialItemLoaded(){
         thumbView.setVisibility(View.GONE);
         fullGifView.setScale(1.0f);
-        fullGifView.setRotationBy(position * 90);
+        fullGifView.setRotationBy(90);
         position++;
     }
 
@@ -367,9 +368,9 @@ public class GifFullImageFragment extends FullImageFragment {
             fullGifView.setScaleY(alpha);
 
             if (alpha != 1.0f) {
-                container.setBackgroundColor(o().getResources().getColor(android.R.color.transparent));
+                container.setBackgroundColor(getActivity().getResources().getColor(android.R.color.transparent));
             } else {
-                container.setBackgroundColor(o().getResources().getColor(android.R.color.black));
+                container.setBackgroundColor(getActivity().getResources().getColor(android.R.color.black));
             }
         } catch (NullPointerException e) {
             AppLog.errorWithCause(TAG2, e, "NPE");
@@ -386,7 +387,7 @@ public class GifFullImageFragment extends FullImageFragment {
      * A true flag shows the speed controls and a false flag hides them.
      */
     @Subscribe
-    public void onMessageEvent(FlagChanged event) {
+    public void onMessageEvent(AppEvent.FlagChanged event) {
         AppLog.debug(TAG2, "onMessageEvent: ShowHideInfobar:%s",event.getFlag());
         if(!event.getFlag()){
             speedControl.setVisibility(View.GONE);

@@ -30,6 +30,10 @@ import com.bumptech.glide.request.RequestOptions;
 import com.chahinem.pageindicator.PageIndicator;
 import com.seltatra.lanrovia.R;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
+import com.yarolegovich.discretescrollview.transform.ScaleTransformer;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -84,10 +88,10 @@ public class NewTagActivity extends BaseGalleryActivity implements View.OnClickL
         picker.setHasFixedSize(true);
         picker.addOnItemChangedListener(this);
         picker.setItemTransitionTimeMillis(150);
-        picker.setItemTransformer(new com.yarolegovich.discretescrollview.a.c.a_2()
-                .b(1.1f)
-                .a(0.9f)
-                .a());
+        picker.setItemTransformer(new ScaleTransformer.Builder()
+                .setMaxScale(1.1f)
+                .setMinScale(0.9f)
+                .build());
         pageIndicator = (PageIndicator) findViewById(R.id.pagerPageIndicator);
         // The picker's height is known only after its first layout, so sizing and setting the
         // adapter wait until then.
@@ -111,7 +115,7 @@ public class NewTagActivity extends BaseGalleryActivity implements View.OnClickL
                 });
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         PureUtils.applyFonts(toolbar);
         setTitle("Edit Tags");
@@ -244,7 +248,7 @@ public class NewTagActivity extends BaseGalleryActivity implements View.OnClickL
             return;
         }
         RemoveTagsDialog removeTagsDialog = new RemoveTagsDialog();
-        removeTagsDialog.showDialog(this, tags, null, null, new RemoveTagsDialog.OnTagsChangedListener() {
+        removeTagsDialog.show(this, tags, null, null, new RemoveTagsDialog.OnTagsChangedListener() {
 
             @Override
             public void onTagsChanged(final List<String> removed) {
@@ -263,7 +267,7 @@ public class NewTagActivity extends BaseGalleryActivity implements View.OnClickL
                                         .remove(tag)) {
                                     App.getInstance()
                                             .getMediaLoader()
-                                            .saveTags(item);
+                                            .updateTags(item);
                                     updatedItems.add(item);
                                 }
                             }
@@ -321,7 +325,7 @@ public class NewTagActivity extends BaseGalleryActivity implements View.OnClickL
                     return true;
 
                 TagDialog addTagDialog = new TagDialog();
-                addTagDialog.show2(this, null, false);
+                addTagDialog.show(this, null, false);
                 return true;
             }
             // The delete and help cases also fall through to super, whose value is returned.
@@ -356,7 +360,7 @@ public class NewTagActivity extends BaseGalleryActivity implements View.OnClickL
                     // The photo's current tags are passed only if it has any.
                     pendingItem = photo;
                     TagDialog addTagDialog = new TagDialog();
-                    addTagDialog.show2(this, photo.hasTags() ? photo.getTags() : null, false);
+                    addTagDialog.show(this, photo.hasTags() ? photo.getTags() : null, false);
                 }
                 break;
             case R.id.add_favorite:
@@ -372,7 +376,7 @@ public class NewTagActivity extends BaseGalleryActivity implements View.OnClickL
                 RunnableTask updateFavorite = new RunnableTask(new Runnable() {
                     @Override
                     public void run() {
-                        App.getInstance().getMediaLoader().saveFavorite(photo);
+                        App.getInstance().getMediaLoader().updateFavorite(photo);
                     }
                 }, null);
                 updateFavorite.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -401,7 +405,7 @@ public class NewTagActivity extends BaseGalleryActivity implements View.OnClickL
             @Override
             public void onAnimationEnd(Animator animation) {
                 animationView.setVisibility(View.GONE);
-                animationView.d();
+                animationView.cancelAnimation();
                 animate.cancel();
             }
 
@@ -415,7 +419,7 @@ public class NewTagActivity extends BaseGalleryActivity implements View.OnClickL
 
             }
         };
-        animationView.a(animatorListener);
+        animationView.addAnimatorListener(animatorListener);
         animate.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -426,30 +430,30 @@ public class NewTagActivity extends BaseGalleryActivity implements View.OnClickL
         });
         animationView.setVisibility(View.VISIBLE);
         animate.start();
-        animationView.b();
+        animationView.playAnimation();
 
 
     }
 
     private void showHelpTour() {
-        new com.a.a.c(NewTagActivity.this).a(com.a.a.b_2.a(findViewById(R.id.add_tag_single), "Use this to modify tags just for the selected media visible on screen").a(R.color.white).a(0.96f).b(R.color.white_green_accent).e(20).c(R.color.black).a(App.getInstance().getRegularFont()).g(R.color.black).b(true).c(false).d(true).a(false).h(60), com.a.a.b_2.a(findViewById(R.id.add_new_tag), "Use this option to add tags to all the media present in the list below", "WARNING: These tags will be added to all the media files (Duplicate tags will not be added)").a(R.color.white).a(0.96f).b(R.color.white_green_accent).e(20).f(15).d(R.color.black).c(R.color.black).a(App.getInstance().getRegularFont()).g(R.color.black).b(true).c(false).d(true).a(false).h(60), com.a.a.b_2.a(findViewById(R.id.delete_tag), "Use this option to delete tags from all the media present in the list below").a(R.color.white).a(0.96f).b(R.color.white_green_accent).e(20).c(R.color.black).a(App.getInstance().getRegularFont()).g(R.color.black).b(true).c(false).d(true).a(false).h(60)).a(new com.a.a.c.a_2() {
+        new TapTargetSequence(NewTagActivity.this).targets(TapTarget.forView(findViewById(R.id.add_tag_single), "Use this to modify tags just for the selected media visible on screen").outerCircleColor(R.color.white).outerCircleAlpha(0.96f).targetCircleColor(R.color.white_green_accent).titleTextSize(20).textColor(R.color.black).textTypeface(App.getInstance().getRegularFont()).dimColor(R.color.black).drawShadow(true).cancelable(false).tintTarget(true).transparentTarget(false).targetRadius(60), TapTarget.forView(findViewById(R.id.add_new_tag), "Use this option to add tags to all the media present in the list below", "WARNING: These tags will be added to all the media files (Duplicate tags will not be added)").outerCircleColor(R.color.white).outerCircleAlpha(0.96f).targetCircleColor(R.color.white_green_accent).titleTextSize(20).descriptionTextSize(15).descriptionTextColor(R.color.black).textColor(R.color.black).textTypeface(App.getInstance().getRegularFont()).dimColor(R.color.black).drawShadow(true).cancelable(false).tintTarget(true).transparentTarget(false).targetRadius(60), TapTarget.forView(findViewById(R.id.delete_tag), "Use this option to delete tags from all the media present in the list below").outerCircleColor(R.color.white).outerCircleAlpha(0.96f).targetCircleColor(R.color.white_green_accent).titleTextSize(20).textColor(R.color.black).textTypeface(App.getInstance().getRegularFont()).dimColor(R.color.black).drawShadow(true).cancelable(false).tintTarget(true).transparentTarget(false).targetRadius(60)).listener(new TapTargetSequence.Listener() {
             @Override
-            public void a(com.a.a.b_2 uiElement, boolean clicked) {
+            public void onSequenceStep(TapTarget uiElement, boolean clicked) {
 
             }
 
             @Override
-            public void a(com.a.a.b_2 uiElement) {
+            public void onSequenceCanceled(TapTarget uiElement) {
 
             }
 
             // Completing the tour sets the flag that stops onCreateOptionsMenu from showing it
             // again.
             @Override
-            public void a() {
+            public void onSequenceFinish() {
                 AppPrefs.setFlag("show_tag_help", true);
             }
-        }).a();
+        }).start();
     }
 
     /**
@@ -478,8 +482,8 @@ public class NewTagActivity extends BaseGalleryActivity implements View.OnClickL
         }
 
         @Override
-        public void a(RecyclerView recyclerView) {
-            super.a(recyclerView);
+        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+            super.onAttachedToRecyclerView(recyclerView);
             Activity activity = (Activity) recyclerView.getContext();
             Point point = new Point();
             Display display = activity.getWindowManager()
@@ -497,8 +501,8 @@ public class NewTagActivity extends BaseGalleryActivity implements View.OnClickL
         }
 
         @Override
-        public void a(ImageViewHolder holder) {
-            super.a(holder);
+        public void onViewRecycled(ImageViewHolder holder) {
+            super.onViewRecycled(holder);
             // Clears the Glide request on the recycled holder so it does not keep showing or
             // receiving the old image.
             Glide.with(NewTagActivity.this)
@@ -552,17 +556,17 @@ public class NewTagActivity extends BaseGalleryActivity implements View.OnClickL
             // Cached sizes are reused, so rebinding a position does not recompute them.
             holder.itemView.setLayoutParams(new ViewGroup.LayoutParams(imageWidth, imageHeight));
             RequestOptions options = new RequestOptions().priority(Priority.NORMAL)
-                    .diskCacheStrategy(DiskCacheStrategy.d)
-                    .h()
-                    .b(true)
-                    .b(R.drawable.placeholder_dark)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .fitCenter()
+                    .skipMemoryCache(true)
+                    .error(R.drawable.placeholder_dark)
                     .override(this.imageWidth, imageHeight);
             Glide.with(NewTagActivity.this)
-                    .f()
+                    .asBitmap()
                     .load(items.get(position)
                             .getPath())
                     .apply(options)
-                    .transition(com.bumptech.glide.load.c.a.f.c())
+                    .transition(BitmapTransitionOptions.withCrossFade())
                     .into(holder.imageView);
         }
 

@@ -34,7 +34,7 @@ import seltatra.com.lanrovia.model.Photo;
 import com.lanrovia.utils.AppLog;
 import com.lanrovia.utils.MediaType;
 import com.lanrovia.utils.RotateTransformation;
-import com.lanrovia.utils.PhotosUpdated;
+import com.lanrovia.utils.AppEvent;
 import seltatra.com.lanrovia.view.PurePhotoView;
 
 /**
@@ -50,16 +50,16 @@ public class PhotoViewFullImageFragment extends FullImageFragment {
     private Handler handler;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void d(Bundle savedInstanceState){
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
 
-        final View decorView= o().getWindow().getDecorView();
+        final View decorView= getActivity().getWindow().getDecorView();
 
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
@@ -74,7 +74,7 @@ public class PhotoViewFullImageFragment extends FullImageFragment {
     public View onCreateView(LayoutInflater inflater,
             ViewGroup menuContainer, Bundle savedInstanceState) {
 
-        item = k().getParcelable("photo");
+        item = getArguments().getParcelable("photo");
 
         AppLog.debug(TAG, "onCreateView %s", item.getDisplayName());
 
@@ -84,7 +84,7 @@ public class PhotoViewFullImageFragment extends FullImageFragment {
                 R.layout.full_image_fragment_photoview, menuContainer, false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            M();
+            postponeEnterTransition();
         }
 
         handler =  new Handler(Looper.getMainLooper());
@@ -137,13 +137,13 @@ public class PhotoViewFullImageFragment extends FullImageFragment {
         AppLog.debug(TAG, "loadthumb:%s", item.getDisplayName());
         // Any earlier thumbnail request on this view is cleared before a new one starts.
         Glide.with(this).clear(thumbView);
-        thumbView.setScaleRange(0.9f, 1.0f, 1.1f);
+        thumbView.setScaleLevels(0.9f, 1.0f, 1.1f);
 
         final RequestOptions thumbOptions=new RequestOptions()
-                .d().diskCacheStrategy(DiskCacheStrategy.d).h().priority(Priority.IMMEDIATE).override(item.getThumbWidth(),
+                .disallowHardwareConfig().diskCacheStrategy(DiskCacheStrategy.RESOURCE).fitCenter().priority(Priority.IMMEDIATE).override(item.getThumbWidth(),
                 item.getThumbHeight());
 
-        Glide.with(this).f()
+        Glide.with(this).asBitmap()
                 .load(item.getPath()).apply(thumbOptions).listener(new RequestListener<Bitmap>() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -151,16 +151,16 @@ public class PhotoViewFullImageFragment extends FullImageFragment {
                 // For a missing file, the activity is finished, the photo is removed from the
                 // media loader and a PhotosUpdated holding only this item is posted.
                 if (e != null && e.getCause() != null && e.getCause() instanceof FileNotFoundException) {
-                    o().finish();
-                    App.getInstance().getMediaLoader().removePhoto(item);
+                    getActivity().finish();
+                    App.getInstance().getMediaLoader().deletePhoto(item);
                     List<Photo> photoList = new ArrayList<Photo>();
                     photoList.add(item);
-                    EventBus.a().d(new PhotosUpdated(photoList));
+                    EventBus.getDefault().post(new AppEvent.PhotosUpdated(photoList));
 
-                    Toast.makeText(o(), "media file not found!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "media file not found!", Toast.LENGTH_LONG).show();
                     AppLog.debug(TAG, "exception loading:%s", item.getDisplayName());
                 } else if (e != null && e.getCause() != null) {
-                    Toast.makeText(o(), e.toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
                 }
                 // Returning true stops Glide from handing the failure to the target.
                 return true;
@@ -177,7 +177,7 @@ public class PhotoViewFullImageFragment extends FullImageFragment {
                         thumbView.getViewTreeObserver().removeOnPreDrawListener(this);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            PhotoViewFullImageFragment.this.N();
+                            PhotoViewFullImageFragment.this.startPostponedEnterTransition();
                         }
 
                         return true;
@@ -217,15 +217,15 @@ public class PhotoViewFullImageFragment extends FullImageFragment {
 
         // The full view is decoded in ARGB_8888
         final RequestOptions fullOptions = new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).priority(Priority.IMMEDIATE)
-                .diskCacheStrategy(DiskCacheStrategy.d).a(item.getScale());
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE).sizeMultiplier(item.getScale());
 
         // A non-zero position adds a rotation of -position * 90 degrees and replaces the disk
         // cache strategy. Position 1 gives -90 and position 2 gives -180.
         if (position != 0) {
-            fullOptions.a(new RotateTransformation(m(), -position * 90.0f)).diskCacheStrategy(DiskCacheStrategy.b);
+            fullOptions.transform(new RotateTransformation(getContext(), -position * 90.0f)).diskCacheStrategy(DiskCacheStrategy.NONE);
         }
 
-        Glide.with(this).f().load(item.getPath())
+        Glide.with(this).asBitmap().load(item.getPath())
                 .apply(fullOptions).listener(new RequestListener<Bitmap>() {
             @Override
             public boolean onResourceReady(final Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
@@ -251,11 +251,12 @@ public class PhotoViewFullImageFragment extends FullImageFragment {
     public void markBackPressed(){
         thumbView.setVisibility(View.VISIBLE);
         fullView.setVisibility(View.GONE);
+        super.markBackPressed();
     }
 
     @Override
-    public void e(final boolean menuVisible) {
-        super.e(menuVisible);
+    public void setMenuVisibility(final boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
         // This can run before onCreateView has set the views and item, and then nothing is done.
         if (fullView == null || thumbView == null || item == null) {
             AppLog.debug(TAG, "setMenuVisibility: preconditions null");
@@ -319,9 +320,9 @@ public class PhotoViewFullImageFragment extends FullImageFragment {
             fullView.setScaleX(scale);
 
             if (scale != 1.0f) {
-                container.setBackgroundColor(o().getResources().getColor(android.R.color.transparent));
+                container.setBackgroundColor(getActivity().getResources().getColor(android.R.color.transparent));
             } else {
-                container.setBackgroundColor(o().getResources().getColor(android.R.color.black));
+                container.setBackgroundColor(getActivity().getResources().getColor(android.R.color.black));
             }
         } catch (NullPointerException e) {
             AppLog.errorWithCause(TAG, e, "NPE");
@@ -339,8 +340,8 @@ public class PhotoViewFullImageFragment extends FullImageFragment {
     private final View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (o() instanceof FullImageDisplayActivity) {
-                ((FullImageDisplayActivity) o()).u();
+            if (getActivity() instanceof FullImageDisplayActivity) {
+                ((FullImageDisplayActivity) getActivity()).toggleImmersiveMode();
             }
         }
     };

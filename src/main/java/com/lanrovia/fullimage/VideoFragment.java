@@ -12,21 +12,23 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
-import com.afollestad.materialdialogs.h;
-import com.bumptech.glide.e_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.StackingBehavior;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.malmstein.fenster.controller.SimpleMediaFensterPlayerController;
 import com.malmstein.fenster.view.FensterVideoView;
 import com.seltatra.lanrovia.R;
 
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.lanrovia.App;
 import com.lanrovia.utils.AppLog;
 import com.lanrovia.utils.AppPrefs;
 import com.lanrovia.utils.PureUtils;
-import com.lanrovia.utils.FlagChanged;
+import com.lanrovia.utils.AppEvent;
 import seltatra.com.lanrovia.exoplayer.ZoomExoActivity;
 
 public class VideoFragment extends FullImageFragment {
@@ -50,26 +52,26 @@ public class VideoFragment extends FullImageFragment {
     };
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.video_fragment_layout, container, false);
 
         // onMessageEvent needs the fragment registered on the default event bus. The check keeps a
         // recreated view from registering it twice.
-        if (!org.greenrobot.eventbus.c.a().b(this)) {
-            org.greenrobot.eventbus.c.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         handler = new Handler(Looper.getMainLooper());
-        M();
+        postponeEnterTransition();
 
-        item = k().getParcelable("photo");
+        item = getArguments().getParcelable("photo");
         this.container = rootView.findViewById(R.id.full_image_background);
         fullImageView = rootView.findViewById(R.id.full_image);
         playIcon = rootView.findViewById(R.id.video_play_icon);
@@ -87,19 +89,19 @@ public class VideoFragment extends FullImageFragment {
             prev.setVisibility(View.GONE);
         }
 
-        videoController.b();
+        videoController.hide();
         videoController.setVisibility(View.GONE);
         videoView.setVideo("");
 
         playIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new f.a_2(o())
-                        .a("Choose player")
-                        .c("Use Media Player")
-                        .a(new f.j() {
+                new MaterialDialog.Builder(getActivity())
+                        .title("Choose player")
+                        .positiveText("Use Media Player")
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 // Inline playback: the video and its controller replace the play
                                 // icon and poster.
                                 startVideoPlayback();
@@ -109,28 +111,28 @@ public class VideoFragment extends FullImageFragment {
                                 fullImageView.setVisibility(View.GONE);
                             }
                         })
-                        .e("Use Exo Player(Zoomable)")
-                        .b(new f.j() {
+                        .negativeText("Use Exo Player(Zoomable)")
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 // The item goes under the same "photo" key that this fragment's
                                 // own arguments use.
-                                Intent intent = new Intent(o(), ZoomExoActivity.class);
+                                Intent intent = new Intent(getActivity(), ZoomExoActivity.class);
                                 intent.putExtra("photo", item);
-                                VideoFragment.this.a(intent);
+                                VideoFragment.this.startActivity(intent);
                             }
                         })
-                        .a(h.ALWAYS)
-                        .c(R.attr.PureColorAccent)
-                        .c();
+                        .stackingBehavior(StackingBehavior.ALWAYS)
+                        .buttonRippleColorAttr(R.attr.PureColorAccent)
+                        .show();
             }
         });
 
         fullImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (o() instanceof FullImageDisplayActivity) {
-                    ((FullImageDisplayActivity) o()).toggleUi();
+                if (getActivity() instanceof FullImageDisplayActivity) {
+                    ((FullImageDisplayActivity) getActivity()).toggleImmersiveMode();
                 }
             }
         });
@@ -142,11 +144,11 @@ public class VideoFragment extends FullImageFragment {
     private void updateControllerPadding() {
 
         // Padding is only applied when hosted by FullImageDisplayActivity.
-        if (o() == null || !(o() instanceof FullImageDisplayActivity)) {
+        if (getActivity() == null || !(getActivity() instanceof FullImageDisplayActivity)) {
             return;
         }
 
-        FullImageDisplayActivity activity = (FullImageDisplayActivity) o();
+        FullImageDisplayActivity activity = (FullImageDisplayActivity) getActivity();
         // Despite its name this holds the navigation bar height. Portrait pads only the bottom,
         // landscape both sides: a height of 126 gives (0,0,0,126) or (126,0,126,0).
         int statusHeight = PureUtils.getNavigationBarHeight();
@@ -156,7 +158,7 @@ public class VideoFragment extends FullImageFragment {
         } else {
             videoController.setPadding(statusHeight, 0, statusHeight, 0);
         }
-        videoController.setBackgroundColor(p().getColor(R.color.transparent_black));
+        videoController.setBackgroundColor(getResources().getColor(R.color.transparent_black));
     }
 
     /**
@@ -178,7 +180,7 @@ public class VideoFragment extends FullImageFragment {
         // fullImageView.
         if (stopped && videoView != null &&
                 videoView.getCurrentPosition() != 0 && videoController != null) {
-            videoController.a();
+            videoController.show();
         } else {
             if (videoView != null) {
                 videoView.setVisibility(View.GONE);
@@ -191,11 +193,11 @@ public class VideoFragment extends FullImageFragment {
 
             // The grid size is truncated to whole pixels for a square request, e.g. 240.7 gives
             // 240 by 240.
-            e_2.a(this)
-                    .a(item.getPath())
-                    .a(new com.bumptech.glide.f.e()
-                            .a((int) App.getInstance().getGridSize(), (int) App.getInstance().getGridSize()))
-                    .a(fullImageView);
+            Glide.with(this)
+                    .load(item.getPath())
+                    .apply(new RequestOptions()
+                            .override((int) App.getInstance().getGridSize(), (int) App.getInstance().getGridSize()))
+                    .into(fullImageView);
         }
     }
 
@@ -210,8 +212,8 @@ public class VideoFragment extends FullImageFragment {
             @Override
             public void onClick(View v) {
                 //hide/show toolbar
-                if (o() instanceof FullImageDisplayActivity) {
-                    ((FullImageDisplayActivity) o()).toggleUi();
+                if (getActivity() instanceof FullImageDisplayActivity) {
+                    ((FullImageDisplayActivity) getActivity()).toggleImmersiveMode();
                 }
             }
         });
@@ -226,13 +228,13 @@ public class VideoFragment extends FullImageFragment {
                     @Override
                     public void run() {
                         if (videoController != null) {
-                            videoController.a();
+                            videoController.show();
                         }
                     }
                 }, 500);
 
-                if (o() instanceof FullImageDisplayActivity) {
-                    ((FullImageDisplayActivity) o()).setUiVisible(false);
+                if (getActivity() instanceof FullImageDisplayActivity) {
+                    ((FullImageDisplayActivity) getActivity()).enterImmersiveMode();
                 }
             }
         });
@@ -245,7 +247,7 @@ public class VideoFragment extends FullImageFragment {
                 if (AppPrefs.isLoopVideo()) {
                     videoView.seekTo(0);
                     videoView.start();
-                    videoController.a();
+                    videoController.show();
                     return;
                 }
                 playIcon.setVisibility(View.VISIBLE);
@@ -266,16 +268,16 @@ public class VideoFragment extends FullImageFragment {
         AppLog.debug("VideoFragment", "progress:%s alpha:%s", progress, alpha);
 
         try {
-            videoController.b();
+            videoController.hide();
             videoView.setScaleX(alpha);
             videoView.setScaleY(alpha);
             fullImageView.setScaleX(alpha);
             fullImageView.setScaleY(alpha);
 
             if (alpha != 1.0f) {
-                container.setBackgroundColor(o().getResources().getColor(android.R.color.transparent));
+                container.setBackgroundColor(getActivity().getResources().getColor(android.R.color.transparent));
             } else {
-                container.setBackgroundColor(o().getResources().getColor(android.R.color.black));
+                container.setBackgroundColor(getActivity().getResources().getColor(android.R.color.black));
             }
         } catch(NullPointerException e) {
             AppLog.errorWithCause("VideoFragment", e, "NPE");
@@ -288,15 +290,16 @@ public class VideoFragment extends FullImageFragment {
         // listeners dropped.
         if (videoView != null && videoView.isPlaying()) {
             fullImageView.setVisibility(View.VISIBLE);
-            videoView.a();
+            videoView.stopPlayback();
             videoView.setVisibility(View.GONE);
             releaseViews();
         }
+        super.markBackPressed();
     }
 
     @Override
-    public void e(boolean menuVisible) {
-        super.e(menuVisible);
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
         if (item == null || videoView == null) {
             return;
         }
@@ -307,7 +310,7 @@ public class VideoFragment extends FullImageFragment {
                 videoView.pause();
             }
         } else if (videoView.getCurrentPosition() != 0) {
-            videoController.a();
+            videoController.show();
         }
     }
 
@@ -317,18 +320,18 @@ public class VideoFragment extends FullImageFragment {
     }
 
     @Override
-    public void g() {
+    public void onStop() {
         AppLog.debug("VideoFragment", "onStop");
         // Playback is paused before the base class runs.
         if (videoView != null && videoView.isPlaying()) {
             videoView.pause();
         }
-        super.g();
+        super.onStop();
     }
 
     @Override
     protected void stopLoading() {
-        e_2.a(this).a(fullImageView);
+        Glide.with(this).clear(fullImageView);
     }
 
     @Override
@@ -349,8 +352,8 @@ public class VideoFragment extends FullImageFragment {
         return videoView == null || videoView.getCurrentPosition() == 0;
     }
 
-    @l
-    public void onMessageEvent(FlagChanged event) {
+    @Subscribe
+    public void onMessageEvent(AppEvent.FlagChanged event) {
         AppLog.debug("VideoFragment", "onMessageEvent: ShowHideInfobar:%s", event.getFlag());
         // Ignored unless a video is playing. A false flag hides the controller, a true one shows
         // it.
@@ -359,10 +362,10 @@ public class VideoFragment extends FullImageFragment {
         }
         if (!event.getFlag()) {
             videoController.setVisibility(View.GONE);
-            videoController.b();
+            videoController.hide();
             return;
         }
-        videoController.a(0);
+        videoController.show(0);
         videoController.setVisibility(View.VISIBLE);
     }
 }

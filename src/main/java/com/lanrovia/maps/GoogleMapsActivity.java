@@ -1,7 +1,11 @@
 package com.lanrovia.maps;
 
-import app.annotation.e;
-import app.maps.c;
+import app.GeoPoint;
+import app.annotation.BaseAnnotation;
+import app.annotation.MapAdapter;
+import app.annotation.OnAnnotationClickListener;
+import app.maps.GoogleMapAdapter;
+import app.maps.MapsConversionsKt;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
@@ -16,8 +20,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.engine.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -42,17 +47,17 @@ import com.lanrovia.utils.PureUtils;
  * Shows every geotagged item as a map marker, newest first. Tapping a marker opens a bottom sheet
  * with that item's source, date and image.
  */
-public class GoogleMapsActivity extends MapBaseActivity implements e, GoogleMap.OnMarkerClickListener, OnMapReadyCallback {
+public class GoogleMapsActivity extends MapBaseActivity implements OnAnnotationClickListener, GoogleMap.OnMarkerClickListener, OnMapReadyCallback {
 
     private final String logTag = getClass().getSimpleName();
 
     private BottomSheetBehavior bottomSheet;
     private TextView           titleView;
     private ImageView          imageView;
-    private a.a.a.a.a.b_2      selectedMarker;
+    private BaseAnnotation     selectedMarker;
     public  List<Photo>        locations;
     private Handler            handler2;
-    public  a.a.a.a.a_2        firstLatLng;
+    public  GeoPoint           firstLatLng;
 
     protected MarkerManager<GoogleMap> clusterManager;
 
@@ -69,7 +74,7 @@ public class GoogleMapsActivity extends MapBaseActivity implements e, GoogleMap.
         // the main thread through this handler.
         handler2 = new Handler(Looper.getMainLooper());
 
-        final SupportMapFragment mapFragment = ((SupportMapFragment)h().a(R.id.map));
+        final SupportMapFragment mapFragment = ((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map));
 
         showLoadingDialog("Fetching Map...");
 
@@ -86,7 +91,7 @@ public class GoogleMapsActivity extends MapBaseActivity implements e, GoogleMap.
     }
 
     View getMapView() {
-        return h().a(R.id.map).y();
+        return getSupportFragmentManager().findFragmentById(R.id.map).getView();
     }
 
     @Override public void onMapReady(final GoogleMap googleMap) {
@@ -96,16 +101,16 @@ public class GoogleMapsActivity extends MapBaseActivity implements e, GoogleMap.
 
             @Override
             public void run() {
-                setupClusterManager(new a.a.a.a.b.a_2(), googleMap);
+                setupClusterManager(new GoogleMapAdapter(), googleMap);
 
                 // firstLatLng is set only when at least one geotagged item exists. With none,
                 // there is no camera move, and setupClusterManager dismisses the dialog instead.
                 if (firstLatLng!=null)
-                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(c.a(firstLatLng), 0), new GoogleMap.CancelableCallback() {
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(MapsConversionsKt.toLatLng(firstLatLng), 0), new GoogleMap.CancelableCallback() {
                         @Override
                         public void onFinish() {
                             dismissLoadingDialog();
-                            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(c.a(firstLatLng),10f),1000,null);
+                            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(MapsConversionsKt.toLatLng(firstLatLng),10f),1000,null);
                         }
 
                         @Override
@@ -121,7 +126,7 @@ public class GoogleMapsActivity extends MapBaseActivity implements e, GoogleMap.
     @Override
     public boolean onMarkerClick(Marker marker) {
         // Returning true consumes the click, so the map skips its default marker behaviour.
-        clusterManager.a(marker);
+        clusterManager.onNativeClick(marker);
         return true;
     }
 
@@ -129,15 +134,15 @@ public class GoogleMapsActivity extends MapBaseActivity implements e, GoogleMap.
      * The manager gets the same markers list that updateMarkers refills. Its index-based lookups
      * always see the current contents.
      */
-    public void setupClusterManager(a.a.a.a.a.a_2<GoogleMap> mapAdapter, GoogleMap googleMap) {
+    public void setupClusterManager(MapAdapter<GoogleMap> mapAdapter, GoogleMap googleMap) {
 
         clusterManager = new MarkerManager<>(this, markers, mapAdapter);
-        clusterManager.a(getMapView(), googleMap);
-        clusterManager.a(this);
+        clusterManager.attach(getMapView(), googleMap);
+        clusterManager.setOnAnnotationClickListener(this);
 
         List<MarkerData> markersList = new ArrayList<>();
 
-        locations = App.getInstance().getMediaLoader().getGeotaggedMedia();
+        locations = App.getInstance().getMediaLoader().getPhotosWithLocation();
 
         if (locations.size()>0) {
 
@@ -159,7 +164,7 @@ public class GoogleMapsActivity extends MapBaseActivity implements e, GoogleMap.
                 markersList.add(markerData);
             }
 
-            firstLatLng = new a.a.a.a.a_2(locations.get(0).getLatitude(), locations.get(0).getLongitude());
+            firstLatLng = new GeoPoint(locations.get(0).getLatitude(), locations.get(0).getLongitude());
 
             // On the first call markers is empty, so the diff reports every entry as an insert.
             updateMarkers(markersList);
@@ -178,16 +183,16 @@ public class GoogleMapsActivity extends MapBaseActivity implements e, GoogleMap.
     }
 
     /**
-     * Handles a tapped annotation. Its a() value is used as an index into markers. Marking the
+     * Handles a tapped annotation. Its layer index is used as an index into markers. Marking the
      * entry selected and refreshing that index redraws its icon green.
      */
     @Override
-    public boolean a(final a.a.a.a.a.b_2 annotation) {
+    public boolean onAnnotationClick(final BaseAnnotation annotation) {
         selectedMarker = annotation;
 
-        final MarkerData marker = markers.get(annotation.a());
+        final MarkerData marker = markers.get(annotation.getLayerIndex());
         marker.setSelected(true);
-        clusterManager.c(annotation.a());
+        clusterManager.refresh(annotation.getLayerIndex());
 
         // The title has two lines: source on the first, date on the second.
         titleView.setText(String.format("%s\n%s", marker.getLocation().getSource(), marker.getLocation().getDate()));
@@ -209,15 +214,15 @@ public class GoogleMapsActivity extends MapBaseActivity implements e, GoogleMap.
 
         imageView.setLayoutParams(params);
 
-        final com.bumptech.glide.f.e requestOptions = new com.bumptech.glide.f.e().a(width, height).b(i.b);
+        final RequestOptions requestOptions = new RequestOptions().override(width, height).diskCacheStrategy(DiskCacheStrategy.NONE);
 
-        e_2.a(GoogleMapsActivity.this)
-                .a(marker.getLocation().getPath())
-                .a(requestOptions)
-                .a(imageView);
+        Glide.with(GoogleMapsActivity.this)
+                .load(marker.getLocation().getPath())
+                .apply(requestOptions)
+                .into(imageView);
 
-        bottomSheet.a(App.getInstance().dpToPx(150));
-        bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheet.setPeekHeight(App.getInstance().dpToPx(150));
+        bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
 
         return true;
     }
@@ -233,8 +238,8 @@ public class GoogleMapsActivity extends MapBaseActivity implements e, GoogleMap.
         imageView = (ImageView)findViewById(R.id.bottom_sheet_image);
 
         bottomSheet = BottomSheetBehavior.from(findViewById(R.id.bottom_sheet));
-        bottomSheet.a(true);
-        bottomSheet.a(0);
+        bottomSheet.setHideable(true);
+        bottomSheet.setPeekHeight(0);
         bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override public void onStateChanged(View bottomSheet, int newState) {
 
@@ -248,12 +253,12 @@ public class GoogleMapsActivity extends MapBaseActivity implements e, GoogleMap.
                     handler2.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            GoogleMapsActivity.this.bottomSheet.b(BottomSheetBehavior.STATE_HIDDEN);
+                            GoogleMapsActivity.this.bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
                             titleView.setText("");
-                            markers.get(selectedMarker.a()).setSelected(false);
-                            clusterManager.c(selectedMarker.a());
-                            GoogleMapsActivity.this.bottomSheet.a(0);
-                            e_2.a(GoogleMapsActivity.this).a(imageView);
+                            markers.get(selectedMarker.getLayerIndex()).setSelected(false);
+                            clusterManager.refresh(selectedMarker.getLayerIndex());
+                            GoogleMapsActivity.this.bottomSheet.setPeekHeight(0);
+                            Glide.with(GoogleMapsActivity.this).clear(imageView);
                         }
                     }, 100);
                 }
@@ -269,12 +274,12 @@ public class GoogleMapsActivity extends MapBaseActivity implements e, GoogleMap.
                     handler2.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            GoogleMapsActivity.this.bottomSheet.b(BottomSheetBehavior.STATE_HIDDEN);
+                            GoogleMapsActivity.this.bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
                             titleView.setText("");
-                            markers.get(selectedMarker.a()).setSelected(false);
-                            clusterManager.c(selectedMarker.a());
-                            GoogleMapsActivity.this.bottomSheet.a(0);
-                            e_2.a(GoogleMapsActivity.this).a(imageView);
+                            markers.get(selectedMarker.getLayerIndex()).setSelected(false);
+                            clusterManager.refresh(selectedMarker.getLayerIndex());
+                            GoogleMapsActivity.this.bottomSheet.setPeekHeight(0);
+                            Glide.with(GoogleMapsActivity.this).clear(imageView);
                         }
                     }, 100);
                 }
@@ -290,8 +295,8 @@ public class GoogleMapsActivity extends MapBaseActivity implements e, GoogleMap.
     @Override
     public void onBackPressed() {
         // While the sheet is expanded, back closes the sheet instead of leaving the screen.
-        if (bottomSheet.a()==BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheet.b(BottomSheetBehavior.STATE_HIDDEN);
+        if (bottomSheet.getState()==BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
         } else {
             super.onBackPressed();
         }

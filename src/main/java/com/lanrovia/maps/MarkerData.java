@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import app.GeoPoint;
 import seltatra.com.lanrovia.model.Photo;
 
 /**
@@ -13,7 +14,7 @@ public class MarkerData implements Parcelable {
 
     // ------------------------------ FIELDS ------------------------------
 
-    private a.a.a.a.a_2 latLng;
+    private GeoPoint latLng;
     private String title;
     private MarkerColour colour = MarkerColour.RED;
     private boolean selected = false;
@@ -36,7 +37,7 @@ public class MarkerData implements Parcelable {
      * location stays null with this constructor. Callers must therefore pass a non-null latLng and
      * a non-empty title, or the getters dereference null.
      */
-    public MarkerData(a.a.a.a.a_2 latLng, String title, MarkerColour colour) {
+    public MarkerData(GeoPoint latLng, String title, MarkerColour colour) {
         this.latLng = latLng;
         this.title = title;
         this.colour = colour;
@@ -56,9 +57,9 @@ public class MarkerData implements Parcelable {
         this.selected = selected;
     }
 
-    public a.a.a.a.a_2 getLatLng() {
+    public GeoPoint getLatLng() {
         if (latLng == null) {
-            latLng = new a.a.a.a.a_2(location.getLatitude(), location.getLongitude());
+            latLng = new GeoPoint(location.getLatitude(), location.getLongitude());
         }
         return latLng;
     }
@@ -162,7 +163,7 @@ public class MarkerData implements Parcelable {
      * Builds a red marker from the photo's coordinates and display name.
      */
     public MarkerData(final Photo location) {
-        this(new a.a.a.a.a_2(location.getLatitude(), location.getLongitude()), location.getDisplayName(),
+        this(new GeoPoint(location.getLatitude(), location.getLongitude()), location.getDisplayName(),
              MarkerColour.RED);
         this.location = location;
     }

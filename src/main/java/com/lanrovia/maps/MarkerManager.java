@@ -10,11 +10,16 @@ import com.seltatra.lanrovia.R;
 
 import java.util.List;
 
+import app.AnnotationManager;
+import app.annotation.BaseAnnotation;
+import app.annotation.MapAdapter;
+import app.annotation.MarkerAnnotation;
+
 /**
  * Builds and refreshes map annotations from the shared marker list, using the layer index as the
  * list position.
  */
-public class MarkerManager<M> extends a.a.a.a.c<M> {
+public class MarkerManager<M> extends AnnotationManager<M> {
 
     /**
      * This is the same list instance the activity passes in, so it reflects each updateMarkers
@@ -24,7 +29,7 @@ public class MarkerManager<M> extends a.a.a.a.c<M> {
 
 // --------------------------- CONSTRUCTORS ---------------------------
 
-    public MarkerManager(Context context, List<MarkerData> markerData, a.a.a.a.a.a_2<M> mapAdapter) {
+    public MarkerManager(Context context, List<MarkerData> markerData, MapAdapter<M> mapAdapter) {
         super(context, mapAdapter);
         this.markerData = markerData;
     }
@@ -32,20 +37,20 @@ public class MarkerManager<M> extends a.a.a.a.c<M> {
 // -------------------------- OTHER METHODS --------------------------
 
     @Override
-    public a.a.a.a.a.b_2 a(a.a.a.a.a.a_2<M> mapAdapter, int layerIndex, int clusterIndex) {
+    public BaseAnnotation createAnnotation(MapAdapter<M> mapAdapter, int layerIndex, int clusterIndex) {
         // layerIndex must be a valid position in markerData.
         final MarkerData marker = markerData.get(layerIndex);
-        return mapAdapter.a(marker.getLatLng(), createIcon(marker), marker.getTitle());
+        return mapAdapter.createAnnotation(marker.getLatLng(), createIcon(marker), marker.getTitle());
     }
 
     @Override
-    public void a(a.a.a.a.a.b_2 annotation, int layerIndex, Object argument) {
+    public void updateAnnotation(BaseAnnotation annotation, int layerIndex, Object argument) {
         // Only annotations of this type get a new icon and title. Others are left as they are.
-        if (annotation instanceof a.a.a.a.a.c) {
+        if (annotation instanceof MarkerAnnotation) {
             final MarkerData marker = markerData.get(layerIndex);
-            final a.a.a.a.a.c markerAnnotation = (a.a.a.a.a.c)annotation;
-            markerAnnotation.a(createIcon(marker));
-            markerAnnotation.a(marker.getTitle());
+            final MarkerAnnotation markerAnnotation = (MarkerAnnotation)annotation;
+            markerAnnotation.setIcon(createIcon(marker));
+            markerAnnotation.setTitle(marker.getTitle());
         }
     }
 
@@ -63,16 +68,16 @@ public class MarkerManager<M> extends a.a.a.a.c<M> {
         final Drawable markerIcon;
         switch (colour) {
             case RED:
-                markerIcon = ContextCompat.getDrawable(e(), R.drawable.marker_red);
+                markerIcon = ContextCompat.getDrawable(getContext(), R.drawable.marker_red);
                 break;
             case GREEN:
-                markerIcon = ContextCompat.getDrawable(e(), R.drawable.marker_green);
+                markerIcon = ContextCompat.getDrawable(getContext(), R.drawable.marker_green);
                 break;
             case BLUE:
-                markerIcon = ContextCompat.getDrawable(e(), R.drawable.marker_blue);
+                markerIcon = ContextCompat.getDrawable(getContext(), R.drawable.marker_blue);
                 break;
             default:
-                markerIcon = ContextCompat.getDrawable(e(), R.drawable.marker_red);
+                markerIcon = ContextCompat.getDrawable(getContext(), R.drawable.marker_red);
         }
         // The cast assumes each marker drawable resource is a BitmapDrawable. Any other drawable
         // type would throw ClassCastException.

@@ -74,25 +74,25 @@ public class FolderAdapter extends RecyclerView.Adapter {
         holder.albumName.setText(folders.get(position).getTitle());
         if(editable){
             // Three states: a no-media folder shows the closed eye and can be toggled; a hidden
-            // folder shows it dimmed to half alpha and marked not clickable; anything else shows
+            // folder shows it dimmed to half alpha and disabled; anything else shows
             // the open eye.
-            if(folders.get(holder.e()).isNoMediaFolder()){
+            if(folders.get(holder.getAdapterPosition()).isNoMediaFolder()){
                 holder.visibleIcon.setImageResource(R.drawable.eye_invisible_vector);
-                holder.visibleIcon.setClickable(true);
+                holder.visibleIcon.setEnabled(true);
                 holder.visibleIcon.setAlpha(1f);
-            }else if(folders.get(holder.e()).isHiddenFolder()){
+            }else if(folders.get(holder.getAdapterPosition()).isHiddenFolder()){
                 holder.visibleIcon.setImageResource(R.drawable.eye_invisible_vector);
-                holder.visibleIcon.setClickable(false);
+                holder.visibleIcon.setEnabled(false);
                 holder.visibleIcon.setAlpha(0.5f);
             }else{
                 holder.visibleIcon.setImageResource(R.drawable.eye_visible_vector);
-                holder.visibleIcon.setClickable(true);
+                holder.visibleIcon.setEnabled(true);
                 holder.visibleIcon.setAlpha(1f);
             }
             holder.visibleIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final PhotoAlbum album = folders.get(holder.e());
+                    final PhotoAlbum album = folders.get(holder.getAdapterPosition());
                     // A true result from ensureSdCardAccess ends the click before the loading
                     // dialog opens, so no dialog is left showing.
                     if(activity.ensureSdCardAccess(album.getPhotos())){
@@ -148,7 +148,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
                                 boolean failed = true;
 
                                 try{
-                                    success = PureUtils.getSelectedMediaItems(album);
+                                    success = PureUtils.hideAlbum(album);
                                     failed = false;
                                 }catch (SecurityException e){
 
@@ -184,7 +184,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onDelayedClick(View v) {
                     if(activity != null){
-                        activity.onFolderSelected(folders.get(holder.e()), selectable);
+                        activity.onFolderSelected(folders.get(holder.getAdapterPosition()), selectable);
                     }
                 }
             });

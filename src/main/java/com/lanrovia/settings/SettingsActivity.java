@@ -8,7 +8,9 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.afollestad.materialdialogs.folderselector.FolderChooserDialog;
-import com.b.a.a.d;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrPosition;
 import com.seltatra.lanrovia.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -33,30 +35,30 @@ public class SettingsActivity extends BaseGalleryActivity implements FolderChoos
         // restart() puts themeChange on this intent, so only a relaunch after a theme switch
         // clears the current selection; a normal launch reads the false default.
         if (getIntent().getBooleanExtra("themeChange", false)) {
-            EventBus.getDefault().e(new AppEvent.SelectionCleared());
+            EventBus.getDefault().postSticky(new AppEvent.SelectionCleared());
         }
         setContentView(R.layout.settings_layout);
         // swipe-to-close configuration for this screen
-        com.b.a.d.a(this, new com.b.a.a.a_2.a_3()
-                        .a(PureUtils.getPrimaryColor(this))
-                        .b(PureUtils.getAccentColor(this))
-                        .a(d.LEFT)
-                        .a(1.0f)
-                        .c(Color.BLACK)
-                        .b(0.8f)
-                        .c(0f)
-                        .d(2400f)
-                        .e(0.3f)
-                        .a(false)
-                        .a()
+        Slidr.attach(this, new SlidrConfig.Builder()
+                        .primaryColor(PureUtils.getPrimaryColor(this))
+                        .secondaryColor(PureUtils.getAccentColor(this))
+                        .position(SlidrPosition.LEFT)
+                        .sensitivity(1.0f)
+                        .scrimColor(Color.BLACK)
+                        .scrimStartAlpha(0.8f)
+                        .scrimEndAlpha(0f)
+                        .velocityThreshold(2400f)
+                        .distanceThreshold(0.3f)
+                        .edge(false)
+                        .build()
         );
         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         PureUtils.applyFonts(toolbar);
 
-        if (i() != null) {
-            i().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Replace, not add, keeps a single SettingsFragment in the container when the activity is
@@ -69,11 +71,11 @@ public class SettingsActivity extends BaseGalleryActivity implements FolderChoos
 
     //show a dialog to pick a folder
     public void showFolderPicker() {
-        (new FolderChooserDialog.Builder(this)).b(Environment.getExternalStorageDirectory().getPath())
-                .a(R.string.include)
-                .a("...Go Up")
-                .c(getString(R.string.include))
-                .a(this);
+        (new FolderChooserDialog.Builder(this)).initialPath(Environment.getExternalStorageDirectory().getPath())
+                .chooseButton(R.string.include)
+                .goUpLabel("...Go Up")
+                .tag(getString(R.string.include))
+                .show(this);
     }
 
     public void showIncludedAlbums(){
@@ -82,9 +84,9 @@ public class SettingsActivity extends BaseGalleryActivity implements FolderChoos
 
     @Override
     public void onFolderSelection(final FolderChooserDialog dialog, final File file) {
-        // Only a chooser whose j() matches the include string starts a scan; any other selection
+        // Only a chooser whose tag matches the include string starts a scan; any other selection
         // is ignored.
-        if (dialog.j().equals(getString(R.string.include))) {
+        if (dialog.getTag().equals(getString(R.string.include))) {
             RunnableTask task = new RunnableTask(new Runnable() {
                 @Override
                 public void run() {

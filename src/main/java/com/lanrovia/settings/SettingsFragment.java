@@ -107,22 +107,23 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 final MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
-                        .a("This will write existing tags to images and might slow down the device for about 5-10 minutes. Are you sure you want to continue?")
-                        .c("Ok").e("Cancel")
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .title("This will write existing tags to images and might slow down the device for about 5-10 minutes. Are you sure you want to continue?")
+                        .positiveText("Ok").negativeText("Cancel")
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
+                                final SettingsActivity activity = (SettingsActivity)getActivity();
                                 RunnableTask task = new RunnableTask(new Runnable() {
                                     @Override
                                     public void run() {
-                                        MediaScanner.showTagUpdateNotification(PureUtils.getAccentColor(getActivity()));
+                                        MediaScanner.showTagUpdateNotification(PureUtils.getAccentColor(activity));
                                         // Runs on a pool thread. Every grouped album except one
                                         // whose path is "untagged", ignoring case, gets its tags
                                         // written; the notification is cancelled only after the
                                         // last album.
                                         for(PhotoAlbum album : App.getInstance().groupAlbums(false)){
                                             if(!album.getPath().equalsIgnoreCase("untagged")){
-                                                ((SettingsActivity)getActivity()).writeTagsToPhotos(album.getPhotos());
+                                                activity.writeTagsToPhotos(album.getPhotos());
                                             }
                                         }
                                         MediaScanner.cancelTagUpdateNotification();
@@ -131,12 +132,12 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         })
-                        .b();
+                        .build();
                         // Fonts and button styling wait for onShow, when the dialog's views exist.
                         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                             @Override
                             public void onShow(DialogInterface dia) {
-                                PureUtils.applyFonts(dialog.g());
+                                PureUtils.applyFonts(dialog.getView());
                                 PureUtils.styleMaterialButtons(getActivity(), dialog);
                             }
                         });
@@ -194,7 +195,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             public boolean onPreferenceClick(Preference preference) {
                 // An empty excluded list shows a toast instead of an empty dialog; the toast uses
                 // the application context, which does not depend on the fragment being attached.
-                if(App.getInstance().getMediaLoader().getExcludedFolders().size() == 0){
+                if(App.getInstance().getMediaLoader().getExcludedPaths().size() == 0){
                     Toast.makeText(App.getInstance().getApplicationContext(), "No folders added to excluded list!", Toast.LENGTH_SHORT).show();
                 }else if(getActivity() instanceof BaseGalleryActivity){
                     ExcludedFoldersDialog dialog = new ExcludedFoldersDialog();
@@ -213,22 +214,22 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     final MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
-                            .a("Update location information for all media files?")
-                            .c("Ok").e("Cancel")
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .title("Update location information for all media files?")
+                            .positiveText("Ok").negativeText("Cancel")
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     RunnableTask task = new RunnableTask(new Runnable() {
                                         @Override
                                         public void run() {
-                                            App.getInstance().getMediaLoader().updateAllLocations();
+                                            App.getInstance().getMediaLoader().updateMissingLocations();
                                         }
                                     }, null);
                                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
                             })
-                            .b();
-                    PureUtils.applyFonts(dialog.g());
+                            .build();
+                    PureUtils.applyFonts(dialog.getView());
                     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface dia) {
@@ -249,9 +250,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     final MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
-                            .a("This will slow down the device for about 5-10 minutes. Are you sure you want to continue?")
-                            .c("Ok").e("Cancel")
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .title("This will slow down the device for about 5-10 minutes. Are you sure you want to continue?")
+                            .positiveText("Ok").negativeText("Cancel")
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     RunnableTask task = new RunnableTask(new Runnable() {
@@ -268,11 +269,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
                             })
-                            .b();
+                            .build();
                     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface dia) {
-                            PureUtils.applyFonts(dialog.g());
+                            PureUtils.applyFonts(dialog.getView());
                             PureUtils.styleMaterialButtons(getActivity(), dialog);
                         }
                     });
@@ -328,10 +329,13 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             public boolean onPreferenceClick(Preference preference) {
                 // Both Reprint checks must pass before any authentication is attempted; otherwise
                 // a toast is the only effect.
-                if (Reprint.a() && Reprint.b()){
+                if (Reprint.isHardwarePresent() && Reprint.hasFingerprintRegistered()){
                     if(isFingerprintVerified()){
                         Toast.makeText(getActivity(), "fingerprint already authenticated", Toast.LENGTH_SHORT).show();
                     }else{
+                        // The framework has already toggled the box; it keeps the old value until
+                        // a finger confirms the change.
+                        pref.setChecked(fingerprintEnabled);
                         Answers.getInstance().logCustom(new CustomEvent("Fingerprint: Enabled"));
                         PureUtils.authenticateFingerprint(new Runnable() {
                             @Override
@@ -350,6 +354,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                         }, (BaseGalleryActivity)getActivity(), uiHandler);
                     }
                 }else{
+                    pref.setChecked(fingerprintEnabled);
                     Toast.makeText(getActivity(), "No fingerprints registered!", Toast.LENGTH_SHORT).show();
                 }
                 return false;
@@ -366,9 +371,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 // verified; every other path just posts LibraryChanged so listeners reload with
                 // the value the click stored.
                 if(fingerprintEnabled && !isFingerprintVerified()){
-                    if (Reprint.a() && Reprint.b()) {
-                        prefs.edit().putBoolean(getString(R.string.pref_show_hidden_albums),
-                                !AppPrefs.isShowHiddenAlbums()).apply();
+                    if (Reprint.isHardwarePresent() && Reprint.hasFingerprintRegistered()) {
+                        pref.setChecked(!pref.isChecked());
                         // isEnabled holds the value just written; the callback stores its inverse
                         // when verified and keeps it when not, posting LibraryChanged only on the
                         // verified path.
@@ -379,7 +383,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                                 if (isFingerprintVerified()) {
                                     pref.setChecked(!isEnabled);
                                     prefs.edit().putBoolean(getString(R.string.pref_show_hidden_albums), !isEnabled).apply();
-                                    EventBus.getDefault().e(new AppEvent.LibraryChanged());
+                                    EventBus.getDefault().postSticky(new AppEvent.LibraryChanged());
                                 } else {
                                     pref.setChecked(isEnabled);
                                     prefs.edit().putBoolean(getString(R.string.pref_show_hidden_albums), isEnabled).apply();
@@ -387,10 +391,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                             }
                         }, (BaseGalleryActivity)getActivity(), uiHandler);
                     } else {
-                        EventBus.getDefault().e(new AppEvent.LibraryChanged());
+                        EventBus.getDefault().postSticky(new AppEvent.LibraryChanged());
                     }
                 }else{
-                    EventBus.getDefault().e(new AppEvent.LibraryChanged());
+                    EventBus.getDefault().postSticky(new AppEvent.LibraryChanged());
                 }
                 return false;
             }
@@ -404,10 +408,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             public boolean onPreferenceClick(Preference preference) {
                 // Same gating as the hidden-albums toggle, applied to the hidden-directories key.
                 if(fingerprintEnabled){
-                    if(!isFingerprintVerified() && Reprint.a() && Reprint.b()){
-                        if (Reprint.a() && Reprint.b()) {
-                            prefs.edit().putBoolean(getString(R.string.pref_show_hidden_directories),
-                                    !AppPrefs.isShowHiddenDirectories()).apply();
+                    if(!isFingerprintVerified() && Reprint.isHardwarePresent() && Reprint.hasFingerprintRegistered()){
+                        if (Reprint.isHardwarePresent() && Reprint.hasFingerprintRegistered()) {
+                            pref.setChecked(!pref.isChecked());
                             final boolean isEnabled = AppPrefs.isShowHiddenDirectories();
                             PureUtils.authenticateFingerprint(new Runnable() {
                                 @Override
@@ -415,7 +418,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                                     if(isFingerprintVerified()){
                                         pref.setChecked(!isEnabled);
                                         prefs.edit().putBoolean(getString(R.string.pref_show_hidden_directories), !isEnabled).apply();
-                                        EventBus.getDefault().e(new AppEvent.LibraryChanged());
+                                        EventBus.getDefault().postSticky(new AppEvent.LibraryChanged());
                                     }else{
                                         pref.setChecked(isEnabled);
                                         prefs.edit().putBoolean(getString(R.string.pref_show_hidden_directories), isEnabled).apply();
@@ -423,13 +426,13 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                                 }
                             }, (BaseGalleryActivity)getActivity(), uiHandler);
                         } else {
-                            EventBus.getDefault().e(new AppEvent.LibraryChanged());
+                            EventBus.getDefault().postSticky(new AppEvent.LibraryChanged());
                         }
                     }else{
-                        EventBus.getDefault().e(new AppEvent.LibraryChanged());
+                        EventBus.getDefault().postSticky(new AppEvent.LibraryChanged());
                     }
                 }else{
-                    EventBus.getDefault().e(new AppEvent.LibraryChanged());
+                    EventBus.getDefault().postSticky(new AppEvent.LibraryChanged());
                 }
                 return false;
             }
@@ -447,6 +450,6 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Reprint.c();
+        Reprint.cancelAuthentication();
     }
 }

@@ -3,9 +3,9 @@ package com.lanrovia.utils;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import com.drew.imaging.c_2;
+import com.drew.imaging.ImageMetadataReader;
 import com.drew.metadata.MetadataException;
-import com.drew.metadata.e_2;
+import com.drew.metadata.Metadata;
 
 import java.io.File;
 import java.util.Date;
@@ -33,7 +33,7 @@ public class ExifReader {
         // name and content type assignments are skipped. The scanner fallback then runs only for a
         // photo that is not complete.
         try {
-            e_2 metadata = c_2.a(new File(photo.getPath()));
+            Metadata metadata = ImageMetadataReader.readMetadata(new File(photo.getPath()));
 
             readOrientation(metadata, photo);
             readDateTaken(metadata, photo);
@@ -69,24 +69,24 @@ public class ExifReader {
      *
      * @param metadata The EXIF metadata
      */
-    private static void readDateTaken(e_2 metadata, Photo photo) {
+    private static void readDateTaken(Metadata metadata, Photo photo) {
         // The first directory is consulted only when the preference is on. Otherwise, or when it
         // yields no date, tag 3 of the second directory is used. With no date at all, the photo
         // keeps its current one.
         Date date = null;
         if (AppPrefs.isUseDateCreated()) {
-            com.drew.metadata.e.k dir = metadata.b(com.drew.metadata.e.k.class);
+            com.drew.metadata.exif.ExifSubIFDDirectory dir = metadata.getFirstDirectoryOfType(com.drew.metadata.exif.ExifSubIFDDirectory.class);
             if (dir != null) {
-                date = dir.a(TimeZone.getDefault());
+                date = dir.getDateOriginal(TimeZone.getDefault());
                 if (date == null) {
-                    date = dir.b(TimeZone.getDefault());
+                    date = dir.getDateDigitized(TimeZone.getDefault());
                 }
             }
         }
         if (date == null) {
-            com.drew.metadata.f.b_2 directory = metadata.b(com.drew.metadata.f.b_2.class);
+            com.drew.metadata.file.FileSystemDirectory directory = metadata.getFirstDirectoryOfType(com.drew.metadata.file.FileSystemDirectory.class);
             if (directory != null) {
-                date = directory.a(3, TimeZone.getDefault());
+                date = directory.getDate(3, TimeZone.getDefault());
             }
         }
         if (date != null) {
@@ -100,11 +100,11 @@ public class ExifReader {
      *
      * @param metadata The EXIF metadata
      */
-    private static void readOrientation(e_2 metadata, Photo photo) {
-        com.drew.metadata.f.b_2 directory = metadata.b(com.drew.metadata.f.b_2.class);
+    private static void readOrientation(Metadata metadata, Photo photo) {
+        com.drew.metadata.file.FileSystemDirectory directory = metadata.getFirstDirectoryOfType(com.drew.metadata.file.FileSystemDirectory.class);
         if (directory != null) {
             try {
-                photo.setSize((int) directory.k(2));
+                photo.setSize((int) directory.getLong(2));
 
             } catch (MetadataException me) {
                 me.printStackTrace();
@@ -112,13 +112,13 @@ public class ExifReader {
         }
     }
 
-    private static void readXmpTags(e_2 metadata, Photo photo) {
-        com.drew.metadata.v.b_2 xmpdir = metadata.b(com.drew.metadata.v.b_2.class);
+    private static void readXmpTags(Metadata metadata, Photo photo) {
+        com.drew.metadata.xmp.XmpDirectory xmpdir = metadata.getFirstDirectoryOfType(com.drew.metadata.xmp.XmpDirectory.class);
 
         if (xmpdir != null) {
             AppLog.debug(TAG, "XMP found");
 
-            Map<String, String> props = xmpdir.f();
+            Map<String, String> props = xmpdir.getXmpProperties();
             // The favorite value is only logged and is never stored on the photo.
             String favorite = props.get("pure:favorite");
             if (!TextUtils.isEmpty(favorite)) {
@@ -159,15 +159,15 @@ public class ExifReader {
      *
      * @param metadata The EXIF metadata
      */
-    private static void readLocation(e_2 metadata, Photo photo) {
-        com.drew.metadata.e.p directory = metadata.b(com.drew.metadata.e.p.class);
+    private static void readLocation(Metadata metadata, Photo photo) {
+        com.drew.metadata.exif.GpsDirectory directory = metadata.getFirstDirectoryOfType(com.drew.metadata.exif.GpsDirectory.class);
         // Location is left unchanged when either the directory or its value is absent.
         if (directory != null) {
-            com.drew.lang.g gl = directory.f();
+            com.drew.lang.GeoLocation gl = directory.getGeoLocation();
             if (gl != null) {
                 AppLog.debug(TAG, "location found %s", gl);
-                photo.setLongitude(gl.b());
-                photo.setLatitude(gl.a());
+                photo.setLongitude(gl.getLongitude());
+                photo.setLatitude(gl.getLatitude());
             } else {
                 AppLog.debug(TAG, "no location available");
             }
@@ -176,25 +176,25 @@ public class ExifReader {
         }
     }
 
-    private static void readDimensions(e_2 metadata, Photo photo) throws MetadataException {
-        com.drew.metadata.b_2 directory = metadata.b(com.drew.metadata.r.c.class);
+    private static void readDimensions(Metadata metadata, Photo photo) throws MetadataException {
+        com.drew.metadata.Directory directory = metadata.getFirstDirectoryOfType(com.drew.metadata.png.PngDirectory.class);
         // Zero means "not found". Values are stored only when both end up non-zero; otherwise the
         // photo keeps its previous dimensions.
         int width = 0;
         int height = 0;
         if (directory != null) {
-            width = directory.b(2);
-            height = directory.b(1);
+            width = directory.getInt(2);
+            height = directory.getInt(1);
 
         }
         // missing values are taken from a second directory
         if (width==0 ||height ==0) {
-            directory = metadata.b(com.drew.metadata.m.i.class);
+            directory = metadata.getFirstDirectoryOfType(com.drew.metadata.jpeg.JpegDirectory.class);
             if (directory != null) {
                 if (width == 0)
-                    width = directory.b(1);
+                    width = directory.getInt(1);
                 if (height == 0)
-                    height = directory.b(3);
+                    height = directory.getInt(3);
 
             }
 

@@ -26,7 +26,7 @@ public class FilterTagAdapter extends RecyclerView.Adapter {
      * passed in.
      */
     private FilterTagAdapter(BaseGalleryActivity activity, TagFilterListener listener) {
-        tags = App.getInstance().getMediaLoader().getAllTags();
+        tags = App.getInstance().getMediaLoader().getTags();
     }
 
     /**

@@ -71,6 +71,8 @@ public class MediaLoader {
         Uri baseUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
         Cursor cursor = context.getContentResolver().query(baseUri, projection, null, null, null);
+        // No cursor means no media store to ask; the list stays as it is.
+        if (cursor == null) return list;
         AppLog.info(TAG, " query count=%s", cursor.getCount());
         try {
             // Column indexes are looked up once, before the loop, and only when there is at least
@@ -153,6 +155,7 @@ public class MediaLoader {
         Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
         Cursor cursor = context.getContentResolver().query(baseUri, projection, null, null, null);
+        if (cursor == null) return queryVideos(context, list);
         AppLog.info(TAG, " query count=%s", cursor.getCount());
         try {
             if (cursor.moveToFirst()) {

@@ -7,15 +7,15 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
+import com.drew.imaging.ImageMetadataReader;
 import com.drew.imaging.ImageProcessingException;
-import com.drew.imaging.c_2;
-import com.drew.metadata.b_2;
-import com.drew.metadata.g_2;
+import com.drew.metadata.Directory;
+import com.drew.metadata.Tag;
 import com.seltatra.lanrovia.R;
 
 import java.io.File;
@@ -76,28 +76,28 @@ public class MediaScanner {
      */
     public static void showTagUpdateNotification(int color) {
         try {
-            aa.c builder;
+            NotificationCompat.Builder builder;
 
             // From O on, the builder takes the channel id created in createNotificationChannel.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                builder = new aa.c(App.getInstance().getApplicationContext(), NOTIFICATION_CHANNEL);
+                builder = new NotificationCompat.Builder(App.getInstance().getApplicationContext(), NOTIFICATION_CHANNEL);
             } else {
-                builder = new aa.c(App.getInstance().getApplicationContext());
+                builder = new NotificationCompat.Builder(App.getInstance().getApplicationContext());
             }
 
-            builder.b(true).a(R.drawable.image_vector).a(new long[]{0L}).a(true).b(color);
+            builder.setOnlyAlertOnce(true).setSmallIcon(R.drawable.image_vector).setVibrate(new long[]{0L}).setOngoing(true).setColor(color);
 
             // On O and later one text value is set; earlier versions get two.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                builder.a((CharSequence)"Updating tags");
+                builder.setContentTitle("Updating tags");
             } else {
-                builder.b("Updating tags").a((CharSequence)"Pure Gallery");
+                builder.setContentText("Updating tags").setContentTitle("Pure Gallery");
             }
 
             NotificationManager nm = (NotificationManager)App.getInstance().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (nm != null) {
-                nm.notify(TAGS_NOTIFICATION_ID, builder.a());
+                nm.notify(TAGS_NOTIFICATION_ID, builder.build());
             }
         }
         catch (Exception ex) {
@@ -127,26 +127,26 @@ public class MediaScanner {
      */
     public static void showScanNotification(int color) {
         try {
-            aa.c builder;
+            NotificationCompat.Builder builder;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                builder = new aa.c(App.getInstance().getApplicationContext(), NOTIFICATION_CHANNEL);
+                builder = new NotificationCompat.Builder(App.getInstance().getApplicationContext(), NOTIFICATION_CHANNEL);
             } else {
-                builder = new aa.c(App.getInstance().getApplicationContext());
+                builder = new NotificationCompat.Builder(App.getInstance().getApplicationContext());
             }
 
-            builder.b(true).a(R.drawable.image_vector).a(new long[]{0L}).a(true).b(color);
+            builder.setOnlyAlertOnce(true).setSmallIcon(R.drawable.image_vector).setVibrate(new long[]{0L}).setOngoing(true).setColor(color);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                builder.a((CharSequence)"Media scan in progress");
+                builder.setContentTitle("Media scan in progress");
             } else {
-                builder.b("Media scan in progress").a((CharSequence)"Pure Gallery");
+                builder.setContentText("Media scan in progress").setContentTitle("Pure Gallery");
             }
 
             NotificationManager nm = (NotificationManager)App.getInstance().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (nm != null) {
-                nm.notify(MEDIA_SCAN_NOTIFICATION_ID, builder.a());
+                nm.notify(MEDIA_SCAN_NOTIFICATION_ID, builder.build());
             }
         }
         catch (NullPointerException ex) {
@@ -175,7 +175,7 @@ public class MediaScanner {
         final AtomicInteger remaining = new AtomicInteger(folders.size());
 
         // Read once and shared by every per-folder scan below.
-        final List<String> excludedFolders = App.getInstance().getMediaLoader().getExcludedFolders();
+        final List<String> excludedFolders = App.getInstance().getMediaLoader().getExcludedPaths();
 
         for (final String path : folders) {
             MediaScanner.scanPath(path, new ScanCallback() {
@@ -204,7 +204,7 @@ public class MediaScanner {
         try {
             if (fileOrDirectory.isDirectory()) {
                 if (isIgnoredDirectory(fileOrDirectory.getName())) {
-                    App.getInstance().getMediaLoader().addExcludedFolder(fileOrDirectory.toString());
+                    App.getInstance().getMediaLoader().addExcludedPath(fileOrDirectory.toString());
                     return directories;
                 }
 
@@ -218,7 +218,7 @@ public class MediaScanner {
                             if (!isIgnoredDirectory(directory.getName())) {
                                 collectScanDirectories(directory, directories);
                             } else {
-                                App.getInstance().getMediaLoader().addExcludedFolder(directory.toString());
+                                App.getInstance().getMediaLoader().addExcludedPath(directory.toString());
                             }
                         }
                     }
@@ -294,7 +294,7 @@ public class MediaScanner {
         // With no directories collected, onComplete never runs: the notice is not cancelled and
         // albums are not reloaded.
         final AtomicInteger remaining = new AtomicInteger(directories.size());
-        final List<String> excludedFolders = App.getInstance().getMediaLoader().getExcludedFolders();
+        final List<String> excludedFolders = App.getInstance().getMediaLoader().getExcludedPaths();
 
         for (File dir : directories) {
             MediaScanner.scanFileOrDirectory(dir, new ScanCallback() {
@@ -304,20 +304,21 @@ public class MediaScanner {
 
                     // Runs once, for the last directory to report.
                     if (count == 0) {
-                        App.getInstance().reloadAlbums();
-
                         if (cleanMissing) {
                             List<PhotoAlbum> albumsWithPhotos = App.getInstance().getMediaLoader().getAlbums(true, true, true);
 
                             PhotoSorter.selectAll(albumsWithPhotos);
 
+                            // An album whose folder is gone leaves the database with its photos.
                             for (PhotoAlbum album : albumsWithPhotos) {
-                                for (String tag : album.getSortedTags()) {
-                                    App.getInstance().getMediaLoader().removeAlbum(tag);
+                                if (!new File(album.getPath()).exists()) {
+                                    App.getInstance().getMediaLoader().deleteAlbum(album);
                                 }
                             }
 
                         }
+
+                        App.getInstance().reloadAlbums();
 
                         final long end = System.currentTimeMillis();
                         // Milliseconds to seconds, e.g. 2500 ms gives 2.5.
@@ -328,7 +329,7 @@ public class MediaScanner {
                         cancelScanNotification();
 
                         if (activity != null) {
-                            org.greenrobot.eventbus.c.a().d(new AppEvent.RefreshRequested());
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new AppEvent.RefreshRequested());
                         }
                     }
 
@@ -361,7 +362,7 @@ public class MediaScanner {
         List<String> paths = new ArrayList<>();
 
         if (excludedFolders == null) {
-            excludedFolders = App.getInstance().getMediaLoader().getExcludedFolders();
+            excludedFolders = App.getInstance().getMediaLoader().getExcludedPaths();
         }
 
         for (String folder : excludedFolders) {
@@ -376,13 +377,13 @@ public class MediaScanner {
 
         }
 
-        // A path that no longer exists is stored as an album holding only its path. An empty or
-        // unlistable directory below gets the same treatment.
+        // A path that no longer exists is forgotten: its album, if any, leaves the database with
+        // its photos. An empty or unlistable directory below gets the same treatment.
         if (!file.exists()) {
             PhotoAlbum album = new PhotoAlbum();
             album.setPath(file.toString());
 
-            App.getInstance().getMediaLoader().addAlbum(album);
+            App.getInstance().getMediaLoader().deleteAlbum(album);
 
             if (callback != null) {
                 callback.onComplete();
@@ -395,7 +396,7 @@ public class MediaScanner {
                 PhotoAlbum album = new PhotoAlbum();
                 album.setPath(file.toString());
 
-                App.getInstance().getMediaLoader().addAlbum(album);
+                App.getInstance().getMediaLoader().deleteAlbum(album);
 
                 if (callback != null) {
                     callback.onComplete();
@@ -409,7 +410,7 @@ public class MediaScanner {
             String displayName = folderPath.substring(folderPath.lastIndexOf("/") + 1, folderPath.length());
 
             // Null when the folder is not stored yet.
-            PhotoAlbum album = App.getInstance().getMediaLoader().getAlbum(folderPath, true);
+            PhotoAlbum album = App.getInstance().getMediaLoader().getAlbumByPath(folderPath, true);
 
             boolean savedNomediaFlag = false;
 
@@ -420,17 +421,17 @@ public class MediaScanner {
                 boolean isMedia = false;
 
                 if (!f.isDirectory()) {
-                    isMedia = MediaFiles.isMediaFile(f_path);
+                    isMedia = MediaFileKt.isMediaFile(f_path);
 
                     if (isMedia) {
                         Photo photo = new Photo();
                         photo.setPath(f_path);
 
-                        // Without cleanMissing, a file already in the album is taken out of the
+                        // With cleanMissing, a file already in the album is taken out of the
                         // album's photo list and not rescanned. The list then ends up holding only
                         // photos not found on disk. Matching relies on Photo equality against an
                         // object carrying only the path.
-                        if (album != null && !cleanMissing) {
+                        if (album != null && cleanMissing) {
                             if (album.getPhotos().remove(photo)) {
                                 continue;
                             }
@@ -483,8 +484,9 @@ public class MediaScanner {
                     App.getInstance().getMediaLoader().addAlbum(album, false);
                 }
 
-                // With cleanMissing the album is passed so storePhotos reuses its stored Photo
-                // objects; otherwise every photo is built fresh.
+                // Without cleanMissing the album is passed so storePhotos reuses its stored Photo
+                // objects; otherwise its list holds only missing photos and every photo is built
+                // fresh.
                 storePhotos(paths, new ScanCallback() {
                     @Override
                     public void onComplete() {
@@ -493,19 +495,19 @@ public class MediaScanner {
                         }
 
                     }
-                }, cleanMissing ? album : null);
+                }, cleanMissing ? null : album);
             }
             else if (callback != null) {
                 callback.onComplete();
             }
 
             // Photos still left in the album were not found on disk
-            if (album != null && !cleanMissing) {
+            if (album != null && cleanMissing) {
                 // This runs after callback has already been invoked above.
                 for (Photo photo : album.getPhotos()) {
                     AppLog.warn("MediaScanner", "photo %s is unavailable!. Deleting it", photo);
 
-                    App.getInstance().getMediaLoader().removePhoto(photo);
+                    App.getInstance().getMediaLoader().deletePhoto(photo);
                 }
             }
         }
@@ -603,7 +605,7 @@ public class MediaScanner {
     public static void addPhotoToLibrary(String photoPath, ScanCallback callback) {
         List<Photo> photos = new ArrayList<>();
 
-        Photo photo = App.getInstance().getMediaLoader().getPhoto(photoPath);
+        Photo photo = App.getInstance().getMediaLoader().getPhotoByPath(photoPath);
 
         if (photo == null) {
             photo = new Photo();
@@ -616,7 +618,7 @@ public class MediaScanner {
 
         // Create the parent album if it is not stored yet
 
-        PhotoAlbum album = App.getInstance().getMediaLoader().getAlbum(PureUtils.getParentPath(photoPath), false);
+        PhotoAlbum album = App.getInstance().getMediaLoader().getAlbumByPath(PureUtils.getParentPath(photoPath), false);
 
         if (album == null) {
             album = new PhotoAlbum();
@@ -632,7 +634,7 @@ public class MediaScanner {
 
         photos.add(photo);
 
-        org.greenrobot.eventbus.c.a().d(new AppEvent.PhotosLoaded(photos));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new AppEvent.PhotosLoaded(photos));
 
     }
 
@@ -642,10 +644,10 @@ public class MediaScanner {
         Map<String,String> tags = new LinkedHashMap<String,String>();
 
         try {
-            for (b_2 directory : c_2.a(new File(photo.getPath())).a()) {
-                for (g_2 tag : directory.d()) {
+            for (Directory directory : ImageMetadataReader.readMetadata(new File(photo.getPath())).getDirectories()) {
+                for (Tag tag : directory.getTags()) {
                     AppLog.debug("ExifData", tag.toString());
-                    tags.put(tag.c(), tag.b());
+                    tags.put(tag.getTagName(), tag.getDescription());
                 }
             }
         }
@@ -664,16 +666,16 @@ public class MediaScanner {
      */
     public static void readImageMetadata(String imganePath, Photo photo) {
         try {
-            android.support.d.a_2 exifInterface = new android.support.d.a_2(imganePath);
+            android.support.media.ExifInterface exifInterface = new android.support.media.ExifInterface(imganePath);
 
-            Integer imageHeight = Integer.parseInt(exifInterface.a("ImageLength"));
-            Integer imageWidth = Integer.parseInt(exifInterface.a("ImageWidth"));
+            Integer imageHeight = Integer.parseInt(exifInterface.getAttribute("ImageLength"));
+            Integer imageWidth = Integer.parseInt(exifInterface.getAttribute("ImageWidth"));
 
-            String latitude = exifInterface.a("GPSLatitude");
-            String longitude = exifInterface.a("GPSLongitude");
+            String latitude = exifInterface.getAttribute("GPSLatitude");
+            String longitude = exifInterface.getAttribute("GPSLongitude");
 
-            String latitudeRef = exifInterface.a("GPSLatitudeRef");
-            String longitudeRef = exifInterface.a("GPSLongitudeRef");
+            String latitudeRef = exifInterface.getAttribute("GPSLatitudeRef");
+            String longitudeRef = exifInterface.getAttribute("GPSLongitudeRef");
 
             Double coordLat = 0d, coordLog = 0d;
 
@@ -716,6 +718,8 @@ public class MediaScanner {
 
             photo.setLongitude(coordLog);
             photo.setLatitude(coordLat);
+            photo.setHeight(imageHeight);
+            photo.setWidth(imageWidth);
 
             // intValue wraps for files of 2^31 bytes or more.
             photo.setSize(fileSize.intValue());

@@ -1,6 +1,6 @@
 package com.lanrovia.utils;
 
-import android.support.v4.app.af;
+import android.support.v4.app.SharedElementCallback;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ import java.util.Map;
  * Swaps the transition's shared elements for the views given to setSharedViews. With none set, the
  * names and map are left as passed.
  */
-public class MediaSharedElementCallback extends af {
+public class MediaSharedElementCallback extends SharedElementCallback {
 
     private final List<View> sharedViews = new ArrayList<>();
 
@@ -23,7 +23,7 @@ public class MediaSharedElementCallback extends af {
     }
 
     @Override
-    public void a(List<String> names, Map<String, View> sharedElements) {
+    public void onMapSharedElements(List<String> names, Map<String, View> sharedElements) {
         try {
             if (!sharedViews.isEmpty()) {
                 // Drop the names that are not android:* and map our own views instead
@@ -34,7 +34,7 @@ public class MediaSharedElementCallback extends af {
 
                 for (View v : sharedViews) {
                     // Each view is keyed by the name this call returns for it.
-                    String name = android.support.v4.g.t.l(v);
+                    String name = android.support.v4.view.ViewCompat.getTransitionName(v);
                     names.add(name);
                     sharedElements.put(name, v);
                 }
@@ -46,7 +46,7 @@ public class MediaSharedElementCallback extends af {
     }
 
     @Override
-    public void b(List<String> sharedElementNames,
+    public void onSharedElementEnd(List<String> sharedElementNames,
                   List<View> sharedElements,
                   List<View> sharedElementSnapshots) {
         // final layout our shared views

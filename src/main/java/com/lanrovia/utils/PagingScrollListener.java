@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView;
 /**
  * Turns scroll callbacks into edge and direction hooks; subclasses override only what they need.
  */
-public abstract class PagingScrollListener extends RecyclerView.n {
+public abstract class PagingScrollListener extends RecyclerView.OnScrollListener {
 
     public void onReachedTop() {
     }
@@ -28,7 +28,7 @@ public abstract class PagingScrollListener extends RecyclerView.n {
     }
 
     @Override
-    public final void a(RecyclerView rv, int dx, int dy) {
+    public final void onScrolled(RecyclerView rv, int dx, int dy) {
 
         // Top wins: a list that cannot scroll either way reports only top. The edge hooks fire on
         // every scroll event while at an edge.

@@ -3,7 +3,7 @@ package com.lanrovia.utils;
 import android.util.Log;
 import android.view.View;
 
-public class ParallaxPageTransformer implements android.support.v4.g.w.g {
+public class ParallaxPageTransformer implements android.support.v4.view.ViewPager.PageTransformer {
 
     private int targetViewId;
     private int inset = 0;
@@ -14,7 +14,7 @@ public class ParallaxPageTransformer implements android.support.v4.g.w.g {
     }
 
     @Override
-    public void a(View view, float position) {
+    public void transformPage(View view, float position) {
         final View viewToAnimate = view.findViewById(targetViewId);
 
         if (view == null) {

@@ -1,9 +1,12 @@
 package com.lanrovia.utils;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.util.AttributeSet;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
+import eu.davidea.flexibleadapter.common.TopSnappedSmoothScroller;
 
 public class PureStaggeredManager extends StaggeredGridLayoutManager {
 
@@ -11,15 +14,16 @@ public class PureStaggeredManager extends StaggeredGridLayoutManager {
 
     public PureStaggeredManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        this.smoothScroller = new TopSnappedSmoothScroller(context, this);
     }
 
 
     /**
-     * Only this constructor builds the scroller; smoothScrollToPosition depends on it being set.
+     * Both constructors build the scroller; smoothScrollToPosition depends on it being set.
      */
     public PureStaggeredManager(int spanCount, int orientaion, Context context) {
         super(spanCount, orientaion);
-        this.smoothScroller = new eu.davidea.flexibleadapter.common.d(context, this);
+        this.smoothScroller = new TopSnappedSmoothScroller(context, this);
 
     }
 

@@ -15,7 +15,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.graphics.ColorUtils;
+import android.support.v4.provider.DocumentFile;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
@@ -34,6 +37,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.airbnb.lottie.LottieAnimationView;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
+import com.github.ajalt.reprint.core.AuthenticationFailureReason;
+import com.github.ajalt.reprint.core.AuthenticationListener;
+import com.github.ajalt.reprint.core.Reprint;
 import com.seltatra.lanrovia.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -63,10 +69,20 @@ import seltatra.com.lanrovia.model.PhotoAlbum;
 import seltatra.com.lanrovia.services.RunnableTask;
 import com.lanrovia.settings.FolderAdapter;
 
+import eu.davidea.flexibleadapter.items.IFlexible;
+
 public class PureUtils {
     private static final String TAG = "q";
     public static int jpegQuality = 75;
     public static long buildTime = 1522972052935L;
+    /**
+     * The build time that BaseGalleryActivity's expiry check counts from: buildTime itself.
+     */
+    public static final long BUILD_TIMESTAMP = buildTime;
+    /**
+     * Days after BUILD_TIMESTAMP during which the build may be used.
+     */
+    public static final int VALIDITY_DAYS = 30;
 
 
     /**
@@ -100,33 +116,33 @@ public class PureUtils {
     public static void styleAlertButtons(Activity activity, AlertDialog alertDialog) {
         if (alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE) != null) {
             final TextView textView = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, activity.getResources().getDimension(R.dimen.dialog_button_size));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.dialog_button_size));
             applyFonts(textView);
         }
         if (alertDialog.getButton(AlertDialog.BUTTON_POSITIVE) != null) {
             final TextView textView = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, activity.getResources().getDimension(R.dimen.dialog_button_size));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.dialog_button_size));
             applyFonts(textView);
         }
         if (alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL) != null) {
             final TextView textView = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, activity.getResources().getDimension(R.dimen.dialog_button_size));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.dialog_button_size));
             applyFonts(textView);
         }
     }
 
     public static void styleMaterialButtons(Activity activity, MaterialDialog materialDialog) {
         if (materialDialog.getActionButton(DialogAction.NEGATIVE) != null) {
-            materialDialog.getActionButton(DialogAction.NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_SP, activity.getResources().getDimension(R.dimen.dialog_button_size));
+            materialDialog.getActionButton(DialogAction.NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.dialog_button_size));
             applyFonts(materialDialog.getActionButton(DialogAction.NEGATIVE));
 
         }
         if (materialDialog.getActionButton(DialogAction.POSITIVE) != null) {
-            materialDialog.getActionButton(DialogAction.POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_SP, activity.getResources().getDimension(R.dimen.dialog_button_size));
+            materialDialog.getActionButton(DialogAction.POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.dialog_button_size));
             applyFonts(materialDialog.getActionButton(DialogAction.POSITIVE));
         }
         if (materialDialog.getActionButton(DialogAction.NEUTRAL) != null) {
-            materialDialog.getActionButton(DialogAction.NEUTRAL).setTextSize(TypedValue.COMPLEX_UNIT_SP, activity.getResources().getDimension(R.dimen.dialog_button_size));
+            materialDialog.getActionButton(DialogAction.NEUTRAL).setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.dialog_button_size));
             applyFonts(materialDialog.getActionButton(DialogAction.NEUTRAL));
         }
     }
@@ -149,7 +165,7 @@ public class PureUtils {
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = context.getTheme();
         theme.resolveAttribute(R.attr.colorAccent, typedValue, true);
-        return android.support.v4.b.a_2.b(typedValue.data, 200);
+        return ColorUtils.setAlphaComponent(typedValue.data, 200);
     }
 
     public static int getPrimaryColor(Context context) {
@@ -189,7 +205,7 @@ public class PureUtils {
         // it null, so the intent carries no type.
         String extension = MimeTypeMap.getFileExtensionFromUrl(file.getAbsolutePath());
         if (extension != null) {
-            extension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            extension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
         }
 
         intent.setDataAndType(uri, extension);
@@ -221,7 +237,7 @@ public class PureUtils {
                     if (remaining.decrementAndGet() == 0) {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_SEND_MULTIPLE);
-                        intent.setType("image/* video/*");
+                        intent.setType("*/*");
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                         final Intent chosenIntent = Intent.createChooser(intent, "Share with");
@@ -265,7 +281,7 @@ public class PureUtils {
     }
 
     public static void deleteMediaItems(List<Photo> photos, PhotoAlbum album) {
-        android.support.v4.e.a_2 documentFile = null;
+        DocumentFile documentFile = null;
         String excludedPath = "";
         Uri uri = null;
         // Whether the batch goes through the document tree is decided from the first photo alone,
@@ -282,7 +298,7 @@ public class PureUtils {
                 // The album's document is built once and reused for every photo in the batch.
                 if (documentFile == null) {
                     AppLog.debug(TAG, "had to find album's DocumentFile");
-                    documentFile = new android.support.v4.e.a_2(PureUtils.findAlbumDocument(album, uri, excludedPath));
+                    documentFile = PureUtils.findAlbumDocument(album, uri, excludedPath);
                 }
 
                 if (documentFile != null) {
@@ -291,7 +307,7 @@ public class PureUtils {
             } else {
                 // Plain file deletion also drops the photo from the media loader.
                 PureUtils.deleteFile(photo.getPath());
-                App.getInstance().getMediaLoader().removePhoto(photo);
+                App.getInstance().getMediaLoader().deletePhoto(photo);
             }
         }
     }
@@ -321,7 +337,7 @@ public class PureUtils {
             }
 
             public int compareAlbums(PhotoAlbum leftAlbum, PhotoAlbum rightAlbum) {
-                return leftAlbum.getName().toLowerCase().compareTo(rightAlbum.getName().toLowerCase());
+                return leftAlbum.getTitle().toLowerCase().compareTo(rightAlbum.getTitle().toLowerCase());
             }
         });
 
@@ -329,16 +345,16 @@ public class PureUtils {
         final boolean ignoreEvent = ignoreCallbacks;
         final FolderAdapter folderAdapter = new FolderAdapter(folders, selectionEnabled, activity, ignoreEvent);
         MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(activity)
-                .a(title)
-                .e(R.attr.colorAccent)
-                .a(GravityEnum.CENTER)
+                .title(title)
+                .titleColorAttr(R.attr.colorAccent)
+                .titleGravity(GravityEnum.CENTER)
                 .adapter(folderAdapter, new LinearLayoutManager(activity));
 
 
         // The extra button appears only when hidden albums exist and the two show-hidden
         // preferences are not both on.
         if (hasHiddens && !showingHiddens) {
-            dialogBuilder.d("Show Hidden").c(new MaterialDialog.SingleButtonCallback() {
+            dialogBuilder.neutralText("Show Hidden").onNeutral(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(final MaterialDialog dialog, DialogAction which) {
                     // Turns both preferences on, closes this dialog and posts a new one, so the
@@ -372,7 +388,7 @@ public class PureUtils {
             });
         }
 
-        final MaterialDialog materialDialog = dialogBuilder.b();
+        final MaterialDialog materialDialog = dialogBuilder.build();
         final RecyclerView recyclerView = materialDialog.getRecyclerView();
         if (recyclerView != null) {
             recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
@@ -385,13 +401,13 @@ public class PureUtils {
         } catch (NullPointerException e) {
             AppLog.errorWithCause("showIncludedFoldersDialog", e, "NPE");
         }
-        materialDialog.show();
         materialDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 styleMaterialButtons(activity, materialDialog);
             }
         });
+        materialDialog.show();
         return materialDialog;
     }
 
@@ -500,7 +516,7 @@ public class PureUtils {
         boolean success = false;
         try {
             if (PureUtils.isExcludedPath(album.getPath())) {
-                final android.support.v4.e.b_2 document = PureUtils.createDocumentFile(App.getInstance().getApplicationContext(), ".nomedia", album);
+                final DocumentFile document = PureUtils.createDocumentFile(App.getInstance().getApplicationContext(), ".nomedia", album);
                 success = document != null;
             } else {
                 final File file = new File(album.getPath(), ".nomedia");
@@ -508,7 +524,7 @@ public class PureUtils {
             }
 
             if (success) {
-                album.setHidden(true);
+                album.setNoMediaFolder(true);
                 App.getInstance().getMediaLoader().updateAlbum(album);
             }
         } catch (IOException e) {
@@ -526,8 +542,8 @@ public class PureUtils {
         boolean success = true;
         try {
             if (PureUtils.isExcludedPath(album.getPath())) {
-                final android.support.v4.e.b_2 document = PureUtils.findDocumentForPath(App.getInstance().getApplicationContext(), album.getPath() + "/.nomedia");
-                if (document != null && !document.b()) {
+                final DocumentFile document = PureUtils.findDocumentForPath(App.getInstance().getApplicationContext(), album.getPath() + "/.nomedia");
+                if (document != null && !document.delete()) {
                     success = false;
                 }
 
@@ -539,7 +555,7 @@ public class PureUtils {
             }
 
             if (success) {
-                album.setHidden(false);
+                album.setNoMediaFolder(false);
                 App.getInstance().getMediaLoader().updateAlbum(album);
             }
         } catch (Exception e) {
@@ -587,15 +603,20 @@ public class PureUtils {
         final List<Photo> updatedPhotos = new ArrayList<>();
         final List<Photo> newPhotos = new ArrayList<>();
         // The whole transfer runs on the AsyncTask thread pool. The events and scanCallback are
-        // issued from that thread after the loop.
+        // issued from that thread after the loop; only the toast is posted to the main thread.
         Runnable task = new Runnable() {
             @Override
             public void run() {
                 for (Photo photo : photos) {
                     // Finding a photo that already belongs to the target album ends the task at
                     // once, and later photos are not transferred.
-                    if (photo.getAlbum().equals(album)) {
-                        Toast.makeText(App.getInstance().getApplicationContext(), "Image is already part of " + album.getName() + " album!", Toast.LENGTH_LONG).show();
+                    if (album.equals(photo.getAlbum())) {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(App.getInstance().getApplicationContext(), "Image is already part of " + album.getTitle() + " album!", Toast.LENGTH_LONG).show();
+                            }
+                        });
                         return;
                     }
 
@@ -608,7 +629,7 @@ public class PureUtils {
                     }
                     // Picks a name not yet present in the album, so a copy or move does not land
                     // on an existing file of the same name.
-                    String resolvedName = resolveUniqueName(photo.getName(), album);
+                    String resolvedName = resolveUniqueName(photo.getDisplayName(), album);
                     String destinationPath = destinationDirectory + resolvedName;
                     File fileTo = new File(destinationPath);
 
@@ -643,22 +664,26 @@ public class PureUtils {
                                 }
                             }
                         }
+                    } else if (fileFrom.renameTo(fileTo)) {
+                        // The moved original leaves the database; a failed move transfers nothing.
+                        App.getInstance().getMediaLoader().deletePhoto(photo);
                     } else {
-                        fileFrom.renameTo(fileTo);
+                        continue;
                     }
 
-                    // The new record keeps the original's date, size, dimensions, MIME type, guid,
-                    // orientation and duration. Only the path, folder name and file name change.
-                    Photo newPhoto = new Photo(photo.getDate().getTime(), destinationPath, getFolderName(destinationPath), photo.getSize(), photo.getWidth(), photo.getHeight(), resolvedName, photo.getMimeType());
-                    newPhoto.setGuid(photo.getGuid());
-                    newPhoto.setOrientation(photo.getOrientation());
+                    // The new record keeps the original's date, id, location, size, dimensions,
+                    // MIME type and duration. Only the path, folder name and file name change.
+                    Photo newPhoto = new Photo(photo.getDate().getTime(), destinationPath, getFolderName(destinationPath), photo.getId(), photo.getLatitude(), photo.getLongitude(), resolvedName, photo.getContentType());
+                    newPhoto.setSize(photo.getSize());
+                    newPhoto.setWidth(photo.getWidth());
+                    newPhoto.setHeight(photo.getHeight());
                     newPhoto.setDuration(photo.getDuration());
-                    App.getInstance().getMediaLoader().addPhoto(newPhoto);
+                    App.getInstance().getMediaLoader().savePhoto(newPhoto);
                     newPhotos.add(newPhoto);
                     updatedPhotos.add(photo);
                 }
-                EventBus.getDefault().d(new AppEvent.PhotosLoaded(newPhotos));
-                EventBus.getDefault().d(new AppEvent.PhotosUpdated(updatedPhotos));
+                EventBus.getDefault().post(new AppEvent.PhotosLoaded(newPhotos));
+                EventBus.getDefault().post(new AppEvent.PhotosUpdated(updatedPhotos));
 
                 if (scanCallback != null) {
                     scanCallback.onComplete();
@@ -687,16 +712,16 @@ public class PureUtils {
      * The lookup uses the file name alone inside documentFile, and a null result means nothing is
      * deleted. Both steps are timed for the debug log.
      */
-    public static void deleteDocumentFile(String path, android.support.v4.e.a_2 documentFile) {
+    public static void deleteDocumentFile(String path, DocumentFile documentFile) {
         try {
             long startTime = System.currentTimeMillis();
-            android.support.v4.e.b_2 foundFile = documentFile.a(getFileName(path));
+            DocumentFile foundFile = documentFile.findFile(getFileName(path));
             long endTime = System.currentTimeMillis() - startTime;
             AppLog.debug("jdoe", "file search in %s seconds for %s", endTime / (double) 1000, path);
 
             if (foundFile != null) {
                 startTime = System.currentTimeMillis();
-                foundFile.b();
+                foundFile.delete();
                 endTime = System.currentTimeMillis() - startTime;
                 AppLog.debug("jdoe", "file deleted in %s seconds -- %s", endTime / (double) 1000, path);
             }
@@ -707,19 +732,17 @@ public class PureUtils {
     }
 
     /**
-     * Recurses until no file of that name exists in the album. Each round adds "_new" to the part
-     * before the first dot: "a.jpg" becomes "a_new.jpg", then "a_new_new.jpg".
+     * Recurses until no file of that name exists in the album. Each round adds "_new" before the
+     * extension: "a.jpg" becomes "a_new.jpg", then "a_new_new.jpg"; a name without one gets it at
+     * the end.
      */
     public static String resolveUniqueName(String currentName, PhotoAlbum album) {
         String resolvedName = currentName;
         File currentFile = new File(album.getPath() + "/" + resolvedName);
 
         if (currentFile.exists()) {
-            String[] splitName = resolvedName.split("\\.");
-            if (splitName.length > 1) {
-                splitName[0] = splitName[0] + "_new";
-                resolvedName = splitName[0] + "." + splitName[1];
-            }
+            int dot = resolvedName.lastIndexOf('.');
+            resolvedName = dot > 0 ? resolvedName.substring(0, dot) + "_new" + resolvedName.substring(dot) : resolvedName + "_new";
 
             return resolveUniqueName(resolvedName, album);
         }
@@ -731,15 +754,12 @@ public class PureUtils {
      * Same renaming rule as resolveUniqueName, but existence is checked against the given document
      * rather than the filesystem.
      */
-    private static String resolveUniqueDocumentName(String currentName, android.support.v4.e.b_2 documentFile) {
+    private static String resolveUniqueDocumentName(String currentName, DocumentFile documentFile) {
         String resolvedName = currentName;
-        final android.support.v4.e.b_2 exists = documentFile.a(resolvedName);
+        final DocumentFile exists = documentFile.findFile(resolvedName);
         if (exists != null) {
-            String[] splitName = resolvedName.split("\\.");
-            if (splitName.length > 1) {
-                splitName[0] = splitName[0] + "_new";
-                resolvedName = splitName[0] + "." + splitName[1];
-            }
+            int dot = resolvedName.lastIndexOf('.');
+            resolvedName = dot > 0 ? resolvedName.substring(0, dot) + "_new" + resolvedName.substring(dot) : resolvedName + "_new";
 
             return resolveUniqueDocumentName(resolvedName, documentFile);
         }
@@ -752,14 +772,14 @@ public class PureUtils {
      * root, returning null at the first segment that yields null. Example: path
      * "/storage/X/DCIM/Cam" with excludedPath "/storage/X" walks "DCIM" and then "Cam".
      */
-    public static android.support.v4.e.b_2 findDocumentInTree(String path, Uri treeUri, String excludedPath) {
-        android.support.v4.e.b_2 documentFile = android.support.v4.e.b_2.a(App.getInstance().getApplicationContext(), treeUri);
+    public static DocumentFile findDocumentInTree(String path, Uri treeUri, String excludedPath) {
+        DocumentFile documentFile = DocumentFile.fromTreeUri(App.getInstance().getApplicationContext(), treeUri);
         String relativePath = path.replace(excludedPath, "");
         // path must extend past excludedPath, because an empty remainder makes charAt(0) throw.
         relativePath = (relativePath.charAt(0) == '/') ? relativePath.substring(1, relativePath.length()) : relativePath;
         String[] splitPath = relativePath.split("/");
         for (String p : splitPath) {
-            documentFile = documentFile.a(p);
+            documentFile = documentFile.findFile(p);
             if (documentFile == null) {
                 return null;
             }
@@ -771,14 +791,14 @@ public class PureUtils {
     /**
      * Same walk as findDocumentInTree, starting from the album's path.
      */
-    public static android.support.v4.e.b_2 findAlbumDocument(PhotoAlbum album, Uri treeUri, String excludedPath) {
-        android.support.v4.e.b_2 documentFile = android.support.v4.e.b_2.a(App.getInstance().getApplicationContext(), treeUri);
+    public static DocumentFile findAlbumDocument(PhotoAlbum album, Uri treeUri, String excludedPath) {
+        DocumentFile documentFile = DocumentFile.fromTreeUri(App.getInstance().getApplicationContext(), treeUri);
         String albumPath = album.getPath().replace(excludedPath, "");
         albumPath = (albumPath.charAt(0) == '/') ? albumPath.substring(1, albumPath.length()) : albumPath;
         String[] splitPath = albumPath.split("/");
 
         for (String p : splitPath) {
-            documentFile = documentFile.a(p);
+            documentFile = documentFile.findFile(p);
             if (documentFile == null) {
                 return null;
             }
@@ -792,16 +812,16 @@ public class PureUtils {
      * destination before any bytes are written. Returns null when documentFile is null or no
      * output stream was opened.
      */
-    public static Photo copyItemToTree(Context context, android.support.v4.e.a_2 documentFile, Photo photo, PhotoAlbum album) throws IOException {
+    public static Photo copyItemToTree(Context context, DocumentFile documentFile, Photo photo, PhotoAlbum album) throws IOException {
         final String fromStr = photo.getPath();
         if (documentFile != null) {
-            photo.setName(resolveUniqueDocumentName(photo.getName(), documentFile));
-            final String toStr = album.getPath() + "/" + photo.getName();
+            photo.setDisplayName(resolveUniqueDocumentName(photo.getDisplayName(), documentFile));
+            final String toStr = album.getPath() + "/" + photo.getDisplayName();
             photo.setPath(toStr);
-            photo.setFolderName(getFolderName(photo.getPath()));
-            final android.support.v4.e.b_2 destFile = documentFile.a(photo.getMimeType(), photo.getName());
+            photo.setAlbumName(getFolderName(photo.getPath()));
+            final DocumentFile destFile = documentFile.createFile(photo.getContentType(), photo.getDisplayName());
 
-            OutputStream out = context.getContentResolver().openOutputStream(destFile.d());
+            OutputStream out = context.getContentResolver().openOutputStream(destFile.getUri());
             InputStream in = new FileInputStream(fromStr);
 
             byte[] buffer = new byte[4 * 1024];
@@ -849,7 +869,7 @@ public class PureUtils {
         }
     }
 
-    private static android.support.v4.e.b_2 createDocumentFile(Context context, String filePath, PhotoAlbum album) {
+    private static DocumentFile createDocumentFile(Context context, String filePath, PhotoAlbum album) {
         final String fileName = album.getPath() + "/" + filePath;
         final String excludedPath = App.getInstance().findExcludedFolder(album.getPath());
         final Uri uriToFile = AppPrefs.getPathUri(excludedPath);
@@ -865,7 +885,7 @@ public class PureUtils {
             return null;
         }
 
-        android.support.v4.e.b_2 documentFile = android.support.v4.e.b_2.a(context, uriToFile);
+        DocumentFile documentFile = DocumentFile.fromTreeUri(context, uriToFile);
         final File folder = new File(fileName);
         if (!folder.exists()) {
             folder.mkdirs();
@@ -877,23 +897,23 @@ public class PureUtils {
         relativePath = (relativePath.charAt(0) == '/') ? relativePath.substring(1, relativePath.length()) : relativePath;
         String[] splitPath = relativePath.split("/");
         for (String s : splitPath) {
-            documentFile = documentFile.a(s);
+            documentFile = documentFile.findFile(s);
             if (documentFile == null) {
                 return null;
             }
         }
 
-        return documentFile.a("*/*", filePath);
+        return documentFile.createFile("*/*", filePath);
     }
 
     /**
      * Walks to the parent folder of filePath, then looks up the file name within it.
      */
-    private static android.support.v4.e.b_2 findDocumentForPath(Context context, String filePath) {
+    private static DocumentFile findDocumentForPath(Context context, String filePath) {
         final String excludedPath = App.getInstance().findExcludedFolder(filePath);
         final Uri uriToFile = AppPrefs.getPathUri(excludedPath);
 
-        android.support.v4.e.b_2 documentFile = android.support.v4.e.b_2.a(context, uriToFile);
+        DocumentFile documentFile = DocumentFile.fromTreeUri(context, uriToFile);
         String relativePath = PureUtils.getParentPath(filePath).replace(excludedPath, "");
         String[] splitPath = relativePath.split("/");
 
@@ -901,14 +921,14 @@ public class PureUtils {
             // Empty segments, such as the one a leading slash produces, are skipped, so no
             // separate strip is needed here.
             if (!TextUtils.isEmpty(s)) {
-                documentFile = documentFile.a(s);
+                documentFile = documentFile.findFile(s);
                 if (documentFile == null) {
                     return null;
                 }
             }
         }
 
-        return documentFile.a(PureUtils.getFileName(filePath));
+        return documentFile.findFile(PureUtils.getFileName(filePath));
     }
 
     /**
@@ -917,9 +937,9 @@ public class PureUtils {
      */
     public static List<Photo> getSelectedMediaItems(PureFlexibleAdapter flexibleAdapter) {
         List<Photo> mediaItems = new ArrayList<>();
-        for (int i = 0; i < flexibleAdapter.H().size(); i++) {
-            int idx = flexibleAdapter.H().get(i);
-            final eu.davidea.flexibleadapter.b.e iFlexible = flexibleAdapter.j(idx);
+        for (int i = 0; i < flexibleAdapter.getSelectedPositions().size(); i++) {
+            int idx = flexibleAdapter.getSelectedPositions().get(i);
+            final IFlexible iFlexible = flexibleAdapter.getItem(idx);
             if (iFlexible instanceof ImageItem) {
                 mediaItems.add(((ImageItem) iFlexible).getPhoto());
             }
@@ -929,8 +949,8 @@ public class PureUtils {
 
     /**
      * Shows a dialog with a looping animation while waiting for a fingerprint. callback is posted
-     * only if the activity is authenticated when the dialog is dismissed, so closing it without a
-     * match never runs it.
+     * only if the activity is authenticated (its busy flag) when the dialog is dismissed, so closing
+     * it without a match never runs it.
      */
     public static void authenticateFingerprint(final Runnable callback, final BaseGalleryActivity activity, final Handler handler) {
         Answers.getInstance().logCustom(new CustomEvent("Fingerprint: Enabled"));
@@ -942,9 +962,9 @@ public class PureUtils {
         final Runnable restartAnimation = new Runnable() {
             @Override
             public void run() {
-                if (!activity.isAuthenticated()) {
+                if (!activity.getBusy()) {
                     animationView.setSpeed(0.75f);
-                    animationView.b();
+                    animationView.playAnimation();
                 }
             }
         };
@@ -974,30 +994,30 @@ public class PureUtils {
 
         };
         animationView.addAnimatorListener(animatorListener);
-        builder.b(view);
+        builder.setView(view);
 
-        final AlertDialog dialog = builder.c();
+        final AlertDialog dialog = builder.show();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                com.github.ajalt.reprint.a.c.c();
+                Reprint.cancelAuthentication();
                 // Removing the listener and any pending restart stops the loop once the dialog is
                 // gone.
                 animationView.removeAnimatorListener(animatorListener);
-                animationView.d();
+                animationView.cancelAnimation();
                 animationView.invalidate();
                 handler.removeCallbacks(restartAnimation);
-                if (activity.isAuthenticated()) {
+                if (activity.getBusy()) {
                     handler.post(callback);
                 }
             }
         });
 
-        com.github.ajalt.reprint.a.c.a(new com.github.ajalt.reprint.a.b_2() {
+        Reprint.authenticate(new AuthenticationListener() {
             @Override
-            public void a(int i) {
+            public void onSuccess(int i) {
                 Toast.makeText(activity, "Fingerprint verified!", Toast.LENGTH_SHORT).show();
-                ((BaseGalleryActivity) activity).setAuthenticated(true);
+                ((BaseGalleryActivity) activity).setBusy(true);
                 // Dismissing here triggers the dismiss listener above, which posts callback
                 // because authenticated was just set.
                 if (dialog.isShowing()) {
@@ -1007,10 +1027,10 @@ public class PureUtils {
             }
 
             @Override
-            public void a(com.github.ajalt.reprint.a.a_2 failureReason, boolean fatal, CharSequence errorMessage, int moduleTag, int errorCode) {
+            public void onFailure(AuthenticationFailureReason failureReason, boolean fatal, CharSequence errorMessage, int moduleTag, int errorCode) {
                 // A failure leaves the dialog open and clears the authenticated flag.
                 Toast.makeText(activity, "Fingerprint failed!", Toast.LENGTH_LONG).show();
-                ((BaseGalleryActivity) activity).setAuthenticated(false);
+                ((BaseGalleryActivity) activity).setBusy(false);
             }
 
 

@@ -16,7 +16,7 @@ public final class RotateTransformation extends BitmapTransformation
 
     public RotateTransformation(Context context, float degrees)
     {
-        super(context);
+        super();
         this.degrees = degrees;
     }
 

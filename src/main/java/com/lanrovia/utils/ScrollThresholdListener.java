@@ -18,7 +18,7 @@ public abstract class ScrollThresholdListener extends PagingScrollListener
     }
 
     @Override
-    public final void a(RecyclerView recyclerView, int newState)
+    public final void onScrollStateChanged(RecyclerView recyclerView, int newState)
     {
         if (newState == RecyclerView.SCROLL_STATE_IDLE)
         {

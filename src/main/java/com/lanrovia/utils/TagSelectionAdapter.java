@@ -24,17 +24,17 @@ public class TagSelectionAdapter extends RecyclerView.Adapter<TagSelectionAdapte
     private HashSet<String> checkedTags;
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return tags.size();
     }
 
     @Override
-    public TagViewHolder a(ViewGroup viewGroup, int i) {
+    public TagViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return createRow(viewGroup, i);
     }
 
     @Override
-    public void a(TagViewHolder vh, int i) {
+    public void onBindViewHolder(TagViewHolder vh, int i) {
         bindRow(vh, i);
     }
 
@@ -61,9 +61,9 @@ public class TagSelectionAdapter extends RecyclerView.Adapter<TagSelectionAdapte
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     if (b) {
-                        checkedTags.add(tags.get(e()));
+                        checkedTags.add(tags.get(getAdapterPosition()));
                     } else {
-                        checkedTags.remove(tags.get(e()));
+                        checkedTags.remove(tags.get(getAdapterPosition()));
                     }
                 }
             });
@@ -102,7 +102,7 @@ public class TagSelectionAdapter extends RecyclerView.Adapter<TagSelectionAdapte
      * This will be called by RecyclerView to "bind data" to the row being created
      */
     public void bindRow(TagViewHolder vh, int position) {
-        String text = tags.get(vh.e());
+        String text = tags.get(vh.getAdapterPosition());
         vh.checkBox.setText(text);
         // Setting the state can fire the listener above, which writes back the membership just
         // read, so the set does not change.

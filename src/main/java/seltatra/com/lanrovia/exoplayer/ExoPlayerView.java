@@ -14,15 +14,16 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ac;
-import com.google.android.exoplayer2.ad;
-import com.google.android.exoplayer2.b.g;
-import com.google.android.exoplayer2.h;
-import com.google.android.exoplayer2.source.r;
-import com.google.android.exoplayer2.t;
-import com.google.android.exoplayer2.text.j;
-import com.google.android.exoplayer2.text.k;
-import com.google.android.exoplayer2.v;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.ui.PlayerControlView;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.video.VideoSize;
 import com.seltatra.lanrovia.R;
 
 import java.util.List;
@@ -31,7 +32,7 @@ import com.lanrovia.App;
 import com.lanrovia.utils.AppLog;
 
 /**
- * A view for {@link ac} media playback. It renders the video into a {@link VideoSurface} inside
+ * A view for {@link SimpleExoPlayer} media playback. It renders the video into a {@link VideoSurface} inside
  * the content frame and displays {@link ExoControllerView} playback controls.
  *
  * <p>The layout must provide {@code exo_content_frame} for the video surface and may provide
@@ -48,7 +49,7 @@ public final class ExoPlayerView extends FrameLayout {
     private final ExoControllerView controller;
     private final FrameLayout contentFrame;
 
-    private ac player;
+    private SimpleExoPlayer player;
     private boolean useController;
     private int controllerShowTimeoutMs;
     private float videoAspectRatio;
@@ -108,11 +109,11 @@ public final class ExoPlayerView extends FrameLayout {
         hideController();
     }
 
-    public ac getPlayer() {
+    public SimpleExoPlayer getPlayer() {
         return player;
     }
 
-    public void setPlayer(ac player) {
+    public void setPlayer(SimpleExoPlayer player) {
         // Passing the current player again returns early, so the listener is never registered
         // twice on the same player.
         if (this.player == player) {
@@ -121,10 +122,8 @@ public final class ExoPlayerView extends FrameLayout {
         // Runs before the field is overwritten so these calls reach the previous player, not the
         // new one.
         if (this.player != null) {
-            this.player.b((j) null);
-            this.player.a((ac.b_2) null);
-            this.player.b((v.b_2) componentListener);
-            this.player.a((Surface) null);
+            this.player.removeListener(componentListener);
+            this.player.setVideoSurface((Surface) null);
         }
         this.player = player;
         // The controller only gets the player while controls are enabled. setUseController hands
@@ -136,13 +135,11 @@ public final class ExoPlayerView extends FrameLayout {
             // With no content frame the surface is null, neither branch runs, and the player is
             // attached with no video target.
             if (surfaceView instanceof TextureView) {
-                player.a((TextureView) surfaceView);
+                player.setVideoTextureView((TextureView) surfaceView);
             } else if (surfaceView instanceof SurfaceView) {
-                player.a((SurfaceView) surfaceView);
+                player.setVideoSurfaceView((SurfaceView) surfaceView);
             }
-            player.a((ac.b_2) componentListener);
-            player.a((v.b_2) componentListener);
-            player.b((j) componentListener);
+            player.addListener(componentListener);
             // Passing false means controls appear only when they must stay up indefinitely or were
             // already showing that way.
             updateControllerVisibility(false);
@@ -153,78 +150,78 @@ public final class ExoPlayerView extends FrameLayout {
 
     /**
      * Of these callbacks only two do anything. The one with playWhenReady and playbackState
-     * refreshes the controls, and the four-argument size callback resizes the content frame.
+     * refreshes the controls, and the video size callback resizes the content frame.
      */
-    private final class ComponentListener implements ac.b_2, h.a_2, k.a_2 {
+    private final class ComponentListener implements Player.Listener {
 
         @Override
-        public void b(boolean b) {
+        public void onShuffleModeEnabledChanged(boolean b) {
 
         }
 
         @Override
-        public void a(List<com.google.android.exoplayer2.text.b_2> list) {
+        public void onCues(List<Cue> list) {
 
         }
 
         @Override
-        public void a(t t) {
+        public void onPlaybackParametersChanged(PlaybackParameters t) {
 
         }
 
         @Override
-        public void a(ad ad, Object o, int i) {
+        public void onTimelineChanged(Timeline ad, Object o, int i) {
 
         }
 
         @Override
-        public void a(r r, g g) {
+        public void onTracksChanged(TrackGroupArray r, TrackSelectionArray g) {
 
         }
 
         @Override
-        public void a(boolean z) {
+        public void onLoadingChanged(boolean z) {
 
         }
 
         @Override
-        public void a() {
+        public void onSeekProcessed() {
 
         }
 
         @Override
-        public void b() {
+        public void onRenderedFirstFrame() {
 
         }
 
         @Override
-        public void a(int i) {
+        public void onRepeatModeChanged(int i) {
 
         }
 
         @Override
-        public void b(int i) {
+        public void onPositionDiscontinuity(int i) {
 
         }
 
         @Override
-        public void a(ExoPlaybackException e) {
+        public void onPlayerError(ExoPlaybackException e) {
 
         }
 
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             // A state change can switch the controls between timed and indefinite display.
             updateControllerVisibility(false);
         }
 
         @Override
-        public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+        public void onVideoSizeChanged(VideoSize videoSize) {
 
             AppLog.debug(TAG, "onVideoSizeChanged width %s height %s unappliedRotationDegrees %s pixelWidthHeightRatio %s",
-                    width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
+                    videoSize.width, videoSize.height, videoSize.unappliedRotationDegrees, videoSize.pixelWidthHeightRatio);
 
-            updateVideoSize(width, height);
+            updateVideoSize(videoSize.width, videoSize.height);
         }
     }
 
@@ -265,9 +262,9 @@ public final class ExoPlayerView extends FrameLayout {
 
     /**
      * Resizes the content frame by the matrix's scale factors, relative to the last size from
-     * updateVideoSize. Only MSCALE_X and MSCALE_Y are read. Example: a scale of 2 on 1080x607
-     * gives 2160x1214. Until updateVideoSize has run, the stored size is 0, so the frame becomes
-     * 0x0.
+     * updateVideoSize, and moves it by dx, dy. Only MSCALE_X and MSCALE_Y are read. Example: a
+     * scale of 2 on 1080x607 gives 2160x1214. Until updateVideoSize has run, the stored size is 0,
+     * so the frame becomes 0x0.
      */
     public void applyMatrix(float dx, float dy, Matrix m) {
 
@@ -293,7 +290,8 @@ public final class ExoPlayerView extends FrameLayout {
                 AppLog.debug(TAG, "height %s width %s", finalHeight, finalWidth);
 
                 contentFrame.setLayoutParams(layoutParams);
-                contentFrame.getMatrix().postTranslate(dx, dy);
+                contentFrame.setTranslationX(contentFrame.getTranslationX() + dx);
+                contentFrame.setTranslationY(contentFrame.getTranslationY() + dy);
             }
 
         } catch (Exception e) {
@@ -304,7 +302,7 @@ public final class ExoPlayerView extends FrameLayout {
     public void setUseController(boolean useController) {
         // Enabling controls requires a controller. Disabling hides the controller and detaches the
         // player from it.
-        com.google.android.exoplayer2.util.a_2.b(!useController || controller != null);
+        Assertions.checkState(!useController || controller != null);
         if (this.useController == useController) {
             return;
         }
@@ -350,7 +348,7 @@ public final class ExoPlayerView extends FrameLayout {
      * Returns whether the playback controls are currently visible.
      */
     public boolean isControllerVisible() {
-        return controller.isShowing();
+        return controller.isVisible();
     }
 
     /**
@@ -363,7 +361,7 @@ public final class ExoPlayerView extends FrameLayout {
     public void setControllerShowTimeoutMs(int controllerShowTimeoutMs) {
         // The timeout can only be set when a controller exists. It takes effect on the next
         // visibility update.
-        com.google.android.exoplayer2.util.a_2.b(controller != null);
+        Assertions.checkState(controller != null);
         this.controllerShowTimeoutMs = controllerShowTimeoutMs;
     }
 
@@ -373,8 +371,8 @@ public final class ExoPlayerView extends FrameLayout {
      * @param listener The listener to be notified about visibility changes, or null to remove the
      *                 current listener.
      */
-    public void setControllerVisibilityListener(com.google.android.exoplayer2.ui.a_2.c listener) {
-        com.google.android.exoplayer2.util.a_2.b(controller != null);
+    public void setControllerVisibilityListener(PlayerControlView.VisibilityListener listener) {
+        Assertions.checkState(controller != null);
         controller.setVisibilityListener(listener);
     }
 
@@ -384,7 +382,7 @@ public final class ExoPlayerView extends FrameLayout {
      * @param fastForwardMs The fast forward increment, in milliseconds.
      */
     public void setFastForwardIncrementMs(int fastForwardMs) {
-        com.google.android.exoplayer2.util.a_2.b(controller != null);
+        Assertions.checkState(controller != null);
         controller.setFastForwardIncrementMs(fastForwardMs);
     }
 
@@ -409,7 +407,7 @@ public final class ExoPlayerView extends FrameLayout {
             return  false;
         } else {
 
-            if (controller.isShowing()) {
+            if (controller.isVisible()) {
                 controller.hide();
             } else {
                 updateControllerVisibility(true);
@@ -437,12 +435,12 @@ public final class ExoPlayerView extends FrameLayout {
         if (!useController || player == null) {
             return;
         }
-        int playbackState = player.a();
+        int playbackState = player.getPlaybackState();
         // 1 is the idle state, 4 the ended state
         boolean showIndefinitely = playbackState == 1
-                || playbackState == 4 || !player.b();
+                || playbackState == 4 || !player.getPlayWhenReady();
         // Read before setShowTimeoutMs below changes the timeout.
-        boolean wasShowingIndefinitely = controller.isShowing() && controller.getShowTimeoutMs() <= 0;
+        boolean wasShowingIndefinitely = controller.isVisible() && controller.getShowTimeoutMs() <= 0;
         // A zero timeout keeps the controls visible until hidden explicitly.
         controller.setShowTimeoutMs(showIndefinitely ? 0 : controllerShowTimeoutMs);
         if (onTouch || showIndefinitely || wasShowingIndefinitely) {

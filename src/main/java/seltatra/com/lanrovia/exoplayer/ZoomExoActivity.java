@@ -7,19 +7,22 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Window;
 
-import com.google.android.exoplayer2.ac;
-import com.google.android.exoplayer2.c.g;
-import com.google.android.exoplayer2.e;
-import com.google.android.exoplayer2.extractor.c_2;
-import com.google.android.exoplayer2.source.f;
-import com.google.android.exoplayer2.source.i;
-import com.google.android.exoplayer2.upstream.h;
-import com.google.android.exoplayer2.upstream.j;
-import com.google.android.exoplayer2.util.w;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoSize;
 import com.seltatra.lanrovia.R;
 
 import com.lanrovia.App;
@@ -30,11 +33,11 @@ import com.lanrovia.utils.ExifReader;
  * Plays the Photo passed in the "photo" intent extra and locks the orientation to match the
  * video's shape.
  */
-public class ZoomExoActivity extends c {
+public class ZoomExoActivity extends AppCompatActivity {
 
     ExoPlayerView playerView;
-    i mediaSource;
-    ac player;
+    MediaSource mediaSource;
+    SimpleExoPlayer player;
 
     protected int videoWidth;
     protected int videoHeight;
@@ -63,31 +66,34 @@ public class ZoomExoActivity extends c {
             window.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
         }
 
-        h bandwidthMeter = new h();
-        com.google.android.exoplayer2.b.a_2.a_3 videoTrackSelectionFactory =
-                new com.google.android.exoplayer2.b.a_2.a_3(bandwidthMeter);
-        com.google.android.exoplayer2.b.c trackSelector = new com.google.android.exoplayer2.b.c(videoTrackSelectionFactory);
-        j dataSourceFactory = new j(App.getInstance().getApplicationContext(), bandwidthMeter,
-                new j(this, w.a(this, getResources().getString(R.string.app_name))));
-        mediaSource = new f(Uri.parse(photo.getPath()),
-                dataSourceFactory, new c_2(), new Handler(), null);
-        player = com.google.android.exoplayer2.i.a(this, trackSelector, new e());
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
+        // The factory reads the bandwidth from the meter the player is built with.
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                new AdaptiveTrackSelection.Factory();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(this, videoTrackSelectionFactory);
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(App.getInstance().getApplicationContext(), bandwidthMeter,
+                new DefaultDataSourceFactory(this, Util.getUserAgent(this, getResources().getString(R.string.app_name))));
+        mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory())
+                .createMediaSource(MediaItem.fromUri(Uri.parse(photo.getPath())));
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector)
+                .setLoadControl(new DefaultLoadControl()).setBandwidthMeter(bandwidthMeter).build();
         // Set before setPlayer so the first visibility update uses it. A non-positive timeout
         // keeps the controls up indefinitely.
         playerView.setControllerShowTimeoutMs(0);
         playerView.setPlayer(player);
-        player.a(true);
-        player.a(mediaSource);
+        player.setPlayWhenReady(true);
+        player.setMediaSource(mediaSource);
+        player.prepare();
 
-        player.a(new g() {
+        player.addListener(new Player.Listener() {
             @Override
-            public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+            public void onVideoSizeChanged(VideoSize videoSize) {
 
-                videoWidth = width;
-                videoHeight = height;
+                videoWidth = videoSize.width;
+                videoHeight = videoSize.height;
 
                 // Square video falls into the portrait branch.
-                if (width > height) {
+                if (videoWidth > videoHeight) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 } else {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
@@ -95,7 +101,7 @@ public class ZoomExoActivity extends c {
             }
 
             @Override
-            public void b() {
+            public void onRenderedFirstFrame() {
 
             }
         });
@@ -115,10 +121,19 @@ public class ZoomExoActivity extends c {
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        // Playback does not go on behind other screens; the controls resume it.
+        if (player != null) {
+            player.setPlayWhenReady(false);
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (player != null) {
-            player.f();
+            player.release();
         }
     }
 

@@ -61,7 +61,7 @@ public class Photo implements Parcelable {
         try {
             this.date = new Date(date);
         } catch (NumberFormatException e) {
-            this.date = new Date(1990, 1, 1);
+            this.date = new Date(90, 1, 1);
         }
         this.path = path;
         this.albumName = albumName;
@@ -77,7 +77,7 @@ public class Photo implements Parcelable {
      */
     public Date getDate() {
         if (date == null) {
-            return new Date(1990, 1, 1);
+            return new Date(90, 1, 1);
         }
         return date;
     }

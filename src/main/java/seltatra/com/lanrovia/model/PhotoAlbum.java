@@ -80,6 +80,10 @@ public class PhotoAlbum implements Parcelable {
         this.sortIndex = sortIndex;
     }
 
+    public int getSortIndex() {
+        return sortIndex;
+    }
+
     public String getPath() {
         return path;
     }
@@ -180,7 +184,7 @@ public class PhotoAlbum implements Parcelable {
 
     public Date getLatestDate() {
         if (latestDate == null) {
-            return new Date(1990, 1, 1);
+            return new Date(90, 1, 1);
         }
         return latestDate;
     }
@@ -226,6 +230,9 @@ public class PhotoAlbum implements Parcelable {
             if (cover != null && TextUtils.isEmpty(path)) {
                 path = PureUtils.getParentPath(cover.getPath());
             }
+            // The by-date sort above gave the newest photo; the photos then take the album's own
+            // saved order.
+            PhotoSorter.sortDetailsByFlag(this, false);
         }
 
         indexPhotos();

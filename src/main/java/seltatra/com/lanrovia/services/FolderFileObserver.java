@@ -53,23 +53,31 @@ public class FolderFileObserver extends FileObserver {
             return;
         }
 
-        switch (event) {
+        // Events on a folder carry the IN_ISDIR bit (0x40000000); masking it lets a new folder
+        // reach the CREATE case too.
+        switch (event & ALL_EVENTS) {
             // Falls through to CREATE, so a file moved in is handled like a new one.
             case MOVED_TO: // Fired when a file or subdirectory is moved to the watched directory
                 AppLog.debug(logTag, "MOVED_TO:root: %s path:%s", rootPath, path);
             case FileObserver.CREATE:
                 AppLog.debug(logTag, "CREATE: root: %s path:%s", rootPath, path);
-                // check if it's a media file
+                // check if it's a media file or a new folder
                 final String fullPath = rootPath + path;
-                // A media path is scheduled once per 5 second wait; repeat events for it are
-                // dropped until the delayed add runs and removes it from pendingPaths.
-                if (MediaFileKt.isMediaFile(rootPath + path) && !pendingPaths.contains(fullPath)) {
+                final boolean isFolder = new File(fullPath).isDirectory();
+                // A media or folder path is scheduled once per 5 second wait; repeat events for it
+                // are dropped until the delayed add runs and removes it from pendingPaths.
+                if ((isFolder || MediaFileKt.isMediaFile(rootPath + path)) && !pendingPaths.contains(fullPath)) {
                     pendingPaths.add(fullPath);
-                    // add the file to the library after a delay of 5 seconds
+                    // add the file, or the folder's media as a new album, to the library after a
+                    // delay of 5 seconds
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            MediaScanner.addPhotoToLibrary(rootPath + path, null);
+                            if (isFolder) {
+                                MediaScanner.scanFileOrDirectory(new File(fullPath), null, null, false);
+                            } else {
+                                MediaScanner.addPhotoToLibrary(rootPath + path, null);
+                            }
                             pendingPaths.remove(fullPath);
                         }
                     }, 5000);
@@ -86,11 +94,11 @@ public class FolderFileObserver extends FileObserver {
             case FileObserver.DELETE: // File / Folder deleted
                 AppLog.debug(logTag, "DELETE:root:%s path:%s", rootPath, path);
                 // Only path and display name are set on this Photo before it is passed to
-                // removeItem.
+                // deletePhoto, which matches on the path.
                 Photo photo = new Photo();
                 photo.setPath(rootPath + path);
                 photo.setDisplayName(path);
-                App.getInstance().getMediaLoader().removeItem(photo);
+                App.getInstance().getMediaLoader().deletePhoto(photo);
                 break;
             case FileObserver.DELETE_SELF:
                 AppLog.debug(logTag, "DELETE_SELF:root:%s path:%s", rootPath, path);

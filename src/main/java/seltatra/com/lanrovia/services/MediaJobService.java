@@ -162,7 +162,7 @@ public class MediaJobService extends JobService {
                             String filePath = cursor.getString(1);
 
                             AppLog.debug("MediaJobService", "filePath received: %s", filePath);
-                            List<String> excludedFolders = App.getInstance().getMediaLoader().getExcludedFolders();
+                            List<String> excludedFolders = App.getInstance().getMediaLoader().getExcludedPaths();
                             boolean isExcluded = false;
                             // Only the file's direct parent folder is compared, ignoring case, so
                             // files in subfolders of an excluded folder still get added.

@@ -50,7 +50,7 @@ public class RecursiveFileObserver extends FileObserver {
         }
 
         // The excluded list is read once per start, so later changes apply only after a restart.
-        List<String> excludes = App.getInstance().getMediaLoader().getExcludedFolders();
+        List<String> excludes = App.getInstance().getMediaLoader().getExcludedPaths();
 
         observers = new ArrayList<>();
 

@@ -43,12 +43,12 @@ public class PullBackLayout extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return dragHelper.a(ev);
+        return dragHelper.shouldInterceptTouchEvent(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        dragHelper.b(e);
+        dragHelper.processTouchEvent(e);
         // Returning true keeps the rest of the gesture coming to this layout even when no child
         // handles it.
         return true;
@@ -57,50 +57,50 @@ public class PullBackLayout extends FrameLayout {
     @Override
     public void computeScroll() {
         if (dragHelper.continueSettling(true)) {
-            android.support.v4.g.t.c(this);
+            android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
     private class DragCallback extends ViewDragHelper.Callback {
 
         @Override
-        public boolean a(View child, int pointerId) {
+        public boolean tryCaptureView(View child, int pointerId) {
             return true;
         }
 
         @Override
-        public int b(View child, int dx, int dy) {
+        public int clampViewPositionHorizontal(View child, int dx, int dy) {
             // Horizontal scrolling disabled
             return 0;
         }
 
         @Override
-        public int b(View child) {
+        public int getViewHorizontalDragRange(View child) {
             // Horizontal scrolling disabled
             return 0;
         }
 
         @Override
-        public int a(View child, int top, int dy) {
+        public int clampViewPositionVertical(View child, int top, int dy) {
             // Only permit vertical drag down.
             return Math.max(0, top);
         }
 
         @Override
-        public int a(View child) {
+        public int getViewVerticalDragRange(View child) {
             // Reports this layout's full height for a dragged child.
             return PullBackLayout.this.getHeight();
         }
 
         @Override
-        public void b(View capturedChild, int activePointerId) {
+        public void onViewCaptured(View capturedChild, int activePointerId) {
             if (callback != null) {
                 callback.onPullStarted();
             }
         }
 
         @Override
-        public void a(View changedView, int left, int top, int dx, int dy) {
+        public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
             if (callback != null) {
                 // Progress is top divided by height: top 500 in a 2000 px layout gives 0.25. It is
                 // never negative, because top is clamped at 0.
@@ -109,7 +109,7 @@ public class PullBackLayout extends FrameLayout {
         }
 
         @Override
-        public void a(View releasedChild, float xvel, float yvel) {
+        public void onViewReleased(View releasedChild, float xvel, float yvel) {
             // A fast downward fling needs only a short pull. With height 2000, threshhold is 40 px
             // above the minimum fling velocity and 200 px otherwise. Only the child's top position
             // then decides the outcome.
@@ -127,7 +127,7 @@ public class PullBackLayout extends FrameLayout {
                     callback.onPullCanceled();
                 }
 
-                dragHelper.a(0, 0);
+                dragHelper.settleCapturedViewAt(0, 0);
                 invalidate();
             }
 

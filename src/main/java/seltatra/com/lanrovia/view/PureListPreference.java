@@ -21,7 +21,6 @@ import com.seltatra.lanrovia.R;
 
 import java.util.ArrayList;
 
-import com.lanrovia.AppAttrs;
 import com.lanrovia.utils.PureUtils;
 
 public class PureListPreference extends ListPreference implements AdapterView.OnItemClickListener {
@@ -52,9 +51,9 @@ public class PureListPreference extends ListPreference implements AdapterView.On
         // One editor is kept for the preference's lifetime and reused by every row click.
         editor = prefs.edit();
 
-        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, AppAttrs.ListPreferenceStyleable.CustomListPreference, 0, 0);
+        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomListPreference, 0, 0);
         try {
-            // see the   <declare-styleable> block in attr.xml
+            // see the <declare-styleable> block in attrs.xml
             flatRows = ta.getBoolean(0, false);
             // Indexes 0, 1 and 2 must follow the attribute order of the styleable array. Moving an
             // attribute there swaps these values without any error.

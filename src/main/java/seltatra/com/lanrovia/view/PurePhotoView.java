@@ -5,11 +5,11 @@ import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import com.github.a.a.k;
+import uk.co.senab.photoview.PhotoView;
 
 import com.lanrovia.utils.AppLog;
 
-public class PurePhotoView extends k {
+public class PurePhotoView extends PhotoView {
     private OnClickListener clickListener;
 
     public PurePhotoView(Context context) {
@@ -28,11 +28,6 @@ public class PurePhotoView extends k {
         initGestures();
     }
 
-    public PurePhotoView(Context context, AttributeSet attr, int defStyle, int defStyleRes) {
-        super(context, attr, defStyle, defStyleRes);
-        initGestures();
-    }
-
     // Need to override to store for firing in singleTapClick of OnDoubleTapListener below
     @Override
     public void setOnClickListener(OnClickListener listener) {
@@ -44,7 +39,7 @@ public class PurePhotoView extends k {
     public void initGestures() {
 
         setZoomTransitionDuration(350);
-        getAttacher().a(new GestureDetector.OnDoubleTapListener() {
+        setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
 
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
@@ -67,9 +62,9 @@ public class PurePhotoView extends k {
                     // Two-step toggle: below the medium scale the target is the medium scale,
                     // otherwise 1.0. At 2.5 with a medium of 1.75, a double tap returns to 1.0.
                     if (scale < getMediumScale()) {
-                        a(getMediumScale(), x, y, true);
+                        setScale(getMediumScale(), x, y, true);
                     } else {
-                        a(1.0f, x, y, true);
+                        setScale(1.0f, x, y, true);
                     }
                 } catch (ArrayIndexOutOfBoundsException e1) {
                     // Can sometimes happen when getX() and getY() is called

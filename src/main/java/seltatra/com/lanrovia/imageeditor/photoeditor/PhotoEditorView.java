@@ -10,11 +10,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-import androidx.annotation.RequiresApi;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.annotation.RequiresApi;
 
-import seltatra.com.lanrovia.AppStyleables;
+import com.seltatra.lanrovia.R;
 
 /**
  * Stacks three layers: the source image, then a filter preview, then a brush canvas. The filter
@@ -70,7 +70,7 @@ public class PhotoEditorView extends RelativeLayout
         params.addRule(CENTER_IN_PARENT, -1);
 
         if (attrs != null) {
-            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, AppStyleables.PhotoEditorView);
+            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.PhotoEditorView);
             Drawable imgSrcDrawable = typedArray.getDrawable(0);
             // The image is set only when the attribute gives a drawable, so without one the source
             // stays empty.
@@ -113,7 +113,7 @@ public class PhotoEditorView extends RelativeLayout
 
 
 
-    BrushDrawingView getBrushDrawingView() {
+    public BrushDrawingView getBrushDrawingView() {
         return brushView;
     }
 
@@ -147,7 +147,7 @@ public class PhotoEditorView extends RelativeLayout
      *
      * @param callback called with the composed bitmap as parameter
      */
-    void getBitmapAsync(@NonNull BitmapCallback callback) {
+    public void getBitmapAsync(@NonNull BitmapCallback callback) {
         // The filter view becomes visible only through setFilterEffect. Otherwise the source
         // bitmap is delivered at once, on the caller's thread.
         if (filterView.getVisibility() == View.VISIBLE) {

@@ -10,7 +10,7 @@ import android.widget.AbsListView;
 
 import com.seltatra.lanrovia.R;
 
-import seltatra.com.lanrovia.utils.Logger;
+import com.lanrovia.utils.AppLog;
 
 public class PreferenceDivider extends Preference {
 
@@ -39,7 +39,7 @@ public class PreferenceDivider extends Preference {
             v.setBackground(r.getDrawable(R.drawable.preference_category_divider, null));
 
         } catch (Exception e) {
-            Logger.error("PreferenceDivider",e,"onCreateView");
+            AppLog.errorWithCause("PreferenceDivider",e,"onCreateView");
         }
         return v;
     }

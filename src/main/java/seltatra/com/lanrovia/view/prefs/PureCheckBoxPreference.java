@@ -8,9 +8,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.annotation.RequiresApi;
+import android.support.annotation.RequiresApi;
 
-import seltatra.com.lanrovia.utils.ColorUtils;
+import com.lanrovia.utils.PureUtils;
 
 /**
  * Checkbox preference whose title and summary wrap onto several lines. The title is bold italic
@@ -43,18 +43,18 @@ public class PureCheckBoxPreference extends CheckBoxPreference {
         if(title != null){
             title.setSingleLine(false);
             title.setTypeface(null, Typeface.BOLD_ITALIC);
-            title.setTextColor(ColorUtils.getPrimaryTextColor(title.getContext()));
+            title.setTextColor(PureUtils.getTextPrimaryColor(title.getContext()));
 
-            // applyStyle runs after setTextColor, so any color it sets takes precedence.
-            ColorUtils.applyStyle(title);
+            // applyFonts runs after setTypeface and picks the app font for that style.
+            PureUtils.applyFonts(title);
         }
 
         TextView summary = (TextView)view.findViewById(android.R.id.summary);
         if(summary != null){
             summary.setSingleLine(false);
-            summary.setTextColor(ColorUtils.getSecondaryTextColor(summary.getContext()));
+            summary.setTextColor(PureUtils.getTextSecondaryColor(summary.getContext()));
 
-            ColorUtils.applyStyle(summary);
+            PureUtils.applyFonts(summary);
         }
 
     }

@@ -22,8 +22,7 @@ import com.seltatra.lanrovia.R;
 
 import java.util.ArrayList;
 
-import seltatra.com.lanrovia.AppStyleables;
-import seltatra.com.lanrovia.utils.ColorUtils;
+import com.lanrovia.utils.PureUtils;
 
 /**
  * List preference shown as radio rows in a custom dialog. Tapping a row saves it and closes the
@@ -64,7 +63,7 @@ public class PureListPreference extends ListPreference implements AdapterView.On
         prefsEditor = prefs.edit();
 
         // grab attributes
-        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, AppStyleables.CustomListPreference, 0, 0);
+        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomListPreference, 0, 0);
         try {
             // Styleable indices: 0 is plainRows, 1 is the pref key, 2 is valueMatch.
             plainRows = ta.getBoolean(0, false);
@@ -86,18 +85,18 @@ public class PureListPreference extends ListPreference implements AdapterView.On
 
         TextView title = (TextView)view.findViewById(android.R.id.title);
         if(title != null){
-            title.setTextColor(ColorUtils.getPrimaryTextColor(title.getContext()));
+            title.setTextColor(PureUtils.getTextPrimaryColor(title.getContext()));
             title.setSingleLine(false);
             title.setTypeface(null, Typeface.BOLD_ITALIC);
 
-            ColorUtils.applyStyle(title);
+            PureUtils.applyFonts(title);
         }
 
         TextView summary = (TextView)view.findViewById(android.R.id.summary);
         if(summary != null){
             summary.setSingleLine(false);
-            summary.setTextColor(ColorUtils.getSecondaryTextColor(summary.getContext()));
-            ColorUtils.applyStyle(summary);
+            summary.setTextColor(PureUtils.getTextSecondaryColor(summary.getContext()));
+            PureUtils.applyFonts(summary);
         }
 
     }
@@ -113,10 +112,10 @@ public class PureListPreference extends ListPreference implements AdapterView.On
         dialogTitleTv.setText(dialogTitleText);
 
 
-        dialogTitleTv.setTextColor(ColorUtils.getPrimaryTextColor(dialogTitleTv.getContext()));
+        dialogTitleTv.setTextColor(PureUtils.getTextPrimaryColor(dialogTitleTv.getContext()));
         dialogTitleTv.setTypeface(null, Typeface.BOLD);
 
-        ColorUtils.applyStyle(dialogTitleTv);
+        PureUtils.applyFonts(dialogTitleTv);
 
         ListView dialogListView = (ListView) dialogView.findViewById(android.R.id.list);
 
@@ -262,7 +261,7 @@ public class PureListPreference extends ListPreference implements AdapterView.On
 
                 // plainRows leaves the radio button with its default look.
                 if(!plainRows){
-                    ColorUtils.applyStyle(radioButton);
+                    PureUtils.applyFonts(radioButton);
                 }
 
                 radioButton.setText(entries[index]);
@@ -271,6 +270,31 @@ public class PureListPreference extends ListPreference implements AdapterView.On
                 radioButton.setOnClickListener(new RadioRowClickListener(this, PureListAdapter.this));
             }
 
+        }
+    }
+
+    /**
+     * A row tap: checks that row's radio button, stores its entry value under prefKey, hands the
+     * value to the change listener and setValue, then closes the dialog.
+     */
+    class RadioRowClickListener implements View.OnClickListener {
+        private final PureListAdapter.RowHolder rowHolder;
+
+        RadioRowClickListener(PureListAdapter.RowHolder rowHolder, PureListAdapter adapter) {
+            this.rowHolder = rowHolder;
+        }
+
+        @Override
+        public void onClick(View v) {
+            rowHolder.radioButton.setChecked(true);
+            // RowHolder set the button id to the row index.
+            String value = entryValues[v.getId()].toString();
+            prefsEditor.putString(prefKey, value);
+            prefsEditor.apply();
+            if (callChangeListener(value)) {
+                setValue(value);
+            }
+            getDialog().dismiss();
         }
     }
 }

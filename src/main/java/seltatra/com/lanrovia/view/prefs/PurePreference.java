@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import seltatra.com.lanrovia.utils.ColorUtils;
+import com.lanrovia.utils.PureUtils;
 
 /**
  * Preference with wrapping title and summary, a bold-italic title, and the app's primary and
@@ -35,18 +35,18 @@ public class PurePreference extends Preference {
         // Each view is styled only if the bound layout contains it.
         if(title != null){
             title.setSingleLine(false);
-            title.setTextColor(ColorUtils.getPrimaryTextColor(title.getContext()));
+            title.setTextColor(PureUtils.getTextPrimaryColor(title.getContext()));
             title.setTypeface(null, Typeface.BOLD_ITALIC);
 
-            ColorUtils.applyStyle(title);
+            PureUtils.applyFonts(title);
         }
 
         TextView summary = (TextView)view.findViewById(android.R.id.summary);
         if(summary != null){
 
             summary.setSingleLine(false);
-            summary.setTextColor(ColorUtils.getSecondaryTextColor(summary.getContext()));
-            ColorUtils.applyStyle(summary);
+            summary.setTextColor(PureUtils.getTextSecondaryColor(summary.getContext()));
+            PureUtils.applyFonts(summary);
         }
     }
 }

@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.seltatra.lanrovia.R;
 
-import seltatra.com.lanrovia.App;
-import seltatra.com.lanrovia.utils.ColorUtils;
+import com.lanrovia.App;
+import com.lanrovia.utils.PureUtils;
 
 /**
  * Category header drawn as a raised card, with 2dp side margins, 5dp elevation and a small
@@ -66,7 +66,7 @@ public class PurePreferenceCategory extends PreferenceCategory {
             // COMPLEX_UNIT_PX because getDimension already returns pixels. The default sp unit
             // would scale the size a second time.
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, App.getInstance().getResources().getDimension(R.dimen.text_small));
-            ColorUtils.applyStyle(title);
+            PureUtils.applyFonts(title);
         }
 
         return root;
