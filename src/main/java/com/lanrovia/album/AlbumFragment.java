@@ -431,9 +431,14 @@ public class AlbumFragment extends Fragment implements FlexibleAdapter.OnUpdateL
 
     @Override
     public void onDestroyActionMode(ActionMode mode) {
+        List<Integer> selected = adapter.getSelectedPositions();
         adapter.setMode(SelectableAdapter.Mode.IDLE);
-        // Clearing rebinds the selected cells, which hides their overlays.
         adapter.clearSelection();
+        // Clearing only toggles the holders' activated state; rebinding the cells hides the
+        // overlays ImageItem shows.
+        for (int position : selected) {
+            adapter.notifyItemChanged(position);
+        }
         actionMode = null;
     }
 

@@ -1,0 +1,459 @@
+package com.lanrovia.album;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.ActionBarContextView;
+import android.support.v7.widget.ActionMenuView;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.support.v4.view.ViewPager;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanrovia.App;
+import com.lanrovia.TestMedia;
+import com.lanrovia.fullimage.FullImageDisplayActivity;
+import com.lanrovia.fullimage.NewTagActivity;
+import com.lanrovia.utils.AppEvent;
+import com.lanrovia.utils.AppPrefs;
+import com.lanrovia.utils.PhotoSorter;
+import com.r0adkll.slidr.widget.SliderPanel;
+import com.seltatra.lanrovia.R;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import seltatra.com.lanrovia.model.Photo;
+import seltatra.com.lanrovia.model.PhotoAlbum;
+import seltatra.com.lanrovia.services.MediaScanTask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The album screen as the user runs it: the album list's scan has placed the media in the library. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AlbumActivityTest.Scanner.class)
+public class AlbumActivityTest {
+
+    /** The system media scanner: answers each scanned file with a content URI. */
+    @Implements(MediaScannerConnection.class)
+    public static class Scanner {
+        static final Map<String, Uri> uris = new HashMap<>();
+
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] types,
+                                       MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) {
+                uris.put(path, Uri.withAppendedPath(MediaStore.Files.getContentUri("external"), "" + (uris.size() + 1)));
+                callback.onScanCompleted(path, uris.get(path));
+            }
+        }
+    }
+
+    static final long JAN = 1578218400000L, FEB = 1580896800000L, MAR = 1583402400000L;
+    final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void media() throws Exception {
+        TestMedia.grantStorage();
+        // Robolectric's external storage directory (external-cache) is not the storage that holds
+        // the files dirs and DCIM (external-files), so the app took the latter for an SD card.
+        ShadowEnvironment.setExternalStorageDirectory(TestMedia.dcim().getParentFile().toPath());
+        App.getInstance().getExcludedFolders().clear();
+        TestMedia.image("Trip", "jan.jpg", 40, 30).setLastModified(JAN);
+        TestMedia.image("Trip", "mar.jpg", 30, 40).setLastModified(MAR);
+        TestMedia.image("Trip", "anim.gif", 20, 20).setLastModified(MAR + 1000);
+        TestMedia.video("Trip", "clip.mp4").setLastModified(FEB);
+        TestMedia.image("Home", "home.png", 10, 10);
+        scan();
+    }
+
+    static void scan() {
+        MediaScanTask.runMediaScan(false);
+        App.getInstance().reloadAlbums();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    Intent album(String folder) {
+        return new Intent(app, AlbumActivity.class).putExtra("album", new File(TestMedia.dcim(), folder).getPath());
+    }
+
+    static AlbumActivity open(Intent intent) {
+        AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static PhotoAlbum library(String title) {
+        for (PhotoAlbum album : App.getInstance().getAlbums()) {
+            if (album.getTitle().equals(title)) return album;
+        }
+        return null;
+    }
+
+    static Photo photo(String name) {
+        return App.getInstance().getMediaLoader().getPhotoByPath(new File(TestMedia.dcim(), name).getPath());
+    }
+
+    static RecyclerView grid(Activity activity) {
+        return activity.findViewById(R.id.album_grid);
+    }
+
+    /** The grid as the user reads it: photo names, and month headers in brackets. */
+    static List<String> cells(Activity activity) {
+        List<String> cells = new ArrayList<>();
+        for (Object item : ((PureFlexibleAdapter) grid(activity).getAdapter()).getCurrentItems()) {
+            cells.add(item instanceof ImageItem ? ((ImageItem) item).getPhoto().getDisplayName()
+                    : "[" + ((HeaderItem) item).getHeader().getTitle() + "]");
+        }
+        return cells;
+    }
+
+    static View cell(Activity activity, int position) {
+        return grid(activity).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Idles the main looper until the grid shows the expected cells (background refreshes). */
+    static void await(Activity activity, List<String> expected) throws InterruptedException {
+        for (int i = 0; i < 100 && !expected.equals(cells(activity)); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(expected, cells(activity));
+    }
+
+    static Menu actionMode(Activity activity) {
+        ActionBarContextView bar = activity.findViewById(R.id.action_mode_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ActionMenuView) return ((ActionMenuView) bar.getChildAt(i)).getMenu();
+        }
+        return null;
+    }
+
+    @Test
+    public void albumOpensWithItsMediaUnderMonthHeadersInTheSavedOrder() {
+        AppPrefs.setAlbumSort(library("Trip"), PhotoSorter.SortOrder.GroupDateDescending.ordinal());
+        AlbumActivity activity = open(album("Trip"));
+
+        assertEquals("Trip", activity.getSupportActionBar().getTitle());
+        assertEquals(Arrays.asList("[Mar 2020]", "anim.gif", "mar.jpg", "[Feb 2020]", "clip.mp4", "[Jan 2020]", "jan.jpg"),
+                cells(activity));
+        // GIFs and videos carry their badge; photos none.
+        assertEquals(View.VISIBLE, cell(activity, 1).findViewById(R.id.metadata_icon).getVisibility());
+        assertEquals(View.GONE, cell(activity, 2).findViewById(R.id.metadata_icon).getVisibility());
+        assertEquals(View.VISIBLE, cell(activity, 4).findViewById(R.id.metadata_icon).getVisibility());
+    }
+
+    @Test
+    public void timelineFavoritesAndTagAlbumsOpenTheSameWay() {
+        Photo mar = photo("Trip/mar.jpg");
+        mar.setFavorite(true);
+        App.getInstance().getMediaLoader().updateFavorite(mar);
+        for (String name : new String[]{"Trip/jan.jpg", "Home/home.png"}) {
+            Photo photo = photo(name);
+            photo.addTag("beach");
+            App.getInstance().getMediaLoader().updateTags(photo);
+        }
+        scan();
+
+        AlbumActivity timeline = open(new Intent(app, AlbumActivity.class).putExtra("Timeline", true));
+        assertEquals(app.getString(R.string.timeline), timeline.getSupportActionBar().getTitle());
+        assertEquals(5, cells(timeline).size());
+        // The viewer gets the same filter and finds the same album.
+        cell(timeline, 0).performClick();
+        Intent viewer = shadowOf(timeline).getNextStartedActivity();
+        assertEquals("Timeline", viewer.getStringExtra("albumFilter"));
+
+        AlbumActivity favorites = open(new Intent(app, AlbumActivity.class).putExtra("Favorites", true));
+        assertEquals(Collections.singletonList("mar.jpg"), cells(favorites));
+        assertEquals("Favorites", favorites.getScreenTitle());
+
+        AlbumActivity tag = open(new Intent(app, AlbumActivity.class).putExtra("album", "beach").putExtra("albumFilter", "show_tags"));
+        assertEquals("beach", tag.getSupportActionBar().getTitle());
+        assertEquals(Arrays.asList("home.png", "jan.jpg"), cells(tag).size() == 2 ? new ArrayList<>(new java.util.TreeSet<>(cells(tag))) : cells(tag));
+        cell(tag, 0).performClick();
+        assertEquals("show_tags", shadowOf(tag).getNextStartedActivity().getStringExtra("albumFilter"));
+    }
+
+    @Test
+    public void tapOpensTheViewerAtThePhotoAndComingBackScrollsToWhereItEnded() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            TestMedia.image("Many", String.format("p%02d.png", i), 8, 8).setLastModified(JAN + i * 60000L);
+        }
+        scan();
+        ActivityController<AlbumActivity> controller = Robolectric.buildActivity(AlbumActivity.class, album("Many")).setup();
+        AlbumActivity activity = controller.get();
+        idle();
+        cell(activity, 2).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(FullImageDisplayActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(2, intent.getIntExtra("position", -1));
+        controller.pause().stop();
+
+        // The viewer opens at that photo, the user pages to the last one and goes back.
+        FullImageDisplayActivity viewer = Robolectric.buildActivity(FullImageDisplayActivity.class, intent).setup().get();
+        idle();
+        assertEquals("p37.png", ((TextView) viewer.findViewById(R.id.full_image_title)).getText().toString());
+        ((ViewPager) viewer.findViewById(R.id.images_viewpager)).setCurrentItem(39);
+        viewer.finishAfterTransition();
+        assertNull(grid(activity).findViewHolderForAdapterPosition(39));
+        activity.onActivityReenter(shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNotNull(grid(activity).findViewHolderForAdapterPosition(39));
+    }
+
+    @Test
+    public void inPickerModeTheTapReturnsThePhotosContentUri() {
+        App.getInstance().setImagePicker(true);
+        AlbumActivity activity = open(album("Trip"));
+        cell(activity, 1).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(Scanner.uris.get(photo("Trip/mar.jpg").getPath()), shadowOf(activity).getResultIntent().getData());
+        App.getInstance().setImagePicker(false);
+    }
+
+    @Test
+    public void theGridRefreshesOnScanEventsAndAfterAPhotoIsRemoved() throws Exception {
+        AlbumActivity activity = open(album("Trip"));
+        assertEquals(Arrays.asList("anim.gif", "mar.jpg", "clip.mp4", "jan.jpg"), cells(activity));
+
+        TestMedia.image("Trip", "new.jpg", 10, 10).setLastModified(MAR + 5000);
+        MediaScanTask.runMediaScan(true);
+        await(activity, Arrays.asList("new.jpg", "anim.gif", "mar.jpg", "clip.mp4", "jan.jpg"));
+
+        // The viewer finds the file gone: the row goes and PhotosUpdated is posted.
+        Photo gone = photo("Trip/mar.jpg");
+        new File(gone.getPath()).delete();
+        App.getInstance().getMediaLoader().deletePhoto(gone);
+        EventBus.getDefault().post(new AppEvent.PhotosUpdated(Collections.singletonList(gone)));
+        await(activity, Arrays.asList("new.jpg", "anim.gif", "clip.mp4", "jan.jpg"));
+    }
+
+    static Dialog menu(AlbumActivity activity, int id) {
+        activity.onOptionsItemSelected(new RoboMenuItem(id));
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the choice with this label in the filter dialog's list. */
+    static void tick(Dialog dialog, String label) {
+        ViewGroup list = dialog.findViewById(R.id.image_options_recycler);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i)).getText().toString().equals(label)) list.getChildAt(i).performClick();
+        }
+    }
+
+    static void apply(Dialog dialog) {
+        ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void filterNarrowsTheGridByMediaTypeTagAndLocationAndClearRestoresIt() throws Exception {
+        Photo jan = photo("Trip/jan.jpg"), mar = photo("Trip/mar.jpg");
+        jan.addTag("beach");
+        jan.addTag("sun");
+        mar.addTag("beach");
+        mar.setSource("Paris");
+        App.getInstance().getMediaLoader().savePhoto(jan);
+        App.getInstance().getMediaLoader().savePhoto(mar);
+        App.getInstance().getMediaLoader().addTag("beach");
+        App.getInstance().getMediaLoader().addTag("sun");
+        scan();
+        AlbumActivity activity = open(album("Trip"));
+
+        Dialog dialog = menu(activity, R.id.filter_options);
+        tick(dialog, "image");
+        tick(dialog, "gif");
+        apply(dialog);
+        await(activity, Collections.singletonList("clip.mp4"));
+
+        dialog = menu(activity, R.id.filter_options);
+        dialog.findViewById(R.id.filter_tag_title).performClick();
+        idle();
+        tick(dialog, "sun");
+        tick(dialog, "beach");
+        apply(dialog);
+        await(activity, Arrays.asList("mar.jpg", "jan.jpg"));
+
+        dialog = menu(activity, R.id.filter_options);
+        dialog.findViewById(R.id.tag_exclusive).performClick();
+        apply(dialog);
+        await(activity, Collections.singletonList("jan.jpg"));
+
+        dialog = menu(activity, R.id.filter_options);
+        dialog.findViewById(R.id.filter_location_title).performClick();
+        idle();
+        tick(dialog, "Paris");
+        apply(dialog);
+        await(activity, Collections.singletonList("mar.jpg"));
+
+        dialog = menu(activity, R.id.filter_options);
+        ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        await(activity, Arrays.asList("anim.gif", "mar.jpg", "clip.mp4", "jan.jpg"));
+    }
+
+    @Test
+    public void sortDialogChangesTheOrderAndColumnsOfThisAlbum() throws Exception {
+        AlbumActivity activity = open(album("Trip"));
+        Dialog dialog = menu(activity, R.id.sort_options);
+        dialog.findViewById(R.id.sort_by_alpha).performClick();
+        dialog.findViewById(R.id.order_ascending).performClick();
+        dialog.findViewById(R.id.four_columns).performClick();
+        apply(dialog);
+        await(activity, Arrays.asList("anim.gif", "clip.mp4", "jan.jpg", "mar.jpg"));
+        assertEquals(4, ((androidx.recyclerview.widget.StaggeredGridLayoutManager) grid(activity).getLayoutManager()).getSpanCount());
+        assertEquals(4, AppPrefs.getAlbumColumns(library("Trip")));
+    }
+
+    @Test
+    public void editTagsOpensTheTagEditorForThisAlbum() {
+        AlbumActivity activity = open(album("Trip"));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.edit_tags));
+        assertEquals(NewTagActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(library("Trip").getPath(), App.getInstance().getSelectedAlbum().getPath());
+    }
+
+    @Test
+    public void longPressSelectsTapsAddOrRemoveAndShareSendsTheFiles() {
+        AlbumActivity activity = open(album("Trip"));
+        cell(activity, 0).performLongClick();
+        idle();
+        assertEquals("1", activity.<ActionBarContextView>findViewById(R.id.action_mode_bar).getTitle().toString());
+        cell(activity, 2).performClick();
+        cell(activity, 1).performClick();
+        cell(activity, 0).performClick();
+        idle();
+        assertEquals("2", activity.<ActionBarContextView>findViewById(R.id.action_mode_bar).getTitle().toString());
+        assertEquals(View.GONE, cell(activity, 0).findViewById(R.id.image_activated).getVisibility());
+        assertEquals(View.VISIBLE, cell(activity, 2).findViewById(R.id.image_activated).getVisibility());
+
+        actionMode(activity).performIdentifierAction(R.id.share_selected, 0);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        List<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(Arrays.asList(Scanner.uris.get(photo("Trip/mar.jpg").getPath()), Scanner.uris.get(photo("Trip/clip.mp4").getPath())), uris);
+    }
+
+    @Test
+    public void deleteRemovesTheSelectedFilesAndRows() throws Exception {
+        AlbumActivity activity = open(album("Trip"));
+        cell(activity, 1).performLongClick();
+        cell(activity, 3).performClick();
+        idle();
+        actionMode(activity).performIdentifierAction(R.id.delete_selected, 0);
+        await(activity, Arrays.asList("anim.gif", "clip.mp4"));
+        for (String name : new String[]{"Trip/mar.jpg", "Trip/jan.jpg"}) {
+            assertFalse(new File(TestMedia.dcim(), name).exists());
+            assertNull(photo(name));
+        }
+    }
+
+    @Test
+    public void copyAndMoveToAnotherAlbumPutTheFilesInItsFolderAndAlbum() throws Exception {
+        AlbumActivity activity = open(album("Trip"));
+        cell(activity, 3).performLongClick();
+        idle();
+        actionMode(activity).performIdentifierAction(R.id.copy_selected, 0);
+        idle();
+        pick(activity, "Home");
+        await(activity, Arrays.asList("anim.gif", "mar.jpg", "clip.mp4", "jan.jpg"));
+        assertTrue(new File(TestMedia.dcim(), "Trip/jan.jpg").exists());
+        assertTrue(new File(TestMedia.dcim(), "Home/jan.jpg").exists());
+        assertNotNull(photo("Home/jan.jpg"));
+
+        cell(activity, 1).performLongClick();
+        idle();
+        actionMode(activity).performIdentifierAction(R.id.move_selected, 0);
+        idle();
+        pick(activity, "Home");
+        await(activity, Arrays.asList("anim.gif", "clip.mp4", "jan.jpg"));
+        assertFalse(new File(TestMedia.dcim(), "Trip/mar.jpg").exists());
+        assertNull(photo("Trip/mar.jpg"));
+        assertNotNull(photo("Home/mar.jpg"));
+        List<String> home = new ArrayList<>();
+        for (Photo p : App.getInstance().getMediaLoader().getPhotosInAlbum(new File(TestMedia.dcim(), "Home").getPath())) home.add(p.getDisplayName());
+        Collections.sort(home);
+        assertEquals(Arrays.asList("home.png", "jan.jpg", "mar.jpg"), home);
+    }
+
+    /** Taps the album with this title in the album chooser. */
+    static void pick(Activity activity, String title) {
+        com.afollestad.materialdialogs.MaterialDialog chooser = (com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog();
+        android.support.v7.widget.RecyclerView list = chooser.getRecyclerView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.album_name);
+            if (name.getText().toString().equals(title)) list.getChildAt(i).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    @Test
+    public void backFirstClearsTheSelectionThenClosesAndASwipeClosesToo() throws Exception {
+        AlbumActivity activity = open(album("Trip"));
+        cell(activity, 0).performLongClick();
+        idle();
+        activity.onBackPressed();
+        idle();
+        assertFalse(activity.isFinishing());
+        assertEquals(View.GONE, cell(activity, 0).findViewById(R.id.image_activated).getVisibility());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+
+        // Slidr wraps the screen in its panel; a finished slide to the right closes the screen.
+        AlbumActivity other = open(album("Trip"));
+        SliderPanel panel = (SliderPanel) ((ViewGroup) other.getWindow().getDecorView()).getChildAt(0);
+        Field listener = SliderPanel.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        ((SliderPanel.OnPanelSlideListener) listener.get(panel)).onClosed();
+        assertTrue(other.isFinishing());
+    }
+
+    static void dump(View v, String indent) {
+        System.out.println("DUMP " + indent + v.getClass().getName() + " " + v.getId() + " vis " + v.getVisibility());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+    }
+}
