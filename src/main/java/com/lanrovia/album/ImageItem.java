@@ -140,18 +140,9 @@ public class ImageItem extends AbstractFlexibleItem implements IFilterable, ISec
                     if(adapter.mItemClickListener == null || !adapter.mItemClickListener.onItemClick(view, ImageViewHolder.this.getFlexibleAdapterPosition())) {
                         final ImageItem item = (ImageItem) adapter.getItem(ImageViewHolder.this.getFlexibleAdapterPosition());
                         if(item != null) {
-                            int position;
-                            if(!adapter.areHeadersShown()) {
-                                position = ImageViewHolder.this.getFlexibleAdapterPosition();
-                            } else {
-                                // headers occupy adapter positions, so they are subtracted to get the photo index
-                                int lastHeaderSize = item.getHeader().getHeader().getHeaderIndex();
-                                // Header indexes are numbered from 1 in
-                                // PureFlexibleAdapter.onPostFilter. So the first photo under the
-                                // first header, at adapter position 1, maps to index 0. A photo at position 7 under the third header
-                                // maps to 4.
-                                position = (ImageViewHolder.this.getAdapterPosition() - lastHeaderSize);
-                            }
+                            // The viewer and the picker take the photo's index in the album; the
+                            // grid may hold fewer photos (a filter) and headers.
+                            int position = album.getPhotos().indexOf(item.getPhoto());
 
                             // A negative index cannot name a photo, so nothing is opened.
                             if(position < 0) {
@@ -160,8 +151,6 @@ public class ImageItem extends AbstractFlexibleItem implements IFilterable, ISec
                             }
 
                             if(App.getInstance().isImagePicker()){
-                                // This relies on album.getPhotos() being in the same order the
-                                // adapter positions count photos.
                                 String path = album.getPhotos().get(position).getPath();
                                 // The picker result is sent only after the scan finishes, because
                                 // the returned URI comes from the scan callback.

@@ -456,4 +456,30 @@ public class AlbumActivityTest {
         System.out.println("DUMP " + indent + v.getClass().getName() + " " + v.getId() + " vis " + v.getVisibility());
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
     }
+
+    @Test
+    public void tapFindsThePhotoThroughHeadersAndTheAlbumsSavedTagFilter() throws Exception {
+        for (String name : new String[]{"Trip/jan.jpg", "Trip/mar.jpg"}) {
+            Photo photo = photo(name);
+            photo.addTag("beach");
+            App.getInstance().getMediaLoader().updateTags(photo);
+        }
+        scan();
+        AppPrefs.setAlbumSort(library("Trip"), PhotoSorter.SortOrder.GroupDateDescending.ordinal());
+        AppPrefs.setAlbumTags(library("Trip"), Collections.singletonList("beach"));
+        AlbumActivity activity = open(album("Trip"));
+        await(activity, Arrays.asList("[Mar 2020]", "mar.jpg", "[Jan 2020]", "jan.jpg"));
+
+        cell(activity, 3).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        FullImageDisplayActivity viewer = Robolectric.buildActivity(FullImageDisplayActivity.class, intent).setup().get();
+        assertEquals("jan.jpg", ((TextView) viewer.findViewById(R.id.full_image_title)).getText().toString());
+
+        App.getInstance().setImagePicker(true);
+        AlbumActivity picker = open(album("Trip"));
+        await(picker, cells(activity));
+        cell(picker, 3).performClick();
+        assertEquals(Scanner.uris.get(photo("Trip/jan.jpg").getPath()), shadowOf(picker).getResultIntent().getData());
+        App.getInstance().setImagePicker(false);
+    }
 }
