@@ -262,6 +262,8 @@ public class AlbumFragment extends Fragment implements FlexibleAdapter.OnUpdateL
                 if (getView() == null) {
                     return;
                 }
+                // The old album, still App's selected one, is no fallback after the reload.
+                App.getInstance().setSelectedAlbum(null);
                 loadAlbum();
                 // The album is gone, e.g. its folder was excluded.
                 if (album == null) {

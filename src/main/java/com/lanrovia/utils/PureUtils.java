@@ -303,6 +303,7 @@ public class PureUtils {
 
                 if (documentFile != null) {
                     PureUtils.deleteDocumentFile(photo.getPath(), documentFile);
+                    App.getInstance().getMediaLoader().deletePhoto(photo);
                 }
             } else {
                 // Plain file deletion also drops the photo from the media loader.

@@ -482,4 +482,53 @@ public class AlbumActivityTest {
         assertEquals(Scanner.uris.get(photo("Trip/jan.jpg").getPath()), shadowOf(picker).getResultIntent().getData());
         App.getInstance().setImagePicker(false);
     }
+
+    @Test
+    public void anAlbumThatIsGoneClosesTheScreen() throws Exception {
+        AlbumActivity missing = open(album("Nowhere"));
+        assertTrue(missing.isFinishing());
+        assertEquals("Oops, something went wrong!!", ShadowToast.getTextOfLatestToast());
+
+        AlbumActivity activity = open(album("Trip"));
+        cell(activity, 0).performLongClick();
+        for (int i = 1; i < 4; i++) cell(activity, i).performClick();
+        idle();
+        actionMode(activity).performIdentifierAction(R.id.delete_selected, 0);
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void deleteOnTheSdCardAsksForTheCardOnceThenRemovesFilesAndRows() throws Exception {
+        File card = new File(TestMedia.dcim().getParentFile(), "sd");
+        File folder = new File(card, "DCIM/Cards");
+        folder.mkdirs();
+        for (String name : new String[]{"a.jpg", "b.jpg"}) {
+            java.nio.file.Files.copy(new File(TestMedia.dcim(), "Trip/jan.jpg").toPath(), new File(folder, name).toPath());
+        }
+        scan();
+        App.getInstance().addExcludedFolder(card.getPath());
+        AlbumActivity activity = open(new Intent(app, AlbumActivity.class).putExtra("album", folder.getPath()));
+        cell(activity, 0).performLongClick();
+        idle();
+        actionMode(activity).performIdentifierAction(R.id.delete_selected, 0);
+        idle();
+        com.afollestad.materialdialogs.MaterialDialog ask = (com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.need_sd_to_proceed), ask.getTitleView().getText().toString());
+        ask.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        idle();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(SdCardProvider.mount(card)));
+
+        cell(activity, 0).performLongClick();
+        idle();
+        actionMode(activity).performIdentifierAction(R.id.delete_selected, 0);
+        await(activity, Collections.singletonList("a.jpg"));
+        assertFalse(new File(folder, "b.jpg").exists());
+        assertNull(App.getInstance().getMediaLoader().getPhotoByPath(new File(folder, "b.jpg").getPath()));
+    }
 }
