@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanrovia.App;
 import com.lanrovia.TestMedia;
+import com.lanrovia.albumlist.AlbumListActivity;
 import com.lanrovia.fullimage.FullImageDisplayActivity;
 import com.lanrovia.fullimage.NewTagActivity;
 import com.lanrovia.utils.AppEvent;
@@ -96,6 +97,10 @@ public class AlbumActivityTest {
         // the files dirs and DCIM (external-files), so the app took the latter for an SD card.
         ShadowEnvironment.setExternalStorageDirectory(TestMedia.dcim().getParentFile().toPath());
         App.getInstance().getExcludedFolders().clear();
+        // AppPrefs keeps the preferences of the run's first App, so the defaults are set again.
+        AppPrefs.setAlbumGroup(PhotoSorter.SortOrder.DateDescending);
+        AppPrefs.setDefaultAlbumColumns(3);
+        AppPrefs.setFlag(app.getString(R.string.pref_use_aspect_ratio), true);
         TestMedia.image("Trip", "jan.jpg", 40, 30).setLastModified(JAN);
         TestMedia.image("Trip", "mar.jpg", 30, 40).setLastModified(MAR);
         TestMedia.image("Trip", "anim.gif", 20, 20).setLastModified(MAR + 1000);
@@ -243,14 +248,32 @@ public class AlbumActivityTest {
     }
 
     @Test
-    public void inPickerModeTheTapReturnsThePhotosContentUri() {
-        App.getInstance().setImagePicker(true);
-        AlbumActivity activity = open(album("Trip"));
+    public void inPickerModeTheTapReturnsThePhotosContentUriToTheAlbumList() {
+        // Another app asks for a photo: the album list opens in picker mode.
+        AlbumListActivity list = Robolectric.buildActivity(AlbumListActivity.class,
+                new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")).setup().get();
+        // AlbumItem opens the album for request 1234.
+        list.startActivityForResult(album("Trip"), 1234);
+        AlbumActivity activity = open(shadowOf(list).getNextStartedActivityForResult().intent);
         cell(activity, 1).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(Scanner.uris.get(photo("Trip/mar.jpg").getPath()), shadowOf(activity).getResultIntent().getData());
-        App.getInstance().setImagePicker(false);
+
+        shadowOf(list).receiveResult(activity.getIntent(), Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        assertTrue(list.isFinishing());
+        assertEquals(Scanner.uris.get(photo("Trip/mar.jpg").getPath()), shadowOf(list).getResultIntent().getData());
+        assertFalse(App.getInstance().isImagePicker());
+    }
+
+    @Test
+    public void thePickerPicksOnePhotoWithoutSelectionOrMenu() {
+        Robolectric.buildActivity(AlbumListActivity.class, new Intent(Intent.ACTION_PICK)).setup();
+        AlbumActivity activity = open(album("Trip"));
+        assertEquals(0, activity.<android.support.v7.widget.Toolbar>findViewById(R.id.toolbar).getMenu().size());
+        cell(activity, 0).performLongClick();
+        idle();
+        assertNull(activity.findViewById(R.id.action_mode_bar));
     }
 
     @Test
@@ -475,12 +498,11 @@ public class AlbumActivityTest {
         FullImageDisplayActivity viewer = Robolectric.buildActivity(FullImageDisplayActivity.class, intent).setup().get();
         assertEquals("jan.jpg", ((TextView) viewer.findViewById(R.id.full_image_title)).getText().toString());
 
-        App.getInstance().setImagePicker(true);
+        Robolectric.buildActivity(AlbumListActivity.class, new Intent(Intent.ACTION_PICK)).setup();
         AlbumActivity picker = open(album("Trip"));
         await(picker, cells(activity));
         cell(picker, 3).performClick();
         assertEquals(Scanner.uris.get(photo("Trip/jan.jpg").getPath()), shadowOf(picker).getResultIntent().getData());
-        App.getInstance().setImagePicker(false);
     }
 
     @Test
@@ -530,5 +552,59 @@ public class AlbumActivityTest {
         await(activity, Collections.singletonList("a.jpg"));
         assertFalse(new File(folder, "b.jpg").exists());
         assertNull(App.getInstance().getMediaLoader().getPhotoByPath(new File(folder, "b.jpg").getPath()));
+    }
+
+    @Test
+    public void aSavedAllTagsFilterComesBackAndAnEmptyOrCancelledFilterKeepsTheGrid() throws Exception {
+        for (String name : new String[]{"Trip/jan.jpg", "Trip/mar.jpg"}) {
+            Photo photo = photo(name);
+            photo.addTag("beach");
+            if (name.endsWith("jan.jpg")) photo.addTag("sun");
+            App.getInstance().getMediaLoader().updateTags(photo);
+        }
+        App.getInstance().getMediaLoader().addTag("beach");
+        scan();
+        AppPrefs.setAlbumTags(library("Trip"), Arrays.asList("sun", "beach", "TAG_EXCLUSIVE"));
+        AlbumActivity activity = open(album("Trip"));
+        await(activity, Collections.singletonList("jan.jpg"));
+
+        Dialog dialog = menu(activity, R.id.filter_options);
+        assertTrue(((android.widget.CompoundButton) dialog.findViewById(R.id.tag_exclusive)).isChecked());
+        dialog.findViewById(R.id.filter_media_type).performClick();
+        idle();
+        apply(dialog);
+        assertEquals("Please select one or more filters to apply.", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        await(activity, Collections.singletonList("jan.jpg"));
+    }
+
+    @Test
+    public void copyRenamesOnANameClashAndRefusesTheAlbumItselfAndTheDefaultSortReachesOtherAlbums() throws Exception {
+        AlbumActivity activity = open(album("Trip"));
+        for (String target : new String[]{"Home", "Home", "Trip"}) {
+            cell(activity, 3).performLongClick();
+            idle();
+            actionMode(activity).performIdentifierAction(R.id.copy_selected, 0);
+            idle();
+            pick(activity, target);
+            Thread.sleep(300);
+            idle();
+        }
+        assertEquals("Image is already part of Trip album!", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("home.png", "jan.jpg", "jan_new.jpg"), Arrays.asList(new File(TestMedia.dcim(), "Home").list()).stream().sorted().collect(java.util.stream.Collectors.toList()));
+        assertEquals(Arrays.asList("anim.gif", "clip.mp4", "jan.jpg", "mar.jpg"), Arrays.asList(new File(TestMedia.dcim(), "Trip").list()).stream().sorted().collect(java.util.stream.Collectors.toList()));
+
+        // Sort without "save for this album": the choice becomes every album's default.
+        Dialog dialog = menu(activity, R.id.sort_options);
+        dialog.findViewById(R.id.save_sort_settings).performClick();
+        dialog.findViewById(R.id.sort_by_alpha).performClick();
+        dialog.findViewById(R.id.order_ascending).performClick();
+        dialog.findViewById(R.id.two_columns).performClick();
+        apply(dialog);
+        await(activity, Arrays.asList("anim.gif", "clip.mp4", "jan.jpg", "mar.jpg"));
+        assertEquals(2, AppPrefs.getAlbumColumns(library("Home")));
+        assertEquals(PhotoSorter.SortOrder.AlphabeticalAsc, AppPrefs.getAlbumSort(library("Home")));
     }
 }
