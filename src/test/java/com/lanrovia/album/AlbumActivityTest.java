@@ -8,17 +8,20 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.ActionBarContextView;
 import android.support.v7.widget.ActionMenuView;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.support.v4.view.ViewPager;
 
-import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.lanrovia.App;
 import com.lanrovia.TestMedia;
 import com.lanrovia.albumlist.AlbumListActivity;
@@ -31,6 +34,8 @@ import com.r0adkll.slidr.widget.SliderPanel;
 import com.seltatra.lanrovia.R;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +61,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import seltatra.com.lanrovia.model.Photo;
 import seltatra.com.lanrovia.model.PhotoAlbum;
@@ -93,6 +102,7 @@ public class AlbumActivityTest {
     @Before
     public void media() throws Exception {
         TestMedia.grantStorage();
+        Scanner.uris.clear();
         // Robolectric's external storage directory (external-cache) is not the storage that holds
         // the files dirs and DCIM (external-files), so the app took the latter for an SD card.
         ShadowEnvironment.setExternalStorageDirectory(TestMedia.dcim().getParentFile().toPath());
@@ -139,6 +149,21 @@ public class AlbumActivityTest {
         return App.getInstance().getMediaLoader().getPhotoByPath(new File(TestMedia.dcim(), name).getPath());
     }
 
+    static void tag(String name, String... tags) {
+        Photo photo = photo(name);
+        for (String tag : tags) {
+            photo.addTag(tag);
+            App.getInstance().getMediaLoader().addTag(tag);
+        }
+        App.getInstance().getMediaLoader().updateTags(photo);
+    }
+
+    static List<String> files(String folder) {
+        List<String> names = new ArrayList<>(Arrays.asList(new File(TestMedia.dcim(), folder).list()));
+        Collections.sort(names);
+        return names;
+    }
+
     static RecyclerView grid(Activity activity) {
         return activity.findViewById(R.id.album_grid);
     }
@@ -157,12 +182,16 @@ public class AlbumActivityTest {
         return grid(activity).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Idles the main looper until the grid shows the expected cells (background refreshes). */
-    static void await(Activity activity, List<String> expected) throws InterruptedException {
-        for (int i = 0; i < 100 && !expected.equals(cells(activity)); i++) {
+    /** Idles the main looper until the background work is done (5 s at most). */
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }
+    }
+
+    static void await(Activity activity, List<String> expected) throws InterruptedException {
+        until(() -> expected.equals(cells(activity)));
         assertEquals(expected, cells(activity));
     }
 
@@ -193,11 +222,8 @@ public class AlbumActivityTest {
         Photo mar = photo("Trip/mar.jpg");
         mar.setFavorite(true);
         App.getInstance().getMediaLoader().updateFavorite(mar);
-        for (String name : new String[]{"Trip/jan.jpg", "Home/home.png"}) {
-            Photo photo = photo(name);
-            photo.addTag("beach");
-            App.getInstance().getMediaLoader().updateTags(photo);
-        }
+        tag("Trip/jan.jpg", "beach");
+        tag("Home/home.png", "beach");
         scan();
 
         AlbumActivity timeline = open(new Intent(app, AlbumActivity.class).putExtra("Timeline", true));
@@ -207,6 +233,8 @@ public class AlbumActivityTest {
         cell(timeline, 0).performClick();
         Intent viewer = shadowOf(timeline).getNextStartedActivity();
         assertEquals("Timeline", viewer.getStringExtra("albumFilter"));
+        FullImageDisplayActivity full = Robolectric.buildActivity(FullImageDisplayActivity.class, viewer).setup().get();
+        assertEquals(cells(timeline).get(0), ((TextView) full.findViewById(R.id.full_image_title)).getText().toString());
 
         AlbumActivity favorites = open(new Intent(app, AlbumActivity.class).putExtra("Favorites", true));
         assertEquals(Collections.singletonList("mar.jpg"), cells(favorites));
@@ -214,7 +242,7 @@ public class AlbumActivityTest {
 
         AlbumActivity tag = open(new Intent(app, AlbumActivity.class).putExtra("album", "beach").putExtra("albumFilter", "show_tags"));
         assertEquals("beach", tag.getSupportActionBar().getTitle());
-        assertEquals(Arrays.asList("home.png", "jan.jpg"), cells(tag).size() == 2 ? new ArrayList<>(new java.util.TreeSet<>(cells(tag))) : cells(tag));
+        assertEquals(Arrays.asList("home.png", "jan.jpg"), cells(tag));
         cell(tag, 0).performClick();
         assertEquals("show_tags", shadowOf(tag).getNextStartedActivity().getStringExtra("albumFilter"));
     }
@@ -307,53 +335,43 @@ public class AlbumActivityTest {
         }
     }
 
+    /** Opens the filter, taps the view (a tab or the ALL switch) and these choices, applies. */
+    static void filter(AlbumActivity activity, int view, String... choices) {
+        Dialog dialog = menu(activity, R.id.filter_options);
+        dialog.findViewById(view).performClick();
+        idle();
+        for (String choice : choices) {
+            tick(dialog, choice);
+        }
+        apply(dialog);
+    }
+
     static void apply(Dialog dialog) {
-        ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 
     @Test
     public void filterNarrowsTheGridByMediaTypeTagAndLocationAndClearRestoresIt() throws Exception {
-        Photo jan = photo("Trip/jan.jpg"), mar = photo("Trip/mar.jpg");
-        jan.addTag("beach");
-        jan.addTag("sun");
-        mar.addTag("beach");
+        tag("Trip/jan.jpg", "beach", "sun");
+        tag("Trip/mar.jpg", "beach");
+        Photo mar = photo("Trip/mar.jpg");
         mar.setSource("Paris");
-        App.getInstance().getMediaLoader().savePhoto(jan);
         App.getInstance().getMediaLoader().savePhoto(mar);
-        App.getInstance().getMediaLoader().addTag("beach");
-        App.getInstance().getMediaLoader().addTag("sun");
         scan();
         AlbumActivity activity = open(album("Trip"));
 
-        Dialog dialog = menu(activity, R.id.filter_options);
-        tick(dialog, "image");
-        tick(dialog, "gif");
-        apply(dialog);
+        filter(activity, R.id.filter_media_type, "image", "gif");
         await(activity, Collections.singletonList("clip.mp4"));
-
-        dialog = menu(activity, R.id.filter_options);
-        dialog.findViewById(R.id.filter_tag_title).performClick();
-        idle();
-        tick(dialog, "sun");
-        tick(dialog, "beach");
-        apply(dialog);
+        filter(activity, R.id.filter_tag_title, "sun", "beach");
         await(activity, Arrays.asList("mar.jpg", "jan.jpg"));
-
-        dialog = menu(activity, R.id.filter_options);
-        dialog.findViewById(R.id.tag_exclusive).performClick();
-        apply(dialog);
+        filter(activity, R.id.tag_exclusive);
         await(activity, Collections.singletonList("jan.jpg"));
-
-        dialog = menu(activity, R.id.filter_options);
-        dialog.findViewById(R.id.filter_location_title).performClick();
-        idle();
-        tick(dialog, "Paris");
-        apply(dialog);
+        filter(activity, R.id.filter_location_title, "Paris");
         await(activity, Collections.singletonList("mar.jpg"));
 
-        dialog = menu(activity, R.id.filter_options);
-        ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        Dialog dialog = menu(activity, R.id.filter_options);
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
         await(activity, Arrays.asList("anim.gif", "mar.jpg", "clip.mp4", "jan.jpg"));
     }
@@ -367,7 +385,7 @@ public class AlbumActivityTest {
         dialog.findViewById(R.id.four_columns).performClick();
         apply(dialog);
         await(activity, Arrays.asList("anim.gif", "clip.mp4", "jan.jpg", "mar.jpg"));
-        assertEquals(4, ((androidx.recyclerview.widget.StaggeredGridLayoutManager) grid(activity).getLayoutManager()).getSpanCount());
+        assertEquals(4, ((StaggeredGridLayoutManager) grid(activity).getLayoutManager()).getSpanCount());
         assertEquals(4, AppPrefs.getAlbumColumns(library("Trip")));
     }
 
@@ -418,35 +436,50 @@ public class AlbumActivityTest {
     @Test
     public void copyAndMoveToAnotherAlbumPutTheFilesInItsFolderAndAlbum() throws Exception {
         AlbumActivity activity = open(album("Trip"));
-        cell(activity, 3).performLongClick();
-        idle();
-        actionMode(activity).performIdentifierAction(R.id.copy_selected, 0);
-        idle();
-        pick(activity, "Home");
-        await(activity, Arrays.asList("anim.gif", "mar.jpg", "clip.mp4", "jan.jpg"));
+        transfer(activity, 3, R.id.copy_selected, "Home");
+        assertEquals(Arrays.asList("anim.gif", "mar.jpg", "clip.mp4", "jan.jpg"), cells(activity));
         assertTrue(new File(TestMedia.dcim(), "Trip/jan.jpg").exists());
-        assertTrue(new File(TestMedia.dcim(), "Home/jan.jpg").exists());
         assertNotNull(photo("Home/jan.jpg"));
 
-        cell(activity, 1).performLongClick();
-        idle();
-        actionMode(activity).performIdentifierAction(R.id.move_selected, 0);
-        idle();
-        pick(activity, "Home");
-        await(activity, Arrays.asList("anim.gif", "clip.mp4", "jan.jpg"));
-        assertFalse(new File(TestMedia.dcim(), "Trip/mar.jpg").exists());
+        transfer(activity, 1, R.id.move_selected, "Home");
+        assertEquals(Arrays.asList("anim.gif", "clip.mp4", "jan.jpg"), cells(activity));
         assertNull(photo("Trip/mar.jpg"));
-        assertNotNull(photo("Home/mar.jpg"));
+        assertEquals(Arrays.asList("home.png", "jan.jpg", "mar.jpg"), files("Home"));
         List<String> home = new ArrayList<>();
-        for (Photo p : App.getInstance().getMediaLoader().getPhotosInAlbum(new File(TestMedia.dcim(), "Home").getPath())) home.add(p.getDisplayName());
+        for (Photo p : App.getInstance().getMediaLoader().getPhotosInAlbum(new File(TestMedia.dcim(), "Home").getPath())) {
+            home.add(p.getDisplayName());
+        }
         Collections.sort(home);
         assertEquals(Arrays.asList("home.png", "jan.jpg", "mar.jpg"), home);
     }
 
+    /** Posted after a transfer's refreshes: the album screen subscribed first. */
+    public static class Transferred {
+        final CountDownLatch done = new CountDownLatch(1);
+
+        @Subscribe(threadMode = ThreadMode.BACKGROUND)
+        public void on(AppEvent.PhotosUpdated event) {
+            done.countDown();
+        }
+    }
+
+    /** Selects the photo in this cell, takes the copy or move action, picks the album in the chooser. */
+    static void transfer(Activity activity, int position, int action, String title) throws InterruptedException {
+        cell(activity, position).performLongClick();
+        idle();
+        actionMode(activity).performIdentifierAction(action, 0);
+        idle();
+        Transferred transferred = new Transferred();
+        EventBus.getDefault().register(transferred);
+        pick(title);
+        transferred.done.await(5, TimeUnit.SECONDS);
+        EventBus.getDefault().unregister(transferred);
+        idle();
+    }
+
     /** Taps the album with this title in the album chooser. */
-    static void pick(Activity activity, String title) {
-        com.afollestad.materialdialogs.MaterialDialog chooser = (com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog();
-        android.support.v7.widget.RecyclerView list = chooser.getRecyclerView();
+    static void pick(String title) {
+        android.support.v7.widget.RecyclerView list = ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.album_name);
             if (name.getText().toString().equals(title)) list.getChildAt(i).performClick();
@@ -475,18 +508,10 @@ public class AlbumActivityTest {
         assertTrue(other.isFinishing());
     }
 
-    static void dump(View v, String indent) {
-        System.out.println("DUMP " + indent + v.getClass().getName() + " " + v.getId() + " vis " + v.getVisibility());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
-    }
-
     @Test
     public void tapFindsThePhotoThroughHeadersAndTheAlbumsSavedTagFilter() throws Exception {
-        for (String name : new String[]{"Trip/jan.jpg", "Trip/mar.jpg"}) {
-            Photo photo = photo(name);
-            photo.addTag("beach");
-            App.getInstance().getMediaLoader().updateTags(photo);
-        }
+        tag("Trip/jan.jpg", "beach");
+        tag("Trip/mar.jpg", "beach");
         scan();
         AppPrefs.setAlbumSort(library("Trip"), PhotoSorter.SortOrder.GroupDateDescending.ordinal());
         AppPrefs.setAlbumTags(library("Trip"), Collections.singletonList("beach"));
@@ -516,10 +541,7 @@ public class AlbumActivityTest {
         for (int i = 1; i < 4; i++) cell(activity, i).performClick();
         idle();
         actionMode(activity).performIdentifierAction(R.id.delete_selected, 0);
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        until(activity::isFinishing);
         assertTrue(activity.isFinishing());
     }
 
@@ -529,7 +551,7 @@ public class AlbumActivityTest {
         File folder = new File(card, "DCIM/Cards");
         folder.mkdirs();
         for (String name : new String[]{"a.jpg", "b.jpg"}) {
-            java.nio.file.Files.copy(new File(TestMedia.dcim(), "Trip/jan.jpg").toPath(), new File(folder, name).toPath());
+            Files.copy(new File(TestMedia.dcim(), "Trip/jan.jpg").toPath(), new File(folder, name).toPath());
         }
         scan();
         App.getInstance().addExcludedFolder(card.getPath());
@@ -538,9 +560,9 @@ public class AlbumActivityTest {
         idle();
         actionMode(activity).performIdentifierAction(R.id.delete_selected, 0);
         idle();
-        com.afollestad.materialdialogs.MaterialDialog ask = (com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog ask = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.need_sd_to_proceed), ask.getTitleView().getText().toString());
-        ask.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        ask.getActionButton(DialogAction.POSITIVE).performClick();
         idle();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
@@ -556,13 +578,8 @@ public class AlbumActivityTest {
 
     @Test
     public void aSavedAllTagsFilterComesBackAndAnEmptyOrCancelledFilterKeepsTheGrid() throws Exception {
-        for (String name : new String[]{"Trip/jan.jpg", "Trip/mar.jpg"}) {
-            Photo photo = photo(name);
-            photo.addTag("beach");
-            if (name.endsWith("jan.jpg")) photo.addTag("sun");
-            App.getInstance().getMediaLoader().updateTags(photo);
-        }
-        App.getInstance().getMediaLoader().addTag("beach");
+        tag("Trip/jan.jpg", "beach", "sun");
+        tag("Trip/mar.jpg", "beach");
         scan();
         AppPrefs.setAlbumTags(library("Trip"), Arrays.asList("sun", "beach", "TAG_EXCLUSIVE"));
         AlbumActivity activity = open(album("Trip"));
@@ -575,7 +592,7 @@ public class AlbumActivityTest {
         apply(dialog);
         assertEquals("Please select one or more filters to apply.", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
-        ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         await(activity, Collections.singletonList("jan.jpg"));
     }
@@ -583,18 +600,17 @@ public class AlbumActivityTest {
     @Test
     public void copyRenamesOnANameClashAndRefusesTheAlbumItselfAndTheDefaultSortReachesOtherAlbums() throws Exception {
         AlbumActivity activity = open(album("Trip"));
-        for (String target : new String[]{"Home", "Home", "Trip"}) {
-            cell(activity, 3).performLongClick();
-            idle();
-            actionMode(activity).performIdentifierAction(R.id.copy_selected, 0);
-            idle();
-            pick(activity, target);
-            Thread.sleep(300);
-            idle();
-        }
+        cell(activity, 3).performLongClick();
+        idle();
+        actionMode(activity).performIdentifierAction(R.id.copy_selected, 0);
+        idle();
+        pick("Trip");
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Image is already part of Trip album!", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("home.png", "jan.jpg", "jan_new.jpg"), Arrays.asList(new File(TestMedia.dcim(), "Home").list()).stream().sorted().collect(java.util.stream.Collectors.toList()));
-        assertEquals(Arrays.asList("anim.gif", "clip.mp4", "jan.jpg", "mar.jpg"), Arrays.asList(new File(TestMedia.dcim(), "Trip").list()).stream().sorted().collect(java.util.stream.Collectors.toList()));
+        transfer(activity, 3, R.id.copy_selected, "Home");
+        transfer(activity, 3, R.id.copy_selected, "Home");
+        assertEquals(Arrays.asList("home.png", "jan.jpg", "jan_new.jpg"), files("Home"));
+        assertEquals(Arrays.asList("anim.gif", "clip.mp4", "jan.jpg", "mar.jpg"), files("Trip"));
 
         // Sort without "save for this album": the choice becomes every album's default.
         Dialog dialog = menu(activity, R.id.sort_options);
