@@ -27,7 +27,9 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
@@ -198,23 +200,24 @@ public class AlbumFragment extends Fragment implements FlexibleAdapter.OnUpdateL
         BaseGalleryActivity activity = (BaseGalleryActivity) getActivity();
 
         // Each heading keeps its photos in album order, and the headings are sorted the same way
-        // as the photos, so the grid without headers lists album.getPhotos() in order, as the
-        // position maths of ImageItem and the viewer expect.
+        // as the photos, so the grouped grid lists album.getPhotos() in order, as the viewer's
+        // returned position expects. Every photo keeps its month header, which the fast
+        // scroller's bubble names; only the group orders show the headers.
+        List<AlbumHeader> headers = new ArrayList<>(album.getPhotosByHeading().keySet());
+        PhotoSorter.sortGroups(headers, sortOrder, album);
+        int color = PureUtils.getPrimaryColor(activity);
+        List<Photo> photos = new ArrayList<>();
+        Map<Photo, HeaderItem> months = new IdentityHashMap<>();
+        for (AlbumHeader header : headers) {
+            HeaderItem headerItem = new HeaderItem(header, color);
+            for (Photo photo : album.getPhotosByHeading().get(header)) {
+                photos.add(photo);
+                months.put(photo, headerItem);
+            }
+        }
         List<ImageItem> items = new ArrayList<>();
-        if (grouped) {
-            List<AlbumHeader> headers = new ArrayList<>(album.getPhotosByHeading().keySet());
-            PhotoSorter.sortGroups(headers, sortOrder, album);
-            int color = PureUtils.getPrimaryColor(activity);
-            for (AlbumHeader header : headers) {
-                HeaderItem headerItem = new HeaderItem(header, color);
-                for (Photo photo : album.getPhotosByHeading().get(header)) {
-                    items.add(new ImageItem(photo, columnWidth, activity, album, headerItem));
-                }
-            }
-        } else {
-            for (Photo photo : album.getPhotos()) {
-                items.add(new ImageItem(photo, columnWidth, activity, album, null));
-            }
+        for (Photo photo : grouped ? photos : album.getPhotos()) {
+            items.add(new ImageItem(photo, columnWidth, activity, album, months.get(photo)));
         }
 
         if (AppPrefs.isUseAspectRatio() && !grouped) {

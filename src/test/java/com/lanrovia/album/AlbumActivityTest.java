@@ -7,12 +7,14 @@ import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.ActionBarContextView;
 import android.support.v7.widget.ActionMenuView;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -138,6 +140,14 @@ public class AlbumActivityTest {
         return activity;
     }
 
+    /** 40 photos of January in the album "Many", more than the screen shows. */
+    static void many() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            TestMedia.image("Many", String.format("p%02d.png", i), 8, 8).setLastModified(JAN + i * 60000L);
+        }
+        scan();
+    }
+
     static PhotoAlbum library(String title) {
         for (PhotoAlbum album : App.getInstance().getAlbums()) {
             if (album.getTitle().equals(title)) return album;
@@ -249,10 +259,7 @@ public class AlbumActivityTest {
 
     @Test
     public void tapOpensTheViewerAtThePhotoAndComingBackScrollsToWhereItEnded() throws Exception {
-        for (int i = 0; i < 40; i++) {
-            TestMedia.image("Many", String.format("p%02d.png", i), 8, 8).setLastModified(JAN + i * 60000L);
-        }
-        scan();
+        many();
         ActivityController<AlbumActivity> controller = Robolectric.buildActivity(AlbumActivity.class, album("Many")).setup();
         AlbumActivity activity = controller.get();
         idle();
@@ -622,5 +629,18 @@ public class AlbumActivityTest {
         await(activity, Arrays.asList("anim.gif", "clip.mp4", "jan.jpg", "mar.jpg"));
         assertEquals(2, AppPrefs.getAlbumColumns(library("Home")));
         assertEquals(PhotoSorter.SortOrder.AlphabeticalAsc, AppPrefs.getAlbumSort(library("Home")));
+    }
+
+    @Test
+    public void theFastScrollersBubbleNamesTheMonthAlsoWithoutHeaders() throws Exception {
+        many();
+        AlbumActivity activity = open(album("Many"));
+        PureFastScroller scroller = activity.findViewById(R.id.fast_scroller);
+        long now = SystemClock.uptimeMillis();
+        float x = scroller.getWidth() - 5;
+        scroller.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 100, 0));
+        scroller.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, 300, 0));
+        idle();
+        assertEquals("Jan 2020", ((TextView) scroller.findViewById(R.id.fast_scroller_bubble)).getText().toString());
     }
 }
