@@ -188,6 +188,11 @@ public class GoogleMapsActivity extends MapBaseActivity implements OnAnnotationC
      */
     @Override
     public boolean onAnnotationClick(final BaseAnnotation annotation) {
+        // A tap while another marker is shown replaces it: the earlier one turns red again.
+        if (selectedMarker != null) {
+            markers.get(selectedMarker.getLayerIndex()).setSelected(false);
+            clusterManager.refresh(selectedMarker.getLayerIndex());
+        }
         selectedMarker = annotation;
 
         final MarkerData marker = markers.get(annotation.getLayerIndex());
