@@ -20,8 +20,9 @@ import kotlin.jvm.internal.Intrinsics;
  * list position. Subclasses build the annotation for a position and refresh it on a change.
  *
  * Attach it to the map before dispatching updates: inserted annotations are added to the map at
- * once. The hooks get the position as the list stands at that step of the dispatch; for a diff
- * against an empty list (every insert in one step) that is the position in the new list.
+ * once. The hooks get the item's position in the list as it stands after the update: DiffUtil
+ * dispatches from the end of the list backwards, so from the step's position on, the list already
+ * ends as the updated list does, shifted by the difference in length.
  *
  * @param <M> the map type, e. g. GoogleMap
  */
@@ -48,7 +49,7 @@ public abstract class AnnotationManager<M> implements ListUpdateCallback {
      * Creates the annotation for one list position.
      *
      * @param mapAdapter the adapter that builds annotations for this map
-     * @param layerIndex the list position
+     * @param layerIndex the item's position in the updated list
      * @param clusterIndex the cluster the annotation belongs to; -1, as this manager does not
      *                     cluster
      */
@@ -60,6 +61,9 @@ public abstract class AnnotationManager<M> implements ListUpdateCallback {
      * @param payload the DiffUtil payload, or null
      */
     public abstract void updateAnnotation(BaseAnnotation annotation, int layerIndex, Object payload);
+
+    /** The number of items in the list as it stands after the update being dispatched. */
+    protected abstract int getItemCount();
 
     public final Context getContext() {
         return context;
@@ -111,8 +115,9 @@ public abstract class AnnotationManager<M> implements ListUpdateCallback {
 
     @Override
     public void onInserted(int position, int count) {
+        final int shift = getItemCount() - annotations.size() - count;
         for (int i = position; i < position + count; i++) {
-            final BaseAnnotation annotation = createAnnotation(mapAdapter, i, -1);
+            final BaseAnnotation annotation = createAnnotation(mapAdapter, i + shift, -1);
             annotation.setLayerIndex(i);
             annotations.add(i, annotation);
             annotation.addToMap(map, context);
@@ -139,8 +144,9 @@ public abstract class AnnotationManager<M> implements ListUpdateCallback {
 
     @Override
     public void onChanged(int position, int count, Object payload) {
+        final int shift = getItemCount() - annotations.size();
         for (int i = position; i < position + count; i++) {
-            updateAnnotation(annotations.get(i), i, payload);
+            updateAnnotation(annotations.get(i), i + shift, payload);
         }
     }
 

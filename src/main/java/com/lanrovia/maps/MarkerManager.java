@@ -54,6 +54,11 @@ public class MarkerManager<M> extends AnnotationManager<M> {
         }
     }
 
+    @Override
+    protected int getItemCount() {
+        return markerData.size();
+    }
+
     private Bitmap createIcon(MarkerData data) {
         final MarkerData.MarkerColour colour;
         final MarkerData.MarkerColour originalColour = data.getColour();

@@ -3,9 +3,10 @@ package com.lanrovia.maps;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.design.widget.BottomSheetBehavior;
+import android.support.v4.content.ContextCompat;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -23,12 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.List;
@@ -42,7 +41,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GoogleMapsActivityTest {
 
     private GoogleMapsActivity activity;
@@ -181,11 +179,13 @@ public class GoogleMapsActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** The colour the marker's icon shows at its centre. */
-    static String colour(Marker marker) {
+    /** Which of the marker drawables the marker's icon shows. */
+    public static String colour(Marker marker) {
         Bitmap icon = marker.getIcon().getBitmap();
-        int c = icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
-        int r = Color.red(c), g = Color.green(c), b = Color.blue(c);
-        return r > 2 * g && r > 2 * b ? "red" : g > 2 * r && g > 2 * b ? "green" : String.format("#%06x", c & 0xffffff);
+        return icon == icon(R.drawable.marker_red) ? "red" : icon == icon(R.drawable.marker_green) ? "green" : "other";
+    }
+
+    static Bitmap icon(int drawable) {
+        return ((BitmapDrawable) ContextCompat.getDrawable(RuntimeEnvironment.getApplication(), drawable)).getBitmap();
     }
 }
