@@ -62,11 +62,12 @@ public class PickImageActivity extends BaseGalleryActivity
                             .getIntent((Context) this);
                     startActivityForResult(intent, CROP_IMAGE);
                     super.onActivityResult(requestCode, resultCode, data);
+                    return;
                 }
             }
             else if( requestCode == CROP_IMAGE && data != null)
             {
-                // Only a non-null cropped URI is stored. Otherwise the activity stays open.
+                // Only a non-null cropped URI is stored.
                 Uri outputURI = CropImage.getActivityResult(data).getUri();
                 if(outputURI != null)
                 {
@@ -79,7 +80,8 @@ public class PickImageActivity extends BaseGalleryActivity
                 }
             }
         }
-        else if(resultCode == RESULT_CANCELED)
+        // Whatever else came back (a cancel, a crop error, no image) closes the screen too.
+        if (!isFinishing())
         {
             finish();
         }
