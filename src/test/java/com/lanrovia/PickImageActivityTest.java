@@ -34,8 +34,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
@@ -78,16 +76,6 @@ public class PickImageActivityTest {
     /** Runs the crop screen on the request as the user does: its Save button. */
     private static CropImageActivity crop(ShadowActivity.IntentForResult request) {
         assertEquals(23456, request.requestCode);
-        final File output = new File(((Uri) request.intent.getParcelableExtra("CROP_IMAGE_EXTRA_OUTPUT")).getPath());
-        // Robolectric opens file: output streams through a FileDescriptor field that the JDK keeps
-        // closed; a device's resolver gives a stream on the file, as this one does.
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStreamSupplier(Uri.fromFile(output), () -> {
-            try {
-                return new FileOutputStream(output);
-            } catch (FileNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        });
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, request.intent).setup().get();
         assertEquals("EDIT", crop.getTitle().toString());
         findButton(crop.getWindow().getDecorView(), "Save").performClick();
