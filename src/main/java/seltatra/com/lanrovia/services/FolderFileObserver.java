@@ -5,7 +5,9 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import com.lanrovia.App;
@@ -15,7 +17,7 @@ import com.lanrovia.utils.MediaFileKt;
 import com.lanrovia.utils.MediaScanner;
 
 /**
- * Watches a single directory, not its subfolders; event names are appended to rootPath to form
+ * Watches one directory and its later new folders; event names are appended to rootPath to form
  * full paths.
  */
 public class FolderFileObserver extends FileObserver {
@@ -23,6 +25,7 @@ public class FolderFileObserver extends FileObserver {
     private Set<String> pendingPaths = new HashSet<>();
     private final Handler handler = new Handler();
     private String rootPath;
+    private final List<FolderFileObserver> subfolderObservers = new ArrayList<>();
 
     public FolderFileObserver(String path) {
         super(path, CREATE | DELETE | DELETE_SELF | MODIFY | MOVED_FROM | MOVE_SELF | MOVED_TO);
@@ -74,6 +77,10 @@ public class FolderFileObserver extends FileObserver {
                         @Override
                         public void run() {
                             if (isFolder) {
+                                // The new folder is watched from now on, like those found at start.
+                                FolderFileObserver observer = new FolderFileObserver(fullPath);
+                                subfolderObservers.add(observer);
+                                observer.startWatching();
                                 MediaScanner.scanFileOrDirectory(new File(fullPath), null, null, false);
                             } else {
                                 MediaScanner.addPhotoToLibrary(rootPath + path, null);
@@ -109,6 +116,14 @@ public class FolderFileObserver extends FileObserver {
             default:
                 AppLog.debug(logTag, "Unknown tag root: %s path:%s", rootPath, path);
                 break;
+        }
+    }
+
+    @Override
+    public void stopWatching() {
+        super.stopWatching();
+        for (FolderFileObserver observer : subfolderObservers) {
+            observer.stopWatching();
         }
     }
 

@@ -1,0 +1,114 @@
+package seltatra.com.lanrovia.services;
+
+import android.os.FileObserver;
+import android.os.Looper;
+
+import com.lanrovia.App;
+import com.lanrovia.TestMedia;
+import com.lanrovia.database.GalleryDbHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FolderObserverServiceTest {
+
+    private final GalleryDbHelper db = App.getInstance().getMediaLoader();
+    private final ShadowLooper main = shadowOf(Looper.getMainLooper());
+
+    @Before
+    public void dcimLiesOnTheOnlyStorage() {
+        // As on a device without SD card: DCIM lies in the primary storage and no other root is
+        // set apart (the host puts them elsewhere, and App.onCreate has read its roots already).
+        ShadowEnvironment.setExternalStorageDirectory(TestMedia.dcim().getParentFile().toPath());
+        App.getInstance().getExcludedFolders().clear();
+    }
+
+    /** Waits (real time) until the watcher thread has delivered an event that scheduled work. */
+    private void awaitEvent() throws InterruptedException {
+        for (int i = 0; i < 100 && main.getNextScheduledTaskTime().isZero(); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void filesAndFoldersCreatedInWatchedFoldersReachTheLibrary() throws Exception {
+        TestMedia.grantStorage();
+        new File(TestMedia.dcim(), "Trip").mkdirs();
+        Robolectric.buildService(FolderObserverService.class).create().startCommand(0, 1);
+
+        File photo = TestMedia.image("Trip", "beach.jpg", 40, 30);
+        awaitEvent();
+        main.idleFor(Duration.ofSeconds(4));
+        assertNull(db.getPhotoByPath(photo.getPath()));
+        main.idleFor(Duration.ofSeconds(1));
+        assertEquals(40, db.getPhotoByPath(photo.getPath()).getWidth());
+        assertEquals("Trip", db.getAlbumByPath(photo.getParent(), false).getTitle());
+
+        assertTrue(photo.delete());
+        for (int i = 0; i < 100 && db.getPhotoByPath(photo.getPath()) != null; i++) {
+            Thread.sleep(50);
+        }
+        assertNull(db.getPhotoByPath(photo.getPath()));
+
+        File other = TestMedia.image("Party", "cake.png", 20, 10);
+        awaitEvent();
+        main.idleFor(Duration.ofSeconds(5));
+        assertEquals("Party", db.getAlbumByPath(other.getParent(), true).getTitle());
+        assertEquals(1, db.getPhotosInAlbum(other.getParent()).size());
+        // The new album is watched like the others.
+        File later = TestMedia.image("Party", "later.png", 20, 10);
+        awaitEvent();
+        main.idleFor(Duration.ofSeconds(5));
+        assertEquals(2, db.getPhotosInAlbum(later.getParent()).size());
+    }
+
+    @Test
+    public void hiddenAndExcludedFoldersAreNotWatchedAndOtherEventsFollowTheRules() throws Exception {
+        TestMedia.grantStorage();
+        new File(TestMedia.dcim(), ".Hidden").mkdirs();
+        new File(TestMedia.dcim(), "Excluded").mkdirs();
+        db.addExcludedPath(new File(TestMedia.dcim(), "Excluded").getPath());
+        Robolectric.buildService(FolderObserverService.class).create().startCommand(0, 1);
+        File hidden = TestMedia.image(".Hidden", "a.jpg", 20, 10);
+        File excluded = TestMedia.image("Excluded", "b.jpg", 20, 10);
+        File top = new File(TestMedia.dcim(), "top.png");
+        assertTrue(TestMedia.image("Excluded", "top.png", 20, 10).renameTo(top));
+        awaitEvent();
+        main.idleFor(Duration.ofSeconds(5));
+        assertNotNull(db.getPhotoByPath(top.getPath()));
+        assertNull(db.getPhotoByPath(hidden.getPath()));
+        assertNull(db.getPhotoByPath(excluded.getPath()));
+
+        // Events as the OS reports them to the folder's observer.
+        FolderFileObserver observer = new FolderFileObserver(TestMedia.dcim().getPath());
+        new File(TestMedia.dcim(), "notes.txt").createNewFile();
+        observer.onEvent(FileObserver.CREATE, "notes.txt");
+        observer.onEvent(FileObserver.CREATE, "clip.mp4.crdownload");
+        App.getInstance().setNeedsRefresh(true);
+        observer.onEvent(FileObserver.CREATE, "top.png");
+        App.getInstance().setNeedsRefresh(false);
+        assertTrue(main.getNextScheduledTaskTime().isZero());
+
+        File moved = TestMedia.image("Moved", "c.jpg", 20, 10);
+        observer.onEvent(FileObserver.MOVED_TO | 0x40000000 /* IN_ISDIR */, "Moved");
+        observer.onEvent(FileObserver.MOVED_FROM, "top.png");
+        assertNull(db.getPhotoByPath(top.getPath()));
+        main.idleFor(Duration.ofSeconds(5));
+        assertEquals(1, db.getPhotosInAlbum(moved.getParent()).size());
+    }
+}
