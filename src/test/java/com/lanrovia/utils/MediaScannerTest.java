@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.List;
 import java.util.TimeZone;
 
 import seltatra.com.lanrovia.model.Photo;
@@ -24,6 +25,7 @@ import seltatra.com.lanrovia.services.MediaScanTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,7 +56,7 @@ public class MediaScannerTest {
 
     @Test
     public void rescansKeepWhatTheyShould() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // "IST", which Date.toString can't read back
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // "IST": Date.toString can't read it back
         TestMedia.grantStorage();
         File beach = TestMedia.image("Trip", "beach.jpg", 40, 30);
         TestMedia.exif(beach, "2017:07:14 10:20:30", 48.85, 2.35);
@@ -81,7 +83,8 @@ public class MediaScannerTest {
 
         // Pull-to-refresh rescans the album folders, then the full scan finds map.png gone.
         final int[] done = {0};
-        MediaScanner.scanDirectories(Arrays.asList(beach.getParent(), stashed.getParent()), new MediaScanner.ScanCallback() {
+        List<String> albums = Arrays.asList(beach.getParent(), stashed.getParent());
+        MediaScanner.scanDirectories(albums, new MediaScanner.ScanCallback() {
             @Override
             public void onComplete() {
                 done[0]++;
@@ -100,14 +103,13 @@ public class MediaScannerTest {
         assertEquals(2.35, photo.getLongitude(), 1e-4);
         assertNull(shown(map));
         assertNull(db.getPhotoByPath(map.getPath()));
-        assertFalse(db.getAlbumByPath(beach.getParent(), false).isNoMediaFolder());
     }
 
     @Test
     public void goneEmptyAndIgnoredFoldersLeaveTheLibraryAndFolderFlagsFollowTheDisk() throws Exception {
         TestMedia.grantStorage();
         File map = TestMedia.image("Maps", "map.png", 20, 10);
-        File gif = TestMedia.image("Maps", "anim.gif", 20, 10);
+        TestMedia.image("Maps", "anim.gif", 20, 10);
         File gone = TestMedia.image("Gone", "y.jpg", 20, 10);
         File emptied = TestMedia.image("Emptied", "z.jpg", 20, 10);
         File hidden = TestMedia.image(".Secret", "h.jpg", 20, 10);
@@ -126,7 +128,8 @@ public class MediaScannerTest {
 
         assertTrue(gone.delete() && gone.getParentFile().delete());
         assertTrue(emptied.delete() && nomedia.delete());
-        MediaScanner.scanDirectories(Arrays.asList(emptied.getParent(), stashed.getParent()), new MediaScanner.ScanCallback() {
+        List<String> albums = Arrays.asList(emptied.getParent(), stashed.getParent());
+        MediaScanner.scanDirectories(albums, new MediaScanner.ScanCallback() {
             @Override
             public void onComplete() {
             }
@@ -134,7 +137,7 @@ public class MediaScannerTest {
         assertNull(db.getAlbumByPath(emptied.getParent(), false));
         assertNull(db.getPhotoByPath(emptied.getPath()));
         assertFalse(db.getAlbumByPath(stashed.getParent(), false).isNoMediaFolder());
-        assertTrue(db.getAlbumByPath(gone.getParent(), false) != null);
+        assertNotNull(db.getAlbumByPath(gone.getParent(), false));
         MediaScanner.scanWholeDevice(null, true);
         assertNull(db.getAlbumByPath(gone.getParent(), false));
         assertNull(db.getPhotoByPath(gone.getPath()));

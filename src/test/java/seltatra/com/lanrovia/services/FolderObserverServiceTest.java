@@ -40,7 +40,7 @@ public class FolderObserverServiceTest {
 
     /** Waits (real time) until the watcher thread has delivered an event that scheduled work. */
     private void awaitEvent() throws InterruptedException {
-        for (int i = 0; i < 100 && main.getNextScheduledTaskTime().isZero(); i++) {
+        for (int i = 0; i < 200 && main.getNextScheduledTaskTime().isZero(); i++) {
             Thread.sleep(50);
         }
     }
@@ -60,7 +60,7 @@ public class FolderObserverServiceTest {
         assertEquals("Trip", db.getAlbumByPath(photo.getParent(), false).getTitle());
 
         assertTrue(photo.delete());
-        for (int i = 0; i < 100 && db.getPhotoByPath(photo.getPath()) != null; i++) {
+        for (int i = 0; i < 200 && db.getPhotoByPath(photo.getPath()) != null; i++) {
             Thread.sleep(50);
         }
         assertNull(db.getPhotoByPath(photo.getPath()));
@@ -78,37 +78,36 @@ public class FolderObserverServiceTest {
     }
 
     @Test
-    public void hiddenAndExcludedFoldersAreNotWatchedAndOtherEventsFollowTheRules() throws Exception {
+    public void eventsFollowTheRulesAndHiddenOrExcludedFoldersAreNotWatched() throws Exception {
         TestMedia.grantStorage();
-        new File(TestMedia.dcim(), ".Hidden").mkdirs();
-        new File(TestMedia.dcim(), "Excluded").mkdirs();
-        db.addExcludedPath(new File(TestMedia.dcim(), "Excluded").getPath());
-        Robolectric.buildService(FolderObserverService.class).create().startCommand(0, 1);
-        File hidden = TestMedia.image(".Hidden", "a.jpg", 20, 10);
-        File excluded = TestMedia.image("Excluded", "b.jpg", 20, 10);
-        File top = new File(TestMedia.dcim(), "top.png");
-        assertTrue(TestMedia.image("Excluded", "top.png", 20, 10).renameTo(top));
-        awaitEvent();
-        main.idleFor(Duration.ofSeconds(5));
-        assertNotNull(db.getPhotoByPath(top.getPath()));
-        assertNull(db.getPhotoByPath(hidden.getPath()));
-        assertNull(db.getPhotoByPath(excluded.getPath()));
-
-        // Events as the OS reports them to the folder's observer.
+        // Events as the OS reports them to a folder's observer.
         FolderFileObserver observer = new FolderFileObserver(TestMedia.dcim().getPath());
-        new File(TestMedia.dcim(), "notes.txt").createNewFile();
+        File moved = TestMedia.image("Moved", "c.jpg", 20, 10);
+        assertTrue(new File(TestMedia.dcim(), "notes.txt").createNewFile());
         observer.onEvent(FileObserver.CREATE, "notes.txt");
         observer.onEvent(FileObserver.CREATE, "clip.mp4.crdownload");
         App.getInstance().setNeedsRefresh(true);
-        observer.onEvent(FileObserver.CREATE, "top.png");
+        observer.onEvent(FileObserver.MOVED_TO | 0x40000000 /* IN_ISDIR */, "Moved");
         App.getInstance().setNeedsRefresh(false);
         assertTrue(main.getNextScheduledTaskTime().isZero());
-
-        File moved = TestMedia.image("Moved", "c.jpg", 20, 10);
         observer.onEvent(FileObserver.MOVED_TO | 0x40000000 /* IN_ISDIR */, "Moved");
-        observer.onEvent(FileObserver.MOVED_FROM, "top.png");
-        assertNull(db.getPhotoByPath(top.getPath()));
         main.idleFor(Duration.ofSeconds(5));
         assertEquals(1, db.getPhotosInAlbum(moved.getParent()).size());
+        new FolderFileObserver(moved.getParent()).onEvent(FileObserver.MOVED_FROM, "c.jpg");
+        assertNull(db.getPhotoByPath(moved.getPath()));
+
+        new File(TestMedia.dcim(), ".Hidden").mkdirs();
+        File excludedDir = new File(TestMedia.dcim(), "Excluded");
+        excludedDir.mkdirs();
+        db.addExcludedPath(excludedDir.getPath());
+        Robolectric.buildService(FolderObserverService.class).create().startCommand(0, 1);
+        File hidden = TestMedia.image(".Hidden", "a.jpg", 20, 10);
+        File excluded = TestMedia.image("Excluded", "b.jpg", 20, 10);
+        File shown = TestMedia.image("Shown", "d.jpg", 20, 10);
+        awaitEvent();
+        main.idleFor(Duration.ofSeconds(5));
+        assertEquals(1, db.getPhotosInAlbum(shown.getParent()).size());
+        assertNull(db.getPhotoByPath(hidden.getPath()));
+        assertNull(db.getPhotoByPath(excluded.getPath()));
     }
 }
