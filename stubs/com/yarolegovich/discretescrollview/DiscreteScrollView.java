@@ -78,9 +78,15 @@ public class DiscreteScrollView extends RecyclerView {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         applyItemTransformation();
-        // The first layout of an adapter reports its centred item.
+        // The first layout of an adapter reports its centred item, posted (as the library does)
+        // so that listeners may change other views after this layout pass.
         if (currentPosition == NO_POSITION && getScrollState() == SCROLL_STATE_IDLE) {
-            notifyIfCurrentItemChanged();
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    notifyIfCurrentItemChanged();
+                }
+            });
         }
     }
 

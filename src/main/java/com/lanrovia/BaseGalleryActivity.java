@@ -767,7 +767,7 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
         StringBuilder tagsContent = new StringBuilder();
         if (f.hasTags()) {
             for (String tag : f.getTags()) {
-                tagsContent.append(String.format(getString(R.string.tag_xmp_format), tag));
+                tagsContent.append(String.format(getString(R.string.tag_xmp_format), TextUtils.htmlEncode(tag)));
             }
             documentString = documentString.replace("<shitty_tag_string_to_replace/>", tagsContent.toString());
         } else {

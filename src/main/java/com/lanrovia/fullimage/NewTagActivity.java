@@ -318,19 +318,21 @@ public class NewTagActivity extends BaseGalleryActivity implements View.OnClickL
                 return true;
             case R.id.add_new_tag: {
                 // When tags go into media files and ensureSdCardAccess returns true, the dialog is
-                // not shown. pendingItem stays unset, so the chosen tags apply to every photo.
+                // not shown. pendingItem is cleared, so the chosen tags apply to every photo.
                 if (AppPrefs.isAddTagsMedia() && ensureSdCardAccess(App.getInstance()
                         .getSelectedAlbum()
                         .getPhotos()))
                     return true;
 
+                pendingItem = null;
                 TagDialog addTagDialog = new TagDialog();
                 addTagDialog.show(this, null, false);
                 return true;
             }
             // The delete and help cases also fall through to super, whose value is returned.
             case R.id.delete_tag:
-                deleteTags();
+                if (!AppPrefs.isAddTagsMedia() || !ensureSdCardAccess(mediaStore.getPhotos()))
+                    deleteTags();
                 break;
             case R.id.help_tag:
                 showHelpTour();
