@@ -95,7 +95,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
                     final PhotoAlbum album = folders.get(holder.getAdapterPosition());
                     // A true result from ensureSdCardAccess ends the click before the loading
                     // dialog opens, so no dialog is left showing.
-                    if(activity.ensureSdCardAccess(album.getPhotos())){
+                    if(activity.ensureSdCardAccess(App.getInstance().getMediaLoader().getPhotosInAlbum(album.getPath()))){
                         return;
                     }
                     activity.showLoadingDialog(null);
