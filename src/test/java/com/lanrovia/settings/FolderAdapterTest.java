@@ -9,6 +9,7 @@ import com.lanrovia.TestMedia;
 import com.lanrovia.utils.MediaScanner;
 import com.seltatra.lanrovia.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FolderAdapterTest {
+
+    @Before
+    public void begin() throws Exception {
+        SettingsScreen.beginTest();
+    }
+
 
     static int icon(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();

@@ -18,6 +18,7 @@ import com.lanrovia.utils.AppEvent;
 import com.seltatra.lanrovia.R;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+
+    @Before
+    public void begin() throws Exception {
+        SettingsScreen.beginTest();
+    }
+
 
     @Test
     public void screenListsThePreferencesWithTheirValuesAndASwipeClosesIt() {
@@ -97,7 +104,6 @@ public class SettingsActivityTest {
 
     @Test
     public void anotherThemeRestartsTheScreensWithIt() {
-        EventBus.getDefault().removeAllStickyEvents();
         SettingsActivity activity = open();
         tap(activity, R.string.pref_theme);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

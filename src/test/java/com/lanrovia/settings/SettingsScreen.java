@@ -1,6 +1,8 @@
 package com.lanrovia.settings;
 
 import android.content.Intent;
+import android.app.Application;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -12,24 +14,74 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.github.ajalt.reprint.core.Reprint;
 import com.lanrovia.TestMedia;
+import com.lanrovia.utils.AppPrefs;
 import com.lanrovia.utils.MediaScanner;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+@SuppressWarnings("unchecked")
 /** Drives the settings screen as a user does: opens it, taps its rows and list items, waits. */
 public final class SettingsScreen {
 
     private SettingsScreen() {
+    }
+
+    /**
+     * AppPrefs keeps in static finals the SharedPreferences that the JVM's first test application
+     * gave it. Robolectric keeps classes between tests, but gives each test a new application and
+     * clears ContextImpl's preferences cache (ShadowContextImpl.reset). As on a device, where the
+     * process has one application, this test's application is made to hand out AppPrefs's own
+     * objects, which take this test's values. EventBus and the fingerprint stand-in are also kept
+     * between tests: their sticky events and results are cleared. Call it first in each test.
+     */
+    public static void beginTest() throws Exception {
+        EventBus.getDefault().removeAllStickyEvents();
+        Reprint.setDevice(false, false);
+        Reprint.setResult(null);
+        Application app = RuntimeEnvironment.getApplication();
+        Map<File, Object> cache = ((Map<String, Map<File, Object>>) ReflectionHelpers.getStaticField(
+                Class.forName("android.app.ContextImpl"), "sSharedPrefsCache")).get(app.getPackageName());
+        for (Field field : AppPrefs.class.getDeclaredFields()) {
+            if (field.getType() != SharedPreferences.class) {
+                continue;
+            }
+            field.setAccessible(true);
+            SharedPreferences kept = (SharedPreferences) field.get(null);
+            String name = ((File) ReflectionHelpers.getField(kept, "mFile")).getName().replace(".xml", "");
+            SharedPreferences now = app.getSharedPreferences(name, 0);
+            if (now == kept) {
+                continue;
+            }
+            ((Map<?, ?>) ReflectionHelpers.getField(kept, "mListeners")).clear();
+            SharedPreferences.Editor editor = kept.edit().clear();
+            for (Map.Entry<String, ?> entry : now.getAll().entrySet()) {
+                Object value = entry.getValue();
+                if (value instanceof Boolean) editor.putBoolean(entry.getKey(), (Boolean) value);
+                else if (value instanceof Integer) editor.putInt(entry.getKey(), (Integer) value);
+                else if (value instanceof Long) editor.putLong(entry.getKey(), (Long) value);
+                else if (value instanceof Float) editor.putFloat(entry.getKey(), (Float) value);
+                else if (value instanceof Set) editor.putStringSet(entry.getKey(), (Set<String>) value);
+                else editor.putString(entry.getKey(), (String) value);
+            }
+            editor.commit();
+            cache.put(ReflectionHelpers.getField(now, "mFile"), kept);
+        }
     }
 
     /** Opens the settings as the home screen's menu does. */
