@@ -117,7 +117,7 @@ public class SettingsActivityTest {
         idle();
 
         assertFalse(dialog.isShowing());
-        assertEquals("Black", App.getInstance().getSharedPreferences(App.getInstance().getPackageName() + "_preferences", 0)
+        assertEquals("Black", android.preference.PreferenceManager.getDefaultSharedPreferences(activity)
                 .getString(activity.getString(R.string.pref_theme), null));
         assertTrue(activity.isFinishing());
         Intent again = shadowOf(activity).getNextStartedActivity();
@@ -139,5 +139,15 @@ public class SettingsActivityTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(home.isFinishing());
         assertEquals(AlbumListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPlainOpenPostsNoThemeEventAndTheUpArrowClosesTheScreen() {
+        SettingsActivity activity = open();
+        assertNull(EventBus.getDefault().getStickyEvent(AppEvent.SelectionCleared.class));
+        assertEquals(R.style.BaseTheme_WhiteBlue, activity.getThemeResId());
+        assertTrue(activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home)));
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -3,6 +3,7 @@ package com.lanrovia.settings;
 import android.location.Address;
 import android.location.Geocoder;
 import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -56,7 +57,11 @@ public class SettingsFragmentTest {
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int max) {
             Address address = new Address(Locale.getDefault());
-            address.setLocality(Math.abs(latitude - 38.72) < 0.01 && Math.abs(longitude + 9.14) < 0.01 ? "Lisbon" : null);
+            if (Math.abs(latitude - 38.72) < 0.01 && Math.abs(longitude + 9.14) < 0.01) {
+                address.setLocality("Lisbon");
+            } else {
+                address.setSubAdminArea("Algarve");
+            }
             return Collections.singletonList(address);
         }
     }
@@ -201,5 +206,88 @@ public class SettingsFragmentTest {
         assertTrue(box(activity, R.string.pref_show_hidden_albums).isChecked());
         assertTrue(AppPrefs.isShowHiddenAlbums());
         assertNotNull(EventBus.getDefault().getStickyEvent(AppEvent.LibraryChanged.class));
+    }
+
+    @Test
+    @Config(shadows = LisbonGeocoder.class)
+    public void updateLocationsFallsBackToTheAreaAndSkipsPhotosWithoutCoordinates() throws Exception {
+        TestMedia.grantStorage();
+        File folder = album("Trip");
+        File faro = new File(folder, "faro.jpg");
+        Files.move(TestMedia.image("Trip", "faro.jpg", 40, 30).toPath(), faro.toPath());
+        TestMedia.exif(faro, "2020:05:01 10:00:00", 37.02, -7.93);
+        com.lanrovia.utils.MediaScanner.scanFileOrDirectory(folder, null, null, false);
+        SettingsActivity activity = open();
+
+        tap(activity, R.string.pref_update_location);
+        confirm("Update location information for all media files?");
+        await(() -> "Algarve".equals(App.getInstance().getMediaLoader().getPhotoByPath(faro.getPath()).getSource()));
+        assertEquals("unknown", App.getInstance().getMediaLoader().getPhotoByPath(new File(folder, "a.jpg").getPath()).getSource());
+    }
+
+    @Test
+    public void theLockNeedsAFingerprintDeviceAndTheRightFinger() {
+        SettingsActivity activity = open();
+        tap(activity, R.string.pref_use_fingerprint);
+        assertEquals("No fingerprints registered!", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(box(activity, R.string.pref_use_fingerprint).isChecked());
+        assertFalse(AppPrefs.isUseFingerprint());
+
+        Reprint.setDevice(true, true);
+        tap(activity, R.string.pref_use_fingerprint);
+        Reprint.setResult(false);
+        idle();
+        assertEquals("Fingerprint failed!", ShadowToast.getTextOfLatestToast());
+        ShadowDialog.getLatestDialog().dismiss();
+        idle();
+        assertFalse(box(activity, R.string.pref_use_fingerprint).isChecked());
+        assertFalse(AppPrefs.isUseFingerprint());
+    }
+
+    @Test
+    public void withTheLockOnHiddenDirectoriesAndTheShowHiddenButtonWaitForAFinger() throws Exception {
+        TestMedia.grantStorage();
+        album(".Secret");
+        Reprint.setDevice(true, true);
+        PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().putBoolean(App.getInstance().getString(R.string.pref_use_fingerprint), true).commit();
+        SettingsActivity activity = open();
+
+        tap(activity, R.string.pref_show_hidden_directories);
+        assertFalse(box(activity, R.string.pref_show_hidden_directories).isChecked());
+        ShadowDialog.getLatestDialog().dismiss();
+        idle();
+        assertFalse(AppPrefs.isShowHiddenDirectories());
+
+        tap(activity, R.string.pref_view_included);
+        MaterialDialog list = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(0, list.getRecyclerView().getAdapter().getItemCount());
+        list.getActionButton(DialogAction.NEUTRAL).performClick();
+        idle();
+        assertFalse(AppPrefs.isShowHiddenAlbums());
+        Reprint.setResult(true);
+        idle();
+        list = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Included Albums", list.getTitleView().getText().toString());
+        assertNotNull(item(list.getRecyclerView(), ".Secret"));
+        assertTrue(AppPrefs.isShowHiddenDirectories() && AppPrefs.isShowHiddenAlbums());
+    }
+
+    @Test
+    public void addTagsToMediaWaitsForTheCardAndSwitchingOffIsKept() throws Exception {
+        TestMedia.grantStorage();
+        // the app takes TestMedia's DCIM for a removable card (see SettingsScreen.album)
+        com.lanrovia.utils.MediaScanner.scanFileOrDirectory(TestMedia.image("Card", "a.jpg", 40, 30).getParentFile(), null, null, false);
+        SettingsActivity activity = open();
+        tap(activity, R.string.pref_add_tags_media);
+        assertEquals("SD card access needed", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+        assertFalse(box(activity, R.string.pref_add_tags_media).isChecked());
+        assertFalse(AppPrefs.isAddTagsMedia());
+
+        PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().putBoolean(App.getInstance().getString(R.string.pref_add_tags_media), true).commit();
+        activity = open();
+        tap(activity, R.string.pref_add_tags_media);
+        assertFalse(box(activity, R.string.pref_add_tags_media).isChecked());
+        assertFalse(AppPrefs.isAddTagsMedia());
     }
 }
