@@ -12,6 +12,8 @@ import com.lanrovia.App;
 import com.lanrovia.TestMedia;
 import com.lanrovia.utils.AppEvent;
 import com.lanrovia.utils.AppPrefs;
+import com.lanrovia.utils.ExifReader;
+import com.lanrovia.utils.MediaScanner;
 import com.seltatra.lanrovia.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -26,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -96,11 +97,10 @@ public class SettingsFragmentTest {
         tap(activity, R.string.pref_update_existing_tags);
         confirm("This will write existing tags to images and might slow down the device for about 5-10 minutes. Are you sure you want to continue?");
         await(() -> {
-            try {
-                return new String(Files.readAllBytes(new File(trip, "a.jpg").toPath()), StandardCharsets.ISO_8859_1).contains("beach");
-            } catch (java.io.IOException e) {
-                throw new AssertionError(e);
-            }
+            Photo read = new Photo();
+            read.setPath(photo.getPath());
+            ExifReader.readMetadata(read);
+            return read.getTags().contains("beach");
         });
     }
 
@@ -110,7 +110,7 @@ public class SettingsFragmentTest {
         album("Trip");
         File hidden = album("Hidden");
         new File(hidden, ".nomedia").createNewFile();
-        com.lanrovia.utils.MediaScanner.scanFileOrDirectory(hidden, null, null, false);
+        MediaScanner.scanFileOrDirectory(hidden, null, null, false);
         album(".Secret");
         SettingsActivity activity = open();
         tap(activity, R.string.pref_view_included);
@@ -144,7 +144,7 @@ public class SettingsFragmentTest {
         File jpeg = new File(folder, "a.jpg");
         Files.move(TestMedia.image("Trip", "a.jpg", 40, 30).toPath(), jpeg.toPath());
         TestMedia.exif(jpeg, "2020:05:01 10:00:00", 38.7223, -9.1393);
-        com.lanrovia.utils.MediaScanner.scanFileOrDirectory(folder, null, null, false);
+        MediaScanner.scanFileOrDirectory(folder, null, null, false);
         assertEquals("unknown", App.getInstance().getMediaLoader().getPhotoByPath(jpeg.getPath()).getSource());
         SettingsActivity activity = open();
 
@@ -216,7 +216,7 @@ public class SettingsFragmentTest {
         File faro = new File(folder, "faro.jpg");
         Files.move(TestMedia.image("Trip", "faro.jpg", 40, 30).toPath(), faro.toPath());
         TestMedia.exif(faro, "2020:05:01 10:00:00", 37.02, -7.93);
-        com.lanrovia.utils.MediaScanner.scanFileOrDirectory(folder, null, null, false);
+        MediaScanner.scanFileOrDirectory(folder, null, null, false);
         SettingsActivity activity = open();
 
         tap(activity, R.string.pref_update_location);
@@ -277,7 +277,7 @@ public class SettingsFragmentTest {
     public void addTagsToMediaWaitsForTheCardAndSwitchingOffIsKept() throws Exception {
         TestMedia.grantStorage();
         // the app takes TestMedia's DCIM for a removable card (see SettingsScreen.album)
-        com.lanrovia.utils.MediaScanner.scanFileOrDirectory(TestMedia.image("Card", "a.jpg", 40, 30).getParentFile(), null, null, false);
+        MediaScanner.scanFileOrDirectory(TestMedia.image("Card", "a.jpg", 40, 30).getParentFile(), null, null, false);
         SettingsActivity activity = open();
         tap(activity, R.string.pref_add_tags_media);
         assertEquals("SD card access needed", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());

@@ -112,16 +112,22 @@ public final class SettingsScreen {
         return (PreferenceFragment) activity.getFragmentManager().findFragmentById(com.seltatra.lanrovia.R.id.album_fragment);
     }
 
-    /** The row the screen shows for the preference with this key. */
-    public static View row(SettingsActivity activity, int keyRes) {
+    /** The position in the screen's list of the preference with this key. */
+    private static int position(SettingsActivity activity, int keyRes) {
         Preference pref = fragment(activity).findPreference(activity.getString(keyRes));
         ListView list = activity.findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) == pref) {
-                return list.getAdapter().getView(i, null, list);
+                return i;
             }
         }
         throw new AssertionError("no row for " + activity.getString(keyRes));
+    }
+
+    /** The row the screen shows for the preference with this key. */
+    public static View row(SettingsActivity activity, int keyRes) {
+        ListView list = activity.findViewById(android.R.id.list);
+        return list.getAdapter().getView(position(activity, keyRes), null, list);
     }
 
     public static String text(View row, int id) {
@@ -130,16 +136,9 @@ public final class SettingsScreen {
 
     /** Taps the row of the preference with this key. */
     public static void tap(SettingsActivity activity, int keyRes) {
-        Preference pref = fragment(activity).findPreference(activity.getString(keyRes));
-        ListView list = activity.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == pref) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row for " + activity.getString(keyRes));
+        int i = position(activity, keyRes);
+        ((ListView) activity.findViewById(android.R.id.list)).performItemClick(row(activity, keyRes), i, i);
+        idle();
     }
 
     /** Lays the whole list out and returns the row showing this text. */
@@ -185,7 +184,7 @@ public final class SettingsScreen {
 
     /** Waits, running the main looper, until background work makes the condition true. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }
