@@ -9,8 +9,9 @@ import com.lanrovia.settings.SettingsActivity;
 import com.lanrovia.settings.SettingsScreen;
 import com.seltatra.lanrovia.R;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,10 +29,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ExcludedFoldersDialogTest {
 
-    @Before
-    public void begin() throws Exception {
-        SettingsScreen.beginTest();
-    }
+    @Rule
+    public final TestRule appState = SettingsScreen.appState();
 
 
     @Test

@@ -6,11 +6,11 @@ import android.widget.ImageView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lanrovia.App;
 import com.lanrovia.TestMedia;
-import com.lanrovia.utils.MediaScanner;
 import com.seltatra.lanrovia.R;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,10 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FolderAdapterTest {
 
-    @Before
-    public void begin() throws Exception {
-        SettingsScreen.beginTest();
-    }
+    @Rule
+    public final TestRule appState = SettingsScreen.appState();
 
 
     static int icon(ImageView view) {
@@ -65,9 +63,7 @@ public class FolderAdapterTest {
     @Test
     public void anAlbumOnTheCardAsksForTheCardFirstAndADotFolderIsDimmed() throws Exception {
         TestMedia.grantStorage();
-        // the app takes TestMedia's DCIM for a removable card (see SettingsScreen.album)
-        File card = TestMedia.image("Card", "a.jpg", 40, 30).getParentFile();
-        MediaScanner.scanFileOrDirectory(card, null, null, false);
+        File card = cardAlbum("Card");
         File secret = album(".Secret");
         SettingsActivity activity = open();
         tap(activity, R.string.pref_show_hidden_directories);

@@ -18,8 +18,9 @@ import com.lanrovia.utils.AppEvent;
 import com.seltatra.lanrovia.R;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,10 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-    @Before
-    public void begin() throws Exception {
-        SettingsScreen.beginTest();
-    }
+    @Rule
+    public final TestRule appState = SettingsScreen.appState();
 
 
     @Test

@@ -17,8 +17,9 @@ import com.lanrovia.utils.MediaScanner;
 import com.seltatra.lanrovia.R;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -46,10 +47,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 
-    @Before
-    public void begin() throws Exception {
-        SettingsScreen.beginTest();
-    }
+    @Rule
+    public final TestRule appState = SettingsScreen.appState();
 
 
     /** A geocoder that knows one place, as the device's geocoding service would answer. */
@@ -276,8 +275,7 @@ public class SettingsFragmentTest {
     @Test
     public void addTagsToMediaWaitsForTheCardAndSwitchingOffIsKept() throws Exception {
         TestMedia.grantStorage();
-        // the app takes TestMedia's DCIM for a removable card (see SettingsScreen.album)
-        MediaScanner.scanFileOrDirectory(TestMedia.image("Card", "a.jpg", 40, 30).getParentFile(), null, null, false);
+        cardAlbum("Card");
         SettingsActivity activity = open();
         tap(activity, R.string.pref_add_tags_media);
         assertEquals("SD card access needed", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());

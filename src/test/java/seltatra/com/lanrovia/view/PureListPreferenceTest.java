@@ -12,8 +12,9 @@ import com.lanrovia.settings.SettingsScreen;
 import com.lanrovia.utils.AppPrefs;
 import com.seltatra.lanrovia.R;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,10 +27,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PureListPreferenceTest {
 
-    @Before
-    public void begin() throws Exception {
-        SettingsScreen.beginTest();
-    }
+    @Rule
+    public final TestRule appState = SettingsScreen.appState();
 
 
     /** Opens the pull-down preference's dialog and returns its radio rows. */
