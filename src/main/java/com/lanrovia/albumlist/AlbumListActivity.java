@@ -282,7 +282,7 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
                 // and back handling find nothing.
                 fm.beginTransaction().replace(R.id.fragment_album_list, fragment, className).commitAllowingStateLoss();
 
-                setTitle(getString(R.string.albums));
+                setTitle(getString(App.getInstance().isImagePicker() ? R.string.pick_media : R.string.albums));
 
                 navigationPending.set(false);
             }

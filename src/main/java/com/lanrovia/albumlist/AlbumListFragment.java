@@ -124,7 +124,8 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 			showTags = getArguments().getBoolean("show_tags");
 		}
 
-		App.getInstance().reloadAlbums();
+		// Not while the first scan stores albums: reloading drops the ones whose photos it has not stored yet.
+		if (App.getInstance().getFolderObserver() == null) App.getInstance().reloadAlbums();
 
 		// While observing, the list starts empty. Otherwise tags are grouped from the albums, or
 		// the albums are used directly.
@@ -136,7 +137,7 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 			}
 			albums = App.getInstance().groupAlbums(false);
 		} else {
-			if (getActivity() != null) {
+			if (getActivity() != null && !App.getInstance().isImagePicker()) {
 				getActivity().setTitle(getString(R.string.albums));
 			}
 			albums = App.getInstance().getAlbums();
@@ -229,6 +230,8 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
 						final long start = System.currentTimeMillis();
+						// The full scan first, as below N, so that folders added since are found.
+						MediaScanTask.runMediaScan(false);
 						MediaScanner.scanDirectories(directories, new MediaScanner.ScanCallback() {
 									@Override
 									public void onComplete() {

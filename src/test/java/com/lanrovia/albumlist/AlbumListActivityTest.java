@@ -1,0 +1,425 @@
+package com.lanrovia.albumlist;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.ajalt.reprint.core.Reprint;
+import com.lanrovia.App;
+import com.lanrovia.TestMedia;
+import com.lanrovia.albumtree.LibraryFragment;
+import com.lanrovia.albumtree.NestedAlbumListFragment;
+import com.lanrovia.database.GalleryDbHelper;
+import com.lanrovia.utils.AppEvent;
+import com.lanrovia.utils.AppPrefs;
+import com.lanrovia.utils.PhotoSorter;
+import com.lanrovia.utils.PureUtils;
+import com.seltatra.lanrovia.R;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import seltatra.com.lanrovia.model.Photo;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlbumListActivityTest {
+
+    @After
+    public void tearDown() {
+        Home.finish();
+    }
+
+    @Test
+    public void firstRunScansWithItsNotificationThenShowsACardPerAlbumAndPullToRefreshFindsNewFolders() throws Exception {
+        TestMedia.image("Camera", "a.jpg", 40, 30);
+        TestMedia.image("Camera", "b.png", 40, 30);
+        TestMedia.image("Card", "c.jpg", 40, 30);
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        // The database is held while the screen starts, so that the scan waits with its notification up.
+        SQLiteDatabase db = App.getInstance().getMediaLoader().getWritableDatabase();
+        db.beginTransaction();
+        AlbumListActivity activity = Home.start(Home.launch());
+        // A removable card's root, as App finds them at start.
+        App.getInstance().addExcludedFolder(new File(TestMedia.dcim(), "Card").getPath());
+        Home.waitUntil(() -> shadowOf(notifications).size() == 1);
+        assertEquals("Media scan in progress",
+                shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.title"));
+        db.endTransaction();
+        Home.waitForScan();
+        assertEquals(0, shadowOf(notifications).size());
+
+        RecyclerView grid = Home.waitForCards(activity, 2);
+        assertEquals("Albums", activity.getTitle());
+        assertEquals(asList("Card", "Camera"), Home.texts(grid, R.id.album_title));
+        assertEquals(asList("1 items", "2 items"), Home.texts(grid, R.id.album_subtitle));
+        assertEquals(View.VISIBLE, Home.rows(grid).get(0).findViewById(R.id.sd_card_icon).getVisibility());
+        assertEquals(View.GONE, Home.rows(grid).get(1).findViewById(R.id.sd_card_icon).getVisibility());
+
+        TestMedia.image("Added", "d.jpg", 40, 30);
+        pull(activity.findViewById(R.id.album_list_refresh));
+        Home.waitForCards(activity, 3);
+        assertEquals(asList("Added", "Card", "Camera"), Home.texts(grid, R.id.album_title));
+    }
+
+    @Test
+    public void drawerShowsAlbumsLibraryAndTagsAndTheVersion() throws Exception {
+        File a = TestMedia.image("Camera", "a.jpg", 40, 30);
+        TestMedia.image("Trips", "c.jpg", 40, 30);
+        AlbumListActivity activity = Home.startScanned(2);
+        tag(a, "Beach", true);
+        assertEquals("Version - 0.999", ((TextView) activity.findViewById(R.id.duo_view_header_text_sub_title)).getText());
+
+        DrawerLayout drawer = activity.findViewById(R.id.drawer);
+        drawerItem(activity, R.id.nested_groups_drawer);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertTrue(Home.fragment(activity) instanceof LibraryFragment);
+        assertEquals("Library", activity.getTitle());
+        assertEquals(asList("Favorites", "Camera", "Albums", "Tags"), Home.texts(Home.grid(activity), R.id.nested_album_name));
+
+        drawerItem(activity, R.id.tags_drawer);
+        assertEquals("Tags", activity.getTitle());
+        assertEquals(asList("untagged", "Beach"), Home.texts(Home.grid(activity), R.id.album_title));
+
+        drawerItem(activity, R.id.albums_drawer);
+        assertEquals("Albums", activity.getTitle());
+        assertEquals(asList("Trips", "Camera"), Home.texts(Home.grid(activity), R.id.album_title));
+    }
+
+    @Test
+    public void drawerOpensTimelineFavoritesMapSettingsAndTheHeaderPicker() throws Exception {
+        TestMedia.image("Camera", "a.jpg", 40, 30);
+        AlbumListActivity activity = Home.startScanned(1);
+        ShadowActivity screen = shadowOf(activity);
+        drawerItem(activity, R.id.timeline);
+        Intent next = screen.getNextStartedActivity();
+        assertEquals("com.lanrovia.album.AlbumActivity", next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("Timeline", false));
+        drawerItem(activity, R.id.favorites);
+        assertTrue(screen.getNextStartedActivity().getBooleanExtra("Favorites", false));
+        drawerItem(activity, R.id.map_drawer);
+        assertEquals("com.lanrovia.maps.GoogleMapsActivity", screen.getNextStartedActivity().getComponent().getClassName());
+        drawerItem(activity, R.id.settings);
+        assertEquals("com.lanrovia.settings.SettingsActivity", screen.getNextStartedActivity().getComponent().getClassName());
+
+        activity.findViewById(R.id.left_header_image).performClick();
+        Home.idle(100);
+        assertEquals("Change the drawer background image?", Home.title());
+        Home.press(DialogAction.POSITIVE);
+        assertEquals("com.lanrovia.PickImageActivity", screen.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void sortAndColumnsReSortTheGridAndChangeItsColumns() throws Exception {
+        TestMedia.image("Camera", "a.jpg", 40, 30);
+        TestMedia.image("Trips", "c.jpg", 40, 30);
+        AlbumListActivity activity = Home.startScanned(2);
+        assertEquals(asList("Trips", "Camera"), Home.texts(Home.grid(activity), R.id.album_title));
+
+        Home.menu(activity, R.id.sort_options);
+        AlertDialog dialog = (AlertDialog) Home.dialog();
+        // In list mode the size sort, the grouping and the save box are hidden.
+        assertEquals(View.GONE, dialog.findViewById(R.id.sort_by_size).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.save_sort_settings).getVisibility());
+        dialog.findViewById(R.id.sort_by_alpha).performClick();
+        dialog.findViewById(R.id.order_ascending).performClick();
+        dialog.findViewById(R.id.three_columns).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Home.idle(500);
+
+        RecyclerView grid = Home.grid(activity);
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        assertEquals(asList("Camera", "Trips"), Home.texts(grid, R.id.album_title));
+        assertEquals(3, AppPrefs.getAlbumListColumns());
+        assertEquals(PhotoSorter.SortOrder.AlphabeticalAsc, AppPrefs.getAlbumListGroup());
+    }
+
+    @Test
+    public void nestedViewShowsARowOfPhotosPerAlbumThatRefreshesAndGridGoesBack() throws Exception {
+        TestMedia.image("Camera", "a.jpg", 40, 30);
+        TestMedia.image("Camera", "b.jpg", 40, 30);
+        TestMedia.image("Trips", "c.jpg", 40, 30);
+        AlbumListActivity activity = Home.startScanned(2);
+
+        Home.menu(activity, R.id.use_nested);
+        Home.waitUntil(() -> Home.fragment(activity) instanceof NestedAlbumListFragment
+                && Home.grid(activity).getAdapter() != null);
+        assertEquals("Nested", AppPrefs.getAlbumViewMode());
+        assertEquals(asList("Trips", "Camera"), Home.texts(Home.grid(activity), R.id.nested_album_name));
+        assertEquals(asList(1, 2), photosPerRow(activity));
+
+        // A rescan reaches the nested list too.
+        TestMedia.image("Trips", "d.jpg", 40, 30);
+        Home.menu(activity, R.id.rescan_directories);
+        Home.waitUntil(() -> photosPerRow(activity).equals(asList(2, 2)));
+
+        Home.menu(activity, R.id.use_grid);
+        Home.waitUntil(() -> !(Home.fragment(activity) instanceof NestedAlbumListFragment));
+        assertEquals("Grid", AppPrefs.getAlbumViewMode());
+        assertEquals(asList("Trips", "Camera"), Home.texts(Home.waitForCards(activity, 2), R.id.album_title));
+    }
+
+    @Test
+    public void editTagsShowsComingSoonAddsANewTagAndDeletesAnExistingOne() throws Exception {
+        File a = TestMedia.image("Camera", "a.jpg", 40, 30);
+        AlbumListActivity activity = Home.startScanned(1);
+        tag(a, "Beach", false);
+        GalleryDbHelper db = App.getInstance().getMediaLoader();
+
+        Home.menu(activity, R.id.edit_tags);
+        assertEquals("Select an action to perform", Home.title());
+        MaterialDialog actions = (MaterialDialog) Home.dialog();
+        Home.press(DialogAction.NEGATIVE);
+        assertEquals("Coming soon...", ShadowToast.getTextOfLatestToast());
+
+        Home.press(DialogAction.POSITIVE);
+        AlertDialog tags = (AlertDialog) Home.dialog();
+        assertEquals("Create tags", ((TextView) tags.findViewById(R.id.title)).getText());
+        tags.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Home.idle(100);
+        ((EditText) ((MaterialDialog) Home.dialog()).getCustomView().findViewById(R.id.tag_edit_text)).setText("Snow");
+        Home.press(DialogAction.POSITIVE);
+        assertTrue(db.getTags().contains("Snow"));
+
+        actions.getActionButton(DialogAction.NEUTRAL).performClick();
+        Home.idle(100);
+        AlertDialog remove = (AlertDialog) Home.dialog();
+        android.support.v7.widget.RecyclerView rows = remove.findViewById(R.id.image_options_recycler);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 800, 800);
+        assertEquals("Beach", ((TextView) rows.getChildAt(0).findViewById(R.id.excluded_title)).getText());
+        rows.getChildAt(0).findViewById(R.id.exclude_delete).performClick();
+        Home.idle(100);
+        assertEquals("Delete the tag \"Beach\" from all media?", Home.title());
+        Home.press(DialogAction.POSITIVE);
+        Home.waitUntil(() -> !db.getTags().contains("Beach"));
+        assertEquals(asList("untagged"), db.getPhotoByPath(a.getPath()).getTags());
+        assertEquals(1, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void showHiddenAlbumsWaitsForAMatchingFinger() throws Exception {
+        TestMedia.image("Camera", "a.jpg", 40, 30);
+        TestMedia.image(".Secret", "s.jpg", 40, 30);
+        AlbumListActivity activity = Home.startScanned(1);
+        Home.pref(activity.getString(R.string.pref_use_fingerprint), true);
+        Reprint.setDevice(true, true);
+        RoboMenuItem item = new RoboMenuItem(R.id.show_hidden);
+        item.setCheckable(true);
+
+        Reprint.setResult(false);
+        activity.onOptionsItemSelected(item);
+        Home.idle(100);
+        assertEquals("Fingerprint failed!", ShadowToast.getTextOfLatestToast());
+        assertFalse(item.isChecked());
+        assertFalse(AppPrefs.isShowHiddenAlbums());
+        Home.dialog().dismiss();
+
+        Reprint.setResult(true);
+        activity.onOptionsItemSelected(item);
+        Home.idle(100);
+        assertEquals("Fingerprint verified!", ShadowToast.getTextOfLatestToast());
+        assertTrue(item.isChecked());
+        assertTrue(AppPrefs.isShowHiddenAlbums() && AppPrefs.isShowHiddenDirectories());
+        assertTrue(Home.texts(Home.waitForCards(activity, 2), R.id.album_title).contains(".Secret"));
+    }
+
+    @Test
+    public void rescanFindsNewMediaAndCameraOpensTheCameraApp() throws Exception {
+        TestMedia.image("Camera", "a.jpg", 40, 30);
+        AlbumListActivity activity = Home.startScanned(1);
+        TestMedia.image("Camera", "b.jpg", 40, 30);
+        Home.menu(activity, R.id.rescan_directories);
+        Home.waitUntil(() -> Home.texts(Home.grid(activity), R.id.album_subtitle).equals(asList("2 items")));
+
+        Home.menu(activity, R.id.open_camera);
+        assertEquals("android.media.action.IMAGE_CAPTURE", shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void albumCardOpensTheAlbumAndItsInfoPinsHidesAndExcludes() throws Exception {
+        TestMedia.image("Camera", "a.jpg", 40, 30);
+        TestMedia.image("Trips", "c.jpg", 40, 30);
+        AlbumListActivity activity = Home.startScanned(2);
+        String trips = new File(TestMedia.dcim(), "Trips").getPath();
+        GalleryDbHelper db = App.getInstance().getMediaLoader();
+
+        Home.rows(Home.grid(activity)).get(0).performClick();
+        Home.idle(300);
+        Intent album = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.lanrovia.album.AlbumActivity", album.getComponent().getClassName());
+        assertEquals(trips, album.getStringExtra("album"));
+
+        View info = info(activity, 0);
+        assertEquals("Trips", ((TextView) info.findViewById(R.id.album_title)).getText());
+        assertEquals(trips, ((TextView) info.findViewById(R.id.album_path)).getText());
+        assertEquals("1", ((TextView) info.findViewById(R.id.media_count)).getText());
+        info.findViewById(R.id.album_pin).performClick();
+        Home.waitUntil(() -> db.getAlbumByPath(trips, false).isPinned());
+
+        info.findViewById(R.id.album_hidden).performClick();
+        Home.waitForCards(activity, 1);
+        assertTrue(new File(trips, ".nomedia").exists());
+        assertFalse(Home.dialog().isShowing());
+
+        info(activity, 0).findViewById(R.id.album_exclude).performClick();
+        Home.idle(100);
+        Home.press(DialogAction.POSITIVE);
+        Home.waitForCards(activity, 0);
+        String camera = new File(TestMedia.dcim(), "Camera").getPath();
+        assertTrue(db.getExcludedPaths().contains(camera));
+        // Later scans leave the folder out.
+        Home.menu(activity, R.id.rescan_directories);
+        Home.idle(1000);
+        assertNull(db.getAlbumByPath(camera, false));
+    }
+
+    @Test
+    public void pickerIsTitledPickMediaLocksTheDrawerAndReturnsThePickedPhoto() throws Exception {
+        TestMedia.image("Camera", "a.jpg", 40, 30);
+        Home.startScanned(1);
+        Home.finish();
+        AlbumListActivity picker = Home.start(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
+        RecyclerView grid = Home.waitForCards(picker, 1);
+        assertEquals("Pick media", picker.getTitle());
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED,
+                ((DrawerLayout) picker.findViewById(R.id.drawer)).getDrawerLockMode(GravityCompat.START));
+        RoboMenu menu = new RoboMenu(picker);
+        picker.onCreateOptionsMenu(menu);
+        assertEquals(0, menu.size());
+        assertEquals(View.GONE, Home.rows(grid).get(0).findViewById(R.id.album_info).getVisibility());
+
+        Home.rows(grid).get(0).performClick();
+        Home.idle(300);
+        ShadowActivity.IntentForResult album = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(1234, album.requestCode);
+        // What the album screen sends back for the photo tapped there.
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        shadowOf(picker).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(photo, shadowOf(picker).getResultIntent().getData());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, shadowOf(picker).getResultIntent().getFlags());
+        assertFalse(App.getInstance().isImagePicker());
+    }
+
+    @Test
+    public void whatsNewShowsOnceAfterAnUpgrade() throws Exception {
+        Home.pref("current_version_code", 28);
+        Home.start(Home.launch());
+        assertEquals("New in version: 0.999", Home.title());
+        assertEquals(RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.whats_new).length,
+                ((MaterialDialog) Home.dialog()).getItems().size());
+        Home.finish();
+        Home.start(Home.launch());
+        assertEquals("Application not valid", Home.title());
+    }
+
+    @Test
+    public void aThemeChangedInSettingsRestartsTheScreenWithTheNewTheme() throws Exception {
+        AlbumListActivity activity = Home.start(Home.launch());
+        Home.pref(activity.getString(R.string.pref_theme), activity.getString(R.string.theme_black));
+        // What the settings screen posts when it comes back after a theme change.
+        EventBus.getDefault().postSticky(new AppEvent.SelectionCleared());
+        Home.controller(activity).pause().resume();
+        Home.idle(100);
+        assertEquals("Changing theme…", ShadowToast.getTextOfLatestToast());
+        Home.idle(300);
+        assertTrue(activity.isFinishing());
+        Intent again = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.getIntent(), again);
+        AlbumListActivity restarted = Home.start(again);
+        assertEquals(activity.getColor(R.color.black_accent), PureUtils.getAccentColor(restarted));
+    }
+
+    /** Tags a stored photo, and the app reloads its albums as after a scan. */
+    static void tag(File file, String tag, boolean favorite) {
+        GalleryDbHelper db = App.getInstance().getMediaLoader();
+        Photo photo = db.getPhotoByPath(file.getPath());
+        photo.addTag(tag);
+        photo.setFavorite(favorite);
+        db.updateTags(photo);
+        db.updateFavorite(photo);
+        db.addTag(tag);
+        App.getInstance().reloadAlbums();
+    }
+
+    /** Opens the drawer with the toolbar's button and taps one of its items. */
+    static void drawerItem(AlbumListActivity activity, int id) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        Home.idle(100);
+        activity.findViewById(id).performClick();
+        Home.idle(2000);
+    }
+
+    /** Taps the info icon of a card and returns the info dialog's view. */
+    static View info(AlbumListActivity activity, int card) {
+        Home.rows(Home.grid(activity)).get(card).findViewById(R.id.album_info).performClick();
+        Home.idle(300);
+        return Home.dialog().findViewById(R.id.album_title).getRootView();
+    }
+
+    static java.util.List<Integer> photosPerRow(AlbumListActivity activity) {
+        java.util.List<Integer> counts = new java.util.ArrayList<>();
+        for (View row : Home.rows(Home.grid(activity))) {
+            RecyclerView photos = row.findViewById(R.id.nested_album_recycler);
+            counts.add(photos.getAdapter().getItemCount());
+        }
+        return counts;
+    }
+
+    /** The user's pull: the spinner shows, and at the end of its move the listener runs. */
+    static void pull(SwipeRefreshLayout view) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        for (int y = 20; y <= 410; y += 30) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 50, 410, 0));
+        assertTrue(view.isRefreshing());
+        // The spinner's move is a view animation, which Robolectric does not run.
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view)).onRefresh();
+    }
+}
