@@ -101,21 +101,21 @@ public class AlbumListActivityTest {
         File a = TestMedia.image("Camera", "a.jpg", 40, 30);
         TestMedia.image("Trips", "c.jpg", 40, 30);
         AlbumListActivity activity = Home.startScanned(2);
-        tag(a, "Beach", true);
+        Home.tag(a, "Beach", true);
         assertEquals("Version - 0.999", ((TextView) activity.findViewById(R.id.duo_view_header_text_sub_title)).getText());
 
         DrawerLayout drawer = activity.findViewById(R.id.drawer);
-        drawerItem(activity, R.id.nested_groups_drawer);
+        Home.drawerItem(activity, R.id.nested_groups_drawer);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertTrue(Home.fragment(activity) instanceof LibraryFragment);
         assertEquals("Library", activity.getTitle());
         assertEquals(asList("Favorites", "Camera", "Albums", "Tags"), Home.texts(Home.grid(activity), R.id.nested_album_name));
 
-        drawerItem(activity, R.id.tags_drawer);
+        Home.drawerItem(activity, R.id.tags_drawer);
         assertEquals("Tags", activity.getTitle());
         assertEquals(asList("untagged", "Beach"), Home.texts(Home.grid(activity), R.id.album_title));
 
-        drawerItem(activity, R.id.albums_drawer);
+        Home.drawerItem(activity, R.id.albums_drawer);
         assertEquals("Albums", activity.getTitle());
         assertEquals(asList("Trips", "Camera"), Home.texts(Home.grid(activity), R.id.album_title));
     }
@@ -125,15 +125,15 @@ public class AlbumListActivityTest {
         TestMedia.image("Camera", "a.jpg", 40, 30);
         AlbumListActivity activity = Home.startScanned(1);
         ShadowActivity screen = shadowOf(activity);
-        drawerItem(activity, R.id.timeline);
+        Home.drawerItem(activity, R.id.timeline);
         Intent next = screen.getNextStartedActivity();
         assertEquals("com.lanrovia.album.AlbumActivity", next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("Timeline", false));
-        drawerItem(activity, R.id.favorites);
+        Home.drawerItem(activity, R.id.favorites);
         assertTrue(screen.getNextStartedActivity().getBooleanExtra("Favorites", false));
-        drawerItem(activity, R.id.map_drawer);
+        Home.drawerItem(activity, R.id.map_drawer);
         assertEquals("com.lanrovia.maps.GoogleMapsActivity", screen.getNextStartedActivity().getComponent().getClassName());
-        drawerItem(activity, R.id.settings);
+        Home.drawerItem(activity, R.id.settings);
         assertEquals("com.lanrovia.settings.SettingsActivity", screen.getNextStartedActivity().getComponent().getClassName());
 
         activity.findViewById(R.id.left_header_image).performClick();
@@ -197,7 +197,7 @@ public class AlbumListActivityTest {
     public void editTagsShowsComingSoonAddsANewTagAndDeletesAnExistingOne() throws Exception {
         File a = TestMedia.image("Camera", "a.jpg", 40, 30);
         AlbumListActivity activity = Home.startScanned(1);
-        tag(a, "Beach", false);
+        Home.tag(a, "Beach", false);
         GalleryDbHelper db = App.getInstance().getMediaLoader();
 
         Home.menu(activity, R.id.edit_tags);
@@ -285,7 +285,7 @@ public class AlbumListActivityTest {
         assertEquals("com.lanrovia.album.AlbumActivity", album.getComponent().getClassName());
         assertEquals(trips, album.getStringExtra("album"));
 
-        View info = info(activity, 0);
+        View info = Home.info(activity, 0);
         assertEquals("Trips", ((TextView) info.findViewById(R.id.album_title)).getText());
         assertEquals(trips, ((TextView) info.findViewById(R.id.album_path)).getText());
         assertEquals("1", ((TextView) info.findViewById(R.id.media_count)).getText());
@@ -297,7 +297,7 @@ public class AlbumListActivityTest {
         assertTrue(new File(trips, ".nomedia").exists());
         assertFalse(Home.dialog().isShowing());
 
-        info(activity, 0).findViewById(R.id.album_exclude).performClick();
+        Home.info(activity, 0).findViewById(R.id.album_exclude).performClick();
         Home.idle(100);
         Home.press(DialogAction.POSITIVE);
         Home.waitForCards(activity, 0);
@@ -339,7 +339,10 @@ public class AlbumListActivityTest {
     }
 
     @Test
-    public void whatsNewShowsOnceAfterAnUpgrade() throws Exception {
+    public void whatsNewShowsOnceAfterAnUpgradeAndNotOnAFirstInstall() throws Exception {
+        Home.start(Home.launch());
+        assertEquals("Application not valid", Home.title());
+        Home.finish();
         Home.pref("current_version_code", 28);
         Home.start(Home.launch());
         assertEquals("New in version: 0.999", Home.title());
@@ -367,36 +370,53 @@ public class AlbumListActivityTest {
         assertEquals(activity.getColor(R.color.black_accent), PureUtils.getAccentColor(restarted));
     }
 
-    /** Tags a stored photo, and the app reloads its albums as after a scan. */
-    static void tag(File file, String tag, boolean favorite) {
-        GalleryDbHelper db = App.getInstance().getMediaLoader();
-        Photo photo = db.getPhotoByPath(file.getPath());
-        photo.addTag(tag);
-        photo.setFavorite(favorite);
-        db.updateTags(photo);
-        db.updateFavorite(photo);
-        db.addTag(tag);
-        App.getInstance().reloadAlbums();
+    @Test
+    public void grantingTheStoragePermissionHidesTheEmptyViewAndShowsTheAlbumsSoonAfter() throws Exception {
+        TestMedia.image("Camera", "a.jpg", 40, 30);
+        AlbumListActivity activity = Home.build(Home.launch());
+        // Without the permission the start shows the empty view and asks for it.
+        activity.onUpdateEmptyView(0);
+        View empty = activity.findViewById(R.id.empty_view);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        activity.onRequestPermissionsResult(1234, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        assertEquals(View.GONE, empty.getVisibility());
+        Home.idle(200);
+        assertNull(Home.fragment(activity));
+        Home.waitForScan();
+        Home.waitForCards(activity, 1);
     }
 
-    /** Opens the drawer with the toolbar's button and taps one of its items. */
-    static void drawerItem(AlbumListActivity activity, int id) {
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
-        Home.idle(100);
-        activity.findViewById(id).performClick();
-        Home.idle(2000);
+    @Test
+    public void backInThePickerOnlyEndsPickingWhileBackOnHomeResetsTheApp() throws Exception {
+        TestMedia.image("Camera", "a.jpg", 40, 30);
+        AlbumListActivity home = Home.startScanned(1);
+        AlbumListActivity picker = Home.start(new Intent(Intent.ACTION_PICK));
+        assertTrue(App.getInstance().isImagePicker());
+        picker.onBackPressed();
+        assertTrue(picker.isFinishing());
+        assertFalse(App.getInstance().isImagePicker());
+        assertEquals(1, App.getInstance().getAlbums().size());
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+        assertEquals(0, App.getInstance().getAlbums().size());
     }
 
-    /** Taps the info icon of a card and returns the info dialog's view. */
-    static View info(AlbumListActivity activity, int card) {
-        Home.rows(Home.grid(activity)).get(card).findViewById(R.id.album_info).performClick();
-        Home.idle(300);
-        return Home.dialog().findViewById(R.id.album_title).getRootView();
+    @Test
+    public void showHiddenWithoutTheFingerprintLockShowsAndHidesAtOnce() throws Exception {
+        TestMedia.image("Camera", "a.jpg", 40, 30);
+        TestMedia.image("Quiet", "q.jpg", 40, 30);
+        new File(TestMedia.dcim(), "Quiet/.nomedia").createNewFile();
+        AlbumListActivity activity = Home.startScanned(1);
+        RoboMenuItem item = new RoboMenuItem(R.id.show_hidden);
+        item.setCheckable(true);
+        activity.onOptionsItemSelected(item);
+        assertTrue(item.isChecked());
+        Home.waitForCards(activity, 2);
+        activity.onOptionsItemSelected(item);
+        assertFalse(item.isChecked());
+        assertFalse(AppPrefs.isShowHiddenAlbums() || AppPrefs.isShowHiddenDirectories());
+        Home.waitForCards(activity, 1);
     }
 
     static java.util.List<Integer> photosPerRow(AlbumListActivity activity) {

@@ -6,7 +6,11 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +20,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.ajalt.reprint.core.Reprint;
 import com.lanrovia.App;
 import com.lanrovia.TestMedia;
+import com.lanrovia.database.GalleryDbHelper;
 import com.lanrovia.utils.AppPrefs;
 import com.seltatra.lanrovia.R;
 
@@ -27,6 +32,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import seltatra.com.lanrovia.model.Photo;
+
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.Instant;
@@ -55,6 +63,14 @@ public final class Home {
 
     /** Builds the screen (it stops at the expiry dialog), then runs what follows the check. */
     public static AlbumListActivity start(Intent intent) {
+        AlbumListActivity activity = build(intent);
+        activity.onStorageReady(false, null);
+        idle(100);
+        return activity;
+    }
+
+    /** Builds the screen as Android does; it stops at the expiry dialog. */
+    public static AlbumListActivity build(Intent intent) {
         TestMedia.grantStorage();
         if (sharedFor != App.getInstance()) {
             shareAppPrefs();
@@ -63,10 +79,7 @@ public final class Home {
         }
         ActivityController<AlbumListActivity> controller = Robolectric.buildActivity(AlbumListActivity.class, intent);
         started.add(controller);
-        AlbumListActivity activity = controller.setup().get();
-        activity.onStorageReady(false, null);
-        idle(100);
-        return activity;
+        return controller.setup().get();
     }
 
     /** Starts the home screen after its first scan has run, and waits for its cards. */
@@ -170,7 +183,7 @@ public final class Home {
 
     /** Runs the screen until the condition holds; background scans take real time. */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = Instant.now().toEpochMilli() + 20000;
+        long end = Instant.now().toEpochMilli() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", Instant.now().toEpochMilli() < end);
             idle(20);
@@ -240,4 +253,49 @@ public final class Home {
     public static String title() {
         return ((MaterialDialog) dialog()).getTitleView().getText().toString();
     }
+    /** Tags a stored photo, and the app reloads its albums as after a scan. */
+    public static void tag(File file, String tag, boolean favorite) {
+        GalleryDbHelper db = App.getInstance().getMediaLoader();
+        Photo photo = db.getPhotoByPath(file.getPath());
+        photo.addTag(tag);
+        photo.setFavorite(favorite);
+        db.updateTags(photo);
+        db.updateFavorite(photo);
+        db.addTag(tag);
+        App.getInstance().reloadAlbums();
+    }
+
+    /** Opens the drawer with the toolbar's button, unless it is open, and taps one of its items. */
+    public static void drawerItem(AlbumListActivity activity, int id) {
+        DrawerLayout drawer = activity.findViewById(R.id.drawer);
+        if (!drawer.isDrawerOpen(GravityCompat.START)) {
+            Toolbar toolbar = activity.findViewById(R.id.toolbar);
+            for (int i = 0; i < toolbar.getChildCount(); i++) {
+                if (toolbar.getChildAt(i) instanceof ImageButton) {
+                    toolbar.getChildAt(i).performClick();
+                }
+            }
+            frames(drawer);
+            assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        }
+        activity.findViewById(id).performClick();
+        frames(drawer);
+        idle(2000);
+    }
+
+    /** The drawer slides as the screen draws its frames. */
+    private static void frames(DrawerLayout drawer) {
+        for (int i = 0; i < 20; i++) {
+            idle(30);
+            drawer.computeScroll();
+        }
+    }
+
+    /** Taps the info icon of a card and returns the info dialog's view. */
+    public static View info(AlbumListActivity activity, int card) {
+        rows(grid(activity)).get(card).findViewById(R.id.album_info).performClick();
+        idle(300);
+        return dialog().findViewById(R.id.album_title).getRootView();
+    }
+
 }

@@ -1,0 +1,63 @@
+package com.lanrovia.dialogs;
+
+import android.view.View;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.lanrovia.App;
+import com.lanrovia.TestMedia;
+import com.lanrovia.albumlist.AlbumListActivity;
+import com.lanrovia.albumlist.Home;
+import com.seltatra.lanrovia.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoveTagsDialogTest {
+
+    @After
+    public void tearDown() {
+        Home.finish();
+    }
+
+    @Test
+    public void withNoTagsEditingAndDeletingOnlySayThereAreNone() throws Exception {
+        TestMedia.image("Camera", "a.jpg", 40, 30);
+        AlbumListActivity activity = Home.startScanned(1);
+        Home.menu(activity, R.id.edit_tags);
+        Home.press(DialogAction.NEGATIVE);
+        assertEquals("No tags to modify", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        Home.press(DialogAction.NEUTRAL);
+        assertEquals("No tags to modify", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deletingTheLastTagClosesTheListAndRescans() throws Exception {
+        File a = TestMedia.image("Camera", "a.jpg", 40, 30);
+        AlbumListActivity activity = Home.startScanned(1);
+        Home.tag(a, "Beach", false);
+        TestMedia.image("Camera", "b.jpg", 40, 30);
+        Home.menu(activity, R.id.edit_tags);
+        Home.press(DialogAction.NEUTRAL);
+        android.app.Dialog list = Home.dialog();
+        android.support.v7.widget.RecyclerView rows = list.findViewById(R.id.image_options_recycler);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 800, 800);
+        rows.getChildAt(0).findViewById(R.id.exclude_delete).performClick();
+        Home.idle(100);
+        Home.press(DialogAction.POSITIVE);
+        Home.waitUntil(() -> !list.isShowing());
+        assertEquals(asList(), App.getInstance().getMediaLoader().getTags());
+        Home.waitUntil(() -> Home.texts(Home.grid(activity), R.id.album_subtitle).equals(asList("2 items")));
+    }
+}
