@@ -39,6 +39,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -52,6 +53,8 @@ public final class Home {
 
     private static final List<ActivityController<?>> started = new ArrayList<>();
     private static App sharedFor;
+    /** What AppPrefs' files held before this test, put back when it ends. */
+    private static final Map<SharedPreferences, Map<String, ?>> before = new HashMap<>();
 
     private Home() {
     }
@@ -101,9 +104,9 @@ public final class Home {
 
     /**
      * AppPrefs keeps the preference files of the first App of this JVM in static fields, while
-     * each test runs a new App with fresh files: this test's values are copied into them.
+     * each test runs a new App with fresh files: this test's values are copied into them, and
+     * what they held is put back when the test ends.
      */
-    @SuppressWarnings("unchecked")
     private static void shareAppPrefs() {
         App app = App.getInstance();
         String[] names = {"defaultPrefs", "columnPrefs", "sortPrefs", "tagPrefs"};
@@ -115,24 +118,35 @@ public final class Home {
                 Field field = AppPrefs.class.getDeclaredField(names[i]);
                 field.setAccessible(true);
                 SharedPreferences kept = (SharedPreferences) field.get(null);
-                if (kept == fresh[i]) {
-                    continue;
+                keep(kept);
+                if (kept != fresh[i]) {
+                    copy(fresh[i].getAll(), kept);
                 }
-                SharedPreferences.Editor editor = kept.edit().clear();
-                for (Map.Entry<String, ?> entry : fresh[i].getAll().entrySet()) {
-                    Object value = entry.getValue();
-                    if (value instanceof Boolean) editor.putBoolean(entry.getKey(), (Boolean) value);
-                    else if (value instanceof Integer) editor.putInt(entry.getKey(), (Integer) value);
-                    else if (value instanceof Long) editor.putLong(entry.getKey(), (Long) value);
-                    else if (value instanceof Float) editor.putFloat(entry.getKey(), (Float) value);
-                    else if (value instanceof Set) editor.putStringSet(entry.getKey(), (Set<String>) value);
-                    else editor.putString(entry.getKey(), (String) value);
-                }
-                editor.commit();
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static void keep(SharedPreferences kept) {
+        if (!before.containsKey(kept)) {
+            before.put(kept, new HashMap<>(kept.getAll()));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void copy(Map<String, ?> values, SharedPreferences into) {
+        SharedPreferences.Editor editor = into.edit().clear();
+        for (Map.Entry<String, ?> entry : values.entrySet()) {
+            Object value = entry.getValue();
+            if (value instanceof Boolean) editor.putBoolean(entry.getKey(), (Boolean) value);
+            else if (value instanceof Integer) editor.putInt(entry.getKey(), (Integer) value);
+            else if (value instanceof Long) editor.putLong(entry.getKey(), (Long) value);
+            else if (value instanceof Float) editor.putFloat(entry.getKey(), (Float) value);
+            else if (value instanceof Set) editor.putStringSet(entry.getKey(), (Set<String>) value);
+            else editor.putString(entry.getKey(), (String) value);
+        }
+        editor.commit();
     }
 
     /**
@@ -152,6 +166,7 @@ public final class Home {
             field.setAccessible(true);
             for (SharedPreferences prefs : new SharedPreferences[]{
                     PreferenceManager.getDefaultSharedPreferences(App.getInstance()), (SharedPreferences) field.get(null)}) {
+                keep(prefs);
                 SharedPreferences.Editor editor = prefs.edit();
                 if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
                 else if (value instanceof Integer) editor.putInt(key, (Integer) value);
@@ -172,6 +187,10 @@ public final class Home {
         }
         started.clear();
         idle(500);
+        for (Map.Entry<SharedPreferences, Map<String, ?>> kept : before.entrySet()) {
+            copy(kept.getValue(), kept.getKey());
+        }
+        before.clear();
         EventBus.getDefault().removeAllStickyEvents();
         Reprint.setResult(null);
         Reprint.setDevice(false, false);

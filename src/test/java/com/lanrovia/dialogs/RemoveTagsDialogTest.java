@@ -1,6 +1,5 @@
 package com.lanrovia.dialogs;
 
-import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.lanrovia.App;
@@ -19,7 +18,6 @@ import java.io.File;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoveTagsDialogTest {

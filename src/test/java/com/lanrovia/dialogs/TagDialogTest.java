@@ -51,7 +51,6 @@ public class TagDialogTest {
         name.setText("Snow");
         Home.press(DialogAction.POSITIVE);
         assertEquals(asList("Snow"), App.getInstance().getMediaLoader().getTags());
-        androidx.recyclerview.widget.RecyclerView unused = null;
         android.support.v7.widget.RecyclerView rows = Home.dialog().findViewById(R.id.image_options_recycler);
         rows.measure(0, 0);
         rows.layout(0, 0, 800, 800);
