@@ -49,8 +49,7 @@ public class RemoveTagsDialogTest {
         Home.press(DialogAction.NEUTRAL);
         android.app.Dialog list = Home.dialog();
         android.support.v7.widget.RecyclerView rows = list.findViewById(R.id.image_options_recycler);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 800, 800);
+        Home.layout(rows);
         rows.getChildAt(0).findViewById(R.id.exclude_delete).performClick();
         Home.idle(100);
         Home.press(DialogAction.POSITIVE);

@@ -52,8 +52,7 @@ public class TagDialogTest {
         Home.press(DialogAction.POSITIVE);
         assertEquals(asList("Snow"), App.getInstance().getMediaLoader().getTags());
         android.support.v7.widget.RecyclerView rows = Home.dialog().findViewById(R.id.image_options_recycler);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 800, 800);
+        Home.layout(rows);
         assertTrue(((android.widget.CheckBox) rows.getChildAt(0).findViewById(R.id.tag_text)).isChecked());
     }
 }
