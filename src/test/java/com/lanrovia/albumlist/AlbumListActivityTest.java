@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
@@ -13,6 +14,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -88,6 +90,16 @@ public class AlbumListActivityTest {
         assertEquals(asList("1 items", "2 items"), Home.texts(grid, R.id.album_subtitle));
         assertEquals(View.VISIBLE, Home.rows(grid).get(0).findViewById(R.id.sd_card_icon).getVisibility());
         assertEquals(View.GONE, Home.rows(grid).get(1).findViewById(R.id.sd_card_icon).getVisibility());
+        // Each card shows its cover photo, wide as the photos are, where the placeholder is square.
+        Home.waitUntil(() -> {
+            for (View row : Home.rows(grid)) {
+                Drawable cover = ((ImageView) row.findViewById(R.id.gallery_cover_image)).getDrawable();
+                if (cover.getIntrinsicWidth() <= cover.getIntrinsicHeight()) {
+                    return false;
+                }
+            }
+            return true;
+        });
 
         TestMedia.image("Added", "d.jpg", 40, 30);
         pull(activity.findViewById(R.id.album_list_refresh));
