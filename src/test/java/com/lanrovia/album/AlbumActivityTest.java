@@ -29,6 +29,7 @@ import com.lanrovia.TestMedia;
 import com.lanrovia.albumlist.AlbumListActivity;
 import com.lanrovia.fullimage.FullImageDisplayActivity;
 import com.lanrovia.fullimage.NewTagActivity;
+import com.lanrovia.settings.SettingsScreen;
 import com.lanrovia.utils.AppEvent;
 import com.lanrovia.utils.AppPrefs;
 import com.lanrovia.utils.PhotoSorter;
@@ -38,8 +39,11 @@ import com.seltatra.lanrovia.R;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -98,6 +102,10 @@ public class AlbumActivityTest {
         }
     }
 
+    /** AppPrefs keeps the run's first preferences: each test gets its own and gives them back. */
+    @Rule
+    public final TestRule appState = SettingsScreen.appState();
+
     static final long JAN = 1578218400000L, FEB = 1580896800000L, MAR = 1583402400000L;
     final Context app = RuntimeEnvironment.getApplication();
 
@@ -109,10 +117,6 @@ public class AlbumActivityTest {
         // the files dirs and DCIM (external-files), so the app took the latter for an SD card.
         ShadowEnvironment.setExternalStorageDirectory(TestMedia.dcim().getParentFile().toPath());
         App.getInstance().getExcludedFolders().clear();
-        // AppPrefs keeps the preferences of the run's first App, so the defaults are set again.
-        AppPrefs.setAlbumGroup(PhotoSorter.SortOrder.DateDescending);
-        AppPrefs.setDefaultAlbumColumns(3);
-        AppPrefs.setFlag(app.getString(R.string.pref_use_aspect_ratio), true);
         TestMedia.image("Trip", "jan.jpg", 40, 30).setLastModified(JAN);
         TestMedia.image("Trip", "mar.jpg", 30, 40).setLastModified(MAR);
         TestMedia.image("Trip", "anim.gif", 20, 20).setLastModified(MAR + 1000);
@@ -134,10 +138,25 @@ public class AlbumActivityTest {
         return new Intent(app, AlbumActivity.class).putExtra("album", new File(TestMedia.dcim(), folder).getPath());
     }
 
-    static AlbumActivity open(Intent intent) {
-        AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
+    /** Screens this test started; the ones left open would take the next tests' events. */
+    final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @After
+    public void close() {
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed()) screen.destroy();
+        }
+    }
+
+    <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
         idle();
-        return activity;
+        return screen;
+    }
+
+    AlbumActivity open(Intent intent) {
+        return start(AlbumActivity.class, intent).get();
     }
 
     /** 40 photos of January in the album "Many", more than the screen shows. */
@@ -243,7 +262,7 @@ public class AlbumActivityTest {
         cell(timeline, 0).performClick();
         Intent viewer = shadowOf(timeline).getNextStartedActivity();
         assertEquals("Timeline", viewer.getStringExtra("albumFilter"));
-        FullImageDisplayActivity full = Robolectric.buildActivity(FullImageDisplayActivity.class, viewer).setup().get();
+        FullImageDisplayActivity full = start(FullImageDisplayActivity.class, viewer).get();
         assertEquals(cells(timeline).get(0), ((TextView) full.findViewById(R.id.full_image_title)).getText().toString());
 
         AlbumActivity favorites = open(new Intent(app, AlbumActivity.class).putExtra("Favorites", true));
@@ -260,7 +279,7 @@ public class AlbumActivityTest {
     @Test
     public void tapOpensTheViewerAtThePhotoAndComingBackScrollsToWhereItEnded() throws Exception {
         many();
-        ActivityController<AlbumActivity> controller = Robolectric.buildActivity(AlbumActivity.class, album("Many")).setup();
+        ActivityController<AlbumActivity> controller = start(AlbumActivity.class, album("Many"));
         AlbumActivity activity = controller.get();
         idle();
         cell(activity, 2).performClick();
@@ -270,7 +289,7 @@ public class AlbumActivityTest {
         controller.pause().stop();
 
         // The viewer opens at that photo, the user pages to the last one and goes back.
-        FullImageDisplayActivity viewer = Robolectric.buildActivity(FullImageDisplayActivity.class, intent).setup().get();
+        FullImageDisplayActivity viewer = start(FullImageDisplayActivity.class, intent).get();
         idle();
         assertEquals("p37.png", ((TextView) viewer.findViewById(R.id.full_image_title)).getText().toString());
         ((ViewPager) viewer.findViewById(R.id.images_viewpager)).setCurrentItem(39);
@@ -285,8 +304,8 @@ public class AlbumActivityTest {
     @Test
     public void inPickerModeTheTapReturnsThePhotosContentUriToTheAlbumList() {
         // Another app asks for a photo: the album list opens in picker mode.
-        AlbumListActivity list = Robolectric.buildActivity(AlbumListActivity.class,
-                new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")).setup().get();
+        AlbumListActivity list = start(AlbumListActivity.class,
+                new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")).get();
         // AlbumItem opens the album for request 1234.
         list.startActivityForResult(album("Trip"), 1234);
         AlbumActivity activity = open(shadowOf(list).getNextStartedActivityForResult().intent);
@@ -303,7 +322,7 @@ public class AlbumActivityTest {
 
     @Test
     public void thePickerPicksOnePhotoWithoutSelectionOrMenu() {
-        Robolectric.buildActivity(AlbumListActivity.class, new Intent(Intent.ACTION_PICK)).setup();
+        start(AlbumListActivity.class, new Intent(Intent.ACTION_PICK));
         AlbumActivity activity = open(album("Trip"));
         assertEquals(0, activity.<android.support.v7.widget.Toolbar>findViewById(R.id.toolbar).getMenu().size());
         cell(activity, 0).performLongClick();
@@ -527,10 +546,10 @@ public class AlbumActivityTest {
 
         cell(activity, 3).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        FullImageDisplayActivity viewer = Robolectric.buildActivity(FullImageDisplayActivity.class, intent).setup().get();
+        FullImageDisplayActivity viewer = start(FullImageDisplayActivity.class, intent).get();
         assertEquals("jan.jpg", ((TextView) viewer.findViewById(R.id.full_image_title)).getText().toString());
 
-        Robolectric.buildActivity(AlbumListActivity.class, new Intent(Intent.ACTION_PICK)).setup();
+        start(AlbumListActivity.class, new Intent(Intent.ACTION_PICK));
         AlbumActivity picker = open(album("Trip"));
         await(picker, cells(activity));
         cell(picker, 3).performClick();
