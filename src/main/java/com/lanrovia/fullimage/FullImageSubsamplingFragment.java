@@ -172,7 +172,7 @@ public class FullImageSubsamplingFragment extends FullImageFragment {
                         // is dropped from the media loader, and a one-item PhotosUpdated is posted
                         // so other subscribers can drop it too. The exception may be null, hence
                         // the checks.
-                        if (e!= null && e.getCause() != null && e.getCause() instanceof FileNotFoundException) {
+                        if (e!= null && !e.getRootCauses().isEmpty() && e.getRootCauses().get(0) instanceof FileNotFoundException) {
                             App.getInstance().getMediaLoader().deletePhoto(item);
                             List<Photo> photos = new ArrayList<>();
                             photos.add(item);

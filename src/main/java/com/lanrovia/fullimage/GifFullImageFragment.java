@@ -144,7 +144,7 @@ public class GifFullImageFragment extends FullImageFragment {
                 AppLog.errorWithCause(TAG2, e, "Exception!");
                 // A missing file drops the photo from the media loader and posts a PhotosUpdated
                 // holding only this item. Any other cause is just shown in a toast.
-                if (e != null && e.getCause() != null && e.getCause() instanceof FileNotFoundException) {
+                if (e != null && !e.getRootCauses().isEmpty() && e.getRootCauses().get(0) instanceof FileNotFoundException) {
                     App.getInstance().getMediaLoader().deletePhoto(item);
                     List<Photo> photoList = new ArrayList<Photo>();
                     photoList.add(item);

@@ -150,7 +150,7 @@ public class PhotoViewFullImageFragment extends FullImageFragment {
                 AppLog.errorWithCause(TAG, e, "Exception!");
                 // For a missing file, the activity is finished, the photo is removed from the
                 // media loader and a PhotosUpdated holding only this item is posted.
-                if (e != null && e.getCause() != null && e.getCause() instanceof FileNotFoundException) {
+                if (e != null && !e.getRootCauses().isEmpty() && e.getRootCauses().get(0) instanceof FileNotFoundException) {
                     getActivity().finish();
                     App.getInstance().getMediaLoader().deletePhoto(item);
                     List<Photo> photoList = new ArrayList<Photo>();
