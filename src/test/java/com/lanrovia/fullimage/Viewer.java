@@ -53,11 +53,15 @@ final class Viewer {
     static FullImageDisplayActivity open(Intent intent) {
         FullImageDisplayActivity activity = Robolectric.buildActivity(FullImageDisplayActivity.class, intent).setup().get();
         idle(100);
+        enter(activity);
+        return activity;
+    }
+
+    static void enter(FullImageDisplayActivity activity) {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         TransitionManager.beginDelayedTransition(decor, activity.getWindow().getSharedElementEnterTransition());
         decor.getViewTreeObserver().dispatchOnPreDraw();
         idle(500);
-        return activity;
     }
 
     static void idle(long ms) {
