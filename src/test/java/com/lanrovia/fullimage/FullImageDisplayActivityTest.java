@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import seltatra.com.lanrovia.imageeditor.EditImageActivity;
@@ -280,5 +282,34 @@ public class FullImageDisplayActivityTest {
         assertNull(App.getInstance().getMediaLoader().getPhotoByPath(gone.getPath()));
         until(activity, () -> cells.getAdapter().getItemCount() == shown - 1);
         assertEquals(1, App.getInstance().getAlbums().get(0).getPhotos().size());
+    }
+
+    @Test
+    public void aFilteredGridOpensTheTappedPhoto() throws Exception {
+        // Newest first: the video, then b, then a; only images pass the filter.
+        TestMedia.grantStorage();
+        long now = System.currentTimeMillis();
+        TestMedia.image("Trip", "a.jpg", 400, 300).setLastModified(now - 300000);
+        TestMedia.image("Trip", "b.jpg", 400, 300).setLastModified(now - 200000);
+        TestMedia.video("Trip", "v.mp4").setLastModified(now - 100000);
+        seltatra.com.lanrovia.services.MediaScanTask.runMediaScan(false);
+        File album = new File(TestMedia.dcim(), "Trip");
+        AlbumActivity grid = Robolectric.buildActivity(AlbumActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                AlbumActivity.class).putExtra("album", album.getPath())).setup().get();
+        idle(500);
+        // FilterDialog's Apply with only "image" chosen
+        App.getInstance().setGroupMode(App.GroupMode.MEDIA_TYPE);
+        App.getInstance().setMediaTypes(new HashSet<>(Collections.singleton("image")));
+        grid.onRefreshRequested();
+        androidx.recyclerview.widget.RecyclerView cells = grid.findViewById(R.id.album_grid);
+        until(grid, () -> cells.getAdapter().getItemCount() == 2);
+        cells.getChildAt(1).performClick();
+        idle(100);
+        FullImageDisplayActivity activity = open(shadowOf(grid).getNextStartedActivity());
+        assertEquals("a.jpg", ((TextView) activity.findViewById(R.id.full_image_title)).getText().toString());
+        ((ViewPager) activity.findViewById(R.id.images_viewpager)).setCurrentItem(0);
+        idle(400);
+        assertEquals("b.jpg", ((TextView) activity.findViewById(R.id.full_image_title)).getText().toString());
+        assertEquals(2, activity.album.getPhotos().size());
     }
 }
