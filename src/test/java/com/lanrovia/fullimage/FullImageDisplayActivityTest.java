@@ -77,6 +77,18 @@ public class FullImageDisplayActivityTest {
             PurePhotoView full = view(activity, R.id.full_image);
             until(activity, () -> full.getVisibility() == View.VISIBLE && full.getDrawable() != null);
             assertEquals(View.GONE, view(activity, R.id.full_image_thumb).getVisibility());
+            // Leaving the page drops the full image; coming back loads it again.
+            ViewPager pager = activity.findViewById(R.id.images_viewpager);
+            pager.setCurrentItem(1, false);
+            idle(400);
+            assertEquals(View.GONE, full.getVisibility());
+            pager.setCurrentItem(0, false);
+            until(activity, () -> full.getVisibility() == View.VISIBLE && full.getDrawable() != null);
+            // Rotate turns the full image a quarter: the wide photo now stands taller than wide.
+            assertTrue(full.getDrawable().getIntrinsicWidth() > full.getDrawable().getIntrinsicHeight());
+            option(activity, 2);
+            until(activity, () -> full.getDrawable() != null
+                    && full.getDrawable().getIntrinsicWidth() < full.getDrawable().getIntrinsicHeight());
         } finally {
             AppPrefs.setFlag(key, false);
         }
@@ -97,6 +109,10 @@ public class FullImageDisplayActivityTest {
         assertEquals(View.VISIBLE, top.getVisibility());
         assertEquals(View.VISIBLE, bottom.getVisibility());
 
+        // A short pull springs back: the page returns to full size and the viewer stays.
+        pull(activity.findViewById(R.id.puller), 130);
+        assertFalse(activity.isFinishing());
+        assertEquals(1f, full.getScaleX(), 0f);
         pull(activity.findViewById(R.id.puller), 300);
         assertTrue(activity.isFinishing());
         // Robolectric's back only marks the activity finished; a device's back ends in
@@ -136,7 +152,11 @@ public class FullImageDisplayActivityTest {
         String path = photos.get(image).getPath();
         assertTrue(App.getInstance().getMediaLoader().getPhotoByPath(path).isFavorite());
         App.getInstance().reloadAlbums();
-        assertTrue(open(intent(album, image)).findViewById(R.id.heart_button).isActivated());
+        View reopened = open(intent(album, image)).findViewById(R.id.heart_button);
+        assertTrue(reopened.isActivated());
+        reopened.performClick();
+        assertFalse(reopened.isActivated());
+        assertFalse(App.getInstance().getMediaLoader().getPhotoByPath(path).isFavorite());
 
         activity.findViewById(R.id.edit_button).performClick();
         Intent edit = shadowOf(activity).getNextStartedActivity();
@@ -187,6 +207,15 @@ public class FullImageDisplayActivityTest {
         assertEquals(Intent.ACTION_VIEW, openWith.getAction());
         assertEquals("image/jpeg", openWith.getType());
         assertProviderUri(activity, openWith.getData(), path);
+
+        // A file the scanner doesn't index (no URI) goes to the cropper through the app's provider.
+        DeviceScanner.indexes = false;
+        try {
+            option(activity, 0);
+        } finally {
+            DeviceScanner.indexes = true;
+        }
+        assertProviderUri(activity, shadowOf(activity).getNextStartedActivity().getData(), path);
     }
 
     static void assertProviderUri(Activity activity, Uri uri, String path) throws Exception {
@@ -207,6 +236,9 @@ public class FullImageDisplayActivityTest {
         assertEquals(90, full.getAppliedOrientation());
         option(activity, 2);
         assertEquals(180, full.getAppliedOrientation());
+        option(activity, 2);
+        option(activity, 2);
+        assertEquals(0, full.getAppliedOrientation());
     }
 
     @Test
@@ -311,5 +343,46 @@ public class FullImageDisplayActivityTest {
         idle(400);
         assertEquals("b.jpg", ((TextView) activity.findViewById(R.id.full_image_title)).getText().toString());
         assertEquals(2, activity.album.getPhotos().size());
+    }
+
+    @Test
+    public void albumSources() throws Exception {
+        album("A", "a.jpg");
+        File b = album("B", "b.jpg", "c.jpg");
+        // Timeline with no album taken from the grid: every album's photos under "All Media".
+        Intent timeline = intent(b, 2).putExtra("albumFilter", "Timeline");
+        FullImageDisplayActivity all = open(timeline);
+        assertEquals("All Media", all.album.getTitle());
+        assertEquals(3, all.album.getPhotos().size());
+        assertEquals(all.album.getPhotos().get(2).getDisplayName(),
+                ((TextView) all.findViewById(R.id.full_image_title)).getText().toString());
+        // Favorites: only the favourite photos.
+        Photo favourite = App.getInstance().getAlbums().get(1).getPhotos().get(0);
+        favourite.setFavorite(true);
+        App.getInstance().getMediaLoader().updateFavorite(favourite);
+        App.getInstance().reloadAlbums();
+        FullImageDisplayActivity favourites = open(intent(b, 0).putExtra("albumFilter", "Favorites"));
+        assertEquals(1, favourites.album.getPhotos().size());
+        assertEquals(favourite.getPath(), favourites.album.getPhotos().get(0).getPath());
+        // An album that is nowhere closes the viewer; so does a group with no album selected.
+        assertTrue(open(intent(new File(b, "gone"), 0)).isFinishing());
+        assertTrue(open(intent(b, 0).putExtra("showing_nested_group", true)).isFinishing());
+        assertTrue(ShadowToast.showedToast("Oops, something went wrong!!"));
+    }
+
+    @Test
+    public void theBarsHide5SecondsAfterOpeningWhenAutoHideIsOn() throws Exception {
+        String key = RuntimeEnvironment.getApplication().getString(R.string.pref_auto_hide_info_bar);
+        AppPrefs.setFlag(key, true);
+        try {
+            FullImageDisplayActivity activity = open(intent(album("Trip", "a.jpg"), 0));
+            idle(4000);
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.top_bar).getVisibility());
+            idle(1500);
+            assertEquals(View.GONE, activity.findViewById(R.id.top_bar).getVisibility());
+            assertEquals(View.GONE, activity.findViewById(R.id.bottom_bar).getVisibility());
+        } finally {
+            AppPrefs.setFlag(key, false);
+        }
     }
 }

@@ -57,6 +57,12 @@ public class VideoFragmentTest {
         assertTrue(((android.widget.MediaController) controller).isShowing());
         assertEquals(View.VISIBLE, ((android.view.ViewGroup) controller).getChildAt(0).getVisibility());
         assertEquals(View.GONE, view(activity, R.id.fen__media_controller_next).getVisibility());
+
+        // Back stops playback and puts the poster back for the return transition.
+        activity.onBackPressed();
+        assertFalse(video.isPlaying());
+        assertEquals(View.GONE, video.getVisibility());
+        assertEquals(View.VISIBLE, view(activity, R.id.full_image).getVisibility());
     }
 
     @Test
