@@ -1,57 +1,143 @@
 /*
  * Stand-in for the fenster video library (com.malmstein.fenster), which no registry serves.
- * SimpleMediaFensterPlayerController is the platform MediaController placed in a layout: its
- * controls (previous, rewind, play/pause, fast-forward, next, seek bar and times) stay inside
- * this view instead of a floating window. show() shows them and hides them again after a
- * timeout (0 keeps them up), hide() hides them; while shown and playing, the seek bar and times
- * follow playback. The previous and next buttons carry the ids fen__media_controller_previous and
- * fen__media_controller_next of the app's resources.
+ * SimpleMediaFensterPlayerController is a platform MediaController placed in a layout, so a
+ * VideoView takes it as its controller; its controls (previous, play/pause, next, seek bar and
+ * times) are plain widgets inside this view instead of the platform's floating window. show()
+ * shows them and hides them again after a timeout (0 keeps them up), hide() hides them; while
+ * shown, the button, seek bar and times follow playback once a second. The previous and next
+ * buttons carry the ids fen__media_controller_previous and fen__media_controller_next of the
+ * app's resources.
  */
 package com.malmstein.fenster.controller;
 
 import android.content.Context;
-import android.content.res.Resources;
+import android.graphics.Color;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
 import android.widget.MediaController;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.malmstein.fenster.play.FensterVideoStateListener;
 
+import java.util.Locale;
+
 public class SimpleMediaFensterPlayerController extends MediaController implements FensterVideoStateListener {
 
-    private final View controls;
+    private final LinearLayout controls;
+    private final ImageButton pauseButton;
+    private final SeekBar seekBar;
+    private final TextView currentTime;
+    private final TextView endTime;
     private MediaPlayerControl player;
     private boolean showing;
     private FensterPlayerControllerVisibilityListener visibilityListener;
 
-    // Refreshes the seek bar and times once a second while shown and playing
+    private final Runnable hideTask = new Runnable() {
+        @Override
+        public void run() {
+            hide();
+        }
+    };
+
+    // Refreshes the button, seek bar and times once a second while shown
     private final Runnable progressTick = new Runnable() {
         @Override
         public void run() {
-            if (showing && player != null) {
-                SimpleMediaFensterPlayerController.super.show(0);
-                if (player.isPlaying()) {
-                    postDelayed(this, 1000);
-                }
+            if (showing) {
+                refresh();
+                postDelayed(this, 1000);
             }
         }
     };
 
     public SimpleMediaFensterPlayerController(Context context, AttributeSet attrs) {
         super(context, attrs);
-        controls = makeControllerView();
+        controls = new LinearLayout(context);
+        controls.setGravity(Gravity.CENTER_VERTICAL);
+        addButton(android.R.drawable.ic_media_previous, "fen__media_controller_previous");
+        pauseButton = addButton(android.R.drawable.ic_media_play, null);
+        addButton(android.R.drawable.ic_media_next, "fen__media_controller_next");
+        currentTime = addTime();
+        seekBar = new SeekBar(context);
+        seekBar.setMax(1000);
+        controls.addView(seekBar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        endTime = addTime();
         addView(controls, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        nameButton("prev", "fen__media_controller_previous");
-        nameButton("next", "fen__media_controller_next");
+
+        pauseButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (player == null) {
+                    return;
+                }
+                if (player.isPlaying()) {
+                    player.pause();
+                } else {
+                    player.start();
+                }
+                show(3000);
+            }
+        });
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                if (fromUser && player != null) {
+                    player.seekTo((int) ((long) player.getDuration() * progress / 1000));
+                    currentTime.setText(time(player.getCurrentPosition()));
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar bar) {
+                show(0);
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar bar) {
+                show(3000);
+            }
+        });
     }
 
-    private void nameButton(String platformName, String name) {
-        View button = controls.findViewById(Resources.getSystem().getIdentifier(platformName, "id", "android"));
-        int id = getResources().getIdentifier(name, "id", getContext().getPackageName());
-        if (button != null && id != 0) {
-            button.setId(id);
+    private ImageButton addButton(int icon, String idName) {
+        ImageButton button = new ImageButton(getContext());
+        button.setImageResource(icon);
+        button.setBackgroundColor(Color.TRANSPARENT);
+        if (idName != null) {
+            button.setId(getResources().getIdentifier(idName, "id", getContext().getPackageName()));
         }
+        controls.addView(button);
+        return button;
+    }
+
+    private TextView addTime() {
+        TextView text = new TextView(getContext());
+        text.setTextColor(Color.WHITE);
+        text.setPadding(8, 0, 8, 0);
+        controls.addView(text);
+        return text;
+    }
+
+    private static String time(int ms) {
+        int seconds = ms / 1000;
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+
+    private void refresh() {
+        if (player == null) {
+            return;
+        }
+        pauseButton.setImageResource(player.isPlaying() ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+        int duration = player.getDuration();
+        int position = player.getCurrentPosition();
+        seekBar.setProgress(duration > 0 ? (int) (1000L * position / duration) : 0);
+        currentTime.setText(time(position));
+        endTime.setText(time(Math.max(duration, 0)));
     }
 
     /**
@@ -68,12 +154,19 @@ public class SimpleMediaFensterPlayerController extends MediaController implemen
     }
 
     @Override
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
+        pauseButton.setEnabled(enabled);
+        seekBar.setEnabled(enabled);
+    }
+
+    @Override
     public void show(int timeout) {
         showing = true;
         controls.setVisibility(View.VISIBLE);
-        if (player != null) {
-            // Updates play/pause and the progress, and schedules the hide after the timeout
-            super.show(timeout);
+        removeCallbacks(hideTask);
+        if (timeout > 0) {
+            postDelayed(hideTask, timeout);
         }
         removeCallbacks(progressTick);
         post(progressTick);
@@ -86,6 +179,7 @@ public class SimpleMediaFensterPlayerController extends MediaController implemen
     public void hide() {
         showing = false;
         controls.setVisibility(View.INVISIBLE);
+        removeCallbacks(hideTask);
         removeCallbacks(progressTick);
         if (visibilityListener != null) {
             visibilityListener.onControlsVisibilityChange(false);
@@ -103,16 +197,11 @@ public class SimpleMediaFensterPlayerController extends MediaController implemen
 
     @Override
     public void onPlay() {
-        if (showing) {
-            removeCallbacks(progressTick);
-            post(progressTick);
-        }
+        refresh();
     }
 
     @Override
     public void onPause() {
-        if (showing && player != null) {
-            super.show(0);
-        }
+        refresh();
     }
 }
