@@ -109,10 +109,13 @@ public class FullImageDisplayActivityTest {
         assertEquals(View.VISIBLE, top.getVisibility());
         assertEquals(View.VISIBLE, bottom.getVisibility());
 
-        // A short pull springs back: the page returns to full size and the viewer stays.
-        pull(activity.findViewById(R.id.puller), 130);
+        // A short pull springs back: the page returns to full size, the bars come back, and the
+        // viewer stays.
+        pull(activity.findViewById(R.id.puller), 240);
         assertFalse(activity.isFinishing());
         assertEquals(1f, full.getScaleX(), 0f);
+        assertEquals(View.VISIBLE, top.getVisibility());
+        assertEquals(View.VISIBLE, bottom.getVisibility());
         pull(activity.findViewById(R.id.puller), 300);
         assertTrue(activity.isFinishing());
         // Robolectric's back only marks the activity finished; a device's back ends in
@@ -122,13 +125,14 @@ public class FullImageDisplayActivityTest {
                 shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent()));
     }
 
+    /** Drags the finger down by distance, holds it still, then lifts it. */
     static void pull(View puller, int distance) {
         long t = SystemClock.uptimeMillis();
         puller.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
-        for (int y = 60; y <= 50 + distance; y += 10) {
-            puller.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        for (int y = 10; y <= distance + 100; y += 10) {
+            puller.dispatchTouchEvent(MotionEvent.obtain(t, t + y * 5, MotionEvent.ACTION_MOVE, 100, 50 + Math.min(y, distance), 0));
         }
-        puller.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 50 + distance, 0));
+        puller.dispatchTouchEvent(MotionEvent.obtain(t, t + distance * 5 + 600, MotionEvent.ACTION_UP, 100, 50 + distance, 0));
         idle(500);
     }
 
