@@ -1,5 +1,7 @@
 package app;
 
+import org.junit.Rule;
+import com.lanrovia.AppState;
 import android.os.Looper;
 import android.support.v7.util.DiffUtil;
 
@@ -32,6 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The manager as GoogleMapsActivity drives it: the marker list refilled, then the diff dispatched. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationManagerTest {
+
+    @Rule public final AppState appState = new AppState();
 
     private final List<MarkerData> markers = new ArrayList<>();
     private final List<String> tapped = new ArrayList<>();

@@ -1,5 +1,6 @@
 package com.lanrovia;
 
+import org.junit.Rule;
 import android.app.Activity;
 import android.app.Application;
 import android.app.job.JobInfo;
@@ -31,6 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @Rule public final AppState appState = new AppState();
 
     @Test
     public void appStartOpensTheDatabaseWritesDefaultsAndSchedulesTheScanJob() {

@@ -1,11 +1,11 @@
 package com.lanrovia;
 
+import org.junit.Rule;
 import com.lanrovia.fullimage.NewTagActivity;
 import com.lanrovia.utils.AppPrefs;
 import com.lanrovia.utils.MediaScanner;
 import com.seltatra.lanrovia.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,17 +34,12 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class BaseGalleryActivityTagsTest {
 
+    @Rule public final AppState appState = new AppState();
+
     @Before
     public void writeTagsToFilesOnTheDevice() {
-        TestMedia.grantStorage();
         AppPrefs.setFlag("show_tag_help", true);
         writeTagsToFiles(true);
-        App.getInstance().getExcludedFolders().clear();
-    }
-
-    @After
-    public void stopWritingTagsToFiles() {
-        writeTagsToFiles(false);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.lanrovia;
 
+import org.junit.Rule;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -27,6 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntentActivityTest {
+
+    @Rule public final AppState appState = new AppState();
 
     /** Starts IntentActivity on an edit request, as another app's explicit intent does. */
     private static IntentActivity deliver(Intent edit) {

@@ -1,5 +1,6 @@
 package com.lanrovia;
 
+import org.junit.Rule;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -44,6 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PickImageActivityTest {
 
+    @Rule public final AppState appState = new AppState();
+
     private Intent picker;
 
     private static void idle() {
@@ -85,16 +88,11 @@ public class PickImageActivityTest {
 
     @Test
     public void headerImageIsPickedCroppedStoredAndShown() throws Exception {
-        TestMedia.grantStorage();
         File image = TestMedia.image("Camera", "beach.jpg", 300, 200);
         ActivityController<AlbumListActivity> home = Robolectric.buildActivity(AlbumListActivity.class,
                 RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.seltatra.lanrovia")).setup();
         ((BaseGalleryActivity) home.get()).onStorageReady(false, null);
-        for (int i = 0; i < 500 && App.getInstance().getFolderObserver() != null; i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        idle();
+        AppState.until(() -> App.getInstance().getFolderObserver() == null);
 
         ImageView header = home.get().findViewById(R.id.left_header_image);
         Drawable bundled = header.getDrawable();
@@ -121,10 +119,7 @@ public class PickImageActivityTest {
 
         // Back home, the header shows it: red left half, blue right half, fitted to the header.
         home.start().resume().postResume();
-        for (int i = 0; i < 250 && (header.getDrawable() == null || header.getDrawable() == bundled); i++) {
-            idle();
-            Thread.sleep(20);
-        }
+        AppState.until(() -> header.getDrawable() != null && header.getDrawable() != bundled);
         Bitmap shown = ((BitmapDrawable) header.getDrawable()).getBitmap();
         assertEquals(shown.getWidth() * 2, shown.getHeight() * 3);
         int left = shown.getPixel(1, shown.getHeight() / 2);

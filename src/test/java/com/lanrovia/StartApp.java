@@ -1,6 +1,6 @@
 package com.lanrovia;
 
-import android.Manifest;
+import org.junit.Rule;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -34,14 +34,16 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app as Android does and shows what the launcher screen shows. Not a test: the default
  * test run leaves it out; run it with
  * {@code mvn -q test -Dtest=StartApp -Dmedia=DIR}. The images and videos of DIR are first copied
- * into the device's external storage (one album per subfolder, under DCIM), the storage
- * permission is granted as a user would, then the launcher is started by its MAIN/LAUNCHER intent.
+ * into the device's external storage (one album per subfolder, under DCIM; AppState has granted
+ * the storage permission, as a user would), then the launcher is started by its MAIN/LAUNCHER intent.
  * It prints the title, the visible texts and any dialog's texts, and saves the window as
  * target/start-app.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+
+    @Rule public final AppState appState = new AppState();
 
     @Test
     public void start() throws Exception {
@@ -50,8 +52,6 @@ public class StartApp {
         if (media != null && !media.isEmpty()) {
             copyMedia(new File(media), Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM));
         }
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =

@@ -13,7 +13,9 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The host's media store: a plain provider under MediaStore's authority that serves, for the
@@ -24,6 +26,8 @@ public class TestMediaStore extends ContentProvider {
     private final List<ContentValues> videos = new ArrayList<>();
     /** As when storage is not mounted: queries give no cursor. */
     public boolean unavailable;
+    /** The content URI each file was last indexed under, by path. */
+    public final Map<String, Uri> uris = new HashMap<>();
 
     public static TestMediaStore register() {
         return Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
@@ -47,8 +51,9 @@ public class TestMediaStore extends ContentProvider {
         row.put("latitude", lat);
         row.put("longitude", lon);
         (video ? videos : images).add(row);
-        return ContentUris.withAppendedId(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-                : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+        uris.put(file.getPath(), ContentUris.withAppendedId(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id));
+        return uris.get(file.getPath());
     }
 
     @Override
@@ -76,8 +81,14 @@ public class TestMediaStore extends ContentProvider {
         return true;
     }
 
+    /** The MIME type of the indexed file with this URI. */
     @Override
     public String getType(Uri uri) {
+        for (ContentValues row : uri.getPathSegments().contains("video") ? videos : images) {
+            if (row.getAsString(MediaStore.MediaColumns._ID).equals(uri.getLastPathSegment())) {
+                return row.getAsString(MediaStore.MediaColumns.MIME_TYPE);
+            }
+        }
         return null;
     }
 

@@ -1,14 +1,13 @@
 package com.lanrovia.album;
 
+import com.lanrovia.AppState;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.ActionBarContextView;
@@ -25,13 +24,15 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lanrovia.App;
+import com.lanrovia.DeviceScanner;
 import com.lanrovia.TestMedia;
 import com.lanrovia.albumlist.AlbumListActivity;
 import com.lanrovia.fullimage.FullImageDisplayActivity;
 import com.lanrovia.fullimage.NewTagActivity;
-import com.lanrovia.settings.SettingsScreen;
+import com.lanrovia.fullimage.NewTagActivityTest;
 import com.lanrovia.utils.AppEvent;
 import com.lanrovia.utils.AppPrefs;
+import com.lanrovia.utils.MediaScanner;
 import com.lanrovia.utils.PhotoSorter;
 import com.r0adkll.slidr.widget.SliderPanel;
 import com.seltatra.lanrovia.R;
@@ -39,22 +40,17 @@ import com.seltatra.lanrovia.R;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -64,17 +60,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import seltatra.com.lanrovia.model.Photo;
 import seltatra.com.lanrovia.model.PhotoAlbum;
 import seltatra.com.lanrovia.services.MediaScanTask;
 
+import static com.lanrovia.AppState.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -84,39 +77,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The album screen as the user runs it: the album list's scan has placed the media in the library. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AlbumActivityTest.Scanner.class)
+@Config(shadows = DeviceScanner.class)
 public class AlbumActivityTest {
 
-    /** The system media scanner: answers each scanned file with a content URI. */
-    @Implements(MediaScannerConnection.class)
-    public static class Scanner {
-        static final Map<String, Uri> uris = new HashMap<>();
-
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] types,
-                                       MediaScannerConnection.OnScanCompletedListener callback) {
-            for (String path : paths) {
-                uris.put(path, Uri.withAppendedPath(MediaStore.Files.getContentUri("external"), "" + (uris.size() + 1)));
-                callback.onScanCompleted(path, uris.get(path));
-            }
-        }
-    }
-
-    /** AppPrefs keeps the run's first preferences: each test gets its own and gives them back. */
-    @Rule
-    public final TestRule appState = SettingsScreen.appState();
+    @Rule public final AppState appState = new AppState();
 
     static final long JAN = 1578218400000L, FEB = 1580896800000L, MAR = 1583402400000L;
     final Context app = RuntimeEnvironment.getApplication();
 
     @Before
     public void media() throws Exception {
-        TestMedia.grantStorage();
-        Scanner.uris.clear();
-        // Robolectric's external storage directory (external-cache) is not the storage that holds
-        // the files dirs and DCIM (external-files), so the app took the latter for an SD card.
-        ShadowEnvironment.setExternalStorageDirectory(TestMedia.dcim().getParentFile().toPath());
-        App.getInstance().getExcludedFolders().clear();
         TestMedia.image("Trip", "jan.jpg", 40, 30).setLastModified(JAN);
         TestMedia.image("Trip", "mar.jpg", 30, 40).setLastModified(MAR);
         TestMedia.image("Trip", "anim.gif", 20, 20).setLastModified(MAR + 1000);
@@ -138,19 +108,8 @@ public class AlbumActivityTest {
         return new Intent(app, AlbumActivity.class).putExtra("album", new File(TestMedia.dcim(), folder).getPath());
     }
 
-    /** Screens this test started; the ones left open would take the next tests' events. */
-    final List<ActivityController<?>> screens = new ArrayList<>();
-
-    @After
-    public void close() {
-        for (ActivityController<?> screen : screens) {
-            if (!screen.get().isDestroyed()) screen.destroy();
-        }
-    }
-
     <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(screen);
         idle();
         return screen;
     }
@@ -207,16 +166,13 @@ public class AlbumActivityTest {
         return cells;
     }
 
-    static View cell(Activity activity, int position) {
-        return grid(activity).findViewHolderForAdapterPosition(position).itemView;
+    /** The content URI the media scanner gave the file. */
+    static Uri uri(String path) {
+        return DeviceScanner.store().uris.get(path);
     }
 
-    /** Idles the main looper until the background work is done (5 s at most). */
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
+    static View cell(Activity activity, int position) {
+        return grid(activity).findViewHolderForAdapterPosition(position).itemView;
     }
 
     static void await(Activity activity, List<String> expected) throws InterruptedException {
@@ -312,11 +268,11 @@ public class AlbumActivityTest {
         cell(activity, 1).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(Scanner.uris.get(photo("Trip/mar.jpg").getPath()), shadowOf(activity).getResultIntent().getData());
+        assertEquals(uri(photo("Trip/mar.jpg").getPath()), shadowOf(activity).getResultIntent().getData());
 
         shadowOf(list).receiveResult(activity.getIntent(), Activity.RESULT_OK, shadowOf(activity).getResultIntent());
         assertTrue(list.isFinishing());
-        assertEquals(Scanner.uris.get(photo("Trip/mar.jpg").getPath()), shadowOf(list).getResultIntent().getData());
+        assertEquals(uri(photo("Trip/mar.jpg").getPath()), shadowOf(list).getResultIntent().getData());
         assertFalse(App.getInstance().isImagePicker());
     }
 
@@ -442,7 +398,7 @@ public class AlbumActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         List<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(Arrays.asList(Scanner.uris.get(photo("Trip/mar.jpg").getPath()), Scanner.uris.get(photo("Trip/clip.mp4").getPath())), uris);
+        assertEquals(Arrays.asList(uri(photo("Trip/mar.jpg").getPath()), uri(photo("Trip/clip.mp4").getPath())), uris);
     }
 
     @Test
@@ -498,7 +454,7 @@ public class AlbumActivityTest {
         Transferred transferred = new Transferred();
         EventBus.getDefault().register(transferred);
         pick(title);
-        transferred.done.await(5, TimeUnit.SECONDS);
+        until(() -> transferred.done.getCount() == 0);
         EventBus.getDefault().unregister(transferred);
         idle();
     }
@@ -553,7 +509,7 @@ public class AlbumActivityTest {
         AlbumActivity picker = open(album("Trip"));
         await(picker, cells(activity));
         cell(picker, 3).performClick();
-        assertEquals(Scanner.uris.get(photo("Trip/jan.jpg").getPath()), shadowOf(picker).getResultIntent().getData());
+        assertEquals(uri(photo("Trip/jan.jpg").getPath()), shadowOf(picker).getResultIntent().getData());
     }
 
     @Test
@@ -573,14 +529,14 @@ public class AlbumActivityTest {
 
     @Test
     public void deleteOnTheSdCardAsksForTheCardOnceThenRemovesFilesAndRows() throws Exception {
-        File card = new File(TestMedia.dcim().getParentFile(), "sd");
+        File card = AppState.card();
         File folder = new File(card, "DCIM/Cards");
         folder.mkdirs();
         for (String name : new String[]{"a.jpg", "b.jpg"}) {
             Files.copy(new File(TestMedia.dcim(), "Trip/jan.jpg").toPath(), new File(folder, name).toPath());
         }
-        scan();
-        App.getInstance().addExcludedFolder(card.getPath());
+        MediaScanner.scanFileOrDirectory(folder, null, null, false);
+        App.getInstance().reloadAlbums();
         AlbumActivity activity = open(new Intent(app, AlbumActivity.class).putExtra("album", folder.getPath()));
         cell(activity, 0).performLongClick();
         idle();
@@ -592,7 +548,7 @@ public class AlbumActivityTest {
         idle();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(SdCardProvider.mount(card)));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(NewTagActivityTest.Tree.grant(card.getPath())));
 
         cell(activity, 0).performLongClick();
         idle();

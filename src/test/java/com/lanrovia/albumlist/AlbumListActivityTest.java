@@ -1,5 +1,7 @@
 package com.lanrovia.albumlist;
 
+import org.junit.Rule;
+import com.lanrovia.AppState;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -35,7 +37,6 @@ import com.lanrovia.utils.PureUtils;
 import com.seltatra.lanrovia.R;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,10 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AlbumListActivityTest {
 
-    @After
-    public void tearDown() {
-        Home.finish();
-    }
+    @Rule public final AppState appState = new AppState();
 
     @Test
     public void firstRunScansWithItsNotificationThenShowsACardPerAlbumAndPullToRefreshFindsNewFolders() throws Exception {
@@ -76,7 +74,7 @@ public class AlbumListActivityTest {
         AlbumListActivity activity = Home.start(Home.launch());
         // A removable card's root, as App finds them at start.
         App.getInstance().addExcludedFolder(new File(TestMedia.dcim(), "Card").getPath());
-        Home.waitUntil(() -> shadowOf(notifications).size() == 1);
+        AppState.until(() -> shadowOf(notifications).size() == 1);
         assertEquals("Media scan in progress",
                 shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.title"));
         db.setTransactionSuccessful();
@@ -91,7 +89,7 @@ public class AlbumListActivityTest {
         assertEquals(View.VISIBLE, Home.rows(grid).get(0).findViewById(R.id.sd_card_icon).getVisibility());
         assertEquals(View.GONE, Home.rows(grid).get(1).findViewById(R.id.sd_card_icon).getVisibility());
         // Each card shows its cover photo, wide as the photos are, where the placeholder is square.
-        Home.waitUntil(() -> {
+        AppState.until(() -> {
             for (View row : Home.rows(grid)) {
                 Drawable cover = ((ImageView) row.findViewById(R.id.gallery_cover_image)).getDrawable();
                 if (cover.getIntrinsicWidth() <= cover.getIntrinsicHeight()) {
@@ -186,7 +184,7 @@ public class AlbumListActivityTest {
         AlbumListActivity activity = Home.startScanned(2);
 
         Home.menu(activity, R.id.use_nested);
-        Home.waitUntil(() -> Home.fragment(activity) instanceof NestedAlbumListFragment
+        AppState.until(() -> Home.fragment(activity) instanceof NestedAlbumListFragment
                 && Home.grid(activity).getAdapter() != null);
         assertEquals("Nested", AppPrefs.getAlbumViewMode());
         assertEquals(asList("Trips", "Camera"), Home.texts(Home.grid(activity), R.id.nested_album_name));
@@ -195,10 +193,10 @@ public class AlbumListActivityTest {
         // A rescan reaches the nested list too.
         TestMedia.image("Trips", "d.jpg", 40, 30);
         Home.menu(activity, R.id.rescan_directories);
-        Home.waitUntil(() -> photosPerRow(activity).equals(asList(2, 2)));
+        AppState.until(() -> photosPerRow(activity).equals(asList(2, 2)));
 
         Home.menu(activity, R.id.use_grid);
-        Home.waitUntil(() -> !(Home.fragment(activity) instanceof NestedAlbumListFragment));
+        AppState.until(() -> !(Home.fragment(activity) instanceof NestedAlbumListFragment));
         assertEquals("Grid", AppPrefs.getAlbumViewMode());
         assertEquals(asList("Trips", "Camera"), Home.texts(Home.waitForCards(activity, 2), R.id.album_title));
     }
@@ -235,7 +233,7 @@ public class AlbumListActivityTest {
         Home.idle(100);
         assertEquals("Delete the tag \"Beach\" from all media?", Home.title());
         Home.press(DialogAction.POSITIVE);
-        Home.waitUntil(() -> !db.getTags().contains("Beach"));
+        AppState.until(() -> !db.getTags().contains("Beach"));
         assertEquals(asList("untagged"), db.getPhotoByPath(a.getPath()).getTags());
         assertEquals(1, rows.getAdapter().getItemCount());
     }
@@ -273,7 +271,7 @@ public class AlbumListActivityTest {
         AlbumListActivity activity = Home.startScanned(1);
         TestMedia.image("Camera", "b.jpg", 40, 30);
         Home.menu(activity, R.id.rescan_directories);
-        Home.waitUntil(() -> Home.texts(Home.grid(activity), R.id.album_subtitle).equals(asList("2 items")));
+        AppState.until(() -> Home.texts(Home.grid(activity), R.id.album_subtitle).equals(asList("2 items")));
 
         Home.menu(activity, R.id.open_camera);
         assertEquals("android.media.action.IMAGE_CAPTURE", shadowOf(activity).getNextStartedActivity().getAction());
@@ -298,7 +296,7 @@ public class AlbumListActivityTest {
         assertEquals(trips, ((TextView) info.findViewById(R.id.album_path)).getText());
         assertEquals("1", ((TextView) info.findViewById(R.id.media_count)).getText());
         info.findViewById(R.id.album_pin).performClick();
-        Home.waitUntil(() -> db.getAlbumByPath(trips, false).isPinned());
+        AppState.until(() -> db.getAlbumByPath(trips, false).isPinned());
 
         info.findViewById(R.id.album_hidden).performClick();
         Home.waitForCards(activity, 1);

@@ -1,5 +1,7 @@
 package com.lanrovia.albumlist;
 
+import org.junit.Rule;
+import com.lanrovia.AppState;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.lanrovia.App;
@@ -7,7 +9,6 @@ import com.lanrovia.TestMedia;
 import com.lanrovia.database.GalleryDbHelper;
 import com.seltatra.lanrovia.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,10 +24,7 @@ import static org.junit.Assert.assertNotNull;
 @RunWith(RobolectricTestRunner.class)
 public class AlbumListFragmentTest {
 
-    @After
-    public void tearDown() {
-        Home.finish();
-    }
+    @Rule public final AppState appState = new AppState();
 
     @Test
     public void theListOpeningDuringTheFirstScanKeepsTheAlbumsTheScanHasStoredSoFar() throws Exception {

@@ -17,33 +17,23 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.github.ajalt.reprint.core.Reprint;
 import com.lanrovia.App;
-import com.lanrovia.TestMedia;
+import com.lanrovia.AppState;
 import com.lanrovia.database.GalleryDbHelper;
-import com.lanrovia.utils.AppPrefs;
 import com.seltatra.lanrovia.R;
 
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import seltatra.com.lanrovia.model.Photo;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.time.Instant;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,9 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Home {
 
     private static final List<ActivityController<?>> started = new ArrayList<>();
-    private static App sharedFor;
-    /** What AppPrefs' files held before this test, put back when it ends. */
-    private static final Map<SharedPreferences, Map<String, ?>> before = new HashMap<>();
 
     private Home() {
     }
@@ -74,11 +61,8 @@ public final class Home {
 
     /** Builds the screen as Android does; it stops at the expiry dialog. */
     public static AlbumListActivity build(Intent intent) {
-        TestMedia.grantStorage();
-        if (sharedFor != App.getInstance()) {
-            shareAppPrefs();
-            phoneStorage();
-            sharedFor = App.getInstance();
+        if (!started.isEmpty() && started.get(0).get().getApplication() != App.getInstance()) {
+            started.clear();
         }
         ActivityController<AlbumListActivity> controller = Robolectric.buildActivity(AlbumListActivity.class, intent);
         started.add(controller);
@@ -102,83 +86,16 @@ public final class Home {
         throw new AssertionError("not started here");
     }
 
-    /**
-     * AppPrefs keeps the preference files of the first App of this JVM in static fields, while
-     * each test runs a new App with fresh files: this test's values are copied into them, and
-     * what they held is put back when the test ends.
-     */
-    private static void shareAppPrefs() {
-        App app = App.getInstance();
-        String[] names = {"defaultPrefs", "columnPrefs", "sortPrefs", "tagPrefs"};
-        SharedPreferences[] fresh = {PreferenceManager.getDefaultSharedPreferences(app),
-                app.getSharedPreferences("albums_column", 0), app.getSharedPreferences("albums_sort", 0),
-                app.getSharedPreferences("albums_tags", 0)};
-        try {
-            for (int i = 0; i < names.length; i++) {
-                Field field = AppPrefs.class.getDeclaredField(names[i]);
-                field.setAccessible(true);
-                SharedPreferences kept = (SharedPreferences) field.get(null);
-                keep(kept);
-                if (kept != fresh[i]) {
-                    copy(fresh[i].getAll(), kept);
-                }
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void keep(SharedPreferences kept) {
-        if (!before.containsKey(kept)) {
-            before.put(kept, new HashMap<>(kept.getAll()));
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void copy(Map<String, ?> values, SharedPreferences into) {
-        SharedPreferences.Editor editor = into.edit().clear();
-        for (Map.Entry<String, ?> entry : values.entrySet()) {
-            Object value = entry.getValue();
-            if (value instanceof Boolean) editor.putBoolean(entry.getKey(), (Boolean) value);
-            else if (value instanceof Integer) editor.putInt(entry.getKey(), (Integer) value);
-            else if (value instanceof Long) editor.putLong(entry.getKey(), (Long) value);
-            else if (value instanceof Float) editor.putFloat(entry.getKey(), (Float) value);
-            else if (value instanceof Set) editor.putStringSet(entry.getKey(), (Set<String>) value);
-            else editor.putString(entry.getKey(), (String) value);
-        }
+    /** Stores a preference, as the settings screen does. */
+    public static void pref(String key, Object value) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit();
+        if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
+        else if (value instanceof Integer) editor.putInt(key, (Integer) value);
+        else editor.putString(key, (String) value);
         editor.commit();
     }
 
-    /**
-     * Robolectric's primary storage directory (external-cache) is not the one that holds DCIM
-     * (external-files), so App took the latter for a removable card: the storage is set as a
-     * phone has it, where the card roots App finds are none.
-     */
-    private static void phoneStorage() {
-        ShadowEnvironment.setExternalStorageDirectory(TestMedia.dcim().getParentFile().toPath());
-        App.getInstance().getExcludedFolders().clear();
-    }
-
-    /** Stores a preference, as the settings screen does, in the file the app reads and in AppPrefs'. */
-    public static void pref(String key, Object value) {
-        try {
-            Field field = AppPrefs.class.getDeclaredField("defaultPrefs");
-            field.setAccessible(true);
-            for (SharedPreferences prefs : new SharedPreferences[]{
-                    PreferenceManager.getDefaultSharedPreferences(App.getInstance()), (SharedPreferences) field.get(null)}) {
-                keep(prefs);
-                SharedPreferences.Editor editor = prefs.edit();
-                if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
-                else if (value instanceof Integer) editor.putInt(key, (Integer) value);
-                else editor.putString(key, (String) value);
-                editor.commit();
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Closes the screens of a test, so that they leave the app-wide event bus, and resets the finger. */
+    /** Closes the screens started so far, as the user leaving them does. */
     public static void finish() {
         for (ActivityController<?> controller : started) {
             if (!controller.get().isDestroyed()) {
@@ -187,37 +104,15 @@ public final class Home {
         }
         started.clear();
         idle(500);
-        for (Map.Entry<SharedPreferences, Map<String, ?>> kept : before.entrySet()) {
-            copy(kept.getValue(), kept.getKey());
-        }
-        before.clear();
-        EventBus.getDefault().removeAllStickyEvents();
-        Reprint.setResult(null);
-        Reprint.setDevice(false, false);
     }
 
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Runs the screen until the condition holds; background scans take real time. */
-    public static void waitUntil(BooleanSupplier condition) {
-        long end = Instant.now().toEpochMilli() + 60000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", Instant.now().toEpochMilli() < end);
-            idle(20);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle(300);
-    }
-
     /** Waits for the first full-device scan to end. */
     public static void waitForScan() {
-        waitUntil(() -> App.getInstance().getFolderObserver() == null);
+        AppState.until(() -> App.getInstance().getFolderObserver() == null);
     }
 
     public static Fragment fragment(AlbumListActivity activity) {
@@ -229,7 +124,7 @@ public final class Home {
     }
 
     public static RecyclerView waitForCards(AlbumListActivity activity, int count) {
-        waitUntil(() -> fragment(activity) != null && fragment(activity).getView() != null
+        AppState.until(() -> fragment(activity) != null && fragment(activity).getView() != null
                 && grid(activity).getAdapter() != null && grid(activity).getAdapter().getItemCount() == count);
         return grid(activity);
     }

@@ -1,5 +1,7 @@
 package com.lanrovia.albumtree;
 
+import org.junit.Rule;
+import com.lanrovia.AppState;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -14,7 +16,6 @@ import com.lanrovia.utils.AppPrefs;
 import com.lanrovia.utils.PhotoSorter;
 import com.seltatra.lanrovia.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,10 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryFragmentTest {
 
-    @After
-    public void tearDown() {
-        Home.finish();
-    }
+    @Rule public final AppState appState = new AppState();
 
     /** The covers of the Albums and Tags rows of the Library, laid out. */
     private static RecyclerView covers(AlbumListActivity activity, String row) {

@@ -1,5 +1,7 @@
 package com.lanrovia.dialogs;
 
+import org.junit.Rule;
+import com.lanrovia.AppState;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -11,7 +13,6 @@ import com.lanrovia.albumlist.AlbumListActivity;
 import com.lanrovia.albumlist.Home;
 import com.seltatra.lanrovia.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,10 +26,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AlbumInfoDialogTest {
 
-    @After
-    public void tearDown() {
-        Home.finish();
-    }
+    @Rule public final AppState appState = new AppState();
 
     @Test
     public void cancellingTheExcludeConfirmationUnchecksItAndKeepsTheAlbum() throws Exception {
@@ -64,8 +62,8 @@ public class AlbumInfoDialogTest {
         CompoundButton hidden = Home.info(activity, 1 - secret).findViewById(R.id.album_hidden);
         assertTrue(hidden.isChecked());
         hidden.performClick();
-        Home.waitUntil(() -> !nomedia.exists());
-        Home.waitUntil(() -> !App.getInstance().getMediaLoader()
+        AppState.until(() -> !nomedia.exists());
+        AppState.until(() -> !App.getInstance().getMediaLoader()
                 .getAlbumByPath(nomedia.getParent(), false).isNoMediaFolder());
     }
 }

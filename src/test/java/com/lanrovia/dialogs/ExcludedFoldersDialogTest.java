@@ -1,17 +1,15 @@
 package com.lanrovia.dialogs;
 
+import com.lanrovia.AppState;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 
 import com.lanrovia.App;
-import com.lanrovia.TestMedia;
 import com.lanrovia.settings.SettingsActivity;
-import com.lanrovia.settings.SettingsScreen;
 import com.seltatra.lanrovia.R;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -21,6 +19,7 @@ import java.io.File;
 
 import seltatra.com.lanrovia.model.PhotoAlbum;
 
+import static com.lanrovia.AppState.until;
 import static com.lanrovia.settings.SettingsScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -29,13 +28,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ExcludedFoldersDialogTest {
 
-    @Rule
-    public final TestRule appState = SettingsScreen.appState();
+    @Rule public final AppState appState = new AppState();
 
 
     @Test
     public void removingAnExcludedFolderRescansItAndItsAlbumReturns() throws Exception {
-        TestMedia.grantStorage();
         File trip = album("Trip");
         App.getInstance().getMediaLoader().deleteAlbum(App.getInstance().getMediaLoader().getAlbumByPath(trip.getPath(), false));
         App.getInstance().getMediaLoader().addExcludedPath(trip.getPath());
@@ -57,7 +54,7 @@ public class ExcludedFoldersDialogTest {
         idle();
         assertNull(item(list, trip.getPath()));
         assertEquals(2, list.getAdapter().getItemCount());
-        await(() -> {
+        until(() -> {
             PhotoAlbum album = App.getInstance().getMediaLoader().getAlbumByPath(trip.getPath(), true);
             return album != null && album.getPhotos().size() == 1;
         });

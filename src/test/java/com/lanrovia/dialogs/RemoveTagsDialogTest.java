@@ -1,6 +1,8 @@
 package com.lanrovia.dialogs;
 
 
+import org.junit.Rule;
+import com.lanrovia.AppState;
 import com.afollestad.materialdialogs.DialogAction;
 import com.lanrovia.App;
 import com.lanrovia.TestMedia;
@@ -8,7 +10,6 @@ import com.lanrovia.albumlist.AlbumListActivity;
 import com.lanrovia.albumlist.Home;
 import com.seltatra.lanrovia.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,10 +23,7 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class RemoveTagsDialogTest {
 
-    @After
-    public void tearDown() {
-        Home.finish();
-    }
+    @Rule public final AppState appState = new AppState();
 
     @Test
     public void withNoTagsEditingAndDeletingOnlySayThereAreNone() throws Exception {
@@ -53,8 +51,8 @@ public class RemoveTagsDialogTest {
         rows.getChildAt(0).findViewById(R.id.exclude_delete).performClick();
         Home.idle(100);
         Home.press(DialogAction.POSITIVE);
-        Home.waitUntil(() -> !list.isShowing());
+        AppState.until(() -> !list.isShowing());
         assertEquals(asList(), App.getInstance().getMediaLoader().getTags());
-        Home.waitUntil(() -> Home.texts(Home.grid(activity), R.id.album_subtitle).equals(asList("2 items")));
+        AppState.until(() -> Home.texts(Home.grid(activity), R.id.album_subtitle).equals(asList("2 items")));
     }
 }

@@ -1,5 +1,7 @@
 package com.lanrovia.dialogs;
 
+import org.junit.Rule;
+import com.lanrovia.AppState;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
@@ -11,7 +13,6 @@ import com.lanrovia.albumlist.AlbumListActivity;
 import com.lanrovia.albumlist.Home;
 import com.seltatra.lanrovia.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,10 +26,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class TagDialogTest {
 
-    @After
-    public void tearDown() {
-        Home.finish();
-    }
+    @Rule public final AppState appState = new AppState();
 
     @Test
     public void aNewTagMustBeOneWordOfLettersAndComesBackChecked() throws Exception {

@@ -1,5 +1,7 @@
 package com.lanrovia.fullimage;
 
+import org.junit.Rule;
+import com.lanrovia.AppState;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.WallpaperManager;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.lanrovia.App;
+import com.lanrovia.DeviceScanner;
 import com.lanrovia.TestMedia;
 import com.lanrovia.album.AlbumActivity;
 import com.lanrovia.utils.AppPrefs;
@@ -48,6 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {DeviceScanner.class, DeviceWallpaper.class})
 public class FullImageDisplayActivityTest {
 
+    @Rule public final AppState appState = new AppState();
+
     @Test
     public void opensThePhotoAtItsPositionOnTheDeepZoomPageAndSwipesToTheNext() throws Exception {
         File album = album("Trip", "a.jpg", "b.jpg", "c.jpg");
@@ -69,29 +74,24 @@ public class FullImageDisplayActivityTest {
 
     @Test
     public void photoViewPageWhenSamplingIsOff() throws Exception {
-        String key = RuntimeEnvironment.getApplication().getString(R.string.pref_dont_use_sampling);
-        AppPrefs.setFlag(key, true);
-        try {
-            FullImageDisplayActivity activity = open(intent(album("Trip", "a.jpg", "b.jpg"), 0));
-            assertTrue(page(activity) instanceof PhotoViewFullImageFragment);
-            PurePhotoView full = view(activity, R.id.full_image);
-            until(activity, () -> full.getVisibility() == View.VISIBLE && full.getDrawable() != null);
-            assertEquals(View.GONE, view(activity, R.id.full_image_thumb).getVisibility());
-            // Leaving the page drops the full image; coming back loads it again.
-            ViewPager pager = activity.findViewById(R.id.images_viewpager);
-            pager.setCurrentItem(1, false);
-            idle(400);
-            assertEquals(View.GONE, full.getVisibility());
-            pager.setCurrentItem(0, false);
-            until(activity, () -> full.getVisibility() == View.VISIBLE && full.getDrawable() != null);
-            // Rotate turns the full image a quarter: the wide photo now stands taller than wide.
-            assertTrue(full.getDrawable().getIntrinsicWidth() > full.getDrawable().getIntrinsicHeight());
-            option(activity, 2);
-            until(activity, () -> full.getDrawable() != null
-                    && full.getDrawable().getIntrinsicWidth() < full.getDrawable().getIntrinsicHeight());
-        } finally {
-            AppPrefs.setFlag(key, false);
-        }
+        AppPrefs.setFlag(RuntimeEnvironment.getApplication().getString(R.string.pref_dont_use_sampling), true);
+        FullImageDisplayActivity activity = open(intent(album("Trip", "a.jpg", "b.jpg"), 0));
+        assertTrue(page(activity) instanceof PhotoViewFullImageFragment);
+        PurePhotoView full = view(activity, R.id.full_image);
+        until(activity, () -> full.getVisibility() == View.VISIBLE && full.getDrawable() != null);
+        assertEquals(View.GONE, view(activity, R.id.full_image_thumb).getVisibility());
+        // Leaving the page drops the full image; coming back loads it again.
+        ViewPager pager = activity.findViewById(R.id.images_viewpager);
+        pager.setCurrentItem(1, false);
+        idle(400);
+        assertEquals(View.GONE, full.getVisibility());
+        pager.setCurrentItem(0, false);
+        until(activity, () -> full.getVisibility() == View.VISIBLE && full.getDrawable() != null);
+        // Rotate turns the full image a quarter: the wide photo now stands taller than wide.
+        assertTrue(full.getDrawable().getIntrinsicWidth() > full.getDrawable().getIntrinsicHeight());
+        option(activity, 2);
+        until(activity, () -> full.getDrawable() != null
+                && full.getDrawable().getIntrinsicWidth() < full.getDrawable().getIntrinsicHeight());
     }
 
     @Test
@@ -323,7 +323,6 @@ public class FullImageDisplayActivityTest {
     @Test
     public void aFilteredGridOpensTheTappedPhoto() throws Exception {
         // Newest first: the video, then b, then a; only images pass the filter.
-        TestMedia.grantStorage();
         long now = System.currentTimeMillis();
         TestMedia.image("Trip", "a.jpg", 400, 300).setLastModified(now - 300000);
         TestMedia.image("Trip", "b.jpg", 400, 300).setLastModified(now - 200000);
@@ -376,17 +375,12 @@ public class FullImageDisplayActivityTest {
 
     @Test
     public void theBarsHide5SecondsAfterOpeningWhenAutoHideIsOn() throws Exception {
-        String key = RuntimeEnvironment.getApplication().getString(R.string.pref_auto_hide_info_bar);
-        AppPrefs.setFlag(key, true);
-        try {
-            FullImageDisplayActivity activity = open(intent(album("Trip", "a.jpg"), 0));
-            idle(4000);
-            assertEquals(View.VISIBLE, activity.findViewById(R.id.top_bar).getVisibility());
-            idle(1500);
-            assertEquals(View.GONE, activity.findViewById(R.id.top_bar).getVisibility());
-            assertEquals(View.GONE, activity.findViewById(R.id.bottom_bar).getVisibility());
-        } finally {
-            AppPrefs.setFlag(key, false);
-        }
+        AppPrefs.setFlag(RuntimeEnvironment.getApplication().getString(R.string.pref_auto_hide_info_bar), true);
+        FullImageDisplayActivity activity = open(intent(album("Trip", "a.jpg"), 0));
+        idle(4000);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.top_bar).getVisibility());
+        idle(1500);
+        assertEquals(View.GONE, activity.findViewById(R.id.top_bar).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.bottom_bar).getVisibility());
     }
 }

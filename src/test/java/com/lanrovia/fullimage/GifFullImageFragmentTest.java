@@ -1,5 +1,7 @@
 package com.lanrovia.fullimage;
 
+import org.junit.Rule;
+import com.lanrovia.AppState;
 import android.content.Intent;
 import android.view.View;
 
@@ -22,6 +24,8 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class GifFullImageFragmentTest {
 
+    @Rule public final AppState appState = new AppState();
+
     @Test
     public void theGifPageStartsTheGifDrawableAndItsSpeedControlsFollowTheBars() throws Exception {
         Intent intent = intent(album("Fun", "a.gif"), 0);
@@ -30,6 +34,8 @@ public class GifFullImageFragmentTest {
         assertTrue(page(activity) instanceof GifFullImageFragment);
         View speed = view(activity, R.id.speed_control);
         assertEquals("1.0X", ((android.widget.TextView) view(activity, R.id.speed_info)).getText().toString());
+        // The enter transition starts once the thumbnail is loaded.
+        AppState.until(() -> ((android.widget.ImageView) view(activity, R.id.full_image_thumb)).getDrawable() != null);
         try {
             enter(activity);
             fail("the native GIF decoder loaded");

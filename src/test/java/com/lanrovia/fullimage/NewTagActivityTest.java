@@ -1,14 +1,15 @@
 package com.lanrovia.fullimage;
 
+import org.junit.Rule;
+import com.lanrovia.AppState;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.DocumentsContract;
@@ -30,13 +31,13 @@ import com.drew.metadata.xmp.XmpDirectory;
 import com.getkeepsafe.taptargetview.TapTargetView;
 import com.lanrovia.App;
 import com.lanrovia.TestMedia;
+import com.lanrovia.TestMediaStore;
 import com.lanrovia.utils.AppPrefs;
 import com.lanrovia.utils.ExifReader;
 import com.lanrovia.utils.MediaScanner;
 import com.seltatra.lanrovia.R;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,24 +73,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NewTagActivityTest {
 
+    @Rule public final AppState appState = new AppState();
+
     private File first, second;
 
     @Before
     public void placeMedia() throws Exception {
-        TestMedia.grantStorage();
         first = TestMedia.image("Trip", "a.jpg", 40, 30);
         second = TestMedia.image("Trip", "b.png", 30, 40);
         MediaScanner.scanFileOrDirectory(first.getParentFile(), null, null, false);
-        // AppPrefs keeps the preferences of the first test's App, so they are set through it. The
-        // tour has its own test; the media are on the device unless a test mounts a card.
+        // The tour has its own test.
         AppPrefs.setFlag("show_tag_help", true);
-        writeTagsToFiles(false);
-        App.getInstance().getExcludedFolders().clear();
-    }
-
-    @After
-    public void stopWritingTagsToFiles() {
-        writeTagsToFiles(false);
     }
 
     /** Opens the editor as AlbumActivity's edit_tags menu does, on the album as App loads it. */
@@ -108,15 +102,17 @@ public class NewTagActivityTest {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
-    /** Runs the posted clicks, waits for the background work they start, then runs what it posts. */
-    public static void settle() throws Exception {
+    /**
+     * Runs the screen until the background work the clicks start, and all that this work posts
+     * and starts in turn, has ended: until 300 ms of the screen's time pass in which no task runs.
+     */
+    public static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int quiet = 0, i = 0; quiet < 3 && i < 1000; i++) {
-            idle(10);
-            quiet = pool.getCompletedTaskCount() == pool.getTaskCount() ? quiet + 1 : 0;
-            Thread.sleep(5);
-        }
-        idle(100);
+        AppState.until(() -> {
+            long ended = pool.getCompletedTaskCount();
+            idle(300);
+            return pool.getTaskCount() == ended;
+        });
     }
 
     static List<String> texts(RecyclerView list, int viewId) {
@@ -155,7 +151,7 @@ public class NewTagActivityTest {
         AppPrefs.setFlag(RuntimeEnvironment.getApplication().getString(R.string.pref_add_tags_media), on);
     }
 
-    /** A removable card mounted at the root of Robolectric's external storage, where the media are. */
+    /** The phone's storage, where the media are, taken for a removable card. */
     static String mountCard() {
         App.getInstance().addExcludedFolder(TestMedia.dcim().getParent());
         return TestMedia.dcim().getParent();
@@ -350,20 +346,15 @@ public class NewTagActivityTest {
 
     /**
      * A removable storage's document tree as the system's picker grants it; its documents are the
-     * files. (Robolectric's resolver can't query a DocumentsProvider, so this reads the
-     * DocumentsContract URIs itself.)
+     * files, which it opens for writing and deletes. (Robolectric's resolver can't query a
+     * DocumentsProvider, so this reads the DocumentsContract URIs itself.)
      */
-    public static class Tree extends ContentProvider {
+    public static class Tree extends TestMediaStore {
         static final List<String> written = new ArrayList<>();
 
-        static Uri grant(String root) {
+        public static Uri grant(String root) {
             Robolectric.setupContentProvider(Tree.class, "test.tree");
             return DocumentsContract.buildTreeDocumentUri("test.tree", root);
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
         }
 
         @Override
@@ -385,24 +376,13 @@ public class NewTagActivityTest {
             return ParcelFileDescriptor.open(new File(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
         }
 
+        /** DocumentFile.delete asks through DocumentsContract.deleteDocument. */
         @Override
-        public String getType(Uri uri) {
+        public Bundle call(String method, String arg, Bundle extras) {
+            if ("android:deleteDocument".equals(method)) {
+                new File(DocumentsContract.getDocumentId((Uri) extras.getParcelable(DocumentsContract.EXTRA_URI))).delete();
+            }
             return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

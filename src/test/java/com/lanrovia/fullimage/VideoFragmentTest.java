@@ -1,5 +1,7 @@
 package com.lanrovia.fullimage;
 
+import org.junit.Rule;
+import com.lanrovia.AppState;
 import android.content.Intent;
 import android.view.View;
 import android.widget.VideoView;
@@ -22,6 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoFragmentTest {
+
+    @Rule public final AppState appState = new AppState();
 
     @Test
     public void playAsksForThePlayerAndTheInlinePlayerPlaysTheFileWithItsControls() throws Exception {

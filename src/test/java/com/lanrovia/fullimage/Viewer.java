@@ -10,6 +10,7 @@ import android.transition.TransitionManager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.lanrovia.AppState;
 import com.lanrovia.TestMedia;
 import com.seltatra.lanrovia.R;
 
@@ -23,7 +24,6 @@ import java.util.function.BooleanSupplier;
 
 import seltatra.com.lanrovia.services.MediaScanTask;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Opens the viewer as ImageItem does, on media the app's scan has stored, and runs it as a device would. */
@@ -34,7 +34,6 @@ final class Viewer {
 
     /** Places the files (images by size 400x300, ".mp4" as video) in DCIM/name and runs the app's scan. */
     static File album(String name, String... files) throws Exception {
-        TestMedia.grantStorage();
         for (String file : files) {
             if (file.endsWith(".mp4")) TestMedia.video(name, file);
             else TestMedia.image(name, file, 400, 300);
@@ -68,15 +67,13 @@ final class Viewer {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Runs the main looper and draws frames until done holds (background loads finish), at most 10 s. */
-    static void until(Activity activity, BooleanSupplier done) throws InterruptedException {
+    /** Runs the screen, drawing its frames (which start the image loads), until done holds. */
+    static void until(Activity activity, BooleanSupplier done) {
         Bitmap frame = Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle(30);
+        AppState.until(() -> {
             activity.getWindow().getDecorView().draw(new Canvas(frame));
-        }
-        assertTrue(done.getAsBoolean());
+            return done.getAsBoolean();
+        });
     }
 
     /** Taps row index of the options dialog the options button opens. */

@@ -1,5 +1,7 @@
 package com.lanrovia.maps;
 
+import org.junit.Rule;
+import com.lanrovia.AppState;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,7 +20,6 @@ import com.lanrovia.TestMedia;
 import com.lanrovia.albumlist.AlbumListActivity;
 import com.seltatra.lanrovia.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,13 +44,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GoogleMapsActivityTest {
 
+    @Rule public final AppState appState = new AppState();
+
     private GoogleMapsActivity activity;
     private GoogleMap map;
-
-    @Before
-    public void grant() {
-        TestMedia.grantStorage();
-    }
 
     @Test
     public void locatedPhotosGetARedMarkerEachAndTheCameraMovesToTheNewest() throws Exception {
@@ -93,9 +91,7 @@ public class GoogleMapsActivityTest {
         assertTrue(map.getOnMarkerClickListener().onMarkerClick(marker));
         BottomSheetBehavior sheet = BottomSheetBehavior.from(activity.findViewById(R.id.bottom_sheet));
         ImageView image = activity.findViewById(R.id.bottom_sheet_image);
-        for (int i = 0; i < 200 && image.getDrawable() == null; i++) {
-            idle(20);
-        }
+        AppState.until(() -> image.getDrawable() != null);
         assertEquals("green", colour(marker));
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet.getState());
         assertEquals("Paris\n" + photo.getDate(), ((TextView) activity.findViewById(R.id.bottom_sheet_title)).getText().toString());

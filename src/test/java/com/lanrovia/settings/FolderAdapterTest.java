@@ -1,22 +1,22 @@
 package com.lanrovia.settings;
 
+import com.lanrovia.AppState;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lanrovia.App;
-import com.lanrovia.TestMedia;
 import com.seltatra.lanrovia.R;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
+import static com.lanrovia.AppState.until;
 import static com.lanrovia.settings.SettingsScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,8 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FolderAdapterTest {
 
-    @Rule
-    public final TestRule appState = SettingsScreen.appState();
+    @Rule public final AppState appState = new AppState();
 
 
     static int icon(ImageView view) {
@@ -37,7 +36,6 @@ public class FolderAdapterTest {
 
     @Test
     public void theEyeIconHidesAndShowsAnIncludedAlbum() throws Exception {
-        TestMedia.grantStorage();
         File trip = album("Trip");
         SettingsActivity activity = open();
 
@@ -50,19 +48,18 @@ public class FolderAdapterTest {
         assertEquals(R.drawable.eye_visible_vector, icon(eye));
 
         eye.performClick();
-        await(() -> icon(eye) == R.drawable.eye_invisible_vector);
+        until(() -> icon(eye) == R.drawable.eye_invisible_vector);
         assertTrue(new File(trip, ".nomedia").exists());
         assertTrue(App.getInstance().getMediaLoader().getAlbumByPath(trip.getPath(), false).isNoMediaFolder());
 
         eye.performClick();
-        await(() -> icon(eye) == R.drawable.eye_visible_vector);
+        until(() -> icon(eye) == R.drawable.eye_visible_vector);
         assertFalse(new File(trip, ".nomedia").exists());
         assertFalse(App.getInstance().getMediaLoader().getAlbumByPath(trip.getPath(), false).isNoMediaFolder());
     }
 
     @Test
     public void anAlbumOnTheCardAsksForTheCardFirstAndADotFolderIsDimmed() throws Exception {
-        TestMedia.grantStorage();
         File card = cardAlbum("Card");
         File secret = album(".Secret");
         SettingsActivity activity = open();

@@ -1,5 +1,6 @@
 package com.lanrovia.settings;
 
+import com.lanrovia.AppState;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -20,7 +21,6 @@ import com.seltatra.lanrovia.R;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +33,7 @@ import java.nio.file.Files;
 
 import seltatra.com.lanrovia.model.PhotoAlbum;
 
+import static com.lanrovia.AppState.until;
 import static com.lanrovia.settings.SettingsScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,8 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-    @Rule
-    public final TestRule appState = SettingsScreen.appState();
+    @Rule public final AppState appState = new AppState();
 
 
     @Test
@@ -76,7 +76,6 @@ public class SettingsActivityTest {
 
     @Test
     public void includeAFolderScansThePickedFolderIntoTheLibrary() throws Exception {
-        TestMedia.grantStorage();
         File trip = new File(Environment.getExternalStorageDirectory(), "Trip");
         trip.mkdirs();
         Files.move(TestMedia.image("Trip", "a.jpg", 40, 30).toPath(), new File(trip, "a.jpg").toPath());
@@ -94,7 +93,7 @@ public class SettingsActivityTest {
         idle();
 
         assertFalse(chooser.isShowing());
-        await(() -> {
+        until(() -> {
             PhotoAlbum album = App.getInstance().getMediaLoader().getAlbumByPath(trip.getPath(), true);
             return album != null && album.getPhotos().size() == 1;
         });

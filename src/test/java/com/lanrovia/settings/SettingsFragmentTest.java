@@ -1,5 +1,6 @@
 package com.lanrovia.settings;
 
+import com.lanrovia.AppState;
 import android.location.Address;
 import android.location.Geocoder;
 import android.preference.CheckBoxPreference;
@@ -19,7 +20,6 @@ import com.seltatra.lanrovia.R;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -37,6 +36,7 @@ import java.util.Locale;
 import seltatra.com.lanrovia.model.Photo;
 import seltatra.com.lanrovia.model.PhotoAlbum;
 
+import static com.lanrovia.AppState.until;
 import static com.lanrovia.settings.SettingsScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,9 +47,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 
-    @Rule
-    public final TestRule appState = SettingsScreen.appState();
-
+    @Rule public final AppState appState = new AppState();
 
     /** A geocoder that knows one place, as the device's geocoding service would answer. */
     @Implements(Geocoder.class)
@@ -80,7 +78,6 @@ public class SettingsFragmentTest {
 
     @Test
     public void addTagsToMediaIsStoredAndWriteTagsPutsTheTagsIntoTheFiles() throws Exception {
-        TestMedia.grantStorage();
         File trip = album("Trip");
         Photo photo = App.getInstance().getMediaLoader().getPhotoByPath(new File(trip, "a.jpg").getPath());
         photo.addTag("beach");
@@ -95,7 +92,7 @@ public class SettingsFragmentTest {
 
         tap(activity, R.string.pref_update_existing_tags);
         confirm("This will write existing tags to images and might slow down the device for about 5-10 minutes. Are you sure you want to continue?");
-        await(() -> {
+        until(() -> {
             Photo read = new Photo();
             read.setPath(photo.getPath());
             ExifReader.readMetadata(read);
@@ -105,7 +102,6 @@ public class SettingsFragmentTest {
 
     @Test
     public void showHiddenAlbumsAndDirectoriesAreStoredAndTheListsFollowThem() throws Exception {
-        TestMedia.grantStorage();
         album("Trip");
         File hidden = album("Hidden");
         new File(hidden, ".nomedia").createNewFile();
@@ -137,24 +133,19 @@ public class SettingsFragmentTest {
     @Test
     @Config(shadows = LisbonGeocoder.class)
     public void updateLocationsNamesThePlacesOfPhotosWithoutOne() throws Exception {
-        TestMedia.grantStorage();
-        File folder = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Trip");
-        folder.mkdirs();
-        File jpeg = new File(folder, "a.jpg");
-        Files.move(TestMedia.image("Trip", "a.jpg", 40, 30).toPath(), jpeg.toPath());
+        File jpeg = TestMedia.image("Trip", "a.jpg", 40, 30);
         TestMedia.exif(jpeg, "2020:05:01 10:00:00", 38.7223, -9.1393);
-        MediaScanner.scanFileOrDirectory(folder, null, null, false);
+        MediaScanner.scanFileOrDirectory(jpeg.getParentFile(), null, null, false);
         assertEquals("unknown", App.getInstance().getMediaLoader().getPhotoByPath(jpeg.getPath()).getSource());
         SettingsActivity activity = open();
 
         tap(activity, R.string.pref_update_location);
         confirm("Update location information for all media files?");
-        await(() -> "Lisbon".equals(App.getInstance().getMediaLoader().getPhotoByPath(jpeg.getPath()).getSource()));
+        until(() -> "Lisbon".equals(App.getInstance().getMediaLoader().getPhotoByPath(jpeg.getPath()).getSource()));
     }
 
     @Test
     public void fullMediaScanFindsTheMediaOfTheWholeDevice() throws Exception {
-        TestMedia.grantStorage();
         File trip = album("Trip");
         App.getInstance().getMediaLoader().deleteAlbum(App.getInstance().getMediaLoader().getAlbumByPath(trip.getPath(), false));
         File gone = album("Gone");
@@ -164,11 +155,11 @@ public class SettingsFragmentTest {
 
         tap(activity, R.string.pref_full_media_scan);
         confirm("This will slow down the device for about 5-10 minutes. Are you sure you want to continue?");
-        await(() -> {
+        until(() -> {
             PhotoAlbum album = App.getInstance().getMediaLoader().getAlbumByPath(trip.getPath(), true);
             return album != null && album.getPhotos().size() == 1;
         });
-        await(() -> App.getInstance().getMediaLoader().getAlbumByPath(gone.getPath(), false) == null);
+        until(() -> App.getInstance().getMediaLoader().getAlbumByPath(gone.getPath(), false) == null);
     }
 
     @Test
@@ -210,17 +201,15 @@ public class SettingsFragmentTest {
     @Test
     @Config(shadows = LisbonGeocoder.class)
     public void updateLocationsFallsBackToTheAreaAndSkipsPhotosWithoutCoordinates() throws Exception {
-        TestMedia.grantStorage();
         File folder = album("Trip");
-        File faro = new File(folder, "faro.jpg");
-        Files.move(TestMedia.image("Trip", "faro.jpg", 40, 30).toPath(), faro.toPath());
+        File faro = TestMedia.image("Trip", "faro.jpg", 40, 30);
         TestMedia.exif(faro, "2020:05:01 10:00:00", 37.02, -7.93);
         MediaScanner.scanFileOrDirectory(folder, null, null, false);
         SettingsActivity activity = open();
 
         tap(activity, R.string.pref_update_location);
         confirm("Update location information for all media files?");
-        await(() -> "Algarve".equals(App.getInstance().getMediaLoader().getPhotoByPath(faro.getPath()).getSource()));
+        until(() -> "Algarve".equals(App.getInstance().getMediaLoader().getPhotoByPath(faro.getPath()).getSource()));
         assertEquals("unknown", App.getInstance().getMediaLoader().getPhotoByPath(new File(folder, "a.jpg").getPath()).getSource());
     }
 
@@ -246,7 +235,6 @@ public class SettingsFragmentTest {
 
     @Test
     public void withTheLockOnHiddenDirectoriesAndTheShowHiddenButtonWaitForAFinger() throws Exception {
-        TestMedia.grantStorage();
         album(".Secret");
         Reprint.setDevice(true, true);
         PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().putBoolean(App.getInstance().getString(R.string.pref_use_fingerprint), true).commit();
@@ -274,7 +262,6 @@ public class SettingsFragmentTest {
 
     @Test
     public void addTagsToMediaWaitsForTheCardAndSwitchingOffIsKept() throws Exception {
-        TestMedia.grantStorage();
         cardAlbum("Card");
         SettingsActivity activity = open();
         tap(activity, R.string.pref_add_tags_media);

@@ -1,5 +1,7 @@
 package com.lanrovia.utils;
 
+import org.junit.Rule;
+import com.lanrovia.AppState;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -28,6 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaScannerFinishedReceiverTest {
+
+    @Rule public final AppState appState = new AppState();
 
     private final GalleryDbHelper db = App.getInstance().getMediaLoader();
     private int refreshes;

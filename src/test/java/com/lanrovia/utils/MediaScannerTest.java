@@ -1,7 +1,8 @@
 package com.lanrovia.utils;
 
+import org.junit.Rule;
+import com.lanrovia.AppState;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.media.ExifInterface;
 
 import com.lanrovia.App;
@@ -28,10 +29,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaScannerTest {
+
+    @Rule public final AppState appState = new AppState();
 
     private final GalleryDbHelper db = App.getInstance().getMediaLoader();
     private final TimeZone zone = TimeZone.getDefault();
@@ -57,7 +59,6 @@ public class MediaScannerTest {
     @Test
     public void rescansKeepWhatTheyShould() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // "IST": Date.toString can't read it back
-        TestMedia.grantStorage();
         File beach = TestMedia.image("Trip", "beach.jpg", 40, 30);
         TestMedia.exif(beach, "2017:07:14 10:20:30", 48.85, 2.35);
         ExifInterface exif = new ExifInterface(beach.getPath());
@@ -74,10 +75,7 @@ public class MediaScannerTest {
         // The first-run scan, as the album list starts it.
         MediaScanTask task = new MediaScanTask(0);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        for (int i = 0; i < 200 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppState.until(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         assertNull(db.getAlbumByPath(secret.getParent(), false));
         assertTrue(db.getAlbumByPath(stashed.getParent(), false).isNoMediaFolder());
 
@@ -107,7 +105,6 @@ public class MediaScannerTest {
 
     @Test
     public void goneEmptyAndIgnoredFoldersLeaveTheLibraryAndFolderFlagsFollowTheDisk() throws Exception {
-        TestMedia.grantStorage();
         File map = TestMedia.image("Maps", "map.png", 20, 10);
         TestMedia.image("Maps", "anim.gif", 20, 10);
         File gone = TestMedia.image("Gone", "y.jpg", 20, 10);

@@ -1,5 +1,7 @@
 package seltatra.com.lanrovia.exoplayer;
 
+import org.junit.Rule;
+import com.lanrovia.AppState;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -25,9 +27,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ZoomExoActivityTest {
 
+    @Rule public final AppState appState = new AppState();
+
     @Test
     public void preparesExoPlayerOnTheVideoAndShowsItsControls() throws Exception {
-        TestMedia.grantStorage();
         TestMedia.video("Clips", "v.mp4");
         MediaScanTask.runMediaScan(false);
         Photo video = App.getInstance().getAlbums().get(0).getPhotos().get(0);

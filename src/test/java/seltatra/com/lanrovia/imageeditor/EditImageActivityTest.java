@@ -1,5 +1,7 @@
 package seltatra.com.lanrovia.imageeditor;
 
+import org.junit.Rule;
+import com.lanrovia.AppState;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -45,6 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditImageActivityTest {
 
+    @Rule public final AppState appState = new AppState();
+
     /** Drags a finger across the view from (x1, y) to (x2, y). */
     static void stroke(View view, float x1, float x2, float y) {
         long t = SystemClock.uptimeMillis();
@@ -69,7 +73,6 @@ public class EditImageActivityTest {
 
     @Test
     public void editFromTheViewerDrawAndSaveANewImageInTheAlbum() throws Exception {
-        TestMedia.grantStorage();
         File original = TestMedia.image("Trip", "sea.jpg", 400, 300);
         MediaScanTask.runMediaScan(false);
         Intent view = new Intent(RuntimeEnvironment.getApplication(), FullImageDisplayActivity.class)
@@ -102,7 +105,6 @@ public class EditImageActivityTest {
 
     @Test
     public void theViewerOffersEditingForImagesOnly() throws Exception {
-        TestMedia.grantStorage();
         File video = TestMedia.video("Clips", "run.mp4");
         MediaScanTask.runMediaScan(false);
         Intent view = new Intent(RuntimeEnvironment.getApplication(), FullImageDisplayActivity.class)
@@ -119,7 +121,6 @@ public class EditImageActivityTest {
 
     @Test
     public void aTurnedImageIsEditedUprightAndTheNextCopyTakesAFreeName() throws Exception {
-        TestMedia.grantStorage();
         // Stored 400 x 300 (red left, blue right), to be shown turned a quarter clockwise: red on
         // top, blue below, taller than the canvas, so it is fitted with bars at the sides.
         File original = TestMedia.image("Trip", "tall.jpg", 400, 300);
@@ -160,7 +161,6 @@ public class EditImageActivityTest {
 
     @Test
     public void aContentUriWithoutAFilePathIsSavedIntoTheCaptureFolder() throws Exception {
-        TestMedia.grantStorage();
         final File shared = TestMedia.image("Other", "shared.png", 40, 30);
         Uri uri = Uri.parse("content://com.example.files/shared");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {

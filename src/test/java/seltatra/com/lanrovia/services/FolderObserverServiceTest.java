@@ -1,5 +1,7 @@
 package seltatra.com.lanrovia.services;
 
+import org.junit.Rule;
+import com.lanrovia.AppState;
 import android.os.FileObserver;
 import android.os.Looper;
 
@@ -7,19 +9,17 @@ import com.lanrovia.App;
 import com.lanrovia.TestMedia;
 import com.lanrovia.database.GalleryDbHelper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.time.Duration;
 
+import static com.lanrovia.AppState.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,27 +27,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FolderObserverServiceTest {
 
+    @Rule public final AppState appState = new AppState();
+
     private final GalleryDbHelper db = App.getInstance().getMediaLoader();
     private final ShadowLooper main = shadowOf(Looper.getMainLooper());
 
-    @Before
-    public void dcimLiesOnTheOnlyStorage() {
-        // As on a device without SD card: DCIM lies in the primary storage and no other root is
-        // set apart (the host puts them elsewhere, and App.onCreate has read its roots already).
-        ShadowEnvironment.setExternalStorageDirectory(TestMedia.dcim().getParentFile().toPath());
-        App.getInstance().getExcludedFolders().clear();
-    }
-
-    /** Waits (real time) until the watcher thread has delivered an event that scheduled work. */
-    private void awaitEvent() throws InterruptedException {
-        for (int i = 0; i < 200 && main.getNextScheduledTaskTime().isZero(); i++) {
-            Thread.sleep(50);
-        }
+    /** Waits until the watcher thread has delivered an event that scheduled work. */
+    private void awaitEvent() {
+        until(() -> !main.getNextScheduledTaskTime().isZero());
     }
 
     @Test
     public void filesAndFoldersCreatedInWatchedFoldersReachTheLibrary() throws Exception {
-        TestMedia.grantStorage();
         new File(TestMedia.dcim(), "Trip").mkdirs();
         Robolectric.buildService(FolderObserverService.class).create().startCommand(0, 1);
 
@@ -60,9 +51,7 @@ public class FolderObserverServiceTest {
         assertEquals("Trip", db.getAlbumByPath(photo.getParent(), false).getTitle());
 
         assertTrue(photo.delete());
-        for (int i = 0; i < 200 && db.getPhotoByPath(photo.getPath()) != null; i++) {
-            Thread.sleep(50);
-        }
+        until(() -> db.getPhotoByPath(photo.getPath()) == null);
         assertNull(db.getPhotoByPath(photo.getPath()));
 
         File other = TestMedia.image("Party", "cake.png", 20, 10);
@@ -79,7 +68,6 @@ public class FolderObserverServiceTest {
 
     @Test
     public void eventsFollowTheRulesAndHiddenOrExcludedFoldersAreNotWatched() throws Exception {
-        TestMedia.grantStorage();
         // Events as the OS reports them to a folder's observer.
         FolderFileObserver observer = new FolderFileObserver(TestMedia.dcim().getPath());
         File moved = TestMedia.image("Moved", "c.jpg", 20, 10);

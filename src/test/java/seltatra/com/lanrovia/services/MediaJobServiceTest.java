@@ -1,5 +1,7 @@
 package seltatra.com.lanrovia.services;
 
+import org.junit.Rule;
+import com.lanrovia.AppState;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
@@ -29,6 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobServiceTest {
+
+    @Rule public final AppState appState = new AppState();
 
     private final JobScheduler scheduler = App.getInstance().getSystemService(JobScheduler.class);
     private final GalleryDbHelper db = App.getInstance().getMediaLoader();

@@ -1,5 +1,6 @@
 package seltatra.com.lanrovia.view;
 
+import com.lanrovia.AppState;
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -8,13 +9,11 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.lanrovia.settings.SettingsActivity;
-import com.lanrovia.settings.SettingsScreen;
 import com.lanrovia.utils.AppPrefs;
 import com.seltatra.lanrovia.R;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,8 +26,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PureListPreferenceTest {
 
-    @Rule
-    public final TestRule appState = SettingsScreen.appState();
+    @Rule public final AppState appState = new AppState();
 
 
     /** Opens the pull-down preference's dialog and returns its radio rows. */
