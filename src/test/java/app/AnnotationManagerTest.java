@@ -1,18 +1,18 @@
 package app;
 
-import org.junit.Rule;
-import com.lanrovia.AppState;
 import android.os.Looper;
 import android.support.v7.util.DiffUtil;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.lanrovia.AppState;
 import com.lanrovia.maps.MapBaseActivity;
 import com.lanrovia.maps.MarkerData;
 import com.lanrovia.maps.MarkerManager;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

@@ -1,6 +1,5 @@
 package com.lanrovia;
 
-import org.junit.Rule;
 import android.app.Activity;
 import android.app.Application;
 import android.app.job.JobInfo;
@@ -14,6 +13,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.lanrovia.albumlist.AlbumListActivity;
 import com.seltatra.lanrovia.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

@@ -11,6 +11,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -18,7 +19,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,16 +32,30 @@ import static org.robolectric.Shadows.shadowOf;
  * result, this test's App handing out the SharedPreferences objects AppPrefs keeps in static
  * fields (as on a device, where the process has one App), filled with this test's values, the
  * storage permission granted, and the storage of a phone without a card: DCIM lies in the primary
- * storage and App knows no removable root. After each test: its background work is waited for, so
- * that none of it runs into the next test.
+ * storage and App knows no removable root; the app's AsyncTasks are counted. After each test: its
+ * background tasks are waited for, so that none of them runs into the next test.
  */
 public final class AppState extends ExternalResource {
 
     private static final long TIMEOUT = 20000;
+    /** The app's AsyncTasks run on the platform's pool, counted from their start to their end. */
+    private static final AtomicInteger started = new AtomicInteger(), running = new AtomicInteger();
+    private static final Executor COUNTED = task -> {
+        started.incrementAndGet();
+        running.incrementAndGet();
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                running.decrementAndGet();
+            }
+        });
+    };
 
     @Override
     protected void before() throws Exception {
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        ShadowPausedAsyncTask.overrideExecutor(COUNTED);
         Reprint.cancelAuthentication();
         Reprint.setDevice(false, false);
         Reprint.setResult(null);
@@ -51,12 +67,10 @@ public final class AppState extends ExternalResource {
 
     @Override
     protected void after() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (long end = System.currentTimeMillis() + TIMEOUT; pool.getActiveCount() > 0; ) {
+        for (long end = System.currentTimeMillis() + TIMEOUT; running.get() > 0; sleep()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the test's background work still runs " + TIMEOUT + " ms after its end");
+                throw new AssertionError("the test's background tasks still run " + TIMEOUT + " ms after its end");
             }
-            sleep();
         }
     }
 
@@ -104,10 +118,30 @@ public final class AppState extends ExternalResource {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("still not so after " + TIMEOUT + " ms of background work");
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            idle(10);
             sleep();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the app until its background tasks, and all that they post and start in turn, have
+     * ended: until none runs, and none starts in 300 ms of the app's time.
+     */
+    public static void settle() {
+        until(() -> {
+            if (running.get() > 0) {
+                return false;
+            }
+            int before = started.get();
+            idle(300);
+            return running.get() == 0 && started.get() == before;
+        });
+    }
+
+    /** Runs the main looper for ms of the app's time, which passes without real time passing. */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static void sleep() {

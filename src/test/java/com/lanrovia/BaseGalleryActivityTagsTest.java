@@ -1,12 +1,12 @@
 package com.lanrovia;
 
-import org.junit.Rule;
 import com.lanrovia.fullimage.NewTagActivity;
 import com.lanrovia.utils.AppPrefs;
 import com.lanrovia.utils.MediaScanner;
 import com.seltatra.lanrovia.R;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,10 +21,9 @@ import java.util.Arrays;
 import media.xmp.XmpInserter;
 import media.xmp.jpeg.JpegXmpWriter;
 
+import static com.lanrovia.AppState.idle;
 import static com.lanrovia.fullimage.NewTagActivityTest.createTagAndApply;
-import static com.lanrovia.fullimage.NewTagActivityTest.idle;
 import static com.lanrovia.fullimage.NewTagActivityTest.open;
-import static com.lanrovia.fullimage.NewTagActivityTest.settle;
 import static com.lanrovia.fullimage.NewTagActivityTest.stored;
 import static com.lanrovia.fullimage.NewTagActivityTest.writeTagsToFiles;
 import static com.lanrovia.fullimage.NewTagActivityTest.xmp;
@@ -62,7 +61,6 @@ public class BaseGalleryActivityTagsTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.add_new_tag));
         idle(10);
         createTagAndApply("Beach");
-        settle();
         assertEquals(Arrays.asList("Beach", "R&D"), stored(photo));
         assertEquals(Arrays.asList("Beach", "R&D", "favorite=0"), xmp(photo));
     }

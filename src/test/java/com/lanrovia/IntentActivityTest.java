@@ -1,6 +1,5 @@
 package com.lanrovia;
 
-import org.junit.Rule;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -9,6 +8,7 @@ import android.net.Uri;
 
 import com.seltatra.lanrovia.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

@@ -1,6 +1,5 @@
 package com.lanrovia;
 
-import org.junit.Rule;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -13,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

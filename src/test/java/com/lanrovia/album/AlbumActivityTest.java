@@ -1,12 +1,10 @@
 package com.lanrovia.album;
 
-import com.lanrovia.AppState;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -24,6 +22,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lanrovia.App;
+import com.lanrovia.AppState;
 import com.lanrovia.DeviceScanner;
 import com.lanrovia.TestMedia;
 import com.lanrovia.albumlist.AlbumListActivity;
@@ -56,7 +55,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -101,7 +99,7 @@ public class AlbumActivityTest {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        AppState.idle(50);
     }
 
     Intent album(String folder) {
@@ -253,7 +251,7 @@ public class AlbumActivityTest {
         assertNull(grid(activity).findViewHolderForAdapterPosition(39));
         activity.onActivityReenter(shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
         controller.restart().resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        AppState.idle(100);
         assertNotNull(grid(activity).findViewHolderForAdapterPosition(39));
     }
 
@@ -466,7 +464,7 @@ public class AlbumActivityTest {
             TextView name = list.getChildAt(i).findViewById(R.id.album_name);
             if (name.getText().toString().equals(title)) list.getChildAt(i).performClick();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        AppState.idle(200);
     }
 
     @Test

@@ -1,7 +1,5 @@
 package com.lanrovia.albumlist;
 
-import org.junit.Rule;
-import com.lanrovia.AppState;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -26,6 +24,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.ajalt.reprint.core.Reprint;
 import com.lanrovia.App;
+import com.lanrovia.AppState;
 import com.lanrovia.TestMedia;
 import com.lanrovia.albumtree.LibraryFragment;
 import com.lanrovia.albumtree.NestedAlbumListFragment;
@@ -37,6 +36,7 @@ import com.lanrovia.utils.PureUtils;
 import com.seltatra.lanrovia.R;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +50,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 
+import static com.lanrovia.AppState.idle;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -145,7 +146,7 @@ public class AlbumListActivityTest {
         assertEquals("com.lanrovia.settings.SettingsActivity", screen.getNextStartedActivity().getComponent().getClassName());
 
         activity.findViewById(R.id.left_header_image).performClick();
-        Home.idle(100);
+        idle(100);
         assertEquals("Change the drawer background image?", Home.title());
         Home.press(DialogAction.POSITIVE);
         assertEquals("com.lanrovia.PickImageActivity", screen.getNextStartedActivity().getComponent().getClassName());
@@ -167,7 +168,7 @@ public class AlbumListActivityTest {
         dialog.findViewById(R.id.order_ascending).performClick();
         dialog.findViewById(R.id.three_columns).performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Home.idle(500);
+        idle(500);
 
         RecyclerView grid = Home.grid(activity);
         assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
@@ -218,19 +219,19 @@ public class AlbumListActivityTest {
         AlertDialog tags = (AlertDialog) Home.dialog();
         assertEquals("Create tags", ((TextView) tags.findViewById(R.id.title)).getText());
         tags.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        Home.idle(100);
+        idle(100);
         ((EditText) ((MaterialDialog) Home.dialog()).getCustomView().findViewById(R.id.tag_edit_text)).setText("Snow");
         Home.press(DialogAction.POSITIVE);
         assertTrue(db.getTags().contains("Snow"));
 
         actions.getActionButton(DialogAction.NEUTRAL).performClick();
-        Home.idle(100);
+        idle(100);
         AlertDialog remove = (AlertDialog) Home.dialog();
         android.support.v7.widget.RecyclerView rows = remove.findViewById(R.id.image_options_recycler);
         Home.layout(rows);
         assertEquals("Beach", ((TextView) rows.getChildAt(0).findViewById(R.id.excluded_title)).getText());
         rows.getChildAt(0).findViewById(R.id.exclude_delete).performClick();
-        Home.idle(100);
+        idle(100);
         assertEquals("Delete the tag \"Beach\" from all media?", Home.title());
         Home.press(DialogAction.POSITIVE);
         AppState.until(() -> !db.getTags().contains("Beach"));
@@ -250,7 +251,7 @@ public class AlbumListActivityTest {
 
         Reprint.setResult(false);
         activity.onOptionsItemSelected(item);
-        Home.idle(100);
+        idle(100);
         assertEquals("Fingerprint failed!", ShadowToast.getTextOfLatestToast());
         assertFalse(item.isChecked());
         assertFalse(AppPrefs.isShowHiddenAlbums());
@@ -258,7 +259,7 @@ public class AlbumListActivityTest {
 
         Reprint.setResult(true);
         activity.onOptionsItemSelected(item);
-        Home.idle(100);
+        idle(100);
         assertEquals("Fingerprint verified!", ShadowToast.getTextOfLatestToast());
         assertTrue(item.isChecked());
         assertTrue(AppPrefs.isShowHiddenAlbums() && AppPrefs.isShowHiddenDirectories());
@@ -286,7 +287,7 @@ public class AlbumListActivityTest {
         GalleryDbHelper db = App.getInstance().getMediaLoader();
 
         Home.rows(Home.grid(activity)).get(0).performClick();
-        Home.idle(300);
+        idle(300);
         Intent album = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.lanrovia.album.AlbumActivity", album.getComponent().getClassName());
         assertEquals(trips, album.getStringExtra("album"));
@@ -304,14 +305,14 @@ public class AlbumListActivityTest {
         assertFalse(Home.dialog().isShowing());
 
         Home.info(activity, 0).findViewById(R.id.album_exclude).performClick();
-        Home.idle(100);
+        idle(100);
         Home.press(DialogAction.POSITIVE);
         Home.waitForCards(activity, 0);
         String camera = new File(TestMedia.dcim(), "Camera").getPath();
         assertTrue(db.getExcludedPaths().contains(camera));
         // Later scans leave the folder out.
         Home.menu(activity, R.id.rescan_directories);
-        Home.idle(1000);
+        idle(1000);
         assertNull(db.getAlbumByPath(camera, false));
     }
 
@@ -331,7 +332,7 @@ public class AlbumListActivityTest {
         assertEquals(View.GONE, Home.rows(grid).get(0).findViewById(R.id.album_info).getVisibility());
 
         Home.rows(grid).get(0).performClick();
-        Home.idle(300);
+        idle(300);
         ShadowActivity.IntentForResult album = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(1234, album.requestCode);
         // What the album screen sends back for the photo tapped there.
@@ -366,9 +367,9 @@ public class AlbumListActivityTest {
         // What the settings screen posts when it comes back after a theme change.
         EventBus.getDefault().postSticky(new AppEvent.SelectionCleared());
         Home.controller(activity).pause().resume();
-        Home.idle(100);
+        idle(100);
         assertEquals("Changing theme…", ShadowToast.getTextOfLatestToast());
-        Home.idle(300);
+        idle(300);
         assertTrue(activity.isFinishing());
         Intent again = shadowOf(activity).getNextStartedActivity();
         assertEquals(activity.getIntent(), again);
@@ -387,7 +388,7 @@ public class AlbumListActivityTest {
         activity.onRequestPermissionsResult(1234, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
         assertEquals(View.GONE, empty.getVisibility());
-        Home.idle(200);
+        idle(200);
         assertNull(Home.fragment(activity));
         Home.waitForScan();
         Home.waitForCards(activity, 1);

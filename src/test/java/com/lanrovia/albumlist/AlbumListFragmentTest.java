@@ -1,14 +1,14 @@
 package com.lanrovia.albumlist;
 
-import org.junit.Rule;
-import com.lanrovia.AppState;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.lanrovia.App;
+import com.lanrovia.AppState;
 import com.lanrovia.TestMedia;
 import com.lanrovia.database.GalleryDbHelper;
 import com.seltatra.lanrovia.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +17,7 @@ import java.io.File;
 
 import seltatra.com.lanrovia.model.PhotoAlbum;
 
+import static com.lanrovia.AppState.idle;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -40,7 +41,7 @@ public class AlbumListFragmentTest {
         SQLiteDatabase held = db.getWritableDatabase();
         held.beginTransaction();
         AlbumListActivity activity = Home.start(Home.launch());
-        Home.idle(1000);
+        idle(1000);
         assertNotNull(db.getAlbumByPath(camera, false));
         held.setTransactionSuccessful();
         held.endTransaction();

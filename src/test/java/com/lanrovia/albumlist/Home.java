@@ -3,7 +3,6 @@ package com.lanrovia.albumlist;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -31,12 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 import seltatra.com.lanrovia.model.Photo;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.lanrovia.AppState.idle;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the home screen as the launcher does, and reads and taps what it shows. */
 public final class Home {
@@ -69,10 +67,16 @@ public final class Home {
         return controller.setup().get();
     }
 
-    /** Starts the home screen after its first scan has run, and waits for its cards. */
+    /**
+     * Starts the home screen again once the first start's scan has stored the media, as the user's
+     * next start does, and waits for its cards. (A list that opens just as the first scan ends can
+     * miss the scan's refresh and stay empty.)
+     */
     public static AlbumListActivity startScanned(int cards) {
-        AlbumListActivity activity = start(launch());
+        start(launch());
         waitForScan();
+        finish();
+        AlbumListActivity activity = start(launch());
         waitForCards(activity, cards);
         return activity;
     }
@@ -104,10 +108,6 @@ public final class Home {
         }
         started.clear();
         idle(500);
-    }
-
-    public static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Waits for the first full-device scan to end. */

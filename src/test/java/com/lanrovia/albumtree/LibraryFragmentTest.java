@@ -1,7 +1,5 @@
 package com.lanrovia.albumtree;
 
-import org.junit.Rule;
-import com.lanrovia.AppState;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -9,6 +7,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanrovia.App;
+import com.lanrovia.AppState;
 import com.lanrovia.TestMedia;
 import com.lanrovia.albumlist.AlbumListActivity;
 import com.lanrovia.albumlist.Home;
@@ -16,12 +15,14 @@ import com.lanrovia.utils.AppPrefs;
 import com.lanrovia.utils.PhotoSorter;
 import com.seltatra.lanrovia.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
+import static com.lanrovia.AppState.idle;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -80,7 +81,7 @@ public class LibraryFragmentTest {
         dialog.findViewById(R.id.sort_by_alpha).performClick();
         dialog.findViewById(R.id.order_descending).performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Home.idle(500);
+        idle(500);
         assertEquals(PhotoSorter.SortOrder.AlphabeticalDesc, AppPrefs.getNestedListGroup());
         assertEquals(asList("Gamma", "Beta", "Alpha"), Home.texts(covers(activity, "Albums"), R.id.album_title));
     }

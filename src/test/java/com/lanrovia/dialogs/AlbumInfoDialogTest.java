@@ -1,24 +1,25 @@
 package com.lanrovia.dialogs;
 
-import org.junit.Rule;
-import com.lanrovia.AppState;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.lanrovia.App;
+import com.lanrovia.AppState;
 import com.lanrovia.TestMedia;
 import com.lanrovia.albumlist.AlbumListActivity;
 import com.lanrovia.albumlist.Home;
 import com.seltatra.lanrovia.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
+import static com.lanrovia.AppState.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,12 +35,12 @@ public class AlbumInfoDialogTest {
         AlbumListActivity activity = Home.startScanned(1);
         CompoundButton exclude = Home.info(activity, 0).findViewById(R.id.album_exclude);
         exclude.performClick();
-        Home.idle(100);
+        idle(100);
         Home.press(DialogAction.NEGATIVE);
         assertFalse(exclude.isChecked());
         assertFalse(App.getInstance().getMediaLoader().getExcludedPaths()
                 .contains(new File(TestMedia.dcim(), "Camera").getPath()));
-        Home.idle(1000);
+        idle(1000);
         assertEquals(1, Home.grid(activity).getAdapter().getItemCount());
     }
 

@@ -1,10 +1,10 @@
 package com.lanrovia.dialogs;
 
-import com.lanrovia.AppState;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 
 import com.lanrovia.App;
+import com.lanrovia.AppState;
 import com.lanrovia.settings.SettingsActivity;
 import com.seltatra.lanrovia.R;
 
@@ -29,7 +29,6 @@ import static org.junit.Assert.assertTrue;
 public class ExcludedFoldersDialogTest {
 
     @Rule public final AppState appState = new AppState();
-
 
     @Test
     public void removingAnExcludedFolderRescansItAndItsAlbumReturns() throws Exception {

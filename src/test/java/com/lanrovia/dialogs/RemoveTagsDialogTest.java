@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import static com.lanrovia.AppState.idle;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 
@@ -49,7 +50,7 @@ public class RemoveTagsDialogTest {
         android.support.v7.widget.RecyclerView rows = list.findViewById(R.id.image_options_recycler);
         Home.layout(rows);
         rows.getChildAt(0).findViewById(R.id.exclude_delete).performClick();
-        Home.idle(100);
+        idle(100);
         Home.press(DialogAction.POSITIVE);
         AppState.until(() -> !list.isShowing());
         assertEquals(asList(), App.getInstance().getMediaLoader().getTags());

@@ -1,23 +1,24 @@
 package com.lanrovia.dialogs;
 
-import org.junit.Rule;
-import com.lanrovia.AppState;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lanrovia.App;
+import com.lanrovia.AppState;
 import com.lanrovia.TestMedia;
 import com.lanrovia.albumlist.AlbumListActivity;
 import com.lanrovia.albumlist.Home;
 import com.seltatra.lanrovia.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.lanrovia.AppState.idle;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -35,7 +36,7 @@ public class TagDialogTest {
         Home.menu(activity, R.id.edit_tags);
         Home.press(DialogAction.POSITIVE);
         ((AlertDialog) Home.dialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        Home.idle(100);
+        idle(100);
         MaterialDialog create = (MaterialDialog) Home.dialog();
         EditText name = create.getCustomView().findViewById(R.id.tag_edit_text);
         for (String wrong : new String[]{"two words", "Snow2", ""}) {

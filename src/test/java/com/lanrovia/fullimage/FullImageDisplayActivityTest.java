@@ -1,7 +1,5 @@
 package com.lanrovia.fullimage;
 
-import org.junit.Rule;
-import com.lanrovia.AppState;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.WallpaperManager;
@@ -19,12 +17,14 @@ import android.widget.TextView;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.lanrovia.App;
+import com.lanrovia.AppState;
 import com.lanrovia.DeviceScanner;
 import com.lanrovia.TestMedia;
 import com.lanrovia.album.AlbumActivity;
 import com.lanrovia.utils.AppPrefs;
 import com.seltatra.lanrovia.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +43,7 @@ import seltatra.com.lanrovia.imageeditor.EditImageActivity;
 import seltatra.com.lanrovia.model.Photo;
 import seltatra.com.lanrovia.view.PurePhotoView;
 
+import static com.lanrovia.AppState.idle;
 import static com.lanrovia.fullimage.Viewer.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

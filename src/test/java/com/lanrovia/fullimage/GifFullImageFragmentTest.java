@@ -1,17 +1,18 @@
 package com.lanrovia.fullimage;
 
-import org.junit.Rule;
-import com.lanrovia.AppState;
 import android.content.Intent;
 import android.view.View;
 
+import com.lanrovia.AppState;
 import com.seltatra.lanrovia.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.lanrovia.AppState.idle;
 import static com.lanrovia.fullimage.Viewer.*;
 import static org.junit.Assert.*;
 

@@ -1,14 +1,11 @@
 package com.lanrovia.fullimage;
 
-import org.junit.Rule;
-import com.lanrovia.AppState;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
@@ -30,6 +27,7 @@ import com.drew.metadata.exif.ExifSubIFDDirectory;
 import com.drew.metadata.xmp.XmpDirectory;
 import com.getkeepsafe.taptargetview.TapTargetView;
 import com.lanrovia.App;
+import com.lanrovia.AppState;
 import com.lanrovia.TestMedia;
 import com.lanrovia.TestMediaStore;
 import com.lanrovia.utils.AppPrefs;
@@ -39,6 +37,7 @@ import com.seltatra.lanrovia.R;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,14 +54,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
 import seltatra.com.lanrovia.model.Photo;
 import seltatra.com.lanrovia.model.PhotoAlbum;
 
+import static com.lanrovia.AppState.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -96,23 +93,6 @@ public class NewTagActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), NewTagActivity.class)).setup().get();
         idle(50);
         return activity;
-    }
-
-    public static void idle(long ms) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-    }
-
-    /**
-     * Runs the screen until the background work the clicks start, and all that this work posts
-     * and starts in turn, has ended: until 300 ms of the screen's time pass in which no task runs.
-     */
-    public static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        AppState.until(() -> {
-            long ended = pool.getCompletedTaskCount();
-            idle(300);
-            return pool.getTaskCount() == ended;
-        });
     }
 
     static List<String> texts(RecyclerView list, int viewId) {
@@ -166,14 +146,14 @@ public class NewTagActivityTest {
         create.getActionButton(DialogAction.POSITIVE).performClick();
         idle(10);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        AppState.settle();
     }
 
     /** In the open TagDialog: checks the first tag listed and applies. */
     static void checkFirstAndApply() throws Exception {
         ((CheckBox) ((RecyclerView) dialog().findViewById(R.id.image_options_recycler)).getChildAt(0)).performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        AppState.settle();
     }
 
     /** The tags metadata-extractor reads from the file's XMP, sorted, then its favourite value. */
@@ -255,7 +235,7 @@ public class NewTagActivityTest {
         idle(10);
         assertEquals(Arrays.asList("Dunes", "sky"), texts(list, R.id.excluded_title));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        settle();
+        AppState.settle();
         assertEquals(Arrays.asList("Dunes"), stored(first));
         assertEquals(Arrays.asList("sky"), stored(second));
         assertEquals(stored(current()), chips(activity));
@@ -269,7 +249,7 @@ public class NewTagActivityTest {
         View favourite = activity.findViewById(R.id.add_favorite);
         favourite.performClick();
         assertTrue(favourite.isActivated());
-        settle();
+        AppState.settle();
         assertTrue(App.getInstance().getMediaLoader().getPhotoByPath(current().getPath()).isFavorite());
         activity.findViewById(R.id.tag_image_info).performClick();
         idle(10);

@@ -1,15 +1,15 @@
 package com.lanrovia.fullimage;
 
-import org.junit.Rule;
-import com.lanrovia.AppState;
 import android.content.Intent;
 import android.view.View;
 import android.widget.VideoView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.lanrovia.AppState;
 import com.seltatra.lanrovia.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import seltatra.com.lanrovia.exoplayer.ZoomExoActivity;
 import seltatra.com.lanrovia.model.Photo;
 
+import static com.lanrovia.AppState.idle;
 import static com.lanrovia.fullimage.Viewer.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

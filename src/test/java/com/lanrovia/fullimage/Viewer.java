@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.transition.TransitionManager;
 import android.view.View;
@@ -19,12 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import seltatra.com.lanrovia.services.MediaScanTask;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.lanrovia.AppState.idle;
 
 /** Opens the viewer as ImageItem does, on media the app's scan has stored, and runs it as a device would. */
 final class Viewer {
@@ -61,10 +59,6 @@ final class Viewer {
         TransitionManager.beginDelayedTransition(decor, activity.getWindow().getSharedElementEnterTransition());
         decor.getViewTreeObserver().dispatchOnPreDraw();
         idle(500);
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Runs the screen, drawing its frames (which start the image loads), until done holds. */

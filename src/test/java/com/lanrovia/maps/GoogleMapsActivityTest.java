@@ -1,12 +1,9 @@
 package com.lanrovia.maps;
 
-import org.junit.Rule;
-import com.lanrovia.AppState;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.content.ContextCompat;
 import android.widget.ImageView;
@@ -16,10 +13,12 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.lanrovia.App;
+import com.lanrovia.AppState;
 import com.lanrovia.TestMedia;
 import com.lanrovia.albumlist.AlbumListActivity;
 import com.seltatra.lanrovia.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,11 +29,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.List;
 
 import seltatra.com.lanrovia.model.Photo;
 
+import static com.lanrovia.AppState.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -169,10 +168,6 @@ public class GoogleMapsActivityTest {
         SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
         fragment.getMapAsync(m -> map = m);
         idle(10);
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Which of the marker drawables the marker's icon shows. */

@@ -1,11 +1,11 @@
 package com.lanrovia.settings;
 
-import com.lanrovia.AppState;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lanrovia.App;
+import com.lanrovia.AppState;
 import com.seltatra.lanrovia.R;
 
 import org.junit.Rule;
@@ -28,7 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class FolderAdapterTest {
 
     @Rule public final AppState appState = new AppState();
-
 
     static int icon(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();

@@ -1,6 +1,5 @@
 package com.lanrovia.settings;
 
-import com.lanrovia.AppState;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -13,6 +12,7 @@ import android.widget.ListView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lanrovia.App;
+import com.lanrovia.AppState;
 import com.lanrovia.TestMedia;
 import com.lanrovia.albumlist.AlbumListActivity;
 import com.lanrovia.utils.AppEvent;
@@ -46,7 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsActivityTest {
 
     @Rule public final AppState appState = new AppState();
-
 
     @Test
     public void screenListsThePreferencesWithTheirValuesAndASwipeClosesIt() {

@@ -1,6 +1,5 @@
 package com.lanrovia.settings;
 
-import com.lanrovia.AppState;
 import android.location.Address;
 import android.location.Geocoder;
 import android.preference.CheckBoxPreference;
@@ -10,6 +9,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.ajalt.reprint.core.Reprint;
 import com.lanrovia.App;
+import com.lanrovia.AppState;
 import com.lanrovia.TestMedia;
 import com.lanrovia.utils.AppEvent;
 import com.lanrovia.utils.AppPrefs;

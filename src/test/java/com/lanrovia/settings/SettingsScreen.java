@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,7 +125,7 @@ public final class SettingsScreen {
     public static void frames(View root, int millis) {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         for (int t = 0; t < millis; t += 16) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            AppState.idle(16);
             root.draw(new Canvas(bitmap));
         }
     }

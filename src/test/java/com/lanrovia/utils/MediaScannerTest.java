@@ -1,15 +1,15 @@
 package com.lanrovia.utils;
 
-import org.junit.Rule;
-import com.lanrovia.AppState;
 import android.os.AsyncTask;
 import android.support.media.ExifInterface;
 
 import com.lanrovia.App;
+import com.lanrovia.AppState;
 import com.lanrovia.TestMedia;
 import com.lanrovia.database.GalleryDbHelper;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

@@ -1,14 +1,14 @@
 package seltatra.com.lanrovia.exoplayer;
 
-import org.junit.Rule;
-import com.lanrovia.AppState;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.lanrovia.App;
+import com.lanrovia.AppState;
 import com.lanrovia.TestMedia;
 import com.seltatra.lanrovia.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

@@ -1,7 +1,5 @@
 package seltatra.com.lanrovia.imageeditor;
 
-import org.junit.Rule;
-import com.lanrovia.AppState;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,10 +14,12 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.lanrovia.App;
+import com.lanrovia.AppState;
 import com.lanrovia.TestMedia;
 import com.lanrovia.fullimage.FullImageDisplayActivity;
 import com.seltatra.lanrovia.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

@@ -1,14 +1,14 @@
 package seltatra.com.lanrovia.services;
 
-import org.junit.Rule;
-import com.lanrovia.AppState;
 import android.os.FileObserver;
 import android.os.Looper;
 
 import com.lanrovia.App;
+import com.lanrovia.AppState;
 import com.lanrovia.TestMedia;
 import com.lanrovia.database.GalleryDbHelper;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

@@ -1,7 +1,5 @@
 package seltatra.com.lanrovia.services;
 
-import org.junit.Rule;
-import com.lanrovia.AppState;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
@@ -10,10 +8,12 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.lanrovia.App;
+import com.lanrovia.AppState;
 import com.lanrovia.TestMedia;
 import com.lanrovia.TestMediaStore;
 import com.lanrovia.database.GalleryDbHelper;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

@@ -1,6 +1,5 @@
 package seltatra.com.lanrovia.view;
 
-import com.lanrovia.AppState;
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -8,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import com.lanrovia.AppState;
 import com.lanrovia.settings.SettingsActivity;
 import com.lanrovia.utils.AppPrefs;
 import com.seltatra.lanrovia.R;
@@ -27,7 +27,6 @@ import static org.junit.Assert.assertTrue;
 public class PureListPreferenceTest {
 
     @Rule public final AppState appState = new AppState();
-
 
     /** Opens the pull-down preference's dialog and returns its radio rows. */
     static RadioButton[] rows(SettingsActivity activity) {
