@@ -116,7 +116,7 @@ public final class AppState extends ExternalResource {
     public static void until(BooleanSupplier done) {
         for (long end = System.currentTimeMillis() + TIMEOUT; !done.getAsBoolean(); ) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("still not so after " + TIMEOUT + " ms of background work");
+                throw new AssertionError("waited " + TIMEOUT + " ms of real time for the background work, and the condition still fails");
             }
             idle(10);
             sleep();
