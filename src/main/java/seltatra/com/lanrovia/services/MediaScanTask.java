@@ -67,6 +67,9 @@ public class MediaScanTask extends AsyncTask<String, Integer, String> {
 
     protected void onScanComplete(String result) {
         scanning = false;
+        // A list opened while the scan's own refresh was being posted still showed the scan as
+        // running and waits for this one.
+        EventBus.getDefault().post(new AppEvent.RefreshRequested());
         AppLog.debug("MediaScanAsync", "done with async");
     }
 
