@@ -2,10 +2,7 @@ package com.lanrovia.maps;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.BottomSheetBehavior;
-import android.support.v4.content.ContextCompat;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -172,11 +169,7 @@ public class GoogleMapsActivityTest {
 
     /** Which of the marker drawables the marker's icon shows. */
     public static String colour(Marker marker) {
-        Bitmap icon = marker.getIcon().getBitmap();
-        return icon == icon(R.drawable.marker_red) ? "red" : icon == icon(R.drawable.marker_green) ? "green" : "other";
-    }
-
-    static Bitmap icon(int drawable) {
-        return ((BitmapDrawable) ContextCompat.getDrawable(RuntimeEnvironment.getApplication(), drawable)).getBitmap();
+        int drawable = shadowOf(marker.getIcon().getBitmap()).getCreatedFromResId();
+        return drawable == R.drawable.marker_red ? "red" : drawable == R.drawable.marker_green ? "green" : "other";
     }
 }
