@@ -150,9 +150,6 @@ public class FullImageSubsamplingFragment extends FullImageFragment {
 
         //load thumbView and setup for image transition
         AppLog.debug("SubSamplingFragment", "loadthumb: %s", item.getDisplayName());
-        // Set before the request starts, so it is already true when onTransitionDone is posted
-        // from the ready callback.
-        pendingTransition = true;
         thumbView.setScaleLevels(0.9f, 1.0f, 1.1f);
 
         RequestOptions options = new RequestOptions().dontTransform()
@@ -203,8 +200,9 @@ public class FullImageSubsamplingFragment extends FullImageFragment {
                                 });
                         AppLog.debug("SubSamplingFragment", "onResourceReady: thumb:  %s", item.getDisplayName());
 
-                        // Posted rather than called directly so onTransitionDone runs after this
-                        // callback has returned.
+                        // The thumbnail is loaded. Posted rather than called directly so
+                        // onTransitionDone runs after this callback has returned.
+                        pendingTransition = true;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -339,7 +337,7 @@ public class FullImageSubsamplingFragment extends FullImageFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Only resets once the thumbnail load has started, the fragment is the current item and it
+        // Only resets once the thumbnail has loaded, the fragment is the current item and it
         // is not stopped. Removing the pending task first means a burst of changes leaves one
         // reset, 250 ms after the last.
         if (pendingTransition && initialItemSet && !stopped) {
