@@ -373,8 +373,21 @@ public class AlbumActivityTest {
     public void editTagsOpensTheTagEditorForThisAlbum() {
         AlbumActivity activity = open(album("Trip"));
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.edit_tags));
-        assertEquals(NewTagActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NewTagActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(library("Trip").getPath(), App.getInstance().getSelectedAlbum().getPath());
+
+        // The editor tags a photo and closes with RESULT_OK: the filter's tag tab lists the tag at once.
+        tag("Trip/jan.jpg", "fluffy");
+        shadowOf(activity).receiveResult(editor, Activity.RESULT_OK, null);
+        idle();
+        Dialog dialog = menu(activity, R.id.filter_options);
+        dialog.findViewById(R.id.filter_tag_title).performClick();
+        idle();
+        ViewGroup list = dialog.findViewById(R.id.image_options_recycler);
+        List<String> tags = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) tags.add(((TextView) list.getChildAt(i)).getText().toString());
+        assertTrue(tags.toString(), tags.contains("fluffy"));
     }
 
     @Test
