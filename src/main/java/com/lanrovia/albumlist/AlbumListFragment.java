@@ -230,8 +230,6 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
 						final long start = System.currentTimeMillis();
-						// The full scan first, as below N, so that folders added since are found.
-						MediaScanTask.runMediaScan(false);
 						MediaScanner.scanDirectories(directories, new MediaScanner.ScanCallback() {
 									@Override
 									public void onComplete() {

@@ -64,7 +64,7 @@ public class AlbumListActivityTest {
     @Rule public final AppState appState = new AppState();
 
     @Test
-    public void firstRunScansWithItsNotificationThenShowsACardPerAlbumAndPullToRefreshFindsNewFolders() throws Exception {
+    public void firstRunScansWithItsNotificationThenShowsACardPerAlbumAndPullToRefreshFindsNewPhotosInItsAlbums() throws Exception {
         TestMedia.image("Camera", "a.jpg", 40, 30);
         TestMedia.image("Camera", "b.png", 40, 30);
         TestMedia.image("Card", "c.jpg", 40, 30);
@@ -100,9 +100,10 @@ public class AlbumListActivityTest {
             return true;
         });
 
-        TestMedia.image("Added", "d.jpg", 40, 30);
+        // A pull rescans the known albums' folders: a new photo in one of them is found.
+        TestMedia.image("Camera", "d.jpg", 40, 30);
         pull(activity.findViewById(R.id.album_list_refresh));
-        assertTrue(Home.texts(Home.waitForCards(activity, 3), R.id.album_title).contains("Added"));
+        AppState.until(() -> Home.texts(Home.grid(activity), R.id.album_subtitle).contains("3 items"));
     }
 
     @Test
