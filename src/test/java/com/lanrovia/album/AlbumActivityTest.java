@@ -384,9 +384,7 @@ public class AlbumActivityTest {
         Dialog dialog = menu(activity, R.id.filter_options);
         dialog.findViewById(R.id.filter_tag_title).performClick();
         idle();
-        ViewGroup list = dialog.findViewById(R.id.image_options_recycler);
-        List<String> tags = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) tags.add(((TextView) list.getChildAt(i)).getText().toString());
+        List<String> tags = NewTagActivityTest.texts(dialog.findViewById(R.id.image_options_recycler), R.id.tag_text);
         assertTrue(tags.toString(), tags.contains("fluffy"));
     }
 

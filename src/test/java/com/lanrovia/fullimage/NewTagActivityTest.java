@@ -95,7 +95,7 @@ public class NewTagActivityTest {
         return activity;
     }
 
-    static List<String> texts(RecyclerView list, int viewId) {
+    public static List<String> texts(RecyclerView list, int viewId) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             texts.add(((TextView) list.getChildAt(i).findViewById(viewId)).getText().toString());
