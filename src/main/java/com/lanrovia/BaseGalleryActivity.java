@@ -180,10 +180,11 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
     }
 
     /**
-     * The dialog is built and shown on the main thread, so this can be called from any thread. A
-     * null or empty message shows "Please wait...".
+     * The dialog is built and shown on the main thread, so this can be called from any thread; it
+     * returns nothing, as the dialog exists only once the posted runnable has run. A null or empty
+     * message shows "Please wait...".
      */
-    public MaterialDialog showLoadingDialog(final String message) {
+    public void showLoadingDialog(final String message) {
         getHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -201,7 +202,6 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
                 dialog.show();
             }
         });
-        return dialog;
     }
 
     /**
@@ -430,9 +430,10 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             1234);
                 } else {
-                    // Reached before the first request or after "never ask again". The explanation
-                    // dialog, whose OK sends the request, appears only once app_first_launch_done
-                    // is set, and this branch sets it afterwards.
+                    // Reached before the first request or after "never ask again". The first launch
+                    // sends the request at once; the explanation dialog, whose OK sends the
+                    // request, appears only once app_first_launch_done is set, and this branch sets
+                    // it afterwards.
                     onUpdateEmptyView(0);
                     if (preferences.getBoolean("app_first_launch_done", false)) {
                         final MaterialDialog rationale = new MaterialDialog.Builder(this)
@@ -456,6 +457,9 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
                             }
                         });
                         rationale.show();
+                    } else {
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                1234);
                     }
                     preferences.edit().putBoolean("app_first_launch_done", true).apply();
                 }
@@ -677,8 +681,8 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
             XmpInserter.insert(in, xmpDataByteArrayOutputStream, window);
             in.close();
             xmpDataByteArrayOutputStream.close();
+            OutputStream outputStream = null;
             try {
-                OutputStream outputStream = null;
                 // With a grant, the document-tree stream is tried first and the plain path is the
                 // fallback.
                 if (treeUri != null) { // isExcluded
@@ -694,6 +698,9 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
                 outputStream.close();
             } catch (Exception e) {
                 AppLog.errorWithCause(tag, e, "error writing output stream");
+                if (outputStream != null) {
+                    try { outputStream.close(); } catch (IOException ignored) { }
+                }
                 return false;
             }
 

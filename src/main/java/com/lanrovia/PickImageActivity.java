@@ -32,6 +32,8 @@ public class PickImageActivity extends BaseGalleryActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // A recreated activity already has its picker or crop screen open.
+        if (savedInstanceState != null) return;
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         photoPickerIntent.setType("image/*");
         startActivityForResult(photoPickerIntent, SELECT_IMAGE);

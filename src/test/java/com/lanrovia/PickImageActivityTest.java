@@ -130,6 +130,15 @@ public class PickImageActivityTest {
     }
 
     @Test
+    public void aRecreatedScreenOpensNoSecondPicker() {
+        ActivityController<PickImageActivity> controller = Robolectric.buildActivity(PickImageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PickImageActivity.class)).setup();
+        shadowOf(controller.get()).getNextStartedActivityForResult();
+        controller.recreate();
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void cancelsFailedCropsAndEmptyResultsCloseTheScreenAndChangeNothing() throws IOException {
         File image = TestMedia.image("Camera", "beach.jpg", 300, 200);
         prefs().edit().putString("pref_drawer_background", "file:///old.jpg").apply();

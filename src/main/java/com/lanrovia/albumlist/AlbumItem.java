@@ -99,7 +99,7 @@ public class AlbumItem extends AbstractFlexibleItem<AlbumItem.AlbumViewHolder> {
 		// The subtitle resource is a format string that receives the album's photo count.
 		holder.subtitleView.setText(String.format(holder.coverView.getContext().getString(R.string.album_list_subtitle), album.getCount()));
 		Photo f = album.getCover();
-		// An album without a cover keeps whatever image the recycled view already shows.
+		// An album without a cover shows the placeholder, not a recycled view's image.
 		if (f != null) {
 			// Requests the image at the photo's stored thumbnail dimensions rather than the view's
 			// size.
@@ -119,15 +119,19 @@ public class AlbumItem extends AbstractFlexibleItem<AlbumItem.AlbumViewHolder> {
 					.apply(options)
 					.into(holder.coverView);
 
+		} else {
+			Glide.with(holder.coverView.getContext()).clear(holder.coverView);
+			holder.coverView.setImageResource(R.drawable.placeholder_light);
 		}
 
 		// The info icon is hidden in image-picker mode, for albums that are not visible, and when
-		// showInfoIcon is false. sdCardIcon is updated only in the shown branch.
+		// showInfoIcon is false; sdCardIcon is shown only with it, for an album on the SD card.
 		if (!App.getInstance().isImagePicker() && album.isVisible() && showInfoIcon) {
 			holder.infoIcon.setVisibility(View.VISIBLE);
 			holder.sdCardIcon.setVisibility(PureUtils.isExcludedPath(album.getPath()) ? View.VISIBLE : View.GONE);
 		} else {
 			holder.infoIcon.setVisibility(View.GONE);
+			holder.sdCardIcon.setVisibility(View.GONE);
 		}
 	}
 

@@ -300,6 +300,9 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
             }, 300);
         }else {
             runnable.run();
+            if (event[0] != null) {
+                Answers.getInstance().logCustom(event[0]);
+            }
         }
     }
 
@@ -424,13 +427,13 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
     public void onActivityReenter(int resultCode, final Intent data) {
         AppLog.debug(className, "onActivityReenter resultcode ok? %s", resultCode == RESULT_OK);
 
-        // Returning from the full-image screen is handled only in nested mode. After the early
-        // null-data return, every branch below, including the catch, ends by calling
-        // supportStartPostponedEnterTransition(), the same call the pre-draw listener makes.
+        // Returning from the full-image screen is handled only in nested mode. A return without
+        // data is checked before postponing; every branch below, including the catch, ends by
+        // calling supportStartPostponedEnterTransition(), the same call the pre-draw listener makes.
         if (this.nestedMode) {
-            supportPostponeEnterTransition();
             if (data == null)
                 return;
+            supportPostponeEnterTransition();
             try {
                 final int imagePosition = FullImageDisplayActivity.getPositionResult(resultCode, data);
                 AppLog.debug(className, "onActivityReenter: imageposition %s", imagePosition);

@@ -461,8 +461,11 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 			@Override
 			public void run() {
 				List<AlbumItem> items = new ArrayList<>();
-				for (PhotoAlbum a : albums) {
-					items.add(new AlbumItem(a, (BaseGalleryActivity) getActivity(), columnWidth));
+				// Under the same lock as the reload and sort, which a later event runs meanwhile.
+				synchronized (AlbumListFragment.this) {
+					for (PhotoAlbum a : albums) {
+						items.add(new AlbumItem(a, (BaseGalleryActivity) getActivity(), columnWidth));
+					}
 				}
 
 				if (adapter != null) {
@@ -514,7 +517,7 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 	public void onUpdateEmptyView(int size) {
 		AppLog.debug(tag, "onUpdateEmptyView %s", size);
 		if (size > 0) {
-			refreshLayout.setDistanceToTriggerSync(100);
+			refreshLayout.setDistanceToTriggerSync(AppPrefs.isPullToRefreshDisabled() ? 999999 : 100);
 
 			if (emptyView != null) {
 				recyclerView.setVisibility(View.VISIBLE);

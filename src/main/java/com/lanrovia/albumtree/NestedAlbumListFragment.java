@@ -76,13 +76,15 @@ public class NestedAlbumListFragment extends com.lanrovia.albumlist.AlbumListFra
     PhotoSorter.selectAll(albums);
 
     // RecyclerView may only be touched on the main thread. The posted runnable reads albums when
-    // it runs, not when it is posted.
+    // it runs, not when it is posted, under the lock that a later event's reload and sort hold.
     handler.post(new Runnable() {
       @Override public void run() {
         List albumItems = new ArrayList();
-        for (PhotoAlbum album : albums) {
-          albumItems.add(
-              new NestedAlbumGroupItem(album, (BaseGalleryActivity) getActivity(), albumThumbSize, 2));
+        synchronized (NestedAlbumListFragment.this) {
+          for (PhotoAlbum album : albums) {
+            albumItems.add(
+                new NestedAlbumGroupItem(album, (BaseGalleryActivity) getActivity(), albumThumbSize, 2));
+          }
         }
         adapter = new PureFlexibleAdapter(albumItems, null, true);
         recyclerView.setAdapter(adapter);

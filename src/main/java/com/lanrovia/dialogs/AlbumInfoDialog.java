@@ -1,5 +1,6 @@
 package com.lanrovia.dialogs;
 
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
@@ -133,8 +134,8 @@ public class AlbumInfoDialog {
                             success = PureUtils.showAlbum(photoAlbum);
                         }
 
-                        // Only on success are the refresh posted and both the loading and info
-                        // dialogs closed.
+                        // Only on success are the refresh posted and the info dialog closed; the
+                        // loading dialog closes either way.
                         if (success){
                             EventBus.getDefault().post(new AppEvent.RefreshRequested());
                             activity.runOnUiThread(new Runnable() {
@@ -150,6 +151,7 @@ public class AlbumInfoDialog {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    activity.dismissLoadingDialog();
                                     Toast.makeText(activity, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
                                 }
                             });
@@ -232,6 +234,12 @@ public class AlbumInfoDialog {
                             .onPositive(positiveListener)
                             .negativeText("Cancel")
                             .onNegative(negativeListener)
+                            .cancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface d) {
+                                    excludeSwitch.setChecked(false);
+                                }
+                            })
                             .show();
                 }
             }

@@ -92,6 +92,8 @@ public class ExcludedFoldersDialog {
 
                 @Override
                 public void onClick(View v) {
+                    // A second tap while the row is animating out finds it already removed.
+                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // The path is captured before removal, so the background task still has it
                     // after the row is gone.
                     final String path = folders.get(holder.getAdapterPosition());

@@ -161,6 +161,8 @@ public class RemoveTagsDialog {
                 deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        // A second tap while the row is animating out finds it already removed.
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         final String tagName = tags.get(getAdapterPosition());
                         if (RemoveTagsDialog.this.tags != null) {
                             removedTags.add(tagName);

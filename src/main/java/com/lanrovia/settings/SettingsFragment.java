@@ -368,8 +368,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // Authentication is requested only while the fingerprint lock is on and not yet
-                // verified; every other path just posts LibraryChanged so listeners reload with
-                // the value the click stored.
+                // verified, and without a fingerprint device the click is taken back; every other
+                // path just posts LibraryChanged so listeners reload with the value the click stored.
                 if(fingerprintEnabled && !isFingerprintVerified()){
                     if (Reprint.isHardwarePresent() && Reprint.hasFingerprintRegistered()) {
                         pref.setChecked(!pref.isChecked());
@@ -391,7 +391,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                             }
                         }, (BaseGalleryActivity)getActivity(), uiHandler);
                     } else {
-                        EventBus.getDefault().postSticky(new AppEvent.LibraryChanged());
+                        // No finger can unlock it: the click's toggle is taken back.
+                        pref.setChecked(!pref.isChecked());
+                        Toast.makeText(getActivity(), "No fingerprints registered!", Toast.LENGTH_SHORT).show();
                     }
                 }else{
                     EventBus.getDefault().postSticky(new AppEvent.LibraryChanged());
@@ -408,7 +410,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             public boolean onPreferenceClick(Preference preference) {
                 // Same gating as the hidden-albums toggle, applied to the hidden-directories key.
                 if(fingerprintEnabled){
-                    if(!isFingerprintVerified() && Reprint.isHardwarePresent() && Reprint.hasFingerprintRegistered()){
+                    if(!isFingerprintVerified()){
                         if (Reprint.isHardwarePresent() && Reprint.hasFingerprintRegistered()) {
                             pref.setChecked(!pref.isChecked());
                             final boolean isEnabled = AppPrefs.isShowHiddenDirectories();
@@ -426,7 +428,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                                 }
                             }, (BaseGalleryActivity)getActivity(), uiHandler);
                         } else {
-                            EventBus.getDefault().postSticky(new AppEvent.LibraryChanged());
+                            pref.setChecked(!pref.isChecked());
+                            Toast.makeText(getActivity(), "No fingerprints registered!", Toast.LENGTH_SHORT).show();
                         }
                     }else{
                         EventBus.getDefault().postSticky(new AppEvent.LibraryChanged());

@@ -45,6 +45,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -104,6 +105,16 @@ public class AlbumListActivityTest {
         TestMedia.image("Camera", "d.jpg", 40, 30);
         pull(activity.findViewById(R.id.album_list_refresh));
         AppState.until(() -> Home.texts(Home.grid(activity), R.id.album_subtitle).contains("3 items"));
+    }
+
+    @Test
+    public void withPullToRefreshOffAPullOverTheCardsStartsNoRefresh() throws Exception {
+        TestMedia.image("Camera", "a.jpg", 40, 30);
+        Home.pref(RuntimeEnvironment.getApplication().getString(R.string.pref_disable_pull_down_to_refresh), true);
+        AlbumListActivity activity = Home.startScanned(1);
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.album_list_refresh);
+        drag(refresh);
+        assertFalse(refresh.isRefreshing());
     }
 
     @Test
@@ -191,6 +202,10 @@ public class AlbumListActivityTest {
         assertEquals("Nested", AppPrefs.getAlbumViewMode());
         assertEquals(asList("Trips", "Camera"), Home.texts(Home.grid(activity), R.id.nested_album_name));
         assertEquals(asList(1, 2), photosPerRow(activity));
+        // Back from the viewer without a result: no enter transition is left waiting.
+        activity.onActivityReenter(Activity.RESULT_CANCELED, null);
+        assertFalse((Boolean) ReflectionHelpers.getField(
+                ReflectionHelpers.getField(activity, "mActivityTransitionState"), "mIsEnterPostponed"));
 
         // A rescan reaches the nested list too.
         TestMedia.image("Trips", "d.jpg", 40, 30);
@@ -438,16 +453,20 @@ public class AlbumListActivityTest {
 
     /** The user's pull: the spinner shows, and at the end of its move the listener runs. */
     static void pull(SwipeRefreshLayout view) throws Exception {
+        drag(view);
+        assertTrue(view.isRefreshing());
+        // The spinner's move is a view animation, which Robolectric does not run.
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view)).onRefresh();
+    }
+
+    static void drag(SwipeRefreshLayout view) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
         for (int y = 20; y <= 410; y += 30) {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 50, 410, 0));
-        assertTrue(view.isRefreshing());
-        // The spinner's move is a view animation, which Robolectric does not run.
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view)).onRefresh();
     }
 }

@@ -5,6 +5,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.lanrovia.App;
 import com.lanrovia.AppState;
 import com.lanrovia.TestMedia;
@@ -16,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -42,6 +44,21 @@ public class AlbumInfoDialogTest {
                 .contains(new File(TestMedia.dcim(), "Camera").getPath()));
         idle(1000);
         assertEquals(1, Home.grid(activity).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aHideThatFailsSaysSoAndClosesTheLoadingDialog() throws Exception {
+        File a = TestMedia.image("Camera", "a.jpg", 40, 30);
+        AlbumListActivity activity = Home.startScanned(1);
+        CompoundButton hidden = Home.info(activity, 0).findViewById(R.id.album_hidden);
+        // the folder left the storage; its album is still in the library
+        assertTrue(a.delete() && a.getParentFile().delete());
+        hidden.performClick();
+        AppState.until(() -> "Something went wrong!".equals(ShadowToast.getTextOfLatestToast()));
+        idle(100);
+        MaterialDialog loading = (MaterialDialog) Home.dialog();
+        assertEquals("Please wait...", loading.getTitleView().getText().toString());
+        assertFalse(loading.isShowing());
     }
 
     @Test

@@ -49,7 +49,10 @@ public class ExcludedFoldersDialogTest {
         assertEquals("/storage/aa/c", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.excluded_title)).getText().toString());
         assertEquals("/storage/ZZ/b", ((android.widget.TextView) list.getChildAt(1).findViewById(R.id.excluded_title)).getText().toString());
 
-        item(list, trip.getPath()).findViewById(R.id.exclude_delete).performClick();
+        // a second tap while the row animates out removes nothing more
+        android.view.View delete = item(list, trip.getPath()).findViewById(R.id.exclude_delete);
+        delete.performClick();
+        delete.performClick();
         idle();
         assertNull(item(list, trip.getPath()));
         assertEquals(2, list.getAdapter().getItemCount());

@@ -231,7 +231,10 @@ public class NewTagActivityTest {
         AlertDialog dialog = dialog();
         RecyclerView list = dialog.findViewById(R.id.image_options_recycler);
         assertEquals(Arrays.asList("Dunes", "sea", "sky"), texts(list, R.id.excluded_title));
-        list.getChildAt(1).findViewById(R.id.exclude_delete).performClick();
+        // a second tap while the row animates out removes nothing more
+        View delete = list.getChildAt(1).findViewById(R.id.exclude_delete);
+        delete.performClick();
+        delete.performClick();
         idle(10);
         assertEquals(Arrays.asList("Dunes", "sky"), texts(list, R.id.excluded_title));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -234,6 +234,19 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void withTheLockOnAndNoFingerprintLeftHiddenAlbumsAndDirectoriesStayHidden() {
+        PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().putBoolean(App.getInstance().getString(R.string.pref_use_fingerprint), true).commit();
+        SettingsActivity activity = open();
+        tap(activity, R.string.pref_show_hidden_albums);
+        tap(activity, R.string.pref_show_hidden_directories);
+        assertEquals("No fingerprints registered!", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(box(activity, R.string.pref_show_hidden_albums).isChecked());
+        assertFalse(AppPrefs.isShowHiddenAlbums() || AppPrefs.isShowHiddenDirectories());
+        assertNull(EventBus.getDefault().getStickyEvent(AppEvent.LibraryChanged.class));
+    }
+
+    @Test
     public void withTheLockOnHiddenDirectoriesAndTheShowHiddenButtonWaitForAFinger() throws Exception {
         album(".Secret");
         Reprint.setDevice(true, true);
