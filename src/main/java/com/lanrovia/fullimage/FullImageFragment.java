@@ -72,6 +72,8 @@ public abstract class FullImageFragment extends BaseFragment {
 
                     @Override
                     public void onTransitionEnd(Transition transition) {
+                        // The window's transition outlives this page: it keeps no page once done.
+                        transition.removeListener(this);
                         AppLog.debug(TAG, "photo %s transitionDone!! ", item.getDisplayName());
                         transitionDone = true;
                         if (!stopped)

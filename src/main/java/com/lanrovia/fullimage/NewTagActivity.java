@@ -406,6 +406,8 @@ public class NewTagActivity extends BaseGalleryActivity implements View.OnClickL
 
             @Override
             public void onAnimationEnd(Animator animation) {
+                // Each play adds its own listener, so this one leaves once its play is over.
+                animationView.removeAnimatorListener(this);
                 animationView.setVisibility(View.GONE);
                 animationView.cancelAnimation();
                 animate.cancel();

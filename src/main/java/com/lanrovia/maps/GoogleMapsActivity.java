@@ -90,6 +90,13 @@ public class GoogleMapsActivity extends MapBaseActivity implements OnAnnotationC
         Answers.getInstance().logCustom(new CustomEvent("Google Maps"));
     }
 
+    @Override
+    protected void onDestroy() {
+        // The map request and the camera and sheet steps posted here don't outlive the screen.
+        handler2.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     View getMapView() {
         return getSupportFragmentManager().findFragmentById(R.id.map).getView();
     }

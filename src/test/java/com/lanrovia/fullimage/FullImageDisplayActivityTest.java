@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Collections;
@@ -301,6 +302,18 @@ public class FullImageDisplayActivityTest {
         assertFalse(activity.isFinishing());
         idle(10000);
         assertEquals(1, activity.currentPosition);
+
+        // back in the waits before the first slide: none follows, on this screen or a closing one
+        option(activity, 6);
+        while (!(Boolean) ReflectionHelpers.getField(activity, "immersiveActive")) idle(100);
+        activity.onBackPressed();
+        idle(10000);
+        assertEquals(1, activity.currentPosition);
+        option(activity, 6);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        idle(10000);
+        assertEquals(1, activity.currentPosition);
     }
 
     @Test
@@ -347,6 +360,12 @@ public class FullImageDisplayActivityTest {
         idle(400);
         assertEquals("b.jpg", ((TextView) activity.findViewById(R.id.full_image_title)).getText().toString());
         assertEquals(2, activity.album.getPhotos().size());
+
+        // A filter that leaves none of the album's photos: going back still closes the viewer.
+        App.getInstance().setMediaTypes(new HashSet<>(Collections.singleton("gif")));
+        FullImageDisplayActivity empty = Robolectric.buildActivity(FullImageDisplayActivity.class, intent(album, 0)).setup().get();
+        empty.finishAfterTransition();
+        assertTrue(empty.isFinishing());
     }
 
     @Test
