@@ -383,17 +383,20 @@ public class GalleryDbHelper extends SQLiteOpenHelper {
     public void savePhotos(List<Photo> photos) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
-        for (Photo photo : photos) {
-            if (!photo.isComplete()) {
-                AppLog.warn(tag, "photo doesn't have essentials. Should read EXIF!");
-                // Incomplete photos get their metadata filled before insert. This batch path uses
-                // MediaScanner, while savePhoto uses ExifReader.
-                MediaScanner.readImageMetadata(photo.getPath(), photo);
+        try {
+            for (Photo photo : photos) {
+                if (!photo.isComplete()) {
+                    AppLog.warn(tag, "photo doesn't have essentials. Should read EXIF!");
+                    // Incomplete photos get their metadata filled before insert. This batch path uses
+                    // MediaScanner, while savePhoto uses ExifReader.
+                    MediaScanner.readImageMetadata(photo.getPath(), photo);
+                }
+                insertPhoto(db, photo);
             }
-            insertPhoto(db, photo);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     public void savePhoto(Photo photo) {

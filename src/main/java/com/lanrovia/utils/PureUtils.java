@@ -648,6 +648,9 @@ public class PureUtils {
                             }
                         } catch (IOException ioe) {
                             AppLog.errorWithCause(TAG, ioe, "moveToAlbum");
+                            // A failed copy leaves no partial file and no record.
+                            fileTo.delete();
+                            continue;
                         } finally {
                             // Close the streams
                             if (in != null) {
@@ -822,24 +825,23 @@ public class PureUtils {
             photo.setAlbumName(getFolderName(photo.getPath()));
             final DocumentFile destFile = documentFile.createFile(photo.getContentType(), photo.getDisplayName());
 
-            OutputStream out = context.getContentResolver().openOutputStream(destFile.getUri());
-            InputStream in = new FileInputStream(fromStr);
+            // Both streams are closed by try-with-resources, also when the copy fails.
+            try (OutputStream out = context.getContentResolver().openOutputStream(destFile.getUri());
+                 InputStream in = new FileInputStream(fromStr)) {
 
-            byte[] buffer = new byte[4 * 1024];
-            int read;
+                byte[] buffer = new byte[4 * 1024];
+                int read;
 
-            if (out != null) {
+                if (out != null) {
 
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                    }
+
+                    out.flush();
+
+                    return photo;
                 }
-
-                in.close();
-
-                out.flush();
-                out.close();
-
-                return photo;
             }
         }
         return null;
@@ -887,7 +889,7 @@ public class PureUtils {
         }
 
         DocumentFile documentFile = DocumentFile.fromTreeUri(context, uriToFile);
-        final File folder = new File(fileName);
+        final File folder = new File(album.getPath());
         if (!folder.exists()) {
             folder.mkdirs();
         }

@@ -442,6 +442,12 @@ public class AlbumActivityTest {
         }
         Collections.sort(home);
         assertEquals(Arrays.asList("home.png", "jan.jpg", "mar.jpg"), home);
+
+        // A copy that fails to read its file adds nothing to the other album.
+        assertTrue(new File(TestMedia.dcim(), "Trip/clip.mp4").delete());
+        transfer(activity, 1, R.id.copy_selected, "Home");
+        assertNull(photo("Home/clip.mp4"));
+        assertEquals(Arrays.asList("home.png", "jan.jpg", "mar.jpg"), files("Home"));
     }
 
     /** Posted after a transfer's refreshes: the album screen subscribed first. */
