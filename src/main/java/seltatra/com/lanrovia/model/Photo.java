@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import com.lanrovia.App;
@@ -458,7 +459,8 @@ public class Photo implements Parcelable {
 
     @Override
     public int hashCode() {
-        return path != null ? path.hashCode() : 0;
+        // Lower-cased, as equals ignores case.
+        return path != null ? path.toLowerCase(Locale.ROOT).hashCode() : 0;
     }
 
     public static final Creator<Photo> CREATOR = new Creator<Photo>() {
@@ -480,7 +482,7 @@ public class Photo implements Parcelable {
                 + "\n, path=" + path
                 + "\n, albumName=" + albumName
                 + "\n, id=" + id
-                + "\n, size=" + size / MILLION + "." + (size % THOUSAND) + "MB"
+                + "\n, size=" + size / MILLION + "." + (size % MILLION) / (MILLION / 10) + "MB"
                 + "\n, duration=" + duration
                 + "\n, latitude=" + latitude
                 + "\n, longitude=" + longitude

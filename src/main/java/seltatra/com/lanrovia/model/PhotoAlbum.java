@@ -199,7 +199,7 @@ public class PhotoAlbum implements Parcelable {
 
         PhotoAlbum that = (PhotoAlbum) o;
 
-        return path.equals(that.path);
+        return TextUtils.equals(path, that.path);
     }
 
     @Override

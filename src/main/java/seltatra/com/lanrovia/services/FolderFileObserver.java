@@ -85,7 +85,10 @@ public class FolderFileObserver extends FileObserver {
                             } else {
                                 MediaScanner.addPhotoToLibrary(rootPath + path, null);
                             }
-                            pendingPaths.remove(fullPath);
+                            // onEvent changes the set under this lock on the observer's thread.
+                            synchronized (FolderFileObserver.this) {
+                                pendingPaths.remove(fullPath);
+                            }
                         }
                     }, 5000);
                 }

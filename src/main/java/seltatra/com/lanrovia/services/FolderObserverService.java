@@ -79,6 +79,13 @@ public class FolderObserverService extends Service {
     public void onDestroy() {
         super.onDestroy();
         AppLog.debug(logTag, "onDestroy");
+        // The watches end with the service.
+        if (recursiveObservers != null) {
+            for (RecursiveFileObserver recursiveFileObserver : recursiveObservers) {
+                recursiveFileObserver.stopWatching();
+            }
+            recursiveObservers.clear();
+        }
 
     }
 }

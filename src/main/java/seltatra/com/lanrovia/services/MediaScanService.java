@@ -66,6 +66,10 @@ public class MediaScanService extends Service {
     @Override
     public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
 
+        // A second start replaces the thread, so the earlier one is ended first.
+        if (handlerThread != null) {
+            handlerThread.quitSafely();
+        }
         handlerThread = new HandlerThread(MediaScanService.class.getSimpleName(), Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
         Looper looper = handlerThread.getLooper();

@@ -21,7 +21,7 @@ import com.lanrovia.utils.MediaScanner;
  */
 public class MediaScanTask extends AsyncTask<String, Integer, String> {
 
-    private boolean scanning;
+    private volatile boolean scanning;
 
     private int scanMode;
 

@@ -220,16 +220,19 @@ public class PureListPreference extends ListPreference implements AdapterView.On
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
+            RowHolder row;
             if (view == null) {
                 view = inflater.inflate(R.layout.custom_list_preference_row, parent, false);
-                RowHolder row = new RowHolder(view, position);
+                row = new RowHolder(view, position);
                 view.setTag(row);
-                //update the rb on draw
-                if (position == selectedIndex) {
-                    row.radioButton.setChecked(true);
-                }
-
+            } else {
+                // A recycled row takes this position's id and label.
+                row = (RowHolder) view.getTag();
+                row.radioButton.setId(position);
+                row.radioButton.setText(entries[position]);
             }
+            //update the rb on draw
+            row.radioButton.setChecked(position == selectedIndex);
             return view;
         }
 

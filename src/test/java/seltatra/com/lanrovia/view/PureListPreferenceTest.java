@@ -69,10 +69,21 @@ public class PureListPreferenceTest {
         idle();
         assertTrue(rows(activity)[0].isChecked());
         ShadowDialog.getLatestDialog().dismiss();
+        idle();
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(activity.getString(R.string.pref_pull_down), "hIGH").commit();
         rows = rows(activity);
         assertTrue(rows[2].isChecked());
         assertFalse(rows[0].isChecked() || rows[1].isChecked());
+
+        // A row scrolled out and reused for another entry shows that entry and stores its value.
+        ListView list = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        View reused = list.getAdapter().getView(0, (View) rows[2].getParent(), list);
+        RadioButton row = (RadioButton) ((ViewGroup) reused).getChildAt(0);
+        assertEquals("Low", row.getText().toString());
+        assertFalse(row.isChecked());
+        row.performClick();
+        idle();
+        assertEquals("Low", PreferenceManager.getDefaultSharedPreferences(activity).getString(activity.getString(R.string.pref_pull_down), null));
     }
 }

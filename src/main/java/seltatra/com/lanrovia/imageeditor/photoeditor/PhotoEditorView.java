@@ -77,6 +77,7 @@ public class PhotoEditorView extends RelativeLayout
             if (imgSrcDrawable != null) {
                 sourceView.setImageDrawable(imgSrcDrawable);
             }
+            typedArray.recycle();
         }
 
         //Brush drawing view

@@ -238,17 +238,19 @@ public class PureListPreference extends ListPreference implements AdapterView.On
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View mView = convertView;
-            // Rows are built only for new views. A recycled convertView is returned unchanged,
-            // with its earlier text, id and checked state.
+            RowHolder rowHolder;
+            // Rows are built only for new views. A recycled convertView takes this position's
+            // text and id; the checked state follows selectedIndex either way.
             if(convertView == null){
                 mView = inflater.inflate(R.layout.custom_list_preference_row, parent, false);
-                RowHolder rowHolder = new RowHolder(mView, position);
+                rowHolder = new RowHolder(mView, position);
                 mView.setTag(rowHolder);
-
-                if(position == selectedIndex){
-                    rowHolder.radioButton.setChecked(true);
-                }
+            } else {
+                rowHolder = (RowHolder) mView.getTag();
+                rowHolder.radioButton.setId(position);
+                rowHolder.radioButton.setText(entries[position]);
             }
+            rowHolder.radioButton.setChecked(position == selectedIndex);
             return mView;
         }
 
