@@ -283,26 +283,21 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
                 fm.beginTransaction().replace(R.id.fragment_album_list, fragment, className).commitAllowingStateLoss();
 
                 setTitle(getString(App.getInstance().isImagePicker() ? R.string.pick_media : R.string.albums));
+                // Logged here, where the event is set, on the delayed and the direct path alike.
+                Answers.getInstance().logCustom(event[0]);
 
                 navigationPending.set(false);
             }
         };
 
         if (delay){
-            // Logged after the runnable has run, since that is where the event is set.
             getHandler().postDelayed(new Runnable() {
                 public void run() {
                     runnable.run();
-                    if (event[0] != null) {
-                        Answers.getInstance().logCustom(event[0]);
-                    }
                 }
             }, 300);
         }else {
             runnable.run();
-            if (event[0] != null) {
-                Answers.getInstance().logCustom(event[0]);
-            }
         }
     }
 

@@ -305,7 +305,7 @@ public class FullImageDisplayActivityTest {
 
         // back in the waits before the first slide: none follows, on this screen or a closing one
         option(activity, 6);
-        while (!(Boolean) ReflectionHelpers.getField(activity, "immersiveActive")) idle(100);
+        AppState.until(() -> ReflectionHelpers.<Boolean>getField(activity, "immersiveActive"));
         activity.onBackPressed();
         idle(10000);
         assertEquals(1, activity.currentPosition);
