@@ -23,14 +23,14 @@ public class MediaScanTask extends AsyncTask<String, Integer, String> {
 
     private volatile boolean scanning;
 
-    private int scanMode;
+    private int notificationColor;
 
     public boolean isScanning() {
         return scanning;
     }
 
-    public MediaScanTask(int scanMode) {
-        this.scanMode = scanMode;
+    public MediaScanTask(int notificationColor) {
+        this.notificationColor = notificationColor;
     }
 
     /**
@@ -76,7 +76,7 @@ public class MediaScanTask extends AsyncTask<String, Integer, String> {
     protected String scanInBackground(String... params) {
         // Set on the worker thread and cleared in onPostExecute on the main thread.
         scanning = true;
-        MediaScanner.showScanNotification(scanMode);
+        MediaScanner.showScanNotification(notificationColor);
 
         runMediaScan(true);
 
