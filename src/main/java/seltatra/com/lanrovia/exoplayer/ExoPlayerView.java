@@ -436,9 +436,8 @@ public final class ExoPlayerView extends FrameLayout {
             return;
         }
         int playbackState = player.getPlaybackState();
-        // 1 is the idle state, 4 the ended state
-        boolean showIndefinitely = playbackState == 1
-                || playbackState == 4 || !player.getPlayWhenReady();
+        boolean showIndefinitely = playbackState == Player.STATE_IDLE
+                || playbackState == Player.STATE_ENDED || !player.getPlayWhenReady();
         // Read before setShowTimeoutMs below changes the timeout.
         boolean wasShowingIndefinitely = controller.isVisible() && controller.getShowTimeoutMs() <= 0;
         // A zero timeout keeps the controls visible until hidden explicitly.
