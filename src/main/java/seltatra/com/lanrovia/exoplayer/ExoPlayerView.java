@@ -155,32 +155,32 @@ public final class ExoPlayerView extends FrameLayout {
     private final class ComponentListener implements Player.Listener {
 
         @Override
-        public void onShuffleModeEnabledChanged(boolean b) {
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
         }
 
         @Override
-        public void onCues(List<Cue> list) {
+        public void onCues(List<Cue> cues) {
 
         }
 
         @Override
-        public void onPlaybackParametersChanged(PlaybackParameters t) {
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
         }
 
         @Override
-        public void onTimelineChanged(Timeline ad, Object o, int i) {
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
         }
 
         @Override
-        public void onTracksChanged(TrackGroupArray r, TrackSelectionArray g) {
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
         }
 
         @Override
-        public void onLoadingChanged(boolean z) {
+        public void onLoadingChanged(boolean isLoading) {
 
         }
 
@@ -195,12 +195,12 @@ public final class ExoPlayerView extends FrameLayout {
         }
 
         @Override
-        public void onRepeatModeChanged(int i) {
+        public void onRepeatModeChanged(int repeatMode) {
 
         }
 
         @Override
-        public void onPositionDiscontinuity(int i) {
+        public void onPositionDiscontinuity(int reason) {
 
         }
 
