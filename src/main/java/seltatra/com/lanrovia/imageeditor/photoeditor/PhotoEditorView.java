@@ -66,8 +66,7 @@ public class PhotoEditorView extends RelativeLayout
         sourceView.setAdjustViewBounds(true);
 
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, which these anchorless rules need.
-        params.addRule(CENTER_IN_PARENT, -1);
+        params.addRule(CENTER_IN_PARENT, TRUE);
 
         if (attrs != null) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.PhotoEditorView);
@@ -87,7 +86,7 @@ public class PhotoEditorView extends RelativeLayout
         brushView.setId(2);
 
         LayoutParams brushParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        brushParams.addRule(CENTER_IN_PARENT, -1);
+        brushParams.addRule(CENTER_IN_PARENT, TRUE);
         // Aligning to the source's top and bottom keeps the brush layer exactly the displayed
         // image's height.
         brushParams.addRule(ALIGN_TOP, 1);
@@ -98,7 +97,7 @@ public class PhotoEditorView extends RelativeLayout
         filterView.setVisibility(View.GONE);
 
         LayoutParams filterParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        filterParams.addRule(CENTER_IN_PARENT, -1);
+        filterParams.addRule(CENTER_IN_PARENT, TRUE);
         filterParams.addRule(ALIGN_TOP, 1);
         filterParams.addRule(ALIGN_BOTTOM, 1);
 
