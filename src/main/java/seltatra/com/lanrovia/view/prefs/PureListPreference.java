@@ -3,6 +3,7 @@ package seltatra.com.lanrovia.view.prefs;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
@@ -185,9 +186,9 @@ public class PureListPreference extends ListPreference implements AdapterView.On
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
         this.clickedIndex = which;
-        // -1 is DialogInterface.BUTTON_POSITIVE. Recording it makes the dismiss below reach
+        // Recording the positive button makes the dismiss below reach
         // onDialogClosed with positiveResult true.
-        this.onClick(getDialog(), -1 );
+        this.onClick(getDialog(), DialogInterface.BUTTON_POSITIVE);
 
 
         getDialog().dismiss();
