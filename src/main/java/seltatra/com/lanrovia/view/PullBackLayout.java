@@ -114,7 +114,6 @@ public class PullBackLayout extends FrameLayout {
             // above the minimum fling velocity and 200 px otherwise. Only the child's top position
             // then decides the outcome.
             int threshhold = yvel > minFlingVelocity ? getHeight() / 50 : getHeight() / 10;
-            int flingVelocity = minFlingVelocity;
 
             if (releasedChild.getTop() > threshhold) {
                 // release the photo and dismiss
