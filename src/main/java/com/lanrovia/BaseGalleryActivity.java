@@ -589,7 +589,7 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
                     }
                     Uri treeUri = AppPrefs.getPathUri(extTreePath);
                     if (treeUri == null) {
-                        requestSdCardAccess(App.getInstance().findExcludedFolder(photo.getFormattedPath()));
+                        requestSdCardAccess(App.getInstance().findExcludedFolder(photo.getFolderPath()));
                         return true;
                     } else {
                         return false;

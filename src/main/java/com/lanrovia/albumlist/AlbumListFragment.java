@@ -500,7 +500,7 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 		AppLog.debug(tag, "EventMessage.AddPhotosToAlbum ");
 		Photo f = event.getPhotos().get(0);
 		for (PhotoAlbum album : albums) {
-			if (album.getPath().equals(f.getFormattedPath())) {
+			if (album.getPath().equals(f.getFolderPath())) {
 				for (Photo p : event.getPhotos()) {
 					if (!album.getPhotos().contains(p)) {
 						album.getPhotos().add(p);

@@ -235,7 +235,7 @@ public class GalleryDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Matches on the albumPath column, which insertPhoto fills from getFormattedPath(), not from
+     * Matches on the albumPath column, which insertPhoto fills from getFolderPath(), not from
      * getPath().
      */
     public List<Photo> getPhotosInAlbum(String path) {
@@ -425,7 +425,7 @@ public class GalleryDbHelper extends SQLiteOpenHelper {
             values.put(MediaColumn.title.name(), photo.getDisplayName());
             values.put(MediaColumn.duration.name(), photo.getDuration());
             values.put(MediaColumn.location.name(), photo.getSource());
-            values.put(MediaColumn.albumPath.name(), photo.getFormattedPath());
+            values.put(MediaColumn.albumPath.name(), photo.getFolderPath());
             values.put(MediaColumn.favorite.name(), photo.isFavorite() ? "true" : "false");
             // The tags column is only written when the photo has tags, so an update leaves
             // existing stored tags as they are.

@@ -124,7 +124,7 @@ public class Photo implements Parcelable {
         this.album = album;
     }
 
-    public String getFormattedPath() {
+    public String getFolderPath() {
         return PureUtils.getParentPath(path);
     }
 
