@@ -146,7 +146,7 @@ public abstract class FullImageFragment extends BaseFragment {
         super.onDestroy();
     }
 
-    public void onInitialItemLoaded() {
+    public void rotate() {
 
     }
 

@@ -403,7 +403,7 @@ public class FullImageSubsamplingFragment extends FullImageFragment {
      * Rotates the full image by a further 90 degrees on each call, wrapping back to 0.
      */
     @Override
-    public void onInitialItemLoaded() {
+    public void rotate() {
         thumbView.setVisibility(View.GONE);
         fullImageView.resetScaleAndCenter();
         // The field cycles 0 to 3: successive calls set 90, 180, 270, then 0. At that last step it

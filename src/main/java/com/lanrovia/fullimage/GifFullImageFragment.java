@@ -342,7 +342,7 @@ public class GifFullImageFragment extends FullImageFragment {
      * position counts the calls here. Each call turns the GIF a further 90 degrees.
      */
     @Override
-    public void onInitialItemLoaded(){
+    public void rotate(){
         thumbView.setVisibility(View.GONE);
         fullGifView.setScale(1.0f);
         fullGifView.setRotationBy(90);

@@ -293,7 +293,7 @@ public class PhotoViewFullImageFragment extends FullImageFragment {
     }
 
     @Override
-    public void onInitialItemLoaded(){
+    public void rotate(){
         // Each call advances position by one and reloads, so the full image gets a further -90
         // degrees. The reload still has to pass the checks in onTransitionDone.
         thumbView.setVisibility(View.GONE);
