@@ -30,7 +30,7 @@ public abstract class FullImageFragment extends BaseFragment {
      * Defaults to true so pages not marked as the initial item never wait for a transition.
      */
     protected boolean transitionDone = true;
-    protected int position = 0;
+    protected int quarterTurns = 0;
     protected ViewGroup container;
 
     /**

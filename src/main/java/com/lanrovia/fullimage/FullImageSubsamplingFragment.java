@@ -408,17 +408,17 @@ public class FullImageSubsamplingFragment extends FullImageFragment {
         fullImageView.resetScaleAndCenter();
         // The field cycles 0 to 3: successive calls set 90, 180, 270, then 0. At that last step it
         // is set to -1 so the increment brings it back to 0.
-        if (position == 0) {
+        if (quarterTurns == 0) {
             fullImageView.setOrientation(90);
-        } else if (position == 1) {
+        } else if (quarterTurns == 1) {
             fullImageView.setOrientation(180);
-        } else if (position == 2) {
+        } else if (quarterTurns == 2) {
             fullImageView.setOrientation(270);
         } else {
             fullImageView.setOrientation(0);
-            position = -1;
+            quarterTurns = -1;
         }
-        position ++;
+        quarterTurns ++;
     }
 
     @Override

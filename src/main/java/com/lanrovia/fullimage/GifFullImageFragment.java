@@ -339,14 +339,14 @@ public class GifFullImageFragment extends FullImageFragment {
     }
 
     /**
-     * position counts the calls here. Each call turns the GIF a further 90 degrees.
+     * quarterTurns counts the calls here. Each call turns the GIF a further 90 degrees.
      */
     @Override
     public void rotate(){
         thumbView.setVisibility(View.GONE);
         fullGifView.setScale(1.0f);
         fullGifView.setRotationBy(90);
-        position++;
+        quarterTurns++;
     }
 
     @Override

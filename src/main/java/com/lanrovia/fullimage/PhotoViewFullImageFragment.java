@@ -219,10 +219,10 @@ public class PhotoViewFullImageFragment extends FullImageFragment {
         final RequestOptions fullOptions = new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).priority(Priority.IMMEDIATE)
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE).sizeMultiplier(item.getScale());
 
-        // A non-zero position adds a rotation of -position * 90 degrees and replaces the disk
-        // cache strategy. Position 1 gives -90 and position 2 gives -180.
-        if (position != 0) {
-            fullOptions.transform(new RotateTransformation(getContext(), -position * 90.0f)).diskCacheStrategy(DiskCacheStrategy.NONE);
+        // A non-zero quarterTurns adds a rotation of -quarterTurns * 90 degrees and replaces the
+        // disk cache strategy. A value of 1 gives -90 and 2 gives -180.
+        if (quarterTurns != 0) {
+            fullOptions.transform(new RotateTransformation(getContext(), -quarterTurns * 90.0f)).diskCacheStrategy(DiskCacheStrategy.NONE);
         }
 
         Glide.with(this).asBitmap().load(item.getPath())
@@ -294,10 +294,10 @@ public class PhotoViewFullImageFragment extends FullImageFragment {
 
     @Override
     public void rotate(){
-        // Each call advances position by one and reloads, so the full image gets a further -90
+        // Each call advances quarterTurns by one and reloads, so the full image gets a further -90
         // degrees. The reload still has to pass the checks in onTransitionDone.
         thumbView.setVisibility(View.GONE);
-        position++;
+        quarterTurns++;
 
         onTransitionDone();
     }
