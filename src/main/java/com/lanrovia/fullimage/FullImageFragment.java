@@ -24,8 +24,8 @@ public abstract class FullImageFragment extends BaseFragment {
     protected final String TAG = getClass().getSimpleName();
     protected Photo item;
     protected boolean stopped;
-    protected boolean initialItemSet;
-    protected boolean pendingTransition;
+    protected boolean isCurrentItem;
+    protected boolean thumbLoaded;
     /**
      * Defaults to true so pages not marked as the initial item never wait for a transition.
      */
@@ -39,7 +39,7 @@ public abstract class FullImageFragment extends BaseFragment {
      */
     public final void markInitialItem() {
         AppLog.debug(TAG, "initialItem %s", item == null ? "null photo" : item.getDisplayName());
-        initialItemSet = true;
+        isCurrentItem = true;
         transitionDone = false;
     }
 

@@ -202,7 +202,7 @@ public class FullImageSubsamplingFragment extends FullImageFragment {
 
                         // The thumbnail is loaded. Posted rather than called directly so
                         // onTransitionDone runs after this callback has returned.
-                        pendingTransition = true;
+                        thumbLoaded = true;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -222,12 +222,12 @@ public class FullImageSubsamplingFragment extends FullImageFragment {
     protected void onTransitionDone() {
 
         AppLog.debug("SubSamplingFragment", "loadFullImage thumbLoaded %s, fragmentVisible %s transitionDone %s photo %s",
-                pendingTransition, initialItemSet, transitionDone, item.getDisplayName());
+                thumbLoaded, isCurrentItem, transitionDone, item.getDisplayName());
 
         // All four conditions are needed. Each trigger (thumbnail ready, becoming the current
         // page) calls this method, so the full image loads on whichever call finds them all met.
         // Every such call sets the image again.
-        if (!pendingTransition || !initialItemSet || !transitionDone || stopped) {
+        if (!thumbLoaded || !isCurrentItem || !transitionDone || stopped) {
             AppLog.debug("SubSamplingFragment", "photo %s loadFullImage, returning", item.getDisplayName());
             return;
         }
@@ -340,7 +340,7 @@ public class FullImageSubsamplingFragment extends FullImageFragment {
         // Only resets once the thumbnail has loaded, the fragment is the current item and it
         // is not stopped. Removing the pending task first means a burst of changes leaves one
         // reset, 250 ms after the last.
-        if (pendingTransition && initialItemSet && !stopped) {
+        if (thumbLoaded && isCurrentItem && !stopped) {
             handler.removeCallbacks(resetStateTask);
             handler.postDelayed(resetStateTask, 250);
         }
@@ -359,9 +359,9 @@ public class FullImageSubsamplingFragment extends FullImageFragment {
         AppLog.debug("SubSamplingFragment", "setMenuVisibility: menuvisible %s , %s", menuVisible, item.getDisplayName());
 
         // Recorded before onTransitionDone, which requires it.
-        initialItemSet = menuVisible;
+        isCurrentItem = menuVisible;
         //check if we are the current viewPager item
-        if (initialItemSet) {
+        if (isCurrentItem) {
             onTransitionDone();
 
         } else { //not current viewPager item

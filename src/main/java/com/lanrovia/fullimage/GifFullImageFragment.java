@@ -179,7 +179,7 @@ public class GifFullImageFragment extends FullImageFragment {
                 AppLog.debug(TAG2, "onResourceReady: thumb:  %s", item.getDisplayName());
                 // This marks the thumbnail as loaded. onTransitionDone still returns early until
                 // the page is visible and the transition is done.
-                pendingTransition = true;
+                thumbLoaded = true;
                 onTransitionDone();
 
 
@@ -220,12 +220,12 @@ public class GifFullImageFragment extends FullImageFragment {
 
     @Override
     protected void onTransitionDone(){
-        AppLog.debug(TAG2, "loadFullImage thumbLoaded %s, fragmentVisible %s transitionDone %s photo %s", pendingTransition, initialItemSet,
+        AppLog.debug(TAG2, "loadFullImage thumbLoaded %s, fragmentVisible %s transitionDone %s photo %s", thumbLoaded, isCurrentItem,
                 transitionDone, item.getDisplayName());
 
         // This method runs from several places. It proceeds only when the thumbnail is loaded, the
         // page is visible and the transition is done.
-        if (!pendingTransition || !initialItemSet || !transitionDone) {
+        if (!thumbLoaded || !isCurrentItem || !transitionDone) {
             AppLog.debug(TAG2, "photo %s loadFullImage, returning", item.getDisplayName());
             return;
         }
@@ -298,7 +298,7 @@ public class GifFullImageFragment extends FullImageFragment {
         }
         AppLog.debug(TAG2, "setMenuVisibility: menuvisible %s , %s", menuVisible,  item.getDisplayName());
         // The visibility set here is one of the three checks in onTransitionDone.
-        initialItemSet = menuVisible;
+        isCurrentItem = menuVisible;
         if (menuVisible) {
             onTransitionDone();
         } else {

@@ -114,7 +114,7 @@ public class PhotoViewFullImageFragment extends FullImageFragment {
         public void run() {
             // The reset happens only when the thumbnail is loaded, the page is visible and the
             // fragment isn't stopped.
-            if (pendingTransition && initialItemSet && !stopped) {
+            if (thumbLoaded && isCurrentItem && !stopped) {
                 fullView.setScale(1.0f);
             }
         }
@@ -184,11 +184,11 @@ public class PhotoViewFullImageFragment extends FullImageFragment {
                     }
                 });
                 AppLog.debug(TAG, "onResourceReady: thumb:  %s", item.getDisplayName());
-                pendingTransition = true;
+                thumbLoaded = true;
 
                 // Unlike the GIF page, the full load is only attempted here when the page is
                 // already visible.
-                if (initialItemSet) {
+                if (isCurrentItem) {
                     onTransitionDone();
                 }
 
@@ -200,10 +200,10 @@ public class PhotoViewFullImageFragment extends FullImageFragment {
 
     @Override
     public void onTransitionDone() {
-        AppLog.debug(TAG, "loadFullImage thumbLoaded %s, fragmentVisible %s transitionDone %s photo %s", pendingTransition, initialItemSet,
+        AppLog.debug(TAG, "loadFullImage thumbLoaded %s, fragmentVisible %s transitionDone %s photo %s", thumbLoaded, isCurrentItem,
                 transitionDone, item.getDisplayName());
 
-        if (!pendingTransition || !initialItemSet ||!transitionDone) {
+        if (!thumbLoaded || !isCurrentItem ||!transitionDone) {
             AppLog.debug(TAG, "photo %s loadFullImage, returning", item.getDisplayName());
             return;
         }
@@ -263,8 +263,8 @@ public class PhotoViewFullImageFragment extends FullImageFragment {
             return;
         }
         AppLog.debug(TAG, "setMenuVisibility: menuvisible %s , %s", menuVisible, item.getDisplayName());
-        initialItemSet = menuVisible;
-        if (initialItemSet) {
+        isCurrentItem = menuVisible;
+        if (isCurrentItem) {
             onTransitionDone();
         } else {
             thumbView.setVisibility(View.VISIBLE);
