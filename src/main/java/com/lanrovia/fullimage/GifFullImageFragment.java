@@ -64,7 +64,7 @@ public class GifFullImageFragment extends FullImageFragment {
      * Playback factor, shown as "<n>X". It starts at 1.0 and only changes by halving or doubling,
      * so it stays between 0.125 and 8.0.
      */
-    private float zoomScale=1.0f;
+    private float speed=1.0f;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -249,10 +249,10 @@ public class GifFullImageFragment extends FullImageFragment {
                 public void onClick(View view) {
                     // From 1.0 the steps are 0.5, 0.25 and 0.125. At 0.125 the check fails, so
                     // 0.125 is the floor.
-                    if(gifDrawable!=null && zoomScale >=0.25) {
-                        zoomScale = zoomScale / 2;
-                        speedInfo.setText(String.format("%sX",zoomScale));
-                        gifDrawable.setSpeed(zoomScale);
+                    if(gifDrawable!=null && speed >=0.25) {
+                        speed = speed / 2;
+                        speedInfo.setText(String.format("%sX",speed));
+                        gifDrawable.setSpeed(speed);
                     }
                 }
             });
@@ -263,10 +263,10 @@ public class GifFullImageFragment extends FullImageFragment {
                 public void onClick(View view) {
                     // From 1.0 the steps are 2, 4 and 8. At 8 the check fails, so 8 is the
                     // ceiling.
-                    if(gifDrawable!=null && zoomScale <=4.0f) {
-                        zoomScale = zoomScale * 2;
-                        speedInfo.setText(String.format("%sX",zoomScale));
-                        gifDrawable.setSpeed(zoomScale);
+                    if(gifDrawable!=null && speed <=4.0f) {
+                        speed = speed * 2;
+                        speedInfo.setText(String.format("%sX",speed));
+                        gifDrawable.setSpeed(speed);
                     }
                 }
             });
