@@ -149,14 +149,14 @@ public class VideoFragment extends FullImageFragment {
         }
 
         FullImageDisplayActivity activity = (FullImageDisplayActivity) getActivity();
-        // Despite its name this holds the navigation bar height. Portrait pads only the bottom,
+        // The padding is the navigation bar height. Portrait pads only the bottom,
         // landscape both sides: a height of 126 gives (0,0,0,126) or (126,0,126,0).
-        int statusHeight = PureUtils.getNavigationBarHeight();
+        int navBarHeight = PureUtils.getNavigationBarHeight();
         if (activity.getResources().getConfiguration().orientation ==
                 Configuration.ORIENTATION_PORTRAIT) {
-            videoController.setPadding(0, 0, 0, statusHeight);
+            videoController.setPadding(0, 0, 0, navBarHeight);
         } else {
-            videoController.setPadding(statusHeight, 0, statusHeight, 0);
+            videoController.setPadding(navBarHeight, 0, navBarHeight, 0);
         }
         videoController.setBackgroundColor(getResources().getColor(R.color.transparent_black));
     }
