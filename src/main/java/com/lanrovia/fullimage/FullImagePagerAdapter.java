@@ -69,7 +69,7 @@ public class FullImagePagerAdapter extends CachedFragmentPagerAdapter {
 
         // A fragment already stored in fragments is reused for its position.
         if (getFragment(position) != null) {
-            return (FullImageFragment) getFragment(position);
+            return getFragment(position);
         }
         else if(photos.get(position).getMediaType()==MediaType.VIDEO){
             FullImageFragment fragment =new VideoFragment();
