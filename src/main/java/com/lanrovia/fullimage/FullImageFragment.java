@@ -150,7 +150,7 @@ public abstract class FullImageFragment extends BaseFragment {
 
     }
 
-    public void onDrag(float progess) {
+    public void onDrag(float progress) {
 
     }
 
