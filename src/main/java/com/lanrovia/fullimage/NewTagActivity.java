@@ -60,7 +60,7 @@ import com.lanrovia.utils.PureUtils;
 public class NewTagActivity extends BaseGalleryActivity implements View.OnClickListener, DiscreteScrollView.OnItemChangedListener {
 
     private RecyclerView tagList;
-    PhotoAlbum mediaStore;
+    PhotoAlbum album;
     private int currentPosition = 0;
     private int itemHeight = 0;
     private boolean tagsChanged = false;
@@ -83,7 +83,7 @@ public class NewTagActivity extends BaseGalleryActivity implements View.OnClickL
         animationView = (LottieAnimationView) findViewById(R.id.animation_view);
         // The activity assumes this album has at least one photo, because the first photo is read
         // at index 0 below.
-        mediaStore = App.getInstance().getSelectedAlbum();
+        album = App.getInstance().getSelectedAlbum();
         final DiscreteScrollView picker = (DiscreteScrollView) findViewById(R.id.item_picker);
         picker.setHasFixedSize(true);
         picker.addOnItemChangedListener(this);
@@ -109,7 +109,7 @@ public class NewTagActivity extends BaseGalleryActivity implements View.OnClickL
                         picker.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemHeight));
                         // The adapter is created only after itemHeight is measured, because
                         // ImageAdapter derives its image height from it.
-                        picker.setAdapter(new ImageAdapter(mediaStore.getPhotos()));
+                        picker.setAdapter(new ImageAdapter(album.getPhotos()));
                         pageIndicator.attachTo(picker);
                     }
                 });
@@ -130,7 +130,7 @@ public class NewTagActivity extends BaseGalleryActivity implements View.OnClickL
 
         // Shows the first photo before the picker reports any change. An empty album would throw
         // here.
-        Photo item = mediaStore.getPhotos()
+        Photo item = album.getPhotos()
                 .get(currentPosition);
         showPhoto(item);
     }
@@ -167,7 +167,7 @@ public class NewTagActivity extends BaseGalleryActivity implements View.OnClickL
         // Every action on the screen reads the photo at currentPosition, so this must follow the
         // picker.
         currentPosition = adapterPosition;
-        Photo item = mediaStore.getPhotos()
+        Photo item = album.getPhotos()
                 .get(currentPosition);
         showPhoto(item);
     }
@@ -200,7 +200,7 @@ public class NewTagActivity extends BaseGalleryActivity implements View.OnClickL
                     items = new ArrayList<Photo>();
                     items.add(pendingItem);
                 } else
-                    items = mediaStore.getPhotos();
+                    items = album.getPhotos();
                 for (Photo item : items) {
                     if (syncTags(tags, item, pendingItem != null))
                         photos.add(item);
@@ -223,7 +223,7 @@ public class NewTagActivity extends BaseGalleryActivity implements View.OnClickL
                     public void run() {
                         // Refresh the tag list unless writing the tags to the files failed
                         if (refresh)
-                            showTags(mediaStore.getPhotos()
+                            showTags(album.getPhotos()
                                     .get(currentPosition));
                         // The dialog is dismissed whether or not the list was refreshed.
                         dismissLoadingDialog();
@@ -235,8 +235,8 @@ public class NewTagActivity extends BaseGalleryActivity implements View.OnClickL
 
     private void deleteTags() {
         // Rebuilds the tag index first so the dialog offers only tags the album holds now.
-        mediaStore.indexTags();
-        Set<String> tagsSet = mediaStore.getPhotosByTag()
+        album.indexTags();
+        Set<String> tagsSet = album.getPhotosByTag()
                 .keySet();
         List<String> tags = new ArrayList<String>(tagsSet);
         // The "untagged" group is not a tag the user can remove.
@@ -260,7 +260,7 @@ public class NewTagActivity extends BaseGalleryActivity implements View.OnClickL
                         List<Photo> updatedItems = new ArrayList<Photo>();
                         for (String tag : removed) {
                             // Remove this tag from all items
-                            for (Photo item : mediaStore.getPhotos()) {
+                            for (Photo item : album.getPhotos()) {
                                 // remove returns true only if the photo had the tag, so only
                                 // changed photos are saved and written.
                                 if (item.getTags()
@@ -283,7 +283,7 @@ public class NewTagActivity extends BaseGalleryActivity implements View.OnClickL
                     public void run() {
                         tagsChanged = true;
                         dismissLoadingDialog();
-                        showTags(mediaStore.getPhotos()
+                        showTags(album.getPhotos()
                                 .get(currentPosition));
                     }
                 });
@@ -331,7 +331,7 @@ public class NewTagActivity extends BaseGalleryActivity implements View.OnClickL
             }
             // The delete and help cases also fall through to super, whose value is returned.
             case R.id.delete_tag:
-                if (!AppPrefs.isAddTagsMedia() || !ensureSdCardAccess(mediaStore.getPhotos()))
+                if (!AppPrefs.isAddTagsMedia() || !ensureSdCardAccess(album.getPhotos()))
                     deleteTags();
                 break;
             case R.id.help_tag:
@@ -351,7 +351,7 @@ public class NewTagActivity extends BaseGalleryActivity implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        final Photo photo = mediaStore.getPhotos()
+        final Photo photo = album.getPhotos()
                 .get(currentPosition);
         switch (v.getId()) {
             case R.id.add_tag_single:
