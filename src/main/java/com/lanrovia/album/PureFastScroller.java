@@ -28,9 +28,9 @@ public class PureFastScroller extends FastScroller {
         super(context, attrs, defStyle);
         TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PureFastScroller, 0, 0);
         try {
-            // Reads index 0 of the styleable, which is false when the attribute is absent. The
+            // Reads fastScrollEnabled, which is false when the attribute is absent. The
             // finally block recycles the array even if reading throws.
-            fastScrollEnabled = array.getBoolean(0, false);
+            fastScrollEnabled = array.getBoolean(R.styleable.PureFastScroller_fastScrollEnabled, false);
         } finally {
             array.recycle();
         }
