@@ -59,7 +59,7 @@ public class GoogleMapsActivity extends MapBaseActivity implements OnAnnotationC
     private Handler            handler2;
     public  GeoPoint           firstLatLng;
 
-    protected MarkerManager<GoogleMap> clusterManager;
+    protected MarkerManager<GoogleMap> markerManager;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -108,10 +108,10 @@ public class GoogleMapsActivity extends MapBaseActivity implements OnAnnotationC
 
             @Override
             public void run() {
-                setupClusterManager(new GoogleMapAdapter(), googleMap);
+                setupMarkerManager(new GoogleMapAdapter(), googleMap);
 
                 // firstLatLng is set only when at least one geotagged item exists. With none,
-                // there is no camera move, and setupClusterManager dismisses the dialog instead.
+                // there is no camera move, and setupMarkerManager dismisses the dialog instead.
                 if (firstLatLng!=null)
                     googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(MapsConversionsKt.toLatLng(firstLatLng), 0), new GoogleMap.CancelableCallback() {
                         @Override
@@ -133,7 +133,7 @@ public class GoogleMapsActivity extends MapBaseActivity implements OnAnnotationC
     @Override
     public boolean onMarkerClick(Marker marker) {
         // Returning true consumes the click, so the map skips its default marker behaviour.
-        clusterManager.onNativeClick(marker);
+        markerManager.onNativeClick(marker);
         return true;
     }
 
@@ -141,11 +141,11 @@ public class GoogleMapsActivity extends MapBaseActivity implements OnAnnotationC
      * The manager gets the same markers list that updateMarkers refills. Its index-based lookups
      * always see the current contents.
      */
-    public void setupClusterManager(MapAdapter<GoogleMap> mapAdapter, GoogleMap googleMap) {
+    public void setupMarkerManager(MapAdapter<GoogleMap> mapAdapter, GoogleMap googleMap) {
 
-        clusterManager = new MarkerManager<>(this, markers, mapAdapter);
-        clusterManager.attach(getMapView(), googleMap);
-        clusterManager.setOnAnnotationClickListener(this);
+        markerManager = new MarkerManager<>(this, markers, mapAdapter);
+        markerManager.attach(getMapView(), googleMap);
+        markerManager.setOnAnnotationClickListener(this);
 
         List<MarkerData> markersList = new ArrayList<>();
 
@@ -186,7 +186,7 @@ public class GoogleMapsActivity extends MapBaseActivity implements OnAnnotationC
     void applyDiffResult(DiffUtil.DiffResult diffResult) {
         // When this runs, markers already holds the new list, so index lookups made while
         // dispatching read new data.
-        diffResult.dispatchUpdatesTo(clusterManager);
+        diffResult.dispatchUpdatesTo(markerManager);
     }
 
     /**
@@ -198,13 +198,13 @@ public class GoogleMapsActivity extends MapBaseActivity implements OnAnnotationC
         // A tap while another marker is shown replaces it: the earlier one turns red again.
         if (selectedMarker != null) {
             markers.get(selectedMarker.getLayerIndex()).setSelected(false);
-            clusterManager.refresh(selectedMarker.getLayerIndex());
+            markerManager.refresh(selectedMarker.getLayerIndex());
         }
         selectedMarker = annotation;
 
         final MarkerData marker = markers.get(annotation.getLayerIndex());
         marker.setSelected(true);
-        clusterManager.refresh(annotation.getLayerIndex());
+        markerManager.refresh(annotation.getLayerIndex());
 
         // The title has two lines: source on the first, date on the second.
         titleView.setText(String.format("%s\n%s", marker.getLocation().getSource(), marker.getLocation().getDate()));
@@ -268,7 +268,7 @@ public class GoogleMapsActivity extends MapBaseActivity implements OnAnnotationC
                             GoogleMapsActivity.this.bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
                             titleView.setText("");
                             markers.get(selectedMarker.getLayerIndex()).setSelected(false);
-                            clusterManager.refresh(selectedMarker.getLayerIndex());
+                            markerManager.refresh(selectedMarker.getLayerIndex());
                             GoogleMapsActivity.this.bottomSheet.setPeekHeight(0);
                             Glide.with(GoogleMapsActivity.this).clear(imageView);
                         }
@@ -289,7 +289,7 @@ public class GoogleMapsActivity extends MapBaseActivity implements OnAnnotationC
                             GoogleMapsActivity.this.bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
                             titleView.setText("");
                             markers.get(selectedMarker.getLayerIndex()).setSelected(false);
-                            clusterManager.refresh(selectedMarker.getLayerIndex());
+                            markerManager.refresh(selectedMarker.getLayerIndex());
                             GoogleMapsActivity.this.bottomSheet.setPeekHeight(0);
                             Glide.with(GoogleMapsActivity.this).clear(imageView);
                         }
