@@ -166,27 +166,27 @@ public class ImageItem extends AbstractFlexibleItem implements IFilterable, ISec
                             }else {
                                 // Results from the full-image screen come back tagged with 123.
                                 final int activityRequestCode = 123;
-                                Intent someActivity = new Intent(activity, FullImageDisplayActivity.class);
+                                Intent intent = new Intent(activity, FullImageDisplayActivity.class);
                                 // With the filter on, the album goes through the App instance
                                 // instead of extras. Otherwise the path, media filter and optional
                                 // title travel in the intent.
                                 if(activity.isFilterEnabled()) {
                                     App.getInstance().setSelectedAlbum(album);
-                                    someActivity.putExtra("showing_nested_group", true);
+                                    intent.putExtra("showing_nested_group", true);
                                 } else {
-                                    someActivity.putExtra("album", album.getPath());
-                                    someActivity.putExtra("media_filter", (Serializable) adapter.getFilter(String.class));
+                                    intent.putExtra("album", album.getPath());
+                                    intent.putExtra("media_filter", (Serializable) adapter.getFilter(String.class));
                                     if(activity != null && !TextUtils.isEmpty(activity.getScreenTitle())) {
-                                        someActivity.putExtra("albumFilter", activity.getScreenTitle());
+                                        intent.putExtra("albumFilter", activity.getScreenTitle());
                                     }
                                 }
-                                someActivity.putExtra("position", position);
+                                intent.putExtra("position", position);
                                 // The shared-element transition starts from this image under the
                                 // transition_string name. The opened screen must use the same
                                 // name.
                                 ActivityOptionsCompat options = ActivityOptionsCompat
                                         .makeSceneTransitionAnimation(activity, image, activity.getString(R.string.transition_string));
-                                activity.startActivityForResult(someActivity, activityRequestCode, options.toBundle());
+                                activity.startActivityForResult(intent, activityRequestCode, options.toBundle());
                             }
                         }
                     }
