@@ -35,10 +35,10 @@ public abstract class BaseAnnotation implements Serializable {
      * Checks if an annotation is related to native object,
      * e. g. in case of google maps it should be google-maps {@link com.google.android.gms.maps.model.Marker}
      *
-     * @param objec native object
+     * @param nativeObject native object
      * @return true if this object relates to native object, otherwise returns false
      */
-    public abstract boolean containsNative(Object objec);
+    public abstract boolean containsNative(Object nativeObject);
 
 
     /**

@@ -37,11 +37,11 @@ public final class GoogleMarkerAnnotation extends MarkerAnnotation {
     }
 
     @Override
-    public boolean containsNative(Object objec) {
+    public boolean containsNative(Object nativeObject) {
 
-        Intrinsics.checkParameterIsNotNull(objec, "objec");
+        Intrinsics.checkParameterIsNotNull(nativeObject, "nativeObject");
 
-        return marker != null ? marker.equals(objec) : false;
+        return marker != null ? marker.equals(nativeObject) : false;
     }
 
     @Override
