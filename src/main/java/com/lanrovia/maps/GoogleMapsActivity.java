@@ -56,7 +56,7 @@ public class GoogleMapsActivity extends MapBaseActivity implements OnAnnotationC
     private ImageView          imageView;
     private BaseAnnotation     selectedMarker;
     public  List<Photo>        locations;
-    private Handler            handler2;
+    private Handler            mainHandler;
     public  GeoPoint           firstLatLng;
 
     protected MarkerManager<GoogleMap> markerManager;
@@ -72,7 +72,7 @@ public class GoogleMapsActivity extends MapBaseActivity implements OnAnnotationC
 
         // All delayed work here (the map request, the camera moves and the sheet reset) runs on
         // the main thread through this handler.
-        handler2 = new Handler(Looper.getMainLooper());
+        mainHandler = new Handler(Looper.getMainLooper());
 
         final SupportMapFragment mapFragment = ((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map));
 
@@ -80,7 +80,7 @@ public class GoogleMapsActivity extends MapBaseActivity implements OnAnnotationC
 
         // The map is requested 1000 ms after the dialog appears, and onMapReady waits another 1000
         // ms. Markers therefore show up about 2 s after creation at the earliest.
-        handler2.postDelayed(new Runnable() {
+        mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 mapFragment.getMapAsync(GoogleMapsActivity.this);
@@ -93,7 +93,7 @@ public class GoogleMapsActivity extends MapBaseActivity implements OnAnnotationC
     @Override
     protected void onDestroy() {
         // The map request and the camera and sheet steps posted here don't outlive the screen.
-        handler2.removeCallbacksAndMessages(null);
+        mainHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -104,7 +104,7 @@ public class GoogleMapsActivity extends MapBaseActivity implements OnAnnotationC
     @Override public void onMapReady(final GoogleMap googleMap) {
 
         // Markers and camera setup run on the main thread, after a further second.
-        handler2.postDelayed(new Runnable() {
+        mainHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -262,7 +262,7 @@ public class GoogleMapsActivity extends MapBaseActivity implements OnAnnotationC
 
                     AppLog.debug(logTag, "newState: Collapsed");
 
-                    handler2.postDelayed(new Runnable() {
+                    mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             GoogleMapsActivity.this.bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
@@ -283,7 +283,7 @@ public class GoogleMapsActivity extends MapBaseActivity implements OnAnnotationC
                 // is fully down, so the same reset as above runs.
                 if (slideOffset <= -1) {
 
-                    handler2.postDelayed(new Runnable() {
+                    mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             GoogleMapsActivity.this.bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
