@@ -76,9 +76,10 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
     protected MaterialDialog dialog;
     private String storageTreeUri;
     /**
-     * Only read and written through getBusy and setBusy; nothing in this class acts on it.
+     * Only read and written through isAuthenticated and setAuthenticated; nothing in this class
+     * acts on it.
      */
-    private boolean busy;
+    private boolean authenticated;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -510,12 +511,12 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
         startActivity(intent);
     }
 
-    public boolean getBusy() {
-        return busy;
+    public boolean isAuthenticated() {
+        return authenticated;
     }
 
-    public void setBusy(boolean b) {
-        busy = b;
+    public void setAuthenticated(boolean authenticated) {
+        this.authenticated = authenticated;
     }
 
     /**

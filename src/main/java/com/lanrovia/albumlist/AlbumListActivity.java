@@ -670,11 +670,11 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
             // the item is checked, yet a tap takes the show branch and sets both.
             if (AppPrefs.isShowHiddenDirectories() &&   AppPrefs.isShowHiddenAlbums()){
 
-                if (AppPrefs.isUseFingerprint() && !getBusy()){
+                if (AppPrefs.isUseFingerprint() && !isAuthenticated()){
                     PureUtils.authenticateFingerprint(new Runnable() {
                         @Override
                         public void run() {
-                            if (getBusy()){
+                            if (isAuthenticated()){
                                 hideHiddenFiles();
                                 item.setChecked(false);
                             }
@@ -685,11 +685,11 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
                     item.setChecked(false);
                 }
             }else{
-                if (AppPrefs.isUseFingerprint() && !getBusy() ){
+                if (AppPrefs.isUseFingerprint() && !isAuthenticated() ){
                     PureUtils.authenticateFingerprint(new Runnable() {
                         @Override
                         public void run() {
-                            if (getBusy()){
+                            if (isAuthenticated()){
                                 showHiddenFiles();
                                 item.setChecked(true);
                             }

@@ -443,11 +443,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     }
 
     /**
-     * Counts as verified only when the host is a BaseGalleryActivity whose getBusy() returns true;
-     * a detached fragment is never verified.
+     * Counts as verified only when the host is a BaseGalleryActivity whose isAuthenticated()
+     * returns true; a detached fragment is never verified.
      */
     private boolean isFingerprintVerified(){
-        return ((getActivity() instanceof BaseGalleryActivity) && ((BaseGalleryActivity)getActivity()).getBusy());
+        return ((getActivity() instanceof BaseGalleryActivity) && ((BaseGalleryActivity)getActivity()).isAuthenticated());
     }
 
     @Override

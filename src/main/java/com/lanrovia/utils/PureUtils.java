@@ -952,7 +952,7 @@ public class PureUtils {
 
     /**
      * Shows a dialog with a looping animation while waiting for a fingerprint. callback is posted
-     * only if the activity is authenticated (its busy flag) when the dialog is dismissed, so closing
+     * only if the activity is authenticated when the dialog is dismissed, so closing
      * it without a match never runs it.
      */
     public static void authenticateFingerprint(final Runnable callback, final BaseGalleryActivity activity, final Handler handler) {
@@ -965,7 +965,7 @@ public class PureUtils {
         final Runnable restartAnimation = new Runnable() {
             @Override
             public void run() {
-                if (!activity.getBusy()) {
+                if (!activity.isAuthenticated()) {
                     animationView.setSpeed(0.75f);
                     animationView.playAnimation();
                 }
@@ -1010,7 +1010,7 @@ public class PureUtils {
                 animationView.cancelAnimation();
                 animationView.invalidate();
                 handler.removeCallbacks(restartAnimation);
-                if (activity.getBusy()) {
+                if (activity.isAuthenticated()) {
                     handler.post(callback);
                 }
             }
@@ -1020,7 +1020,7 @@ public class PureUtils {
             @Override
             public void onSuccess(int i) {
                 Toast.makeText(activity, "Fingerprint verified!", Toast.LENGTH_SHORT).show();
-                ((BaseGalleryActivity) activity).setBusy(true);
+                ((BaseGalleryActivity) activity).setAuthenticated(true);
                 // Dismissing here triggers the dismiss listener above, which posts callback
                 // because authenticated was just set.
                 if (dialog.isShowing()) {
@@ -1033,7 +1033,7 @@ public class PureUtils {
             public void onFailure(AuthenticationFailureReason failureReason, boolean fatal, CharSequence errorMessage, int moduleTag, int errorCode) {
                 // A failure leaves the dialog open and clears the authenticated flag.
                 Toast.makeText(activity, "Fingerprint failed!", Toast.LENGTH_LONG).show();
-                ((BaseGalleryActivity) activity).setBusy(false);
+                ((BaseGalleryActivity) activity).setAuthenticated(false);
             }
 
 
