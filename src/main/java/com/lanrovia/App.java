@@ -68,7 +68,7 @@ public class App extends Application
     private PhotoAlbum favoritesAlbum;
     private PhotoAlbum selectedAlbum;
 
-    private MediaScanTask folderObserver;
+    private MediaScanTask scanTask;
 
     private boolean imagePicker;
     private boolean needsRefresh;
@@ -180,7 +180,7 @@ public class App extends Application
 
     public boolean isObserving()
     {
-        return getFolderObserver() != null && getFolderObserver().isScanning();
+        return getScanTask() != null && getScanTask().isScanning();
     }
 
     public boolean isNeedsRefresh()
@@ -193,14 +193,14 @@ public class App extends Application
         this.needsRefresh = needsRefresh;
     }
 
-    public MediaScanTask getFolderObserver()
+    public MediaScanTask getScanTask()
     {
-        return folderObserver;
+        return scanTask;
     }
 
-    public void setFolderObserver(MediaScanTask folderObserver)
+    public void setScanTask(MediaScanTask scanTask)
     {
-        this.folderObserver = folderObserver;
+        this.scanTask = scanTask;
     }
 
     public boolean isImagePicker()
@@ -391,7 +391,7 @@ public class App extends Application
         // their last values.
         getInstance().getAlbums().clear();
         AppPrefs.clearHiddenOnExit();
-        folderObserver = null;
+        scanTask = null;
     }
 
     public Set<String> getExcludedFolders()

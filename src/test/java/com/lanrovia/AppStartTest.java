@@ -66,7 +66,7 @@ public class AppStartTest {
         assertTrue(dialog.isShowing());
         assertEquals("Application not valid", dialog.getTitleView().getText().toString());
         // The check stops the start: no scan runs and the dialog can't be dismissed.
-        assertNull(App.getInstance().getFolderObserver());
+        assertNull(App.getInstance().getScanTask());
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialog.isShowing());

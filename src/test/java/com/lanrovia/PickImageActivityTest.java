@@ -92,7 +92,7 @@ public class PickImageActivityTest {
         ActivityController<AlbumListActivity> home = Robolectric.buildActivity(AlbumListActivity.class,
                 RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.seltatra.lanrovia")).setup();
         ((BaseGalleryActivity) home.get()).onStorageReady(false, null);
-        AppState.until(() -> App.getInstance().getFolderObserver() == null);
+        AppState.until(() -> App.getInstance().getScanTask() == null);
 
         ImageView header = home.get().findViewById(R.id.left_header_image);
         Drawable bundled = header.getDrawable();

@@ -201,15 +201,15 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
     @Override
     protected void onStorageReady(boolean permissionGrantedJustNow, Bundle savedInstanceState) {
         // The first-run flag defaults to true, so a scan starts whenever it is unset or still
-        // true. It is not started while an observer exists and reports running, which keeps two
+        // true. It is not started while a scan task exists and reports running, which keeps two
         // scans from overlapping.
         if (preferences.getBoolean(getString(R.string.pref_initialsync_pending), true)) {
             AppLog.debug(className, "Run MediaScan for first time(Maybe interrupted)");
 
-            if (App.getInstance().getFolderObserver() == null || !App.getInstance().getFolderObserver().isScanning()) {
-                MediaScanTask thread = new MediaScanTask(PureUtils.getAccentColor(this));
-                App.getInstance().setFolderObserver(thread);
-                thread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            if (App.getInstance().getScanTask() == null || !App.getInstance().getScanTask().isScanning()) {
+                MediaScanTask scanTask = new MediaScanTask(PureUtils.getAccentColor(this));
+                App.getInstance().setScanTask(scanTask);
+                scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
 

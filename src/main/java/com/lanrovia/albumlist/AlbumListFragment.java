@@ -125,7 +125,7 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 		}
 
 		// Not while the first scan stores albums: reloading drops the ones whose photos it has not stored yet.
-		if (App.getInstance().getFolderObserver() == null) App.getInstance().reloadAlbums();
+		if (App.getInstance().getScanTask() == null) App.getInstance().reloadAlbums();
 
 		// While observing, the list starts empty. Otherwise tags are grouped from the albums, or
 		// the albums are used directly.

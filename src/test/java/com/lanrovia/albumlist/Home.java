@@ -112,7 +112,7 @@ public final class Home {
 
     /** Waits for the first full-device scan to end. */
     public static void waitForScan() {
-        AppState.until(() -> App.getInstance().getFolderObserver() == null);
+        AppState.until(() -> App.getInstance().getScanTask() == null);
     }
 
     public static Fragment fragment(AlbumListActivity activity) {

@@ -81,7 +81,7 @@ public class MediaScanTask extends AsyncTask<String, Integer, String> {
         runMediaScan(true);
 
         App app = App.getInstance();
-        app.setFolderObserver(null);
+        app.setScanTask(null);
 
         MediaScanner.cancelScanNotification();
 
