@@ -74,7 +74,7 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
     protected View emptyView;
     protected SharedPreferences preferences;
     protected MaterialDialog dialog;
-    private String storageTreeUri;
+    private String requestedTreeRoot;
     /**
      * Only read and written through isAuthenticated and setAuthenticated; nothing in this class
      * acts on it.
@@ -233,8 +233,8 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
             if (requestCode == 27) {
                 Answers.getInstance().logCustom(new CustomEvent("Removable Storage Permission received"));
                 Uri treeUri = data.getData();
-                if (!TextUtils.isEmpty(storageTreeUri)) {
-                    AppPrefs.setPathUri(storageTreeUri, treeUri);
+                if (!TextUtils.isEmpty(requestedTreeRoot)) {
+                    AppPrefs.setPathUri(requestedTreeRoot, treeUri);
                 }
                 Toast.makeText(this, R.string.got_permission_message, Toast.LENGTH_LONG).show();
             }
@@ -244,14 +244,14 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
 
     /**
      * Asks the user to pick the removable-storage tree that holds path. The matching excluded
-     * folder is kept in storageTreeUri so onActivityResult knows which key to store the grant
+     * folder is kept in requestedTreeRoot so onActivityResult knows which key to store the grant
      * under.
      */
     public void requestSdCardAccess(final String path) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                storageTreeUri = App.getInstance().findExcludedFolder(path);
+                requestedTreeRoot = App.getInstance().findExcludedFolder(path);
                 dialog = new MaterialDialog.Builder(BaseGalleryActivity.this)
                         .title(R.string.need_sd_to_proceed)
                         .content(R.string.need_sd_message)
@@ -363,15 +363,15 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
     }
 
     /**
-     * With task_tag true, the photo's tags are replaced by lightBoxTags only when the two sorted
-     * lists differ, and the result says whether the photo was saved. With task_tag false, the
+     * With replace true, the photo's tags are replaced by lightBoxTags only when the two sorted
+     * lists differ, and the result says whether the photo was saved. With replace false, the
      * union of both lists is added and the photo is always saved. lightBoxTags is sorted in place,
      * so the caller's list order changes.
      */
-    protected boolean syncTags(List<String> lightBoxTags, Photo p, boolean task_tag) {
+    protected boolean syncTags(List<String> lightBoxTags, Photo p, boolean replace) {
         // Copied so that sorting leaves the photo's own tag list untouched.
         List<String> photoTags = new ArrayList<>(p.getTags());
-        if (task_tag) {
+        if (replace) {
             Collections.sort(lightBoxTags);
             Collections.sort(photoTags);
             if (!photoTags.equals(lightBoxTags)) {
@@ -520,16 +520,16 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
     }
 
     /**
-     * Tests f against the selection in App's media types for the current group mode. TAG matches
+     * Tests photo against the selection in App's media types for the current group mode. TAG matches
      * any selected tag. TAG_EXCLUSIVE needs the count of photo tags found in the selection to
      * equal the selection size, so with distinct tags every selected tag must be present. An empty
      * selection matches every photo under TAG_EXCLUSIVE but none under TAG. Modes not listed never
      * match.
      */
-    public boolean matches(Photo f) {
+    public boolean matches(Photo photo) {
         switch (App.getInstance().getGroupMode()) {
             case TAG:
-                for (String tag : f.getTags()) {
+                for (String tag : photo.getTags()) {
                     if (App.getInstance().getMediaTypes().contains(tag)) {
                         return true;
                     }
@@ -538,7 +538,7 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
                 return false;
             case TAG_EXCLUSIVE:
                 int count = 0;
-                for (String tag : f.getTags()) {
+                for (String tag : photo.getTags()) {
                     if (App.getInstance().getMediaTypes().contains(tag)) {
                         count++;
                     }
@@ -548,9 +548,9 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
                 }
                 return false;
             case LOCATION:
-                return App.getInstance().getMediaTypes().contains(f.getSource());
+                return App.getInstance().getMediaTypes().contains(photo.getSource());
             case MEDIA_TYPE:
-                return App.getInstance().getMediaTypes().contains(MediaType.labelOf(f.getMediaType()));
+                return App.getInstance().getMediaTypes().contains(MediaType.labelOf(photo.getMediaType()));
 
         }
         return false;
@@ -563,8 +563,8 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
      */
     public boolean ensureSdCardAccess(List<Photo> photos) {
         if (photos == null) {
-            List<PhotoAlbum> excludedAlbums = App.getInstance().getMediaLoader().getAlbums(false, true, true);
-            for (PhotoAlbum album : excludedAlbums) {
+            List<PhotoAlbum> albums = App.getInstance().getMediaLoader().getAlbums(false, true, true);
+            for (PhotoAlbum album : albums) {
                 if (PureUtils.isExcludedPath(album.getPath())) {
                     String extTreePath = App.getInstance().findExcludedFolder(album.getPath());
                     // The lookup key drops one trailing slash, e.g. "/storage/card/" becomes
@@ -656,7 +656,7 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
 
 
         try {
-            XmpWriter window = null;
+            XmpWriter writer = null;
 
             Metadata metadata = ImageMetadataReader.readMetadata(new File(photo.getPath()));
             JpegDirectory jpegDirectory = metadata.getFirstDirectoryOfType(JpegDirectory.class);
@@ -664,14 +664,14 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
 
                 if (buildXmpDocument(photo) != null) {
 
-                    window = new JpegXmpWriter(buildXmpDocument(photo));
+                    writer = new JpegXmpWriter(buildXmpDocument(photo));
                 }
             } else {
                 if (metadata.getFirstDirectoryOfType(PngDirectory.class) != null && buildXmpDocument(photo) != null) {
-                    window = new FallbackXmpWriter(buildXmpDocument(photo));
+                    writer = new FallbackXmpWriter(buildXmpDocument(photo));
                 }
             }
-            if (null == window) {
+            if (null == writer) {
                 AppLog.error(tag, "not able to determine media type");
                 return false;
             }
@@ -679,7 +679,7 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
             xmpDataByteArrayOutputStream = new ByteArrayOutputStream();
             // The whole file is rebuilt in memory and the input is closed before any output opens.
             // The output targets the same file, and FileOutputStream truncates it on open.
-            XmpInserter.insert(in, xmpDataByteArrayOutputStream, window);
+            XmpInserter.insert(in, xmpDataByteArrayOutputStream, writer);
             in.close();
             xmpDataByteArrayOutputStream.close();
             OutputStream outputStream = null;
@@ -764,7 +764,7 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
      * R.string.tag_xmp_format entry per tag, or is removed when there are none. The favorite
      * placeholder becomes "1" or "0".
      */
-    private String buildXmpDocument(Photo f) throws IOException {
+    private String buildXmpDocument(Photo photo) throws IOException {
         InputStream fileInputStream = getAssets().open("sample_xmp.html");
         int size = fileInputStream.available();
         byte[] buffer = new byte[size];
@@ -773,15 +773,15 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
         String documentString = new String(buffer);
 
         StringBuilder tagsContent = new StringBuilder();
-        if (f.hasTags()) {
-            for (String tag : f.getTags()) {
+        if (photo.hasTags()) {
+            for (String tag : photo.getTags()) {
                 tagsContent.append(String.format(getString(R.string.tag_xmp_format), TextUtils.htmlEncode(tag)));
             }
             documentString = documentString.replace("<shitty_tag_string_to_replace/>", tagsContent.toString());
         } else {
             documentString = documentString.replace("<shitty_tag_string_to_replace/>", "");
         }
-        documentString = documentString.replace("<shitty_fav_number_to_replace/>", f.isFavorite() ? "1" : "0");
+        documentString = documentString.replace("<shitty_fav_number_to_replace/>", photo.isFavorite() ? "1" : "0");
         AppLog.debug(tag, "xmp: %s", documentString);
         return documentString;
     }
