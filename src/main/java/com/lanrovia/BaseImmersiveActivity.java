@@ -100,7 +100,7 @@ public class BaseImmersiveActivity extends AppCompatActivity {
         EventBus.getDefault().post(new AppEvent.FlagChanged(true));
     }
 
-    public int getSystemUiVisibility2() {
+    public int getSystemUiFlags() {
         return getWindow().getDecorView().getSystemUiVisibility();
     }
 

@@ -34,12 +34,12 @@ public class NestedImageItem extends ImageItem {
    * Both holder factories return NestedImageViewHolder, so every tile starts out square.
    */
   @SuppressWarnings("rawtypes") @Override public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
-    return newViewHolder2(view, adapter);
+    return newNestedViewHolder(view, adapter);
   }
 
   @SuppressWarnings("rawtypes") @Override public ImageItem.ImageViewHolder newViewHolder(View view,
       FlexibleAdapter adapter) {
-    return newViewHolder2(view, adapter);
+    return newNestedViewHolder(view, adapter);
   }
 
   @SuppressWarnings("rawtypes") @Override public void resizeItem(FlexibleAdapter adapter,
@@ -63,7 +63,7 @@ public class NestedImageItem extends ImageItem {
     }
   }
 
-  public NestedImageViewHolder newViewHolder2(View view, FlexibleAdapter adapter) {
+  public NestedImageViewHolder newNestedViewHolder(View view, FlexibleAdapter adapter) {
     return new NestedImageViewHolder(view, adapter);
   }
 }
