@@ -38,11 +38,11 @@ public class BaseImmersiveActivity extends AppCompatActivity {
     public void toggleImmersiveMode() {
         int value = getWindow().getDecorView().getSystemUiVisibility();
         // (value | FLAG) == value holds only when the immersive bit (full screen before KitKat,
-        // which has no immersive bit) is already set. So isOff means immersive is currently on,
-        // and this branch leaves it.
+        // which has no immersive bit) is already set. So immersiveOn means immersive is currently
+        // on, and this branch leaves it.
         int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? View.SYSTEM_UI_FLAG_IMMERSIVE : View.SYSTEM_UI_FLAG_FULLSCREEN;
-        boolean isOff = (value | flag) == value;
-        if (isOff) {
+        boolean immersiveOn = (value | flag) == value;
+        if (immersiveOn) {
             if (immersiveActive) onBeforeImmersiveExit();
             exitImmersiveMode();
             // Removing the pending hideRunnable first keeps a single one, due 5 seconds after the
