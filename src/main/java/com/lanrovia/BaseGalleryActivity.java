@@ -737,7 +737,6 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
      * Documents made here are kept in map under the parent path.
      */
     private OutputStream openOutputStreamForPhoto(Photo photo, Uri treeUri, String rootPath, HashMap<String, DocumentFile> map) {
-        OutputStream outputStream;
         try {
             String parentPath = PureUtils.getParentPath(photo.getPath());
             DocumentFile documentFile = map.get(parentPath);
@@ -749,8 +748,7 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
             if (documentFile != null) {
                 DocumentFile file = documentFile.findFile(PureUtils.getFileName(photo.getPath()));
                 if (file != null) {
-                    outputStream = getContentResolver().openOutputStream(file.getUri());
-                    return outputStream;
+                    return getContentResolver().openOutputStream(file.getUri());
                 }
             }
         } catch (Exception e) {

@@ -118,8 +118,7 @@ public class ImageOptionsDialog {
 
         public OptionViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.simple_text_row, viewGroup, false);
-            OptionViewHolder optionVH = new OptionViewHolder(v);
-            return optionVH;
+            return new OptionViewHolder(v);
         }
 
         @Override

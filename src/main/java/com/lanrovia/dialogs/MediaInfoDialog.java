@@ -98,8 +98,7 @@ public class MediaInfoDialog {
         public ExifViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.exif_info_row, viewGroup, false);
-            ExifViewHolder excludedVH = new ExifViewHolder(v);
-            return excludedVH;
+            return new ExifViewHolder(v);
         }
 
         @Override

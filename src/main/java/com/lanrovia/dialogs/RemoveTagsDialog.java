@@ -134,8 +134,7 @@ public class RemoveTagsDialog {
         public TagViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.excluded_row, viewGroup, false);
-            TagViewHolder excludedVH = new TagViewHolder(v);
-            return excludedVH;
+            return new TagViewHolder(v);
         }
 
         @Override
