@@ -49,8 +49,8 @@ public class ExcludedFoldersDialog {
             public int compare(Object object1, Object object2) {
                 return compareNames((String)object1,(String)object2);
             }
-            public int compareNames(String fav1, String fav2){
-                return  fav1.toLowerCase().compareTo(fav2.toLowerCase());
+            public int compareNames(String path1, String path2){
+                return  path1.toLowerCase().compareTo(path2.toLowerCase());
             }
         });
 

@@ -102,9 +102,9 @@ public class MediaInfoDialog {
         }
 
         @Override
-        public void onBindViewHolder(ExifViewHolder excludedVH, int i) {
-            excludedVH.title.setText(keys.get(i));
-            excludedVH.info.setText(values.get(i));
+        public void onBindViewHolder(ExifViewHolder holder, int i) {
+            holder.title.setText(keys.get(i));
+            holder.info.setText(values.get(i));
         }
 
         @Override

@@ -138,8 +138,8 @@ public class RemoveTagsDialog {
         }
 
         @Override
-        public void onBindViewHolder(TagViewHolder excludedVH, int i) {
-            excludedVH.title.setText(tags.get(i));
+        public void onBindViewHolder(TagViewHolder holder, int i) {
+            holder.title.setText(tags.get(i));
         }
 
         @Override

@@ -154,8 +154,8 @@ public class TagDialog {
 					return compareByUsage((String)object1,(String)object2);
                 }
                 public int compareByUsage(String object1, String object2){
-					Integer firstId = App.getInstance().getAlbumCount(object1);
-					return App.getInstance().getAlbumCount(object2).compareTo(firstId);
+					Integer firstCount = App.getInstance().getAlbumCount(object1);
+					return App.getInstance().getAlbumCount(object2).compareTo(firstCount);
                 }
             });
             adapter.setTags(names);
@@ -173,10 +173,10 @@ public class TagDialog {
 				public int compare(Object object1, Object object2) {
 					return compareAlphabetically((String)object1,(String)object2);
 				}
-				public int compareAlphabetically(String img1, String img2){
+				public int compareAlphabetically(String tag1, String tag2){
 					// This comparison is case-sensitive, so uppercase sorts before lowercase:
 					// "Zoo" comes before "apple".
-					return img1.compareTo(img2);
+					return tag1.compareTo(tag2);
 				}
 			});
 			adapter.setTags(names);
