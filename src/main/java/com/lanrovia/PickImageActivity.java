@@ -1,7 +1,6 @@
 package com.lanrovia;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -61,7 +60,7 @@ public class PickImageActivity extends BaseGalleryActivity
                             .setOutputUri(outputURI)
                             .setFixAspectRatio(false)
                             .setCropMenuCropButtonTitle("Save")
-                            .getIntent((Context) this);
+                            .getIntent(this);
                     startActivityForResult(intent, CROP_IMAGE);
                     super.onActivityResult(requestCode, resultCode, data);
                     return;

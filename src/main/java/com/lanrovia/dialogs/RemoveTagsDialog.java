@@ -203,7 +203,7 @@ public class RemoveTagsDialog {
                                             // The loading dialog is shown before the background
                                             // work starts and is dismissed in the UI runnable
                                             // below.
-                                            activity.showLoadingDialog((String) null);
+                                            activity.showLoadingDialog(null);
                                             new RunnableTask(new Runnable() {
                                                 @Override
                                                 public void run() {

@@ -24,8 +24,6 @@ import com.seltatra.lanrovia.R;
 
 import org.greenrobot.eventbus.EventBus;
 
-import java.util.List;
-
 import com.lanrovia.App;
 import com.lanrovia.BaseGalleryActivity;
 import com.lanrovia.dialogs.ExcludedFoldersDialog;
@@ -159,7 +157,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 // means access is still missing, and returning false then rejects the change so
                 // the box stays unchecked; switching off is always accepted.
                 if (true == (Boolean)o) {
-                    boolean sdDenied = ((SettingsActivity)getActivity()).ensureSdCardAccess((List) null);
+                    boolean sdDenied = ((SettingsActivity)getActivity()).ensureSdCardAccess(null);
                     if (!sdDenied) {
                         Answers.getInstance().logCustom(
                                 new CustomEvent("Setting: AddTagsToMedia")
