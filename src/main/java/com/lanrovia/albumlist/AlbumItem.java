@@ -98,9 +98,9 @@ public class AlbumItem extends AbstractFlexibleItem<AlbumItem.AlbumViewHolder> {
 
 		// The subtitle resource is a format string that receives the album's photo count.
 		holder.subtitleView.setText(String.format(holder.coverView.getContext().getString(R.string.album_list_subtitle), album.getCount()));
-		Photo f = album.getCover();
+		Photo cover = album.getCover();
 		// An album without a cover shows the placeholder, not a recycled view's image.
-		if (f != null) {
+		if (cover != null) {
 			// Requests the image at the photo's stored thumbnail dimensions rather than the view's
 			// size.
 			RequestOptions options = new RequestOptions()
@@ -111,11 +111,11 @@ public class AlbumItem extends AbstractFlexibleItem<AlbumItem.AlbumViewHolder> {
 					.dontTransform()
 					.placeholder(R.drawable.placeholder_light)
 					.error(R.drawable.placeholder_light)
-					.override(f.getThumbWidth(), f.getThumbHeight());
+					.override(cover.getThumbWidth(), cover.getThumbHeight());
 
 			Glide.with(holder.coverView.getContext())
 					.asBitmap()
-					.load(f.getPath())
+					.load(cover.getPath())
 					.apply(options)
 					.into(holder.coverView);
 
