@@ -80,7 +80,7 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 			}
 		}
 	};
-	protected PhotoSorter.SortOrder columnMode;
+	protected PhotoSorter.SortOrder listGroup;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -328,8 +328,8 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 		// 1064, and 3 columns give 354.0, not 354.67.
 		columnWidth = screenWidth / spanCount;
 
-		if (columnMode == null) {
-			columnMode = AppPrefs.getAlbumListGroup();
+		if (listGroup == null) {
+			listGroup = AppPrefs.getAlbumListGroup();
 		}
 
 
@@ -484,7 +484,7 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 		// Resetting both makes setupColumns re-read the column count and grouping from
 		// preferences.
 		spanCount = 0;
-		columnMode = null;
+		listGroup = null;
 		if (isResumed()) {
 			handler.post(new Runnable() {
 				@Override
