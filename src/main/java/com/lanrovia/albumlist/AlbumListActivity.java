@@ -908,11 +908,7 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
 
             if (headerText != null){
                 PureUtils.applyFonts(headerText);
-                // The empty prefix leaves the result as "Version - " followed by the version name.
-                String text = "";
-                String versionText = String.format("Version - %s", PureUtils.getAppVersionName(this));
-                text = String.format("%s%s", text, versionText);
-                headerText.setText(text);
+                headerText.setText(String.format("Version - %s", PureUtils.getAppVersionName(this)));
             }
 
             Button donate = (Button) findViewById(R.id.duo_view_footer_text);
