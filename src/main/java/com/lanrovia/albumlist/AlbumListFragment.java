@@ -498,9 +498,9 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 	@Subscribe
 	public synchronized void onMessageEvent(AppEvent.PhotosLoaded event) {
 		AppLog.debug(tag, "EventMessage.AddPhotosToAlbum ");
-		Photo f = event.getPhotos().get(0);
+		Photo first = event.getPhotos().get(0);
 		for (PhotoAlbum album : albums) {
-			if (album.getPath().equals(f.getFolderPath())) {
+			if (album.getPath().equals(first.getFolderPath())) {
 				for (Photo p : event.getPhotos()) {
 					if (!album.getPhotos().contains(p)) {
 						album.getPhotos().add(p);
