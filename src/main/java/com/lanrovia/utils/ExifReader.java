@@ -35,7 +35,7 @@ public class ExifReader {
         try {
             Metadata metadata = ImageMetadataReader.readMetadata(new File(photo.getPath()));
 
-            readOrientation(metadata, photo);
+            readFileSize(metadata, photo);
             readDateTaken(metadata, photo);
             readXmpTags(metadata, photo);
             readLocation(metadata, photo);
@@ -71,7 +71,7 @@ public class ExifReader {
      */
     private static void readDateTaken(Metadata metadata, Photo photo) {
         // The first directory is consulted only when the preference is on. Otherwise, or when it
-        // yields no date, tag 3 of the second directory is used. With no date at all, the photo
+        // yields no date, the file's modified date is used. With no date at all, the photo
         // keeps its current one.
         Date date = null;
         if (AppPrefs.isUseDateCreated()) {
@@ -86,7 +86,7 @@ public class ExifReader {
         if (date == null) {
             com.drew.metadata.file.FileSystemDirectory directory = metadata.getFirstDirectoryOfType(com.drew.metadata.file.FileSystemDirectory.class);
             if (directory != null) {
-                date = directory.getDate(3, TimeZone.getDefault());
+                date = directory.getDate(com.drew.metadata.file.FileSystemDirectory.TAG_FILE_MODIFIED_DATE, TimeZone.getDefault());
             }
         }
         if (date != null) {
@@ -96,15 +96,15 @@ public class ExifReader {
     }
 
     /**
-     * Reads the value of tag 2 and stores it as the size of the photo.
+     * Reads the file size and stores it as the size of the photo.
      *
      * @param metadata The EXIF metadata
      */
-    private static void readOrientation(Metadata metadata, Photo photo) {
+    private static void readFileSize(Metadata metadata, Photo photo) {
         com.drew.metadata.file.FileSystemDirectory directory = metadata.getFirstDirectoryOfType(com.drew.metadata.file.FileSystemDirectory.class);
         if (directory != null) {
             try {
-                photo.setSize((int) directory.getLong(2));
+                photo.setSize((int) directory.getLong(com.drew.metadata.file.FileSystemDirectory.TAG_FILE_SIZE));
 
             } catch (MetadataException me) {
                 me.printStackTrace();
@@ -180,21 +180,21 @@ public class ExifReader {
         com.drew.metadata.Directory directory = metadata.getFirstDirectoryOfType(com.drew.metadata.png.PngDirectory.class);
         // Zero means "not found". Values are stored only when both end up non-zero; otherwise the
         // photo keeps its previous dimensions.
-        int width = 0;
         int height = 0;
+        int width = 0;
         if (directory != null) {
-            width = directory.getInt(2);
-            height = directory.getInt(1);
+            height = directory.getInt(com.drew.metadata.png.PngDirectory.TAG_IMAGE_HEIGHT);
+            width = directory.getInt(com.drew.metadata.png.PngDirectory.TAG_IMAGE_WIDTH);
 
         }
         // missing values are taken from a second directory
         if (width==0 ||height ==0) {
             directory = metadata.getFirstDirectoryOfType(com.drew.metadata.jpeg.JpegDirectory.class);
             if (directory != null) {
-                if (width == 0)
-                    width = directory.getInt(1);
                 if (height == 0)
-                    height = directory.getInt(3);
+                    height = directory.getInt(com.drew.metadata.jpeg.JpegDirectory.TAG_IMAGE_HEIGHT);
+                if (width == 0)
+                    width = directory.getInt(com.drew.metadata.jpeg.JpegDirectory.TAG_IMAGE_WIDTH);
 
             }
 
@@ -202,8 +202,8 @@ public class ExifReader {
         }
 
         if (height != 0 && width != 0) {
-            photo.setHeight(width);
-            photo.setWidth(height);
+            photo.setHeight(height);
+            photo.setWidth(width);
         }
 
     }
