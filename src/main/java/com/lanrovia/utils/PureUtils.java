@@ -1020,7 +1020,7 @@ public class PureUtils {
             @Override
             public void onSuccess(int i) {
                 Toast.makeText(activity, "Fingerprint verified!", Toast.LENGTH_SHORT).show();
-                ((BaseGalleryActivity) activity).setAuthenticated(true);
+                activity.setAuthenticated(true);
                 // Dismissing here triggers the dismiss listener above, which posts callback
                 // because authenticated was just set.
                 if (dialog.isShowing()) {
@@ -1033,7 +1033,7 @@ public class PureUtils {
             public void onFailure(AuthenticationFailureReason failureReason, boolean fatal, CharSequence errorMessage, int moduleTag, int errorCode) {
                 // A failure leaves the dialog open and clears the authenticated flag.
                 Toast.makeText(activity, "Fingerprint failed!", Toast.LENGTH_LONG).show();
-                ((BaseGalleryActivity) activity).setAuthenticated(false);
+                activity.setAuthenticated(false);
             }
 
 
