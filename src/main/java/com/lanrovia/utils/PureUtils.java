@@ -872,8 +872,7 @@ public class PureUtils {
         }
     }
 
-    private static DocumentFile createDocumentFile(Context context, String filePath, PhotoAlbum album) {
-        final String fileName = album.getPath() + "/" + filePath;
+    private static DocumentFile createDocumentFile(Context context, String fileName, PhotoAlbum album) {
         final String excludedPath = App.getInstance().findExcludedFolder(album.getPath());
         final Uri uriToFile = AppPrefs.getPathUri(excludedPath);
         try {
@@ -906,7 +905,7 @@ public class PureUtils {
             }
         }
 
-        return documentFile.createFile("*/*", filePath);
+        return documentFile.createFile("*/*", fileName);
     }
 
     /**
