@@ -720,14 +720,14 @@ public class PureUtils {
         try {
             long startTime = System.currentTimeMillis();
             DocumentFile foundFile = documentFile.findFile(getFileName(path));
-            long endTime = System.currentTimeMillis() - startTime;
-            AppLog.debug("jdoe", "file search in %s seconds for %s", endTime / (double) 1000, path);
+            long elapsed = System.currentTimeMillis() - startTime;
+            AppLog.debug("jdoe", "file search in %s seconds for %s", elapsed / (double) 1000, path);
 
             if (foundFile != null) {
                 startTime = System.currentTimeMillis();
                 foundFile.delete();
-                endTime = System.currentTimeMillis() - startTime;
-                AppLog.debug("jdoe", "file deleted in %s seconds -- %s", endTime / (double) 1000, path);
+                elapsed = System.currentTimeMillis() - startTime;
+                AppLog.debug("jdoe", "file deleted in %s seconds -- %s", elapsed / (double) 1000, path);
             }
 
         } catch (NullPointerException ex) {
@@ -1017,7 +1017,7 @@ public class PureUtils {
 
         Reprint.authenticate(new AuthenticationListener() {
             @Override
-            public void onSuccess(int i) {
+            public void onSuccess(int moduleTag) {
                 Toast.makeText(activity, "Fingerprint verified!", Toast.LENGTH_SHORT).show();
                 activity.setAuthenticated(true);
                 // Dismissing here triggers the dismiss listener above, which posts callback
