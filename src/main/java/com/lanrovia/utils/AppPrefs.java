@@ -465,16 +465,16 @@ public class AppPrefs
      * Stored in the default preferences under the album path's hash, the same key form the
      * per-album files use.
      */
-    public static void setAlbumSource(PhotoAlbum album, Photo photo)
+    public static void setAlbumCover(PhotoAlbum album, Photo photo)
     {
         defaultPrefs.edit().putString("" + album.getPath().hashCode(), photo.getPath()).apply();
     }
 
     /**
-     * Returns null when no source is stored. Otherwise the photo is looked up by path through the
+     * Returns null when no cover is stored. Otherwise the photo is looked up by path through the
      * media loader.
      */
-    public static Photo getAlbumSource(PhotoAlbum album)
+    public static Photo getAlbumCover(PhotoAlbum album)
     {
         String path = defaultPrefs.getString("" + album.getPath().hashCode(), "");
         if (TextUtils.isEmpty(path)) {

@@ -220,7 +220,7 @@ public class PhotoAlbum implements Parcelable {
         PhotoSorter.sortDetailsByFlag(this, force);
 
         if (force) {
-            cover = AppPrefs.getAlbumSource(this);
+            cover = AppPrefs.getAlbumCover(this);
             if (cover == null) {
                 cover = photos.get(0);
             }
