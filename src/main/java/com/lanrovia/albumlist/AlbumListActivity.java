@@ -178,7 +178,7 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
         try {
             // The event is read and then removed below, so the theme restart runs once per posted
             // event and not on every resume.
-            AppEvent.SelectionCleared event = EventBus.getDefault().getStickyEvent(AppEvent.SelectionCleared.class);
+            AppEvent.ThemeChanged event = EventBus.getDefault().getStickyEvent(AppEvent.ThemeChanged.class);
 
             if (event != null) {
                 if (drawerLayout.isDrawerOpen())

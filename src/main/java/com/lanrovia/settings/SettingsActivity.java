@@ -33,9 +33,9 @@ public class SettingsActivity extends BaseGalleryActivity implements FolderChoos
         setTheme(AppPrefs.getThemeResId());
         super.onCreate(savedInstanceState);
         // restart() puts themeChange on this intent, so only a relaunch after a theme switch
-        // clears the current selection; a normal launch reads the false default.
+        // posts ThemeChanged; a normal launch reads the false default.
         if (getIntent().getBooleanExtra("themeChange", false)) {
-            EventBus.getDefault().postSticky(new AppEvent.SelectionCleared());
+            EventBus.getDefault().postSticky(new AppEvent.ThemeChanged());
         }
         setContentView(R.layout.settings_layout);
         // swipe-to-close configuration for this screen

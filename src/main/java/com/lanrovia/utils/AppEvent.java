@@ -115,7 +115,7 @@ public class AppEvent {
     }
 
 
-    public static class SelectionCleared extends AppEvent {
+    public static class ThemeChanged extends AppEvent {
 
     }
 }

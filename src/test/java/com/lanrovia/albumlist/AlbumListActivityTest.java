@@ -381,7 +381,7 @@ public class AlbumListActivityTest {
         AlbumListActivity activity = Home.start(Home.launch());
         Home.pref(activity.getString(R.string.pref_theme), activity.getString(R.string.theme_black));
         // What the settings screen posts when it comes back after a theme change.
-        EventBus.getDefault().postSticky(new AppEvent.SelectionCleared());
+        EventBus.getDefault().postSticky(new AppEvent.ThemeChanged());
         Home.controller(activity).pause().resume();
         idle(100);
         assertEquals("Changing theme…", ShadowToast.getTextOfLatestToast());

@@ -124,7 +124,7 @@ public class SettingsActivityTest {
         SettingsActivity restarted = open(again);
         assertEquals(R.style.BaseTheme_BlackWhite, restarted.getThemeResId());
         assertTrue(text(row(restarted, R.string.pref_theme), android.R.id.summary).endsWith("Current Theme: Black"));
-        assertNotNull(EventBus.getDefault().getStickyEvent(AppEvent.SelectionCleared.class));
+        assertNotNull(EventBus.getDefault().getStickyEvent(AppEvent.ThemeChanged.class));
 
         // back on the home screen, the sticky event restarts it in the new theme
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -132,7 +132,7 @@ public class SettingsActivityTest {
         AlbumListActivity home = Robolectric.buildActivity(AlbumListActivity.class, launch).setup().get();
         idle();
         assertEquals("Changing theme…", ShadowToast.getTextOfLatestToast());
-        assertNull(EventBus.getDefault().getStickyEvent(AppEvent.SelectionCleared.class));
+        assertNull(EventBus.getDefault().getStickyEvent(AppEvent.ThemeChanged.class));
         org.robolectric.shadows.ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(home.isFinishing());
         assertEquals(AlbumListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -141,7 +141,7 @@ public class SettingsActivityTest {
     @Test
     public void aPlainOpenPostsNoThemeEventAndTheUpArrowClosesTheScreen() {
         SettingsActivity activity = open();
-        assertNull(EventBus.getDefault().getStickyEvent(AppEvent.SelectionCleared.class));
+        assertNull(EventBus.getDefault().getStickyEvent(AppEvent.ThemeChanged.class));
         assertEquals(R.style.BaseTheme_WhiteBlue, activity.getThemeResId());
         assertTrue(activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home)));
         assertTrue(activity.isFinishing());
