@@ -940,7 +940,7 @@ public class AlbumListActivity extends BaseGalleryActivity implements View.OnCli
     public void onMessageEvent(AppEvent.PhotoClick event ) {
         AppLog.debug(className, "EventMessage.ShowAlbumInfo ");
 
-        new  AlbumInfoDialog(event.getPhoto(), this);
+        new  AlbumInfoDialog(event.getAlbum(), this);
     }
 
     /**

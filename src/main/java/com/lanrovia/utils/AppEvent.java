@@ -101,16 +101,16 @@ public class AppEvent {
 
 
     public static class PhotoClick extends AppEvent {
-        private PhotoAlbum photo;
+        private PhotoAlbum album;
         private View view;
 
-        public PhotoClick(PhotoAlbum photo, View view) {
-            this.photo = photo;
+        public PhotoClick(PhotoAlbum album, View view) {
+            this.album = album;
             this.view = view;
         }
 
-        public PhotoAlbum getPhoto() {
-            return photo;
+        public PhotoAlbum getAlbum() {
+            return album;
         }
     }
 
