@@ -323,7 +323,7 @@ public class AlbumFragment extends Fragment implements FlexibleAdapter.OnUpdateL
      * SortLayoutDialog's Apply: the order and columns are read again from AppPrefs.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(AppEvent.PositionChanged event) {
+    public void onMessageEvent(AppEvent.SortLayoutChanged event) {
         if (getView() != null) {
             setupColumns();
         }

@@ -480,7 +480,7 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
-	public void onMessageEvent(AppEvent.PositionChanged event) {
+	public void onMessageEvent(AppEvent.SortLayoutChanged event) {
 		// Resetting both makes setupColumns re-read the column count and grouping from
 		// preferences.
 		spanCount = 0;

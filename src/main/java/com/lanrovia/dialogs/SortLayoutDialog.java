@@ -242,7 +242,7 @@ public class SortLayoutDialog {
                 }
 
                 // This event is posted on every Apply, even when nothing was saved.
-                EventBus.getDefault().post(new AppEvent.PositionChanged(columns));
+                EventBus.getDefault().post(new AppEvent.SortLayoutChanged(columns));
             }
         });
         builder.setNegativeButton("Cancel", null);

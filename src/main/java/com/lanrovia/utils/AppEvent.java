@@ -43,7 +43,7 @@ public class AppEvent {
         }
     }
 
-    public static class PositionChanged extends AppEvent {
+    public static class SortLayoutChanged extends AppEvent {
         private int value = 2;
 
         public int getValue() {
@@ -53,7 +53,7 @@ public class AppEvent {
         /**
          * The constructor always overwrites the default of 2, so that default is never seen.
          */
-        public PositionChanged(int value) {
+        public SortLayoutChanged(int value) {
             this.value = value;
         }
     }
