@@ -271,7 +271,7 @@ public class App extends Application
     {
         // Order matters: grouping and favorites are both built from the albums list loaded here.
         albums = mediaLoader.getAlbums(true, AppPrefs.isShowHiddenDirectories(), AppPrefs.isShowHiddenAlbums());
-        PhotoSorter.selectAll(albums);
+        PhotoSorter.refreshAll(albums);
 
         displayAlbums = groupAlbums(true);
 

@@ -452,7 +452,7 @@ public class AlbumListFragment extends Fragment implements FlexibleAdapter.OnUpd
 		if (albums == null || albums.isEmpty()) {
 			albums = App.getInstance().getAlbums();
 		}
-		PhotoSorter.selectAll(albums);
+		PhotoSorter.refreshAll(albums);
 
 		final PhotoSorter.SortOrder sortOrder = showTags ? AppPrefs.getTagListGroup() : AppPrefs.getAlbumListGroup();
 		PhotoSorter.sortPhotos(albums, sortOrder);

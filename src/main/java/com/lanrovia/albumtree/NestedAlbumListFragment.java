@@ -73,7 +73,7 @@ public class NestedAlbumListFragment extends com.lanrovia.albumlist.AlbumListFra
         ? AppPrefs.getTagListGroup()
         : AppPrefs.getAlbumListGroup();
     PhotoSorter.sortPhotos(albums, sortOrder);
-    PhotoSorter.selectAll(albums);
+    PhotoSorter.refreshAll(albums);
 
     // RecyclerView may only be touched on the main thread. The posted runnable reads albums when
     // it runs, not when it is posted, under the lock that a later event's reload and sort hold.

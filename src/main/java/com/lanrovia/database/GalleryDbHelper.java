@@ -208,7 +208,7 @@ public class GalleryDbHelper extends SQLiteOpenHelper {
             }
             // Sorting and empty-album removal run only when photos were loaded, because without
             // photos every album would look empty.
-            PhotoSorter.selectAll(albums);
+            PhotoSorter.refreshAll(albums);
             removeEmptyAlbums(albums);
         }
 

@@ -307,7 +307,7 @@ public class MediaScanner {
                         if (cleanMissing) {
                             List<PhotoAlbum> albumsWithPhotos = App.getInstance().getMediaLoader().getAlbums(true, true, true);
 
-                            PhotoSorter.selectAll(albumsWithPhotos);
+                            PhotoSorter.refreshAll(albumsWithPhotos);
 
                             // An album whose folder is gone leaves the database with its photos.
                             for (PhotoAlbum album : albumsWithPhotos) {

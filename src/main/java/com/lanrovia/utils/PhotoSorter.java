@@ -43,10 +43,10 @@ public class PhotoSorter {
     }
 
     /*
-               SELECTION
+               REFRESH
      */
 
-    public static void selectAll(List<PhotoAlbum> albums) {
+    public static void refreshAll(List<PhotoAlbum> albums) {
         // Calls refresh(true) on every album in the list. An empty list does nothing and a null
         // list throws.
         if (albums.size() > 0) {
