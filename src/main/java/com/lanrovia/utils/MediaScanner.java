@@ -412,7 +412,7 @@ public class MediaScanner {
             // Null when the folder is not stored yet.
             PhotoAlbum album = App.getInstance().getMediaLoader().getAlbumByPath(folderPath, true);
 
-            boolean savedNomediaFlag = false;
+            boolean hasNomediaFile = false;
 
             // Only direct children are examined; subdirectories are logged and skipped, since
             // recursion is done by collectScanDirectories.
@@ -441,7 +441,7 @@ public class MediaScanner {
 
                     }
                     else  if (f.getName().equalsIgnoreCase(".nomedia")) {
-                        savedNomediaFlag = true;
+                        hasNomediaFile = true;
                     }
                     else {
                         AppLog.warn("MediaScanner", "file at %s failed the media test", f_path);
@@ -456,12 +456,12 @@ public class MediaScanner {
 
             if (album != null) {
                 // Syncs the .nomedia flag both ways, calling updateAlbum only on a change.
-                if (savedNomediaFlag && !album.isNoMediaFolder()) {
+                if (hasNomediaFile && !album.isNoMediaFolder()) {
                     album.setNoMediaFolder(true);
 
                     App.getInstance().getMediaLoader().updateAlbum(album);
                 }
-                else if (album.isNoMediaFolder() && !savedNomediaFlag) {
+                else if (album.isNoMediaFolder() && !hasNomediaFile) {
                     album.setNoMediaFolder(false);
 
                     App.getInstance().getMediaLoader().updateAlbum(album);
@@ -479,7 +479,7 @@ public class MediaScanner {
                     album.setTitle(displayName);
                     album.setPath(folderPath);
                     album.setHiddenFolder(file.isHidden());
-                    album.setNoMediaFolder(savedNomediaFlag);
+                    album.setNoMediaFolder(hasNomediaFile);
 
                     App.getInstance().getMediaLoader().addAlbum(album, false);
                 }
