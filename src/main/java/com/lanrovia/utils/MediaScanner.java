@@ -755,9 +755,7 @@ public class MediaScanner {
         ParseHelpers = Parts[2].split("/", 2);
         Seconds = Double.valueOf(ParseHelpers[0]) / Double.valueOf(ParseHelpers[1]);
 
-        Double Coordinates = Degrees + (Minutes / 60) + (Seconds / 3600);
-
-        return Coordinates;
+        return Degrees + (Minutes / 60) + (Seconds / 3600);
     }
 
     /**
