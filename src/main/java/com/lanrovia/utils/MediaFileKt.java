@@ -22,12 +22,12 @@ public final class MediaFileKt {
      */
     public static final String[] getImageExtensions(String fileName) {
 
-        return new String[]{".jpg", ".png", "" + ".jpeg", "" + ".bmp", "" + ".webp"};
+        return new String[]{".jpg", ".png", ".jpeg", ".bmp", ".webp"};
     }
 
     public static final String[] getVideoExtensions(String fileName) {
 
-        return new String[]{".mp4", "" + ".mkv", "" + ".webm", "" + ".avi", "" + ".3gp", "" + ".mov", "" + ".m4v"};
+        return new String[]{".mp4", ".mkv", ".webm", ".avi", ".3gp", ".mov", ".m4v"};
     }
 
     public static final boolean isVideoFile(String fileName) {
@@ -38,11 +38,10 @@ public final class MediaFileKt {
         search:
         {
             String[] extensions = getVideoExtensions(fileName);
-            String[] candidates = extensions;
             int count = extensions.length;
 
             for (int index = 0; index < count; ++index) {
-                String extension = candidates[index];
+                String extension = extensions[index];
                 if (StringsKt.endsWith(fileName, extension, true)) {
                     found = true;
                     break search;
@@ -61,11 +60,10 @@ public final class MediaFileKt {
         search:
         {
             String[] extensions = getImageExtensions(fileName);
-            String[] candidates = extensions;
             int count = extensions.length;
 
             for (int index = 0; index < count; ++index) {
-                String extension = candidates[index];
+                String extension = extensions[index];
                 if (StringsKt.endsWith(fileName, extension, true)) {
                     found = true;
                     break search;
