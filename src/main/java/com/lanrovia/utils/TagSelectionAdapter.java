@@ -29,13 +29,13 @@ public class TagSelectionAdapter extends RecyclerView.Adapter<TagSelectionAdapte
     }
 
     @Override
-    public TagViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createRow(viewGroup, i);
+    public TagViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createRow(viewGroup, viewType);
     }
 
     @Override
-    public void onBindViewHolder(TagViewHolder vh, int i) {
-        bindRow(vh, i);
+    public void onBindViewHolder(TagViewHolder vh, int position) {
+        bindRow(vh, position);
     }
 
     class TagViewHolder extends RecyclerView.ViewHolder {
@@ -59,8 +59,8 @@ public class TagSelectionAdapter extends RecyclerView.Adapter<TagSelectionAdapte
 
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if (b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if (isChecked) {
                         checkedTags.add(tags.get(getAdapterPosition()));
                     } else {
                         checkedTags.remove(tags.get(getAdapterPosition()));
