@@ -19,11 +19,11 @@ public abstract class PagingScrollListener extends RecyclerView.OnScrollListener
     public void onScrolledDown() {
     }
 
-    public void onScrollUpBy(int dx) {
+    public void onScrollUpBy(int dy) {
         onScrolledUp();
     }
 
-    public void onScrollDownBy(int dx) {
+    public void onScrollDownBy(int dy) {
         onScrolledDown();
     }
 
