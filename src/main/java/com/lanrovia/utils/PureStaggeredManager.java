@@ -21,8 +21,8 @@ public class PureStaggeredManager extends StaggeredGridLayoutManager {
     /**
      * Both constructors build the scroller; smoothScrollToPosition depends on it being set.
      */
-    public PureStaggeredManager(int spanCount, int orientaion, Context context) {
-        super(spanCount, orientaion);
+    public PureStaggeredManager(int spanCount, int orientation, Context context) {
+        super(spanCount, orientation);
         this.smoothScroller = new TopSnappedSmoothScroller(context, this);
 
     }
