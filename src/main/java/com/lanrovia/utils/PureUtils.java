@@ -328,7 +328,6 @@ public class PureUtils {
     public static MaterialDialog showIncludedFoldersDialog(final BaseGalleryActivity activity, final String title, boolean selectionDialog, boolean ignoreCallbacks) {
         final List<PhotoAlbum> folders = App.getInstance().getMediaLoader().getAlbums(false, AppPrefs.isShowHiddenDirectories(), AppPrefs.isShowHiddenAlbums());
         final boolean showingHiddens = AppPrefs.isShowHiddenDirectories() && AppPrefs.isShowHiddenAlbums();
-        final boolean selectionEnabled = selectionDialog;
 
         // Sorts albums by name, ignoring case.
         Collections.sort(folders, new Comparator() {
@@ -343,8 +342,7 @@ public class PureUtils {
         });
 
         final boolean hasHiddens = App.getInstance().getMediaLoader().hasHiddenAlbums();
-        final boolean ignoreEvent = ignoreCallbacks;
-        final FolderAdapter folderAdapter = new FolderAdapter(folders, selectionEnabled, activity, ignoreEvent);
+        final FolderAdapter folderAdapter = new FolderAdapter(folders, selectionDialog, activity, ignoreCallbacks);
         MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(activity)
                 .title(title)
                 .titleColorAttr(R.attr.colorAccent)
@@ -371,7 +369,7 @@ public class PureUtils {
                             activity.getHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    PureUtils.showIncludedFoldersDialog(activity, title, selectionEnabled, ignoreEvent);
+                                    PureUtils.showIncludedFoldersDialog(activity, title, selectionDialog, ignoreCallbacks);
                                 }
                             });
                         }
