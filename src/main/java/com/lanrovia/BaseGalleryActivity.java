@@ -220,7 +220,7 @@ public class BaseGalleryActivity extends BaseImmersiveActivity implements Flexib
         });
     }
 
-    public void onFolderSelected(PhotoAlbum photoAlbum, boolean isAlbum) {
+    public void onFolderSelected(PhotoAlbum photoAlbum, boolean copy) {
     }
 
     @Override
